@@ -1,0 +1,142 @@
+package com.renvevex.libballyhooj.gss.models.state
+
+import com.renvevex.libballyhooj.gss.models.GssStateCommand
+import com.renvevex.libballyhooj.gss.models.StateParticipant
+import com.renvevex.libballyhooj.gss.models.Telestration
+
+/**
+ * Adds screen sharing state. It lives in screenSharing2, and getScreenSharing returns that field.
+ */
+open class GssSessionStateSchema12 : GssSessionStateSchema11 {
+
+    @JvmField
+    var screenSharing2: ScreenSharing
+
+    constructor(
+        version: Int,
+        docSharing: DocSharing?,
+        stateParticipants: Map<String, StateParticipant>,
+        role: Role,
+        telestration: Telestration,
+        features: List<String>,
+        disabledFeatures: List<String>,
+        maxParticipantAllowed: Int,
+        callQuality: HLCallQuality,
+        screenSharing: ScreenSharing
+    ) :
+        super(
+            version, docSharing, stateParticipants, role,
+            telestration, features, disabledFeatures, maxParticipantAllowed, callQuality
+        ) {
+        this.screenSharing2 = screenSharing
+    }
+
+    constructor(
+        docSharing: DocSharing?,
+        stateParticipants: Map<String, StateParticipant>,
+        role: Role,
+        telestration: Telestration,
+        features: List<String>,
+        disabledFeatures: List<String>,
+        maxParticipantAllowed: Int,
+        callQuality: HLCallQuality,
+        screenSharing: ScreenSharing
+    ) :
+        super(
+            12, docSharing, stateParticipants, role,
+            telestration, features, disabledFeatures, maxParticipantAllowed, callQuality
+        ) {
+        this.screenSharing2 = screenSharing
+    }
+
+    /**
+     * Precedence runs from top to bottom: face-to-face or rear-camera preview role mode, then
+     * frozen, then photo mode, then doc sharing mode, then screen sharing or the receiver's
+     * camera.
+     */
+    override fun updateTaskFieldType(listener: GssSessionStateChangedListener) {
+        val previousTaskFieldType = getTaskFieldType()
+        if (chatManager.getRoleMode() == RoleBase.RoleMode.FACE_TO_FACE
+            || chatManager.getRoleMode() == RoleBase.RoleMode.REAR_CAMERA_PREVIEW
+        ) {
+            setTaskFieldType(TaskFieldType.NONE)
+        } else {
+            if (chatManager.frozen) setTaskFieldType(TaskFieldType.FROZEN)
+            else {
+                if (chatManager.usePhotoMode == PhotoMode.PHOTO_MODE_GHOP) {
+                    setTaskFieldType(TaskFieldType.GHOP)
+                } else if (getDocSharingMode() == DocSharingMode.NAVIGATION_MODE) {
+                    setTaskFieldType(TaskFieldType.GHOD_NAVIGATION)
+                } else if (getDocSharingMode() == DocSharingMode.MARKUP_MODE) {
+                    setTaskFieldType(TaskFieldType.GHOD_MARKUP)
+                } else if (!getScreenSharing().isScreenSharing) {
+                    // If the receiver is not in the participant map, the task field type is left
+                    // as it was.
+                    getStateParticipants()[chatManager.getReceiverId()]?.let {
+                        setTaskFieldType(if (it.isCameraOn) TaskFieldType.LIVE else TaskFieldType.NONE)
+                    }
+                }  else {
+                    setTaskFieldType(TaskFieldType.SCREEN_SHARING)
+                }
+            }
+        }
+        val currentTaskFieldType = getTaskFieldType()
+        // Listeners hear about the task field only when the computed type actually differs from
+        // the previous one.
+        if (previousTaskFieldType != currentTaskFieldType) {
+            listener.onTaskFieldChanged(currentTaskFieldType)
+        }
+    }
+
+    /**
+     * A stop message with no presenter is given one. If the previous state was sharing with a
+     * known presenter, that presenter is kept. Otherwise the sender of the command is used.
+     * Example: A was presenting and a stop arrives from B with no presenter, so the result is
+     * ScreenSharing(false, A).
+     */
+    @Suppress("UNCHECKED_CAST")
+    fun parseScreenSharing(participantFrom: String, command: GssStateCommand):
+            ScreenSharing {
+        val parameters = command.parameters as Map<String?, Any?>
+        var screenSharing = GssSessionStateDeserializer.parseScreenSharing(parameters)
+        if (!screenSharing.isScreenSharing) {
+            val presenter = screenSharing.presenter
+            if (presenter.isNullOrEmpty()) {
+                val oldPresenter = getScreenSharing().presenter
+                if (getScreenSharing().isScreenSharing &&
+                    !oldPresenter.isNullOrEmpty()
+                ) {
+                    screenSharing = ScreenSharing(false, getScreenSharing().presenter)
+                } else {
+                    screenSharing = ScreenSharing(false, participantFrom)
+                }
+            }
+        }
+        return screenSharing
+    }
+
+    override fun applyGssStateCommand(
+        listener: GssSessionStateChangedListener,
+        stateCommand: MetaDataStateCommand
+    ): Int {
+        // Follows the same chain rule as the parent schemas: a negative result from super means
+        // this level tries its own keys.
+        if (super.applyGssStateCommand(listener, stateCommand) >= 0) return 0
+        val splitPath = stateCommand.command.path.split("/")
+        return when (splitPath[0]) {
+            "screen_sharing" -> {
+                this.screenSharing2 = parseScreenSharing(stateCommand.participantFrom, stateCommand.command)
+                // The task field is recomputed before onScreenSharingChanged, so listeners see the
+                // new task field first.
+                updateTaskFieldType(listener)
+                listener.onScreenSharingChanged(stateCommand.participantFrom, getScreenSharing())
+                return 0
+            }
+            else -> return -1
+        }
+    }
+
+    override fun getScreenSharing(): ScreenSharing = screenSharing2
+
+    override fun getScreenSharingEnabled(): Boolean = getFeatures().contains(Feature.SCREEN_SHARING)
+}

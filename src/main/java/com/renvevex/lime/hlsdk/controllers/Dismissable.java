@@ -1,0 +1,8 @@
+package com.renvevex.lime.hlsdk.controllers;
+
+/**
+ * Callback for a cancel action.
+ */
+public interface Dismissable {
+    void onCancel();
+}

@@ -1,0 +1,8 @@
+package com.renvevex.lime.hlsdk.controllers;
+
+/**
+ * Called to restore an initial state.
+ */
+public interface Resettable {
+    void onReset();
+}

@@ -1,0 +1,20 @@
+package com.renvevex.lime.hlsdk.controllers.view
+
+import android.content.Context
+import android.widget.FrameLayout
+
+import com.renvevex.lime.hlsdk.R
+
+/** A View shown when no content has been shared. */
+class NoSharedContentMiniView(context: Context) : FrameLayout(context) {
+  init {
+    // Fills the parent; these params are set before the layout is inflated.
+    layoutParams = LayoutParams(
+      LayoutParams.MATCH_PARENT,
+      LayoutParams.MATCH_PARENT
+    )
+
+    // Passing this as root attaches the inflated layout as a child.
+    inflate(context, R.layout.no_shared_content_mini_view, this)
+  }
+}

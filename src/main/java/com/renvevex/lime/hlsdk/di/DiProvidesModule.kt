@@ -1,0 +1,102 @@
+package com.renvevex.lime.hlsdk.di
+
+import android.content.Context
+import com.renvevex.lime.hlsdk.client.HLNetworkFacade
+import com.renvevex.lime.hlsdk.client.workbox.WorkboxManager
+import com.renvevex.lime.hlsdk.client.workbox.WorkboxMessageApi
+import com.renvevex.lime.hlsdk.message.AttachmentRepository
+import com.renvevex.lime.hlsdk.message.datasource.GssDataSource
+import com.renvevex.lime.hlsdk.message.datasource.ResourceUriResolver
+import com.renvevex.lime.hlsdk.misc.MediaStoreWriter
+import com.renvevex.lime.hlsdk.misc.stub.HLNetworkFacadeStub
+import com.renvevex.lime.hlsdk.misc.stub.StubGaldrRepository
+import com.renvevex.lime.hlsdk.misc.stub.StubWorkboxApi
+import com.renvevex.lime.hlsdk.misc.theme.AppNameRepository
+import com.renvevex.lime.hlsdk.misc.theme.AppNameRepositoryImplementation
+import com.renvevex.lime.hlsdk.models.galdr.GaldrSessionStore
+import com.renvevex.lime.hlsdk.models.gss.GssHostCallbacks
+import com.renvevex.lime.hlsdk.models.gss.HLGssVideoManager
+import dagger.Module
+import dagger.Provides
+import kotlinx.coroutines.CoroutineDispatcher
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.SupervisorJob
+
+@Module
+object DiProvidesModule {
+    // Stub network facade
+    @SdkScope
+    @Provides
+    @JvmStatic
+    fun provideNetworkFacade(): HLNetworkFacade {
+        // Each @SdkScope binding is created once per SdkComponent and lives as long as it does.
+        return HLNetworkFacadeStub()
+    }
+
+    @SdkScope
+    @Provides
+    @JvmStatic
+    fun provideAppNameRepository(appContext: Context): AppNameRepository =
+        AppNameRepositoryImplementation(appContext)
+
+
+    /**
+     * HLGssVideoManager is a Kotlin object, so it is a single instance regardless of scope.
+     */
+    @SdkScope
+    @Provides
+    @JvmStatic
+    fun provideGssVideoManager(): GssHostCallbacks = HLGssVideoManager
+
+    /**
+     * This and the WorkboxMessageApi binding create separate StubWorkboxApi instances, so the two
+     * interfaces share no state.
+     */
+    @SdkScope
+    @Provides
+    @JvmStatic
+    fun provideWorkboxRoute(): WorkboxManager = StubWorkboxApi()
+
+    @SdkScope
+    @Provides
+    @JvmStatic
+    fun provideWorkboxStrategy(): WorkboxMessageApi = StubWorkboxApi()
+
+    @SdkScope
+    @Provides
+    @JvmStatic
+    fun provideGalderRepository(): GaldrSessionStore = StubGaldrRepository()
+
+    /**
+     * Blocking I/O goes here. The scope below runs on Dispatchers.Default instead, and its
+     * SupervisorJob keeps one failed child from cancelling the others.
+     */
+    @SdkScope
+    @Provides
+    @JvmStatic
+    fun provideIoDispatcher(): CoroutineDispatcher = Dispatchers.IO
+
+    /**
+     * Provides a CoroutineScope for manual management.
+     *
+     * You must cancel this scope manually if needed.
+     */
+    @SdkScope
+    @Provides
+    @JvmStatic
+    fun provideCoroutineScope(): CoroutineScope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
+
+    @Provides
+    @JvmStatic
+    @Gss
+    fun provideGssRepository(
+        networkDataSource: GssDataSource, localFileCache: MediaStoreWriter
+    ): AttachmentRepository {
+        return ResourceUriResolver(
+            gssDataSource = networkDataSource,
+            localFileCache = localFileCache
+        )
+    }
+
+}

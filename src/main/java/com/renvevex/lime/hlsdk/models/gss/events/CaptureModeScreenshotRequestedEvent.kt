@@ -1,0 +1,8 @@
+package com.renvevex.lime.hlsdk.models.gss.events
+
+/**
+ * Event for a capture-mode screenshot request, identified by requestroId.
+ */
+internal data class CaptureModeScreenshotRequestedEvent(
+    val requestroId: String
+)

@@ -1,0 +1,60 @@
+package com.renvevex.lime.hlsdk.models.renderer
+
+import com.renvevex.libballyhooj.gss.models.RoleType
+
+/**
+ * This class represents the render state for a specific state in the stream.
+ */
+internal class StateRenderData(
+    private val localRenderParticipant: RenderParticipant?,
+    private val renderParticipantList: List<RenderParticipant>,
+    private val photoMode : Boolean
+) {
+    /**
+     * data class describing a participant such that all aspects of said participants are
+     * compilled for rendering decision
+     */
+    data class RenderParticipant(
+        /** current role of the participant */
+        val role: RoleType,
+        /** id of the participant */
+        val id: String,
+        /** id of stream the participant is sharing */
+        var streamId: String,
+        /** flag to indicate weather the stream should be shown and rendered */
+        val shouldShowStream: Boolean,
+        /** flag to indicate weather texture mirror around X-axis */
+        val isMirrorX: Boolean,
+        /** flag to indicate weather texture mirror around Y-axis */
+        val isMirrorY: Boolean,
+        /** the video effect of this participant */
+        val videoEffect: Int
+    )
+
+    fun getLocalRenderParticipant(): RenderParticipant? = localRenderParticipant
+
+    fun isPhotoMode(): Boolean {
+        return photoMode
+    }
+
+    /**
+     * Returns the first participant in list order with this role. Later duplicates are ignored,
+     * and null is returned when no participant has the role.
+     */
+    private fun findParticipantByRole(role: RoleType): RenderParticipant? {
+        return renderParticipantList.find {
+            it.role == role
+        }
+    }
+
+    /**
+     * Looks only in renderParticipantList. localRenderParticipant is not searched.
+     */
+    fun getHelper(): RenderParticipant? {
+        return findParticipantByRole(RoleType.HELPER)
+    }
+
+    fun getReceiver(): RenderParticipant? {
+        return findParticipantByRole(RoleType.RECEIVER)
+    }
+}
