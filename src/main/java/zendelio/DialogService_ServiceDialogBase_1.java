@@ -1,7 +1,7 @@
 package zendelio;
 
 public abstract class DialogService_ServiceDialogBase_1
-	extends dialogs.UmaResultDialog_1
+	extends zendelio.UmaResultDialog_1
 	implements
 		mono.android.IGCUserPeer
 {
