@@ -1,10 +1,6 @@
 package hl.zebracamera.hud;
 
-import android.graphics.Bitmap;
 import android.media.ImageReader;
-import android.os.RemoteException;
-
-import timber.log.Timber;
 
 public final class HudFrameSender implements Runnable {
     public final HudCameraStreamer listener;
@@ -35,13 +31,7 @@ public final class HudFrameSender implements Runnable {
             hasBitmap = true;
         }
         if (hasBitmap) {
-            Bitmap bitmap;
-            try {
-                bitmap = imagePushThread.latestBitmap;
-                listener.sendBitmapToHud(bitmap);
-            } catch (RemoteException e) {
-                Timber.e(e, "andrsdk-105 DEAD OBJECT EXCEPTION");
-            }
+            listener.sendBitmapToHud(imagePushThread.latestBitmap);
         }
         imageThread.busy.set(false);
     }

@@ -71,7 +71,7 @@ public class HLZebraCamera extends BaseHLCamera implements Application.ActivityL
         );
         // The streamer starts before the fields are set, and the callback already holds this
         // object.
-        zebraConnection.start2();
+        zebraConnection.start();
 
         this.activity = activity;
         this.callback = callback;

@@ -8,11 +8,11 @@ import hl.zebracamera.hud.CameraListener;
  * Listener passed to HudCameraStreamer; keeps the camera and the activity it was created with.
  */
 public final class ZebraCallback extends CameraListener {
-    public final HLZebraCamera camera;
+    public final HLZebraCamera client;
     public final AppCompatActivity activity;
     public ZebraCallback(HLZebraCamera camera, AppCompatActivity activity) {
         super();
-        this.camera = camera;
+        this.client = camera;
         this.activity = activity;
 
     }

@@ -1,0 +1,8 @@
+package com.renvevex.lime.hlsdk.device;
+
+public enum DeviceType {
+    ANDROID,
+    REALWEAR,
+    VUZIX,
+    ZEBRA
+}
