@@ -12,13 +12,13 @@ public interface HLCameraCallback {
 
     void onExternalCameraDisconnected(int cameraId);
 
-    void onFrozenImageCaptured(byte[] frozenImage, int frozenImageFormat, boolean isUntilViewed);
+    void onFrozenImageCaptured(byte[] jpeg, int rotation, boolean isUntilViewed);
 
     void onCameraFreezeStateChanged(FrozenState frozenState);
 
-    void onFrameCaptured(byte[] frameData, int imageFormat, int width, int height, int rotatedRotationDegrees);
+    void onFrameCaptured(byte[] nv21, int width, int height, int rotation, int cameraId);
 
-    void onHighResPictureCaptured(byte[] frameData, int imageFormat);
+    void onHighResPictureCaptured(byte[] jpeg, int rotation);
 
     void onHighResPictureCaptureError();
 
