@@ -8,11 +8,11 @@ import java.util.UUID;
  * Outgoing RCL request that reports its result to a callback.
  */
 public class ProgressRequest extends OutgoingMessage implements ReconnectManager, RequestProgress {
-	public final ProgressCallback callback;
+	public final ResponseCallback callback;
 	public final long createdNanos = System.nanoTime();
 
 	public ProgressRequest(final ReliableConnection client, final InputStream data, final int priority, final int timeout,
-			final ProgressCallback callback) {
+			final ResponseCallback callback) {
 		// Each request gets a fresh random uid, which its response carries back.
 		super(client, data, newUid(), priority, timeout);
 		// Requests need a positive timeout. The check runs after super, so the stream has already
@@ -29,7 +29,7 @@ public class ProgressRequest extends OutgoingMessage implements ReconnectManager
 	 * The remaining bytes of the buffer are copied into the request.
 	 */
 	public ProgressRequest(final ReliableConnection client, final ByteBuffer data, final int priority, final int timeout,
-			final boolean atomic, final ProgressCallback callback) {
+			final boolean atomic, final ResponseCallback callback) {
 		super(client, data, newUid(), priority, timeout, atomic);
 		if (timeout <= 0) {
 			throw new IllegalArgumentException("timeout <= 0");
@@ -74,7 +74,7 @@ public class ProgressRequest extends OutgoingMessage implements ReconnectManager
 	}
 
 	/** Returns the application callback */
-	public ProgressCallback getCallback() {
+	public ResponseCallback getCallback() {
 		return callback;
 	}
 

@@ -509,6 +509,10 @@ public class ReliableConnection implements Closeable {
              : /*otherwise*/ seenAtomicUids.remove(req.getUid());
     }
 
+    public boolean markHandling(ReconnectManager req, boolean active) {
+        return markAtomic(req, active);
+    }
+
     public void connectStreams(InputStream in, OutputStream out) {
         replaceConnection(new ChunkedConnection(null, in, out, "RCL connection to " + peerName,
                 new CmfCallbackAdapter()));
@@ -670,7 +674,7 @@ public class ReliableConnection implements Closeable {
      * Removing the request makes a second response to the same uid be ignored. Returns null if not
      * RUNNING or if the uid is unknown.
      */
-    public synchronized ProgressRequest matchResponse(ReplyMessage resp) {
+    public synchronized ProgressRequest matchResponse(ResponseMarker resp) {
         if (!state.equals(ConnectionState.RUNNING))
             return null;
         ProgressRequest req = outstandingRequests.remove(resp.getUid());

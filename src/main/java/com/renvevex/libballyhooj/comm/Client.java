@@ -57,10 +57,11 @@ public class Client implements RclMiddleMan.RequestCallback {
      *      how to connect to the server
      */
     public Client(ConnectionConfiguration connectionConfiguration) {
-        // mRclMiddleMan receives this as its callback before connectionConfiguration is assigned
-        // on the next line.
         mRclMiddleMan = new RclMiddleMan(this, connectionConfiguration);
         this.connectionConfiguration = connectionConfiguration;
+        // Connects after the creating task on the main thread, so subclass fields and the
+        // delegate are set first.
+        mMainHandler.post(mRclMiddleMan::connect);
     }
 
     /**

@@ -10,7 +10,7 @@ import com.renvevex.libballyhooj.comm.models.StatusMessage;
 import com.renvevex.libballyhooj.exceptions.BallyhooException;
 import com.renvevex.libballyhooj.utils.Support;
 import com.renvevex.librcl.CompletionReason;
-import com.renvevex.librcl.ConnectionHandler;
+import com.renvevex.librcl.ResponseCallback;
 import com.renvevex.librcl.ReliableConnection;
 import com.renvevex.librcl.RequestLogger;
 import com.renvevex.librcl.RequestProgress;
@@ -36,7 +36,7 @@ import timber.log.Timber;
  * Connects ReliableConnection callbacks to the RequestCallback client and hands each response to
  * the queue registered for its request id.
  */
-public class RclMiddleMan implements ConnectionHandler, RequestLogger {
+public class RclMiddleMan implements ResponseCallback, RequestLogger {
 
     private final String COMMAND_READY = "READY";
 
@@ -61,7 +61,15 @@ public class RclMiddleMan implements ConnectionHandler, RequestLogger {
         mClient = callback;
         mConnectionConfiguration = configuration;
         mSerializer = new BallyhooSerializer();
-        mRCL = new ReliableConnection("hello", this);
+    }
+
+    /**
+     * Starts the connection on the first call; the owner calls it once it is fully set up.
+     */
+    public synchronized ReliableConnection connect() {
+        if (mRCL == null)
+            mRCL = new ReliableConnection("hello", this);
+        return mRCL;
     }
 
     /**
@@ -370,9 +378,9 @@ public class RclMiddleMan implements ConnectionHandler, RequestLogger {
 
         Socket socket = null;
         Timber.d("createPeerConnection");
-        // Throwing here is what keeps the connection from being re-established when the client
-        // refuses.
+        // Closing the connection layer keeps it from reconnecting when the client refuses.
         if (mClient == null || !(mClient.canConnect())) {
+            connect().close();
             throw new IOException("RCL should NOT reconnect");
         }
 
@@ -405,6 +413,7 @@ public class RclMiddleMan implements ConnectionHandler, RequestLogger {
                 if (mClient != null) {
                     mClient.onProtocolError(hres.getMsg());
                 }
+                connect().close();
                 throw new IOException("BAD_PROTOCOL");
             }
 
@@ -423,7 +432,7 @@ public class RclMiddleMan implements ConnectionHandler, RequestLogger {
     /**
      * The returned queue receives one Payload, BallyhooException or Exception for this request.
      */
-    public BlockingQueue<Object> sendRequest(CommandRequest request, int timeout, TransmissionProgress transmissionProgress) throws IOException {
+    public synchronized BlockingQueue<Object> sendRequest(CommandRequest request, int timeout, TransmissionProgress transmissionProgress) throws IOException {
         LinkedBlockingQueue<Object> queue = new LinkedBlockingQueue<>();
         MessageEncoder encoder = new MessageEncoder(mConnectionConfiguration);
 
@@ -435,7 +444,7 @@ public class RclMiddleMan implements ConnectionHandler, RequestLogger {
         if (request.isStreaming()) {
             InputStream stream = encoder.encodeStream(request);
 
-            id = mRCL.sendStreamRequestTracked(stream, request.getPriority(), timeout, this,
+            id = connect().sendStreamRequestTracked(stream, request.getPriority(), timeout, this,
                     transmissionProgress != null ? transmissionProgress.getRequestProgressHolder() : null);
 
             // The cancel hook is installed only for UPLOAD_RESOURCE_WITH_ID streaming requests.
@@ -452,7 +461,7 @@ public class RclMiddleMan implements ConnectionHandler, RequestLogger {
 
         } else {
 
-            id = mRCL.sendBufferRequest(encoder.encode(request), request.getPriority(), timeout, false, this);
+            id = connect().sendBufferRequest(encoder.encode(request), request.getPriority(), timeout, false, this);
 
         }
 
@@ -477,7 +486,7 @@ public class RclMiddleMan implements ConnectionHandler, RequestLogger {
     }
 
     public void closeRcl() {
-        mRCL.close();
+        connect().close();
     }
 
     /**

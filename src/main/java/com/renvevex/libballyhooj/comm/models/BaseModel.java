@@ -1,5 +1,6 @@
 package com.renvevex.libballyhooj.comm.models;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.HashMap;
 import java.util.Map;
@@ -29,6 +30,21 @@ public abstract class BaseModel {
 
     public String[] getTags() {
         return tags;
+    }
+
+    /**
+     * Bytes each stream still holds, as far as the stream can tell.
+     */
+    public Long[] getSizes() {
+        Long[] sizes = new Long[streams.length];
+        for (int i = 0; i < streams.length; i++) {
+            try {
+                sizes[i] = (long) streams[i].available();
+            } catch (IOException e) {
+                sizes[i] = 0L;
+            }
+        }
+        return sizes;
     }
 
     public Object getExtra(String key) {

@@ -1,0 +1,190 @@
+package com.renvevex.libballyhooj.comm;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import com.renvevex.libballyhooj.R;
+import com.renvevex.libballyhooj.comm.models.CommandRequest;
+import com.renvevex.libballyhooj.comm.models.Payload;
+import com.renvevex.libballyhooj.deferred.Callback;
+import com.renvevex.libballyhooj.deferred.Deferred;
+import com.renvevex.libballyhooj.exceptions.BallyhooException;
+import com.renvevex.libballyhooj.exceptions.BallyhooExceptionDB;
+import com.renvevex.stubs.server.AccountServer;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Random;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.atomic.AtomicInteger;
+import java.util.concurrent.atomic.AtomicReference;
+import java.util.function.Supplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class ClientServerTest {
+    static final String API_KEY = "test-key";
+
+    /** A client as GaldrClient builds one: its listener is set after construction. */
+    public static class TestClient extends Client {
+        final AtomicInteger connectAttempts = new AtomicInteger();
+        final List<Object> changedUsers = new ArrayList<>();
+        volatile boolean allowConnect = true;
+        List<String> listener;
+
+        TestClient(int port) {
+            super(new ConnectionConfiguration("127.0.0.1", port, false, "401", AccountServer.API_VERSION, API_KEY));
+        }
+
+        @Override
+        public boolean canConnect() {
+            connectAttempts.incrementAndGet();
+            return allowConnect;
+        }
+
+        @Override
+        public void onConnectingToServer() {
+            listener.add("connecting");
+        }
+
+        private Boolean remoteUserChanged(CommandRequest request, HashMap<String, Object> account) {
+            changedUsers.add(account.get("name"));
+            return true;
+        }
+    }
+
+    AccountServer server;
+    TestClient client;
+
+    @Before
+    public void setUp() throws Exception {
+        server = new AccountServer(0, API_KEY);
+        server.addUser("ann@example.com", "secret", "Ann");
+        client = new TestClient(server.getPort());
+        // The creating task goes on for a while before it sets the listener.
+        Thread.sleep(100);
+        client.listener = new ArrayList<>();
+    }
+
+    @After
+    public void tearDown() {
+        client.stop();
+        server.close();
+    }
+
+    private Object call(String name, Object... args) throws Throwable {
+        Deferred deferred = client.doRemoteMethod(new CommandRequest(name, args), 20);
+        AtomicReference<Object> value = new AtomicReference<>();
+        AtomicReference<Throwable> error = new AtomicReference<>();
+        deferred.addBlocks((Callback<Payload<?>>) p -> {
+            value.set(p.getValue());
+            return p;
+        }, e -> {
+            error.set(e);
+            return e;
+        });
+        waitFor(() -> value.get() != null || error.get() != null);
+        if (error.get() != null)
+            throw error.get();
+        return value.get();
+    }
+
+    private static void waitFor(Supplier<Boolean> done) throws InterruptedException {
+        long deadline = System.currentTimeMillis() + 15000;
+        while (!done.get()) {
+            if (System.currentTimeMillis() > deadline)
+                throw new AssertionError("timed out");
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+    }
+
+    @Test
+    public void callGetsItsReplyDecoded() throws Throwable {
+        Object[] tokens = (Object[]) call("user_authenticate", "ann@example.com", "secret", "device-1");
+        Map<?, ?> info = (Map<?, ?>) call("user_get_info", tokens[0]);
+
+        assertEquals("Ann", info.get("name"));
+        assertTrue(((Map<?, ?>) info.get("avatar")).get("timestamp") instanceof java.util.Date);
+        // The first attempt already sees the listener that was set after construction.
+        assertEquals(1, client.connectAttempts.get());
+        assertEquals(List.of("connecting"), client.listener);
+    }
+
+    @Test
+    public void faultBecomesTheMappedException() throws Throwable {
+        try {
+            call("user_authenticate", "ann@example.com", "wrong", "device-1");
+            throw new AssertionError("no fault");
+        } catch (BallyhooException e) {
+            assertTrue(BallyhooExceptionDB.isAuthFailedException(e));
+            assertEquals(R.string.AUTHENTICATION_FAILED_201, BallyhooExceptionDB.getDescription(e));
+            assertEquals("Authentication failed",
+                    RuntimeEnvironment.getApplication().getString(BallyhooExceptionDB.getDescription(e)));
+        }
+    }
+
+    @Test
+    public void serverCallReachesTheRemoteHandler() throws Throwable {
+        call("user_authenticate", "ann@example.com", "secret", "device-1");
+        HashMap<String, Object> account = server.users.get(1);
+
+        CompletableFuture<Object> answer = server.sessions.get(0).call("user_changed", account);
+        waitFor(answer::isDone);
+
+        assertEquals(true, answer.get());
+        assertEquals(List.of("Ann"), client.changedUsers);
+    }
+
+    @Test
+    public void largeBodyCrossesManyFramesIntact() throws Throwable {
+        server.handle("echo", (session, request) -> request.getArgs()[0]);
+        byte[] body = new byte[300 * 1024];
+        new Random(7).nextBytes(body);
+
+        assertArrayEquals(body, (byte[]) call("echo", (Object) body));
+    }
+
+    @Test
+    public void droppedConnectionResendsThePendingRequest() throws Throwable {
+        AtomicInteger calls = new AtomicInteger();
+        server.handle("flaky", (session, request) -> {
+            if (calls.incrementAndGet() == 1)
+                session.close();
+            return "done";
+        });
+
+        assertEquals("done", call("flaky"));
+        assertEquals(2, calls.get());
+    }
+
+    @Test
+    public void refusedReconnectFailsThePendingRequestAtOnce() throws Throwable {
+        server.handle("drop", (session, request) -> {
+            client.allowConnect = false;
+            session.close();
+            return "never";
+        });
+        try {
+            call("drop");
+            throw new AssertionError("no failure");
+        } catch (BallyhooException e) {
+            throw e;
+        } catch (Exception e) {
+            assertEquals("failed", e.getMessage());
+        }
+        assertEquals(2, client.connectAttempts.get());
+    }
+}
