@@ -15,8 +15,10 @@ import com.renvevex.librcl.ReliableConnection;
 import com.renvevex.librcl.RequestLogger;
 import com.renvevex.librcl.ResponseCallback;
 
+import java.io.BufferedInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.Closeable;
+import java.io.FilterInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -30,6 +32,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import timber.log.Timber;
 
@@ -108,7 +111,8 @@ public class BallyhooServer implements Closeable {
             }
             Session session = new Session(socket);
             synchronized (sessions) {
-                sessions.add(session);
+                if (!session.closed.get())
+                    sessions.add(session);
             }
         } catch (IOException e) {
             Timber.w(e, "handshake failed");
@@ -188,10 +192,17 @@ public class BallyhooServer implements Closeable {
         public final ReliableConnection rcl;
         /** Free for handlers, e.g. the id of the user who signed in here. */
         public volatile Object owner;
+        private final AtomicBoolean closed = new AtomicBoolean();
 
         Session(Socket socket) throws IOException {
             this.socket = socket;
-            rcl = new ReliableConnection(socket, "client " + socket.getPort(), this, 4);
+            rcl = new ReliableConnection(new FilterInputStream(new BufferedInputStream(socket.getInputStream())) {
+                // The connection closes its input when the client goes away.
+                @Override
+                public void close() {
+                    Session.this.close();
+                }
+            }, socket.getOutputStream(), "client " + socket.getPort(), this, 4);
         }
 
         /**
@@ -238,6 +249,8 @@ public class BallyhooServer implements Closeable {
 
         /** Drops the connection, as a network failure would. */
         public void close() {
+            if (closed.getAndSet(true))
+                return;
             synchronized (sessions) {
                 sessions.remove(this);
             }

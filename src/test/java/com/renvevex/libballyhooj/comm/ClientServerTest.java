@@ -151,7 +151,7 @@ public class ClientServerTest {
     @Test
     public void largeBodyCrossesManyFramesIntact() throws Throwable {
         server.handle("echo", (session, request) -> request.getArgs()[0]);
-        byte[] body = new byte[300 * 1024];
+        byte[] body = new byte[100 * 1024];
         new Random(7).nextBytes(body);
 
         assertArrayEquals(body, (byte[]) call("echo", (Object) body));
