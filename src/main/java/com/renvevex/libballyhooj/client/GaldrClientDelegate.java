@@ -65,7 +65,7 @@ public interface GaldrClientDelegate {
      * The decline carries a numeric code and a title along with the reason text.
      */
     boolean clientSessionVideoRequestDeclined(Serializable userId, String sessionId, String videoRequestId, String reason, int code, final String reasonTitle);
-    boolean clientSessionVideoRequestAccepted(Serializable userId, String sessionLabel, String videoRequestId, String vsessionKey);
+    boolean clientSessionVideoRequestAccepted(Serializable userId, String sessionLabel, String videoRequestId);
 
     /**
      * The user is named galdrUserId here; the chat-deleted callback also takes a separate userId

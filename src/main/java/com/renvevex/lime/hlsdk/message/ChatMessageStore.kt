@@ -153,7 +153,7 @@ abstract class ChatMessageStore(
                 mimeType = it.mimeType,
                 thumbnailId = null,
                 contentName = it.fileName,
-                localUri = it.uri
+                resourceUri = it.uri
             )
         }
         val chatMessage = ChatMessageUi(
@@ -196,7 +196,7 @@ abstract class ChatMessageStore(
             resourceRepository.getUriFromResourceId(it)
         }
         return if (attachment != null && (localUri != null || thumbnailUri != null)) {
-            attachment.copy(localUri = localUri, thumbnailUri = thumbnailUri)
+            attachment.copy(resourceUri = localUri, thumbnailUri = thumbnailUri)
         } else {
             attachment
         }

@@ -1,0 +1,5 @@
+package com.renvevex.libballyhooj.gss.models
+
+interface ZIndexHolder {
+    var zIndex: Int
+}

@@ -1,0 +1,5 @@
+package com.renvevex.libballyhooj.model
+
+interface Tokenized {
+    val token: String
+}

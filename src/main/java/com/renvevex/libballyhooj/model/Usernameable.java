@@ -1,0 +1,5 @@
+package com.renvevex.libballyhooj.model;
+
+public interface Usernameable {
+    String getUsername();
+}
