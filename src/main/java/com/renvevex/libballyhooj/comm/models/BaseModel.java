@@ -99,11 +99,6 @@ public abstract class BaseModel {
         return ids;
     }
 
-    // One entry per stream, sent as the Multipart-Size header.
-    public Integer[] getSizes() {
-        return ids;
-    }
-
     public long getTimestamp() {
         return timestamp;
     }
