@@ -10,6 +10,7 @@ import com.renvevex.librcl.BlockingInputStream;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
@@ -102,7 +103,9 @@ public class MessageDecoder {
             byte[] buffer;
             if (bufferSize > 0) {
                 buffer = new byte[bufferSize];
-                int read = is.read(buffer);
+                // A streamed body can arrive in several chunks.
+                new DataInputStream(is).readFully(buffer);
+                int read = bufferSize;
                 if (read > 0) {
                     ByteBuffer bb = ByteBuffer.wrap(buffer);
                     ((Buffer) bb).position(0);

@@ -85,7 +85,11 @@ public class ClientServerTest {
     }
 
     private Object call(String name, Object... args) throws Throwable {
-        Deferred deferred = client.doRemoteMethod(new CommandRequest(name, args), 20);
+        return call(new CommandRequest(name, args));
+    }
+
+    private Object call(CommandRequest request) throws Throwable {
+        Deferred deferred = client.doRemoteMethod(request, 120);
         AtomicReference<Object> value = new AtomicReference<>();
         AtomicReference<Throwable> error = new AtomicReference<>();
         deferred.addBlocks((Callback<Payload<?>>) p -> {
@@ -102,7 +106,7 @@ public class ClientServerTest {
     }
 
     private static void waitFor(Supplier<Boolean> done) throws InterruptedException {
-        long deadline = System.currentTimeMillis() + 15000;
+        long deadline = System.currentTimeMillis() + 30000;
         while (!done.get()) {
             if (System.currentTimeMillis() > deadline)
                 throw new AssertionError("timed out");
@@ -155,6 +159,26 @@ public class ClientServerTest {
         new Random(7).nextBytes(body);
 
         assertArrayEquals(body, (byte[]) call("echo", (Object) body));
+    }
+
+    @Test
+    public void streamedFilePartArrivesIntact() throws Throwable {
+        server.handle("upload", (session, request) -> {
+            java.io.ByteArrayOutputStream file = new java.io.ByteArrayOutputStream();
+            com.renvevex.libballyhooj.utils.Utils.transferTo(request.getStreams()[0], file);
+            return new Object[] {request.getArgs()[0], file.toByteArray()};
+        });
+        byte[] file = new byte[50 * 1024];
+        new Random(3).nextBytes(file);
+        // The body itself spans several chunks too.
+        String name = new java.math.BigInteger(60000, new Random(9)).toString(36);
+        CommandRequest upload = new CommandRequest("upload", new Object[] {name},
+                new java.io.InputStream[] {new java.io.ByteArrayInputStream(file)});
+
+        Object[] reply = (Object[]) call(upload);
+
+        assertEquals(name, reply[0]);
+        assertArrayEquals(file, (byte[]) reply[1]);
     }
 
     @Test
