@@ -10,6 +10,7 @@ import com.renvevex.libballyhooj.comm.models.Payload;
 import com.renvevex.libballyhooj.comm.models.StatusMessage;
 import com.renvevex.libballyhooj.exceptions.BallyhooException;
 import com.renvevex.libballyhooj.exceptions.ExceptionMarshaller;
+import com.renvevex.libballyhooj.utils.Utils;
 import com.renvevex.librcl.CompletionReason;
 import com.renvevex.librcl.ReliableConnection;
 import com.renvevex.librcl.RequestLogger;
@@ -232,7 +233,7 @@ public class BallyhooServer implements Closeable {
                 public void handleResponse(long uid, InputStream response) {
                     try {
                         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-                        com.renvevex.libballyhooj.utils.Utils.transferTo(response, bytes);
+                        Utils.transferTo(response, bytes);
                         handleResponse(uid, ByteBuffer.wrap(bytes.toByteArray()));
                     } catch (IOException e) {
                         result.completeExceptionally(e);

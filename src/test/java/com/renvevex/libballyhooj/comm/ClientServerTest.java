@@ -14,9 +14,15 @@ import com.renvevex.libballyhooj.deferred.Callback;
 import com.renvevex.libballyhooj.deferred.Deferred;
 import com.renvevex.libballyhooj.exceptions.BallyhooException;
 import com.renvevex.libballyhooj.exceptions.BallyhooExceptionDB;
+import com.renvevex.libballyhooj.utils.Utils;
 import com.renvevex.stubs.server.AccountServer;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.math.BigInteger;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -121,7 +127,7 @@ public class ClientServerTest {
         Map<?, ?> info = (Map<?, ?>) call("user_get_info", tokens[0]);
 
         assertEquals("Ann", info.get("name"));
-        assertTrue(((Map<?, ?>) info.get("avatar")).get("timestamp") instanceof java.util.Date);
+        assertTrue(((Map<?, ?>) info.get("avatar")).get("timestamp") instanceof Date);
         // The first attempt already sees the listener that was set after construction.
         assertEquals(1, client.connectAttempts.get());
         assertEquals(List.of("connecting"), client.listener);
@@ -164,16 +170,16 @@ public class ClientServerTest {
     @Test
     public void streamedFilePartArrivesIntact() throws Throwable {
         server.handle("upload", (session, request) -> {
-            java.io.ByteArrayOutputStream file = new java.io.ByteArrayOutputStream();
-            com.renvevex.libballyhooj.utils.Utils.transferTo(request.getStreams()[0], file);
+            ByteArrayOutputStream file = new ByteArrayOutputStream();
+            Utils.transferTo(request.getStreams()[0], file);
             return new Object[] {request.getArgs()[0], file.toByteArray()};
         });
         byte[] file = new byte[50 * 1024];
         new Random(3).nextBytes(file);
         // The body itself spans several chunks too.
-        String name = new java.math.BigInteger(60000, new Random(9)).toString(36);
+        String name = new BigInteger(60000, new Random(9)).toString(36);
         CommandRequest upload = new CommandRequest("upload", new Object[] {name},
-                new java.io.InputStream[] {new java.io.ByteArrayInputStream(file)});
+                new InputStream[] {new ByteArrayInputStream(file)});
 
         Object[] reply = (Object[]) call(upload);
 
