@@ -7,7 +7,9 @@ import java.io.IOException;
 import java.io.StringReader;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.List;
+import java.util.Map;
 
 import org.apache.xmlrpc.XmlRpcConfig;
 import org.apache.xmlrpc.XmlRpcException;
@@ -17,10 +19,12 @@ import org.apache.xmlrpc.common.TypeFactory;
 import org.apache.xmlrpc.common.TypeFactoryImpl;
 import org.apache.xmlrpc.common.XmlRpcController;
 import org.apache.xmlrpc.common.XmlRpcHttpRequestConfigImpl;
+import org.apache.xmlrpc.common.XmlRpcStreamConfig;
 import org.apache.xmlrpc.common.XmlRpcWorkerFactory;
 import org.apache.xmlrpc.parser.XmlRpcRequestParser;
 import org.apache.xmlrpc.parser.XmlRpcResponseParser;
 import org.apache.xmlrpc.serializer.DefaultXMLWriterFactory;
+import org.apache.xmlrpc.serializer.TypeSerializer;
 import org.apache.xmlrpc.serializer.XmlRpcWriter;
 import org.apache.xmlrpc.util.SAXParsers;
 import org.caltetec.android.c;
@@ -31,7 +35,8 @@ import org.xml.sax.SAXException;
 import org.xml.sax.XMLReader;
 
 /**
- * XML-RPC text of calls, results and faults. Structs read back as HashMap, arrays as Object[].
+ * XML-RPC text of calls, results and faults. Structs read back as HashMap, arrays as Object[];
+ * nil and 64-bit integers are written with the extension types.
  */
 public class BallyhooSerializer {
     private final XmlRpcHttpRequestConfigImpl config = new XmlRpcHttpRequestConfigImpl();
@@ -51,7 +56,17 @@ public class BallyhooSerializer {
             public XmlRpcConfig getConfig() {
                 return config;
             }
-        });
+        }) {
+            // Other objects, such as an exception, are not values that can be sent.
+            @Override
+            public TypeSerializer getSerializer(XmlRpcStreamConfig streamConfig, Object value) throws SAXException {
+                if (value != null && !(value instanceof String || value instanceof Number
+                        || value instanceof Boolean || value instanceof Date || value instanceof byte[]
+                        || value instanceof Map || value instanceof Object[] || value instanceof List))
+                    throw new SAXException("not an XML-RPC value: " + value.getClass().getName());
+                return super.getSerializer(streamConfig, value);
+            }
+        };
     }
 
     public String serialize(final String method, final Object[] args) throws IOException {

@@ -28,6 +28,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Random;
 import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.CompletionException;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.Supplier;
@@ -68,6 +69,10 @@ public class ClientServerTest {
         private Boolean remoteUserChanged(CommandRequest request, HashMap<String, Object> account) {
             changedUsers.add(account.get("name"));
             return true;
+        }
+
+        private Boolean remoteUserLoggedOut(CommandRequest request) {
+            throw new IllegalStateException("not signed in");
         }
     }
 
@@ -156,6 +161,22 @@ public class ClientServerTest {
 
         assertEquals(true, answer.get());
         assertEquals(List.of("Ann"), client.changedUsers);
+    }
+
+    @Test
+    public void failingRemoteHandlerAnswersWithAGenericFault() throws Throwable {
+        call("user_authenticate", "ann@example.com", "secret", "device-1");
+
+        CompletableFuture<Object> answer = server.sessions.get(0).call("user_logged_out");
+        waitFor(answer::isDone);
+
+        try {
+            answer.join();
+            throw new AssertionError("no fault");
+        } catch (CompletionException e) {
+            assertEquals(BallyhooException.ERROR_CODE_GENERIC_EXCEPTION,
+                    ((BallyhooException) e.getCause()).getErrorCode());
+        }
     }
 
     @Test
