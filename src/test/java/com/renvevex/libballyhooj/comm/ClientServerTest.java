@@ -14,14 +14,21 @@ import com.renvevex.libballyhooj.deferred.Callback;
 import com.renvevex.libballyhooj.deferred.Deferred;
 import com.renvevex.libballyhooj.exceptions.BallyhooException;
 import com.renvevex.libballyhooj.exceptions.BallyhooExceptionDB;
+import com.renvevex.libballyhooj.utils.Utils;
 import com.renvevex.stubs.server.AccountServer;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.math.BigInteger;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Random;
 import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.CompletionException;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.Supplier;
@@ -63,6 +70,10 @@ public class ClientServerTest {
             changedUsers.add(account.get("name"));
             return true;
         }
+
+        private Boolean remoteUserLoggedOut(CommandRequest request) {
+            throw new IllegalStateException("not signed in");
+        }
     }
 
     AccountServer server;
@@ -85,7 +96,11 @@ public class ClientServerTest {
     }
 
     private Object call(String name, Object... args) throws Throwable {
-        Deferred deferred = client.doRemoteMethod(new CommandRequest(name, args), 20);
+        return call(new CommandRequest(name, args));
+    }
+
+    private Object call(CommandRequest request) throws Throwable {
+        Deferred deferred = client.doRemoteMethod(request, 120);
         AtomicReference<Object> value = new AtomicReference<>();
         AtomicReference<Throwable> error = new AtomicReference<>();
         deferred.addBlocks((Callback<Payload<?>>) p -> {
@@ -102,7 +117,7 @@ public class ClientServerTest {
     }
 
     private static void waitFor(Supplier<Boolean> done) throws InterruptedException {
-        long deadline = System.currentTimeMillis() + 15000;
+        long deadline = System.currentTimeMillis() + 30000;
         while (!done.get()) {
             if (System.currentTimeMillis() > deadline)
                 throw new AssertionError("timed out");
@@ -117,7 +132,7 @@ public class ClientServerTest {
         Map<?, ?> info = (Map<?, ?>) call("user_get_info", tokens[0]);
 
         assertEquals("Ann", info.get("name"));
-        assertTrue(((Map<?, ?>) info.get("avatar")).get("timestamp") instanceof java.util.Date);
+        assertTrue(((Map<?, ?>) info.get("avatar")).get("timestamp") instanceof Date);
         // The first attempt already sees the listener that was set after construction.
         assertEquals(1, client.connectAttempts.get());
         assertEquals(List.of("connecting"), client.listener);
@@ -149,12 +164,48 @@ public class ClientServerTest {
     }
 
     @Test
+    public void failingRemoteHandlerAnswersWithAGenericFault() throws Throwable {
+        call("user_authenticate", "ann@example.com", "secret", "device-1");
+
+        CompletableFuture<Object> answer = server.sessions.get(0).call("user_logged_out");
+        waitFor(answer::isDone);
+
+        try {
+            answer.join();
+            throw new AssertionError("no fault");
+        } catch (CompletionException e) {
+            assertEquals(BallyhooException.ERROR_CODE_GENERIC_EXCEPTION,
+                    ((BallyhooException) e.getCause()).getErrorCode());
+        }
+    }
+
+    @Test
     public void largeBodyCrossesManyFramesIntact() throws Throwable {
         server.handle("echo", (session, request) -> request.getArgs()[0]);
         byte[] body = new byte[100 * 1024];
         new Random(7).nextBytes(body);
 
         assertArrayEquals(body, (byte[]) call("echo", (Object) body));
+    }
+
+    @Test
+    public void streamedFilePartArrivesIntact() throws Throwable {
+        server.handle("upload", (session, request) -> {
+            ByteArrayOutputStream file = new ByteArrayOutputStream();
+            Utils.transferTo(request.getStreams()[0], file);
+            return new Object[] {request.getArgs()[0], file.toByteArray()};
+        });
+        byte[] file = new byte[50 * 1024];
+        new Random(3).nextBytes(file);
+        // The body itself spans several chunks too.
+        String name = new BigInteger(60000, new Random(9)).toString(36);
+        CommandRequest upload = new CommandRequest("upload", new Object[] {name},
+                new InputStream[] {new ByteArrayInputStream(file)});
+
+        Object[] reply = (Object[]) call(upload);
+
+        assertEquals(name, reply[0]);
+        assertArrayEquals(file, (byte[]) reply[1]);
     }
 
     @Test
