@@ -215,7 +215,7 @@ internal object BufferManager {
      */
     public fun readFromRing(renderable: Renderable) {
         var handle: BufferHandle? = null
-        val type = renderable.inputImageType
+        val type = renderable.getInputImageType()
         when (type) {
             Buffer.ImageEnum.I420 -> {
                 if (renderable.isLocal) {

@@ -11,7 +11,7 @@ import java.nio.ShortBuffer
 /**
  * A flat plane drawable object.
  */
-internal class DrawablePlane(name: String, rect: RectF) : Drawable(name) {
+class DrawablePlane(name: String, rect: RectF) : Drawable(name) {
     /* Defines some geometry for use in rendering */
     private var topLeft: PointF
     var topRight: PointF

@@ -9,14 +9,14 @@ abstract class RenderRole(var renderables: Array<Renderable>) {
      * Out-of-range positions return null instead of throwing.
      */
     fun getImageTypeAt(position: Int) : Buffer.ImageEnum? =
-        renderables.getOrNull(position)?.inputImageType
+        renderables.getOrNull(position)?.getInputImageType()
 
     /**
      * Returns the first renderable with that role, or null.
      */
     fun findRenderableByRole(role: ShaderRole) =
         renderables.find {
-            it.getShaderRole() == role
+            it.shaderRole == role
         }
     fun getRenderableAt(position: Int) =
         renderables.getOrNull(position)

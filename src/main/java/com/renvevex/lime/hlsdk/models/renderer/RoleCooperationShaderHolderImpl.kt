@@ -89,7 +89,7 @@ internal class RoleCooperationShaderHolderImpl : RoleCooperationShaderHolder {
 
     // Shader selection functions
     private fun selectSingleRegularShaders(renderable: Renderable) {
-        when (renderable.inputImageType) {
+        when (renderable.getInputImageType()) {
             Buffer.ImageEnum.ARGB -> {
                 regularVertexShader = R.raw.single_argb_vert
                 regularFragmentShader = R.raw.single_argb_frag
@@ -110,7 +110,7 @@ internal class RoleCooperationShaderHolderImpl : RoleCooperationShaderHolder {
                 }
             }
             else -> {
-                Timber.d("Not applicable image type 2: ${renderable.inputImageType}")
+                Timber.d("Not applicable image type 2: ${renderable.getInputImageType()}")
             }
         }
     }
@@ -121,8 +121,8 @@ internal class RoleCooperationShaderHolderImpl : RoleCooperationShaderHolder {
     }
 
     private fun selectPairRegularShaders(receiverRenderable: Renderable, giverRenderable: Renderable) {
-        val imageType1 = receiverRenderable.inputImageType
-        val imageType2 = giverRenderable.inputImageType
+        val imageType1 = receiverRenderable.getInputImageType()
+        val imageType2 = giverRenderable.getInputImageType()
         when {
             imageType1 == Buffer.ImageEnum.ARGB && imageType2 == Buffer.ImageEnum.I420 -> {
                 regularVertexShader = R.raw.local_argb_remote_i420_vert

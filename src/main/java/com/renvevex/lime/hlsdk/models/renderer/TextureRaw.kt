@@ -17,8 +17,8 @@ class TextureRaw(
         private set
 
     init {
-        this.width = textureWidth
-        this.height = textureHeight
+        setWidth(textureWidth)
+        setHeight(textureHeight)
         allocateTexture()
     }
 
@@ -74,8 +74,8 @@ class TextureRaw(
             fillTexture()
         }
 
-        this.width = width
-        this.height = height
+        setWidth(width)
+        setHeight(height)
         this.isMirrorX = mirrorX
         this.isMirrorY = mirrorY
 

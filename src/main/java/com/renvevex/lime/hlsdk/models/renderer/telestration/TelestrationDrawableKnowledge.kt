@@ -34,9 +34,9 @@ class TelestrationDrawableKnowledge(private val textureProvider: TextureProvider
     /**
      * These helpers are built once, from the plane and pose available at construction.
      */
-    private val hittableModel: HittableModel = HittableModel(uid, owner, planeHolder.getPlane(), modelMatrixHolder.pose)
+    private val hittableModel: HittableModel = HittableModel(uid, owner, planeHolder.plane, modelMatrixHolder.pose)
     private val transformableModel: TransformableModel = TransformableModel(
-        uid, owner, planeHolder.getPlane(), modelMatrixHolder.pose)
+        uid, owner, planeHolder.plane, modelMatrixHolder.pose)
     private val screenSelectedModelProvider = ScreenSelectedModelProvider(
         uid, owner, planeHolder, modelMatrixHolder.pose)
     val pose : FloatArray get() = modelMatrixHolder.pose
@@ -100,7 +100,7 @@ class TelestrationDrawableKnowledge(private val textureProvider: TextureProvider
                 isSetUp = false
                 return
             }
-            planeHolder.getPlane()?.let { plane ->
+            planeHolder.plane?.let { plane ->
                 val texPositionHandle = shader.getAttribLocation("a_textureCoordinate")
                 val texSamplerLoc = shader.getUniformLocation("s_texture")
                 val modelMatrixLoc = shader.getUniformLocation("modelMatrix")

@@ -1,0 +1,7 @@
+package com.renvevex.lime.hlsdk.events;
+
+/**
+ * Posted when a telestration has been added to a model.
+ */
+public class TelestrationCreatedEvent {
+}

@@ -1,0 +1,7 @@
+package com.renvevex.lime.hlsdk.models.gss.events;
+
+/**
+ * Posted when the transform of the shown photo or letterboxed video has changed.
+ */
+public class PhotoTransformationMatrixChangedEvent {
+}

@@ -1,0 +1,9 @@
+package com.renvevex.lime.hlsdk.models.renderer;
+
+public interface TextureProvider {
+    void createTexture();
+
+    Texture getTexture();
+
+    void release();
+}

@@ -1,0 +1,3 @@
+package com.renvevex.lime.hlsdk.models.renderer.events
+
+data class ParticipantImageMirrorYEvent(val participantId: String, val isMirrorY: Boolean)
