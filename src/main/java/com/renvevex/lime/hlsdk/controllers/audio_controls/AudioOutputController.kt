@@ -16,7 +16,7 @@ object AudioOutputController {
      */
     fun getAvailableOutputs(): StateFlow<List<PossibleAudioOutputType>> {
         val currentAudioDevice = (AudioDeviceManager.getAudioDevice() as? AudioDevice2)
-        return currentAudioDevice?.audioStateHolder?.possibleOutputs()
+        return currentAudioDevice?.audioStateHolder?.audioDeviceFlow
                 ?: MutableStateFlow(ArrayList<PossibleAudioOutputType>().apply {
                     add(PossibleAudioOutputType(AudioOutputType.SPEAKER_PHONE, true))
                 })

@@ -15,14 +15,14 @@ import timber.log.Timber
  * Audio device that pauses rendering and capturing while a phone call is active.
  */
 class AudioDevice2(
-	private val audioStateHolder: AudioRouteController,
+	val audioStateHolder: AudioRouteController,
 	private val phoneStateHolder: AudioDeviceLifecycle,
 	private val audioRenderer: AudioDeviceLink,
 	private val audioCapturer: AudioDeviceControl,
 ) : BaseAudioDevice(), AudioBusProvider {
 
 	/**
-	 * These flags record which streams the phone call stopped, so onPhoneIdle restarts only those.
+	 * These flags record which streams the phone call stopped, so onCallEnded restarts only those.
 	 * Only the destroy methods clear them.
 	 */
 	private var rendererStoppedByPhone = false
@@ -32,8 +32,8 @@ class AudioDevice2(
 	override fun getAudioBus2(): AudioBus = audioBus
 	init {
 
-		audioRenderer.setAudioDevice(this)
-		audioCapturer.setAudioDevice(this)
+		audioRenderer.setAudioBusProvider(this)
+		audioCapturer.setAudioBusProvider(this)
 
 		// Route changes from the controller go to super.setOutputMode and not to this class's
 		// override, so they are not applied back to the controller.
@@ -46,25 +46,25 @@ class AudioDevice2(
 
 
 
-		phoneStateHolder.setListener(object: AudioDeviceLifecycle.LifecycleListener{
+		phoneStateHolder.setLifecycleListener(object: AudioDeviceLifecycle.LifecycleListener{
 
-			override fun onPhoneActive() {
+			override fun onCallStarted() {
 				Timber.d("phoneStateChangesListener: onPhoneActive")
 				// Only a stream that was running is stopped and flagged. A stream that was already
 				// idle stays idle after the call.
-				if(audioRenderer.isRendering())
+				if(audioRenderer.isRunning())
 				{
 					stopRenderer()
 					rendererStoppedByPhone = true
 				}
-				if(audioCapturer.isCapturing())
+				if(audioCapturer.isRunning())
 				{
 					stopCapturer()
 					capturerStoppedByPhone = true
 				}
 			}
 
-			override fun onPhoneIdle() {
+			override fun onCallEnded() {
 				Timber.d("phoneStateChangesListener: onPhoneIdle")
 				if(rendererStoppedByPhone)
 					startRenderer()
@@ -77,7 +77,7 @@ class AudioDevice2(
 	}
 
 
-	val audioDeviceList: StateFlow<List<PossibleAudioOutputType>> get() = audioStateHolder.outputDeviceList()
+	val audioDeviceList: StateFlow<List<PossibleAudioOutputType>> get() = audioStateHolder.audioDeviceFlow
 
 
 	/**
@@ -96,11 +96,11 @@ class AudioDevice2(
 
 	override fun destroyCapturer(): Boolean {
 		Timber.d("destroyCapturer")
-		// Clearing the flag keeps a later onPhoneIdle from restarting a destroyed capturer. Both
+		// Clearing the flag keeps a later onCallEnded from restarting a destroyed capturer. Both
 		// destroy methods stop the phone listener, so listening ends when whichever side is
 		// destroyed first.
-		audioCapturer.destroy()
-		phoneStateHolder.stopListening()
+		audioCapturer.release()
+		phoneStateHolder.unregisterPhoneStateListener()
 		capturerStoppedByPhone = false
 
 		return true
@@ -112,11 +112,11 @@ class AudioDevice2(
 
 		Timber.d("destroyRenderer")
 
-		audioRenderer.destroy()
+		audioRenderer.disable()
 		// The route controller is started in initRenderer and stopped here, so its lifetime
 		// follows the renderer, not the capturer.
 		audioStateHolder.stop()
-		phoneStateHolder.stopListening()
+		phoneStateHolder.unregisterPhoneStateListener()
 		rendererStoppedByPhone = false
 		return true
 	}
@@ -127,7 +127,7 @@ class AudioDevice2(
 	 * @see BluetoothState
 	 */
 	override fun getBluetoothState(): BluetoothState {
-		return audioStateHolder.currentBluetoothState()
+		return audioStateHolder.bluetoothState
 	}
 
 	/**
@@ -136,7 +136,7 @@ class AudioDevice2(
 	 * @return the audio settings used for the capturer
 	 */
 	override fun getCaptureSettings(): AudioSettings {
-		return audioCapturer.captureSettings()
+		return audioCapturer.audioSettings
 	}
 
 	override fun getEstimatedCaptureDelay(): Int {
@@ -159,7 +159,7 @@ class AudioDevice2(
 	 * @return the audio settings used for the renderer
 	 */
 	override fun getRenderSettings(): AudioSettings? {
-		return audioRenderer.renderSettings()
+		return audioRenderer.audioSettings
 	}
 
 	/**
@@ -173,7 +173,7 @@ class AudioDevice2(
 		// Listening starts before initialize, so it stays on even if initialize fails. Only
 		// IllegalArgumentException and IllegalStateException become false; other exceptions
 		// propagate.
-		phoneStateHolder.startListening()
+		phoneStateHolder.registerPhoneStateListener()
 		return try{
 			audioCapturer.initialize()
 			true
@@ -199,9 +199,9 @@ class AudioDevice2(
 		// throws; destroyRenderer stops it.
 		audioStateHolder.start()
 
-		phoneStateHolder.startListening()
+		phoneStateHolder.registerPhoneStateListener()
 		return try{
-			audioRenderer.initialize()
+			audioRenderer.enable()
 			true
 		}catch (e: IllegalStateException){
 			Timber.e(e)
@@ -237,7 +237,7 @@ class AudioDevice2(
 		Timber.d("outputmode set to : $mode")
 		super.setOutputMode(mode)
 		// The base class records the mode first, then the controller applies it.
-		audioStateHolder.applyOutputMode(mode)
+		audioStateHolder.setOutputMode(mode)
 		return true
 	}
 
@@ -269,7 +269,7 @@ class AudioDevice2(
 		Timber.d("Start Renderer")
 
 		// The controller is notified before the renderer starts, even when start then fails.
-		audioStateHolder.onRendererStart()
+		audioStateHolder.activate()
 
 		return try {
 			audioRenderer.start()
@@ -307,7 +307,7 @@ class AudioDevice2(
 		Timber.d("Stop Renderer")
 
 		// The controller is notified before the renderer stops, even when stop then fails.
-		audioStateHolder.onRendererStop()
+		audioStateHolder.deactivate()
 
 		return try {
 			audioRenderer.stop()

@@ -105,7 +105,7 @@ public class OpenTokSessionManager(
         get() = connected
 
     override val sessionTimeMillis: Long
-        get() = callStatsReceiver.totalBandwidth
+        get() = callStatsReceiver.getTotalBandwidth()
 
     /** Update renderer of all subscribed streams */
     private fun updateRenderers() {
@@ -595,7 +595,7 @@ public class OpenTokSessionManager(
         openTokSession?.setSessionListener(null)
         openTokSession?.disconnect()
 
-        callStatsReceiver.running = false
+        callStatsReceiver.stop()
 
         // Surfaces are cleared, but renderers stay in the list until their streams are dropped.
         for (renderer in renderers) {

@@ -70,10 +70,10 @@ public class SubscriberVideoRenderer extends BaseVideoRenderer implements Subscr
 
         if (recentVideoStats != null && recentAudioStats != null) {
             // A NaN loss ratio is shown as 0%.
-            String recentPacketLoss = String.format("%s / %s%%", recentVideoStats.packetsLost, Float.isNaN(CallQualityAnalyzer.STATS_MATH.getPacketLossRatio(recentVideoStats)) ? 0F : CallQualityAnalyzer.STATS_MATH.getPacketLossRatio(recentVideoStats) * 100);
+            String recentPacketLoss = String.format("%s / %s%%", recentVideoStats.packetsLost, Float.isNaN(CallQualityAnalyzer.Companion.getPacketLossRatio(recentVideoStats)) ? 0F : CallQualityAnalyzer.Companion.getPacketLossRatio(recentVideoStats) * 100);
 
-            long videoKbps = CallQualityAnalyzer.STATS_MATH.getKbps(recentVideoStats);
-            long audioKbps = CallQualityAnalyzer.STATS_MATH.getKbps(recentAudioStats);
+            long videoKbps = CallQualityAnalyzer.Companion.getKbps(recentVideoStats);
+            long audioKbps = CallQualityAnalyzer.Companion.getKbps(recentAudioStats);
             Timber.d(">>>>andrsdk-204 videoKbps: %s, audioKbps: %s", videoKbps, audioKbps);
             // The summary's kbps is video plus audio, even though it is stored in recentVideoKbps.
             long kbps = videoKbps + audioKbps;

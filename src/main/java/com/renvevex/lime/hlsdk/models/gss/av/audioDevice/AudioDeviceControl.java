@@ -21,5 +21,7 @@ public interface AudioDeviceControl {
 
     int getBufferSize();
 
+    int estimatedCaptureDelay();
+
     BaseAudioDevice.AudioSettings getAudioSettings();
 }

@@ -5,15 +5,15 @@ package com.renvevex.lime.hlsdk.models.gss.av.audioDevice;
  */
 public interface AudioDeviceLifecycle {
 
-    void start();
+    void registerPhoneStateListener();
 
-    void stop();
+    void unregisterPhoneStateListener();
 
-    void setListener(LifecycleListener listener);
+    void setLifecycleListener(LifecycleListener listener);
 
 
     interface LifecycleListener {
-        void onStarted();
-        void onStopped();
+        void onCallStarted();
+        void onCallEnded();
     }
 }

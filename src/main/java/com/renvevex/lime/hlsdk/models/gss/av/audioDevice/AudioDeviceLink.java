@@ -21,5 +21,7 @@ public interface AudioDeviceLink {
 
     int getChannelCount();
 
+    int estimatedRenderDelay();
+
     BaseAudioDevice.AudioSettings getAudioSettings();
 }

@@ -7,7 +7,7 @@ import com.opentok.android.BaseAudioDevice;
  */
 public interface AudioRenderSink {
 
-    void configure(BaseAudioDevice.AudioSettings settings);
+    void initRenderer(BaseAudioDevice.AudioSettings rendererSettings);
 
     void play();
 
@@ -19,5 +19,5 @@ public interface AudioRenderSink {
 
     boolean isReady();
 
-    int getBufferSize();
+    int playbackPosition();
 }

@@ -22,13 +22,13 @@ public interface AudioRouteController {
 
     void setAudioOutput(AudioOutputType output);
 
-    void updateDevices();
+    void activate();
 
     void setOutputMode(BaseAudioDevice.OutputMode outputMode);
 
-    void selectOutputMode(Function1<? super BaseAudioDevice.OutputMode, Boolean> predicate);
+    void setOutputModeChangeListener(Function1<? super BaseAudioDevice.OutputMode, Boolean> listener);
 
-    void reset();
+    void deactivate();
 
     BaseAudioDevice.BluetoothState getBluetoothState();
 }

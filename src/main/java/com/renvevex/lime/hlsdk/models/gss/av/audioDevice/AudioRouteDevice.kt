@@ -7,6 +7,7 @@ import android.os.Build
 import android.os.Handler
 import android.telephony.PhoneStateListener
 import android.telephony.TelephonyManager
+import com.renvevex.lime.hlsdk.models.gss.av.audioDevice.AudioDeviceLifecycle.LifecycleListener
 import timber.log.Timber
 
 /**

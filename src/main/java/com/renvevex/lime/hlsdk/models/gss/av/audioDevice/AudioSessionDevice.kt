@@ -26,17 +26,16 @@ class AudioSessionDevice(private val context: Context, private val bluetoothStat
     private val mutableDevices = MutableStateFlow<List<PossibleAudioOutputType>>(listOf())
     private val devices = mutableDevices.asStateFlow()
 
-    override val bluetoothState: BluetoothState
-        get() {
-            return bluetoothStateProvider.currentState()
-        }
+    override fun getBluetoothState(): BluetoothState {
+        return bluetoothStateProvider.currentState()
+    }
 
-    override fun getDevices_(): StateFlow<List<PossibleAudioOutputType>> {
+    override fun getAudioDeviceFlow(): StateFlow<List<PossibleAudioOutputType>> {
         return this.devices
     }
 
     /**
-     * Fires 6 s after a Bluetooth request unless a later setAudioType or deactivate cancels it.
+     * Fires 6 s after a Bluetooth request unless a later setAudioOutput or deactivate cancels it.
      * The error event is posted only if the device selected at that moment is not a Bluetooth
      * headset.
      */
@@ -139,12 +138,12 @@ class AudioSessionDevice(private val context: Context, private val bluetoothStat
         mutableDevices.value = result
     }
 
-    override fun setOutputModeListener(listener: (OutputMode) -> Boolean) {
+    override fun setOutputModeChangeListener(listener: (OutputMode) -> Boolean) {
         this.outputModeListener = listener
     }
 
-    override fun setAudioType(outputType: AudioOutputType) {
-        Timber.d("setAudioType: $outputType")
+    override fun setAudioOutput(outputType: AudioOutputType) {
+        Timber.d("setAudioOutput: $outputType")
         // Cancel first, so a stale Bluetooth timer cannot post an error after the user picks
         // another output.
         timeoutHandler.cancel()
@@ -180,7 +179,7 @@ class AudioSessionDevice(private val context: Context, private val bluetoothStat
                 OutputMode.SpeakerPhone -> AudioOutputType.SPEAKER_PHONE
                 else -> return
             }
-        setAudioType(type)
+        setAudioOutput(type)
     }
 
     override fun start() {

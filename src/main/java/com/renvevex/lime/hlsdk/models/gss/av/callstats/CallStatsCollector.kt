@@ -52,13 +52,13 @@ class CallStatsCollector : PublisherKit.VideoStatsListener, PublisherKit.AudioSt
             // result is null.
             return if (publisherVideoHistory.size - timeInterval >= 1) {
                 return if (publisherVideoHistory[publisherVideoHistory.size - timeInterval - 1].isNotEmpty()) {
-                    StreamStatsSnapshot.StatsSampleConverter.diff(publisherVideoHistory.last().first(), publisherVideoHistory[publisherVideoHistory.size - timeInterval - 1].first())
+                    StreamStatsSnapshot.difference(publisherVideoHistory.last().first(), publisherVideoHistory[publisherVideoHistory.size - timeInterval - 1].first())
                 } else {
                     null
                 }
             } else {
                 if (publisherVideoHistory.first().isNotEmpty()) {
-                    StreamStatsSnapshot.StatsSampleConverter.diff(publisherVideoHistory.last().first(), publisherVideoHistory.first().first())
+                    StreamStatsSnapshot.difference(publisherVideoHistory.last().first(), publisherVideoHistory.first().first())
                 }
                 null
             }
@@ -75,13 +75,13 @@ class CallStatsCollector : PublisherKit.VideoStatsListener, PublisherKit.AudioSt
         } else {
             return if (publisherAudioHistory.size - timeInterval >= 1) {
                 return if (publisherAudioHistory[publisherAudioHistory.size - timeInterval - 1].isNotEmpty()) {
-                    StreamStatsSnapshot.StatsSampleConverter.diff(publisherAudioHistory.last().first(), publisherAudioHistory[publisherAudioHistory.size - timeInterval - 1].first())
+                    StreamStatsSnapshot.difference(publisherAudioHistory.last().first(), publisherAudioHistory[publisherAudioHistory.size - timeInterval - 1].first())
                 } else {
                     null
                 }
             } else {
                 if (publisherAudioHistory.first().isNotEmpty()) {
-                    StreamStatsSnapshot.StatsSampleConverter.diff(publisherAudioHistory.last().first(), publisherAudioHistory.first().first())
+                    StreamStatsSnapshot.difference(publisherAudioHistory.last().first(), publisherAudioHistory.first().first())
                 }
                 null
             }
@@ -95,9 +95,9 @@ class CallStatsCollector : PublisherKit.VideoStatsListener, PublisherKit.AudioSt
             // When the history is short, this falls back to the oldest sample. A single sample is
             // diffed against itself.
             if (streamHistory.size - timeInterval >= 1) {
-                StreamStatsSnapshot.StatsSampleConverter.diff(streamHistory.last(), streamHistory[streamHistory.size - timeInterval - 1])
+                StreamStatsSnapshot.difference(streamHistory.last(), streamHistory[streamHistory.size - timeInterval - 1])
             } else {
-                StreamStatsSnapshot.StatsSampleConverter.diff(streamHistory.last(), streamHistory.first())
+                StreamStatsSnapshot.difference(streamHistory.last(), streamHistory.first())
             }
         }
     }
@@ -107,22 +107,22 @@ class CallStatsCollector : PublisherKit.VideoStatsListener, PublisherKit.AudioSt
         return if (streamHistory.isNullOrEmpty()) return null
         else {
             if (streamHistory.size - timeInterval >= 1) {
-                StreamStatsSnapshot.StatsSampleConverter.diff(streamHistory.last(), streamHistory[streamHistory.size - timeInterval - 1])
+                StreamStatsSnapshot.difference(streamHistory.last(), streamHistory[streamHistory.size - timeInterval - 1])
             } else {
-                StreamStatsSnapshot.StatsSampleConverter.diff(streamHistory.last(), streamHistory.first())
+                StreamStatsSnapshot.difference(streamHistory.last(), streamHistory.first())
             }
         }
     }
 
     internal fun onSubscriberAudioStats(streamId: String, stats: SubscriberKit.SubscriberAudioStats?) {
         if (stats != null) {
-            subscriberAudioStats[streamId] = StreamStatsSnapshot.StatsSampleConverter.fromSubscriberAudio(stats)
+            subscriberAudioStats[streamId] = StreamStatsSnapshot.fromSubscriberAudioStats(stats)
         }
     }
 
     internal fun onSubscriberVideoStats(streamId: String, stats: SubscriberKit.SubscriberVideoStats?) {
         if (stats != null) {
-            subscriberVideoStats[streamId] = StreamStatsSnapshot.StatsSampleConverter.fromSubscriberVideo(stats)
+            subscriberVideoStats[streamId] = StreamStatsSnapshot.fromSubscriberVideoStats(stats)
         }
     }
 
@@ -201,14 +201,14 @@ class CallStatsCollector : PublisherKit.VideoStatsListener, PublisherKit.AudioSt
     override fun onVideoStats(openTokPublisher: PublisherKit?, openTokRawPublisherStats: Array<out PublisherKit.PublisherVideoStats>?) {
         openTokRawPublisherStats?.let {
             latestPublisherVideoStats = openTokRawPublisherStats.map { stat ->
-                StreamStatsSnapshot.StatsSampleConverter.fromPublisherVideo(stat)
+                StreamStatsSnapshot.fromPublisherVideoStats(stat)
             }
         }
 
         // Only the first publisher video stat feeds the analyzer.
         if (openTokRawPublisherStats != null && openTokRawPublisherStats[0] != null) {
             openTokRawPublisherStats[0]?.let {
-                StreamStatsSnapshot.StatsSampleConverter.fromPublisherVideo(it)
+                StreamStatsSnapshot.fromPublisherVideoStats(it)
             }?.let {
                 analyzer?.updateStats(
                         it
@@ -271,7 +271,7 @@ class CallStatsCollector : PublisherKit.VideoStatsListener, PublisherKit.AudioSt
     override fun onAudioStats(openTokPublisher: PublisherKit?, openTokRawPublisherStats: Array<out PublisherKit.PublisherAudioStats>?) {
         openTokRawPublisherStats?.let {
             latestPublisherAudioStats = openTokRawPublisherStats.map { stat ->
-                StreamStatsSnapshot.StatsSampleConverter.fromPublisherAudio(stat)
+                StreamStatsSnapshot.fromPublisherAudioStats(stat)
             }
         }
     }

@@ -53,18 +53,18 @@ internal data class StreamStatsSnapshot(
         fun fromSubscriberAudioStats(subscriberAudioStats: SubscriberKit.SubscriberAudioStats): StreamStatsSnapshot {
             return StreamStatsSnapshot(
                 subscriberAudioStats.timeStamp,
-                subscriberAudioStats.audioBytesReceived,
-                subscriberAudioStats.audioPacketsLost,
-                subscriberAudioStats.audioPacketsReceived
+                subscriberAudioStats.audioBytesReceived.toLong(),
+                subscriberAudioStats.audioPacketsLost.toLong(),
+                subscriberAudioStats.audioPacketsReceived.toLong()
             )
         }
 
         fun fromSubscriberVideoStats(subscriberVideoStats: SubscriberKit.SubscriberVideoStats): StreamStatsSnapshot {
             return StreamStatsSnapshot(
                 subscriberVideoStats.timeStamp,
-                subscriberVideoStats.videoBytesReceived,
-                subscriberVideoStats.videoPacketsLost,
-                subscriberVideoStats.videoPacketsReceived
+                subscriberVideoStats.videoBytesReceived.toLong(),
+                subscriberVideoStats.videoPacketsLost.toLong(),
+                subscriberVideoStats.videoPacketsReceived.toLong()
             )
         }
     }
