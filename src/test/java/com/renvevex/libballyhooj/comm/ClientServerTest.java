@@ -51,8 +51,8 @@ public class ClientServerTest {
         volatile boolean allowConnect = true;
         List<String> listener;
 
-        TestClient(int port) {
-            super(new ConnectionConfiguration("127.0.0.1", port, false, "401", AccountServer.API_VERSION, API_KEY));
+        TestClient(int port, String apiVersion) {
+            super(new ConnectionConfiguration("127.0.0.1", port, false, "401", apiVersion, API_KEY));
         }
 
         @Override
@@ -64,6 +64,11 @@ public class ClientServerTest {
         @Override
         public void onConnectingToServer() {
             listener.add("connecting");
+        }
+
+        @Override
+        public void onProtocolError(String error) {
+            listener.add(error);
         }
 
         private Boolean remoteUserChanged(CommandRequest request, HashMap<String, Object> account) {
@@ -83,7 +88,7 @@ public class ClientServerTest {
     public void setUp() throws Exception {
         server = new AccountServer(0, API_KEY);
         server.addUser("ann@example.com", "secret", "Ann");
-        client = new TestClient(server.getPort());
+        client = new TestClient(server.getPort(), AccountServer.API_VERSION);
         // The creating task goes on for a while before it sets the listener.
         Thread.sleep(100);
         client.listener = new ArrayList<>();
@@ -237,5 +242,21 @@ public class ClientServerTest {
             assertEquals("failed", e.getMessage());
         }
         assertEquals(2, client.connectAttempts.get());
+    }
+
+    @Test
+    public void protocolErrorFailsThePendingRequestAtOnce() throws Throwable {
+        client.stop();
+        client = new TestClient(server.getPort(), "999");
+        client.listener = new ArrayList<>();
+        try {
+            call("user_get_info", "token");
+            throw new AssertionError("no failure");
+        } catch (BallyhooException e) {
+            throw e;
+        } catch (Exception e) {
+            assertEquals("failed", e.getMessage());
+        }
+        assertEquals(List.of("connecting", "BAD API"), client.listener);
     }
 }
