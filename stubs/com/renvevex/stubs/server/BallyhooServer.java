@@ -46,13 +46,14 @@ public class BallyhooServer implements Closeable {
     /** Method not found, as the client itself answers. */
     public static final int INVALID_METHOD = 401;
     public static final int AUTHENTICATION_FAILED = 201;
-    public static final int CALL_LIFETIME_MS = 30000;
 
     public interface Handler {
         Object handle(Session session, CommandRequest request) throws Exception;
     }
 
     public final Map<String, Handler> handlers = new ConcurrentHashMap<>();
+    /** How long a call to a client waits for its answer. */
+    public volatile int callLifetimeMs = 30000;
     public final List<Session> sessions = new ArrayList<>();
     private final String apiVersion;
     private final String apiKey;
@@ -213,7 +214,7 @@ public class BallyhooServer implements Closeable {
         public CompletableFuture<Object> call(String name, Object... args) throws IOException {
             CompletableFuture<Object> result = new CompletableFuture<>();
             ByteBuffer body = new MessageEncoder(config).encode(new CommandRequest(name, args));
-            rcl.sendBufferRequest(body, 5, CALL_LIFETIME_MS, false, new ResponseCallback() {
+            rcl.sendBufferRequest(body, 5, callLifetimeMs, false, new ResponseCallback() {
                 @Override
                 public void handleResponse(long uid, ByteBuffer response) {
                     try {

@@ -126,9 +126,9 @@ public class RclMiddleMan implements ResponseCallback, RequestLogger {
 
             mClient.processRequest(request, queue);
 
-            // poll returns null once the timeout in seconds passes, and that null is then wrapped
-            // as a Payload value.
-            Object response = queue.poll(timeout, TimeUnit.SECONDS);
+            // poll returns null once the request's lifetime (in ms) passes, and that null is then
+            // wrapped as a Payload value.
+            Object response = queue.poll(timeout, TimeUnit.MILLISECONDS);
             Payload payload = null;
 
             if (response instanceof Payload) {

@@ -76,6 +76,10 @@ public class ClientServerTest {
             return true;
         }
 
+        private Deferred remoteUserWait(CommandRequest request) {
+            return new Deferred();
+        }
+
         private Boolean remoteUserLoggedOut(CommandRequest request) {
             throw new IllegalStateException("not signed in");
         }
@@ -182,6 +186,16 @@ public class ClientServerTest {
             assertEquals(BallyhooException.ERROR_CODE_GENERIC_EXCEPTION,
                     ((BallyhooException) e.getCause()).getErrorCode());
         }
+    }
+
+    @Test
+    public void unansweredServerCallHoldsTheClientOnlyForItsLifetime() throws Throwable {
+        Object[] tokens = (Object[]) call("user_authenticate", "ann@example.com", "secret", "device-1");
+        server.callLifetimeMs = 500;
+
+        server.sessions.get(0).call("user_wait");
+
+        assertEquals("Ann", ((Map<?, ?>) call("user_get_info", tokens[0])).get("name"));
     }
 
     @Test
