@@ -51,8 +51,8 @@ public class ClientServerTest {
         volatile boolean allowConnect = true;
         List<String> listener;
 
-        TestClient(int port) {
-            super(new ConnectionConfiguration("127.0.0.1", port, false, "401", AccountServer.API_VERSION, API_KEY));
+        TestClient(int port, String apiVersion) {
+            super(new ConnectionConfiguration("127.0.0.1", port, false, "401", apiVersion, API_KEY));
         }
 
         @Override
@@ -66,9 +66,18 @@ public class ClientServerTest {
             listener.add("connecting");
         }
 
+        @Override
+        public void onProtocolError(String error) {
+            listener.add(error);
+        }
+
         private Boolean remoteUserChanged(CommandRequest request, HashMap<String, Object> account) {
             changedUsers.add(account.get("name"));
             return true;
+        }
+
+        private Deferred remoteUserWait(CommandRequest request) {
+            return new Deferred();
         }
 
         private Boolean remoteUserLoggedOut(CommandRequest request) {
@@ -83,7 +92,7 @@ public class ClientServerTest {
     public void setUp() throws Exception {
         server = new AccountServer(0, API_KEY);
         server.addUser("ann@example.com", "secret", "Ann");
-        client = new TestClient(server.getPort());
+        client = new TestClient(server.getPort(), AccountServer.API_VERSION);
         // The creating task goes on for a while before it sets the listener.
         Thread.sleep(100);
         client.listener = new ArrayList<>();
@@ -180,6 +189,16 @@ public class ClientServerTest {
     }
 
     @Test
+    public void unansweredServerCallHoldsTheClientOnlyForItsLifetime() throws Throwable {
+        Object[] tokens = (Object[]) call("user_authenticate", "ann@example.com", "secret", "device-1");
+        server.callLifetimeMs = 500;
+
+        server.sessions.get(0).call("user_wait");
+
+        assertEquals("Ann", ((Map<?, ?>) call("user_get_info", tokens[0])).get("name"));
+    }
+
+    @Test
     public void largeBodyCrossesManyFramesIntact() throws Throwable {
         server.handle("echo", (session, request) -> request.getArgs()[0]);
         byte[] body = new byte[100 * 1024];
@@ -237,5 +256,21 @@ public class ClientServerTest {
             assertEquals("failed", e.getMessage());
         }
         assertEquals(2, client.connectAttempts.get());
+    }
+
+    @Test
+    public void protocolErrorFailsThePendingRequestAtOnce() throws Throwable {
+        client.stop();
+        client = new TestClient(server.getPort(), "999");
+        client.listener = new ArrayList<>();
+        try {
+            call("user_get_info", "token");
+            throw new AssertionError("no failure");
+        } catch (BallyhooException e) {
+            throw e;
+        } catch (Exception e) {
+            assertEquals("failed", e.getMessage());
+        }
+        assertEquals(List.of("connecting", "BAD API"), client.listener);
     }
 }
