@@ -23,12 +23,13 @@ import timber.log.Timber
 
 abstract class GssSessionStateBase(
     override val version: Int,
-    var stateParticipantsHolder: MutableMap<String, StateParticipant>,
+    participants: Map<String, StateParticipant>,
     var role: Role,
     telestration: Telestration,
     features: List<String>,
     disabledFeatures: List<String>,
 ): GssSessionState {
+    var stateParticipantsHolder = participants as MutableMap<String, StateParticipant>
     override var stateParticipants: Map<String, StateParticipant>
         get() = stateParticipantsHolder
         set(value) {
@@ -57,7 +58,9 @@ abstract class GssSessionStateBase(
     }
 
     override val features: MutableList<Feature> = Feature.fromGssNames(features)
-    override val disabledFeatures: MutableList<Feature> = Feature.fromGssNames(disabledFeatures)
+    protected val storedDisabledFeatures: MutableList<Feature> = Feature.fromGssNames(disabledFeatures)
+    override val disabledFeatures: MutableList<Feature>
+        get() = storedDisabledFeatures
     override val frozen: Boolean
         get() = role.frozen
     override val photoLocks: MutableMap<String, PhotoLockType>
@@ -135,7 +138,7 @@ abstract class GssSessionStateBase(
                 when (command.stateOperation) {
                     StateOperation.UPDATE -> {
                         val map = command.parameters as Map<String, Any?>
-                        telestration = GssSessionStateDeserializer.deserializeTelestration(map)
+                        telestration = GssSessionStateDeserializer.parseTelestration(map)
                         listener.onTelestrationChanged(participantFrom, true)
                     }
                     StateOperation.CLEAR_ALL -> {
@@ -388,7 +391,7 @@ abstract class GssSessionStateBase(
                                 overlayImage?.resourceUri = command.parameters.toString()
                             }
                             TextUtils.equals(brokenPath[brokenPath.size - 1], "mime_type") -> {
-                                overlayImage?.setMimeType(command.parameters.toString())
+                                overlayImage?.mimeType = command.parameters.toString()
                             }
                             TextUtils.equals(brokenPath[brokenPath.size - 1], "zindex") -> {
                                 overlayImage?.zIndex = (command.parameters as Int)
@@ -589,7 +592,7 @@ abstract class GssSessionStateBase(
             setOwner(owner)
             this.color = color
             this.zIndex = zIndex
-            points = pointArray
+            setPoints(pointArray)
         }
         telestration.addCurve(curve)
     }
@@ -609,7 +612,7 @@ abstract class GssSessionStateBase(
     }
 
     override fun buildClearAllTelestrationCommand(): GssStateCommand {
-        return GssStateCommand("telestration", StateOperation.CLEAR_ALL, mutableListOf())
+        return GssStateCommand("telestration", StateOperation.CLEAR_ALL, mutableListOf<Any>())
     }
 
 }

@@ -386,7 +386,7 @@ final class GssSessionStateDeserializer
                     docIds.put(Integer.parseInt(key), String.valueOf(image.get("resource_id")));
                 }
 
-                Map<String, Object> zoom = (Map<String, Object>) docSharingMap.get("showing");
+                Map<String, Integer> zoom = (Map<String, Integer>) docSharingMap.get("showing");
                 return new DocSharing(uuid, mode, presenterId, currentPage, totalPages, docIds, zoom);
             default:
                 Timber.e("doc_sharing is not supported in this version!");

@@ -39,7 +39,7 @@ public final class GssSessionStateFactory {
         // Absent lists become empty. Each element must already be the stated type, or the cast
         // throws while collecting.
         builder.setSupportedSchemas(
-                ((Stream<Integer>) Optional.ofNullable((Object[])participantMap.get("supported_schemas"))
+                ((Stream<Integer>) (Stream<?>) Optional.ofNullable((Object[])participantMap.get("supported_schemas"))
                 .map(RefStreams::of)
                 .orElse(RefStreams.empty()))
                 .map(v -> (Integer) v)
@@ -62,7 +62,7 @@ public final class GssSessionStateFactory {
         // video_effect default to 0. A value that is present but has another boxed type throws
         // ClassCastException.
         builder.setSupportedArChannels(
-                ((Stream<String>) Optional.ofNullable((Object[])participantMap.get("ar_channel"))
+                ((Stream<String>) (Stream<?>) Optional.ofNullable((Object[])participantMap.get("ar_channel"))
                 .map(RefStreams::of)
                 .orElse(RefStreams.empty()))
                 .map(value -> (String) value)

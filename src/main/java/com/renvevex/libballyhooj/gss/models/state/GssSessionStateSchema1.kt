@@ -19,7 +19,7 @@ import timber.log.Timber
 open class GssSessionStateSchema1 : GssSessionStateBase {
     constructor(
         version: Int,
-        stateParticipants: Map<String, StateParticipant?>,
+        stateParticipants: Map<String, StateParticipant>,
         role: Role,
         telestration: Telestration,
         features: List<String>,
@@ -32,7 +32,7 @@ open class GssSessionStateSchema1 : GssSessionStateBase {
      */
     @JvmOverloads
     constructor(
-        stateParticipants: Map<String, StateParticipant?> = HashMap(),
+        stateParticipants: Map<String, StateParticipant> = HashMap(),
         role: Role = RoleSchema1(RoleType.FACE_TO_FACE.roleType),
         telestration: Telestration = Telestration(),
         features: List<String> = ArrayList(),
@@ -82,8 +82,8 @@ open class GssSessionStateSchema1 : GssSessionStateBase {
         get() = false
     override val telestrationOnFieldEnabled: Boolean
         get() = false
-    override val disabledFeatures: List<Feature>
-        get() = emptyList()
+    override val disabledFeatures: MutableList<Feature>
+        get() = mutableListOf()
     override val helperId: String
         get() = role.helperId
     override val receiverId: String
@@ -96,14 +96,14 @@ open class GssSessionStateSchema1 : GssSessionStateBase {
     override val callQuality: HLCallQuality
         get() = HLCallQuality(2, "")
 
-    override fun buildUpdatePenOnlyCommand(penOnly: Boolean): GssStateCommand {
+    override fun buildUpdatePenOnlyCommand(penOnly: Boolean): GssStateCommand? {
         return GssStateCommand(
             "role/params/pen_only",
             StateOperation.UPDATE,
             listOf<Any>(penOnly))
     }
 
-    override fun buildUpdateFreezeCommand(frozen: Boolean): GssStateCommand {
+    override fun buildUpdateFreezeCommand(frozen: Boolean): GssStateCommand? {
         return GssStateCommand(
             "role/params/frozen",
             StateOperation.UPDATE,
@@ -304,7 +304,7 @@ open class GssSessionStateSchema1 : GssSessionStateBase {
             applyParticipantCommand(listener, command, participantId, leaf)
         } else if (command.stateOperation == StateOperation.UPDATE) {
             // Throws if parsing returns null.
-            val id2ParticipantDataMap: Map<String, StateParticipant?> = GssSessionStateDeserializer.parseParticipants(
+            val id2ParticipantDataMap: Map<String, StateParticipant> = GssSessionStateDeserializer.parseParticipants(
                 command.parameters as Map<String, Map<String, Any?>>)!!
             stateParticipants = id2ParticipantDataMap
             0
@@ -379,7 +379,7 @@ open class GssSessionStateSchema1 : GssSessionStateBase {
     }
 
     fun removeParticipant(participantId: String): StateParticipant? {
-        return stateParticipants!!.remove(participantId)
+        return stateParticipantsHolder.remove(participantId)
     }
 
     /**

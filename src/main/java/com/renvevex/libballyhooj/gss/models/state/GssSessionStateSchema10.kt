@@ -13,8 +13,7 @@ import com.renvevex.libballyhooj.gss.models.Telestration
  * in applyGssStateCommand.
  */
 open class GssSessionStateSchema10 : GssSessionStateSchema9 {
-    @JvmField
-    var callQuality: HLCallQuality
+    final override var callQuality: HLCallQuality
 
     /**
      * Takes an explicit version so subclasses can pass their own schema number up the chain.
@@ -87,7 +86,7 @@ open class GssSessionStateSchema10 : GssSessionStateSchema9 {
                 && TextUtils.equals(brokenPath[2], "video_established_time")
             ) {
                 val videoEstablishedTime = command.parameters as Int
-                val stateParticipant = getStateParticipants()[participantName]
+                val stateParticipant = stateParticipants[participantName]
                 // An unknown participant is not an error. The listener below is still notified
                 // with the new value.
                 if (stateParticipant != null) {
@@ -122,7 +121,7 @@ open class GssSessionStateSchema10 : GssSessionStateSchema9 {
                 callQuality = GssSessionStateDeserializer.parseCallQuality(callQualityJson)
                 // Passes the value through getCallQuality, so any subclass override of the getter
                 // is what listeners receive.
-                listener.onCallQualityChanged(stateCommand.participantFrom, getCallQuality())
+                listener.onCallQualityChanged(stateCommand.participantFrom, callQuality)
                 // -1 (the else branch) tells subclasses this command is still unhandled.
                 0
             }
@@ -134,7 +133,7 @@ open class GssSessionStateSchema10 : GssSessionStateSchema9 {
      * Local-only update. Unknown ids are ignored and no listener is notified.
      */
     fun updateVideoEstablishedTime(participantId: String, videoEstablishedTime: Int) {
-        getStateParticipants()[participantId]?.let {
+        stateParticipants[participantId]?.let {
             it.videoEstablishedTime = videoEstablishedTime
         }
     }
@@ -148,11 +147,9 @@ open class GssSessionStateSchema10 : GssSessionStateSchema9 {
         return GssStateCommand("call_quality", StateOperation.UPDATE, listOf(callQuality))
     }
 
-    override fun getCallQuality(): HLCallQuality = callQuality
-
-    override fun getMessagingEnabled(): Boolean {
+    override val messagingEnabled: Boolean get() {
         // Messaging counts as enabled only when ENABLE_MESSAGING appears in the feature list.
-        return getFeatures().contains(Feature.ENABLE_MESSAGING)
+        return features.contains(Feature.ENABLE_MESSAGING)
     }
 
 }

@@ -55,32 +55,32 @@ open class GssSessionStateSchema12 : GssSessionStateSchema11 {
      * camera.
      */
     override fun updateTaskFieldType(listener: GssSessionStateChangedListener) {
-        val previousTaskFieldType = getTaskFieldType()
-        if (chatManager.getRoleMode() == RoleBase.RoleMode.FACE_TO_FACE
-            || chatManager.getRoleMode() == RoleBase.RoleMode.REAR_CAMERA_PREVIEW
+        val previousTaskFieldType = taskFieldType
+        if (role.getRoleMode() == RoleBase.RoleMode.FACE_TO_FACE
+            || role.getRoleMode() == RoleBase.RoleMode.REAR_CAMERA_PREVIEW
         ) {
-            setTaskFieldType(TaskFieldType.NONE)
+            taskFieldType = TaskFieldType.NONE
         } else {
-            if (chatManager.frozen) setTaskFieldType(TaskFieldType.FROZEN)
+            if (role.frozen) taskFieldType = TaskFieldType.FROZEN
             else {
-                if (chatManager.usePhotoMode == PhotoMode.PHOTO_MODE_GHOP) {
-                    setTaskFieldType(TaskFieldType.GHOP)
-                } else if (getDocSharingMode() == DocSharingMode.NAVIGATION_MODE) {
-                    setTaskFieldType(TaskFieldType.GHOD_NAVIGATION)
-                } else if (getDocSharingMode() == DocSharingMode.MARKUP_MODE) {
-                    setTaskFieldType(TaskFieldType.GHOD_MARKUP)
-                } else if (!getScreenSharing().isScreenSharing) {
+                if (role.usePhotoMode == PhotoMode.PHOTO_MODE_GHOP) {
+                    taskFieldType = TaskFieldType.GHOP
+                } else if (docSharingMode == DocSharingMode.NAVIGATION_MODE) {
+                    taskFieldType = TaskFieldType.GHOD_NAVIGATION
+                } else if (docSharingMode == DocSharingMode.MARKUP_MODE) {
+                    taskFieldType = TaskFieldType.GHOD_MARKUP
+                } else if (!screenSharing.isScreenSharing) {
                     // If the receiver is not in the participant map, the task field type is left
                     // as it was.
-                    getStateParticipants()[chatManager.getReceiverId()]?.let {
-                        setTaskFieldType(if (it.isCameraOn) TaskFieldType.LIVE else TaskFieldType.NONE)
+                    stateParticipants[role.getReceiverId()]?.let {
+                        taskFieldType = if (it.isCameraOn) TaskFieldType.LIVE else TaskFieldType.NONE
                     }
                 }  else {
-                    setTaskFieldType(TaskFieldType.SCREEN_SHARING)
+                    taskFieldType = TaskFieldType.SCREEN_SHARING
                 }
             }
         }
-        val currentTaskFieldType = getTaskFieldType()
+        val currentTaskFieldType = taskFieldType
         // Listeners hear about the task field only when the computed type actually differs from
         // the previous one.
         if (previousTaskFieldType != currentTaskFieldType) {
@@ -102,11 +102,11 @@ open class GssSessionStateSchema12 : GssSessionStateSchema11 {
         if (!screenSharing.isScreenSharing) {
             val presenter = screenSharing.presenter
             if (presenter.isNullOrEmpty()) {
-                val oldPresenter = getScreenSharing().presenter
-                if (getScreenSharing().isScreenSharing &&
+                val oldPresenter = screenSharing.presenter
+                if (screenSharing.isScreenSharing &&
                     !oldPresenter.isNullOrEmpty()
                 ) {
-                    screenSharing = ScreenSharing(false, getScreenSharing().presenter)
+                    screenSharing = ScreenSharing(false, screenSharing.presenter)
                 } else {
                     screenSharing = ScreenSharing(false, participantFrom)
                 }
@@ -129,14 +129,14 @@ open class GssSessionStateSchema12 : GssSessionStateSchema11 {
                 // The task field is recomputed before onScreenSharingChanged, so listeners see the
                 // new task field first.
                 updateTaskFieldType(listener)
-                listener.onScreenSharingChanged(stateCommand.participantFrom, getScreenSharing())
+                listener.onScreenSharingChanged(stateCommand.participantFrom, screenSharing)
                 return 0
             }
             else -> return -1
         }
     }
 
-    override fun getScreenSharing(): ScreenSharing = screenSharing2
+    override val screenSharing: ScreenSharing get() = screenSharing2
 
-    override fun getScreenSharingEnabled(): Boolean = getFeatures().contains(Feature.SCREEN_SHARING)
+    override val screenSharingEnabled: Boolean get() = features.contains(Feature.SCREEN_SHARING)
 }

@@ -26,7 +26,7 @@ open class GssSessionStateSchema13 : GssSessionStateSchema12 {
                 features, disabledFeatures, maxParticipantAllowed, callQuality, screenSharing
             ) {
         // Stored through the setter rather than a field declared in this class.
-        setLastSharedVideo(lastSharedVideo)
+        this.lastSharedVideo = lastSharedVideo
     }
 
     constructor(
@@ -46,7 +46,7 @@ open class GssSessionStateSchema13 : GssSessionStateSchema12 {
                 docSharing, stateParticipants, role, telestration,
                 features, disabledFeatures, maxParticipantAllowed, callQuality, screenSharing
             ) {
-        setLastSharedVideo(lastSharedVideo)
+        this.lastSharedVideo = lastSharedVideo
     }
 
     @Suppress("UNCHECKED_CAST")
@@ -65,12 +65,12 @@ open class GssSessionStateSchema13 : GssSessionStateSchema12 {
                 val lastSharedVideoPath = stateCommand.command.parameters as Map<String?, Any?>
                 val lastSharedVideo = GssSessionStateDeserializer.parseLastSharedVideo(lastSharedVideoPath)
                 // Only the state is stored; no listener callback fires for this key.
-                setLastSharedVideo(lastSharedVideo)
+                this.lastSharedVideo = lastSharedVideo
             }
             stateCommand.command.path == "role/params/photo_mode" -> {
                 // Whatever the parameters object is, its toString form is what ShareMode.fromTitle
                 // receives.
-                chatManager.shareMode = ShareMode.fromTitle(stateCommand.command.parameters.toString())
+                role.shareMode = ShareMode.fromTitle(stateCommand.command.parameters.toString())
                 listener.onRoleModeChanged(true)
             }
             else -> return -1

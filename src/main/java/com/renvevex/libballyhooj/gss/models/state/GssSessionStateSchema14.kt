@@ -60,7 +60,7 @@ open class GssSessionStateSchema14 : GssSessionStateSchema13 {
             val participantName = brokenPath[1]
             val videoEffect = command.parameters as Int
 
-            val stateParticipant = getStateParticipants().get(participantName)
+            val stateParticipant = stateParticipants.get(participantName)
             if (stateParticipant != null) {
                 stateParticipant.videoEffect = videoEffect
             }
@@ -75,7 +75,7 @@ open class GssSessionStateSchema14 : GssSessionStateSchema13 {
      * Local-only update. Unknown ids are ignored and no listener is notified.
      */
     fun updateVideoEffect(participantId: String, videoEffect: Int) {
-        val stateParticipant = getStateParticipants().get(participantId)
+        val stateParticipant = stateParticipants.get(participantId)
         if (stateParticipant != null) {
             stateParticipant.videoEffect = videoEffect
         }

@@ -61,37 +61,35 @@ open class GssSessionStateSchema2: GssSessionStateSchema1 {
         return GssStateCommand(path, StateOperation.UPDATE, params)
     }
 
-    override fun getInPhotoMode(): Boolean {
+    override val inPhotoMode: Boolean get() {
         // Any positive state counts as photo mode; zero or below means off.
         return role.usePhotoState > 0
     }
 
-    override fun getPhotoMode(): PhotoMode {
+    override val photoMode: PhotoMode get() {
         return role.usePhotoMode
     }
 
-    override fun getUsePhotoInitiator(): String? {
+    override var usePhotoInitiator: String? get() {
         return role.usePhotoInitiator
     }
-
-    override fun getUsePhotoState(): Int {
-        return role.usePhotoState
-    }
-
-    override fun setUsePhotoInitiator(value: String?) {
+    set(value) {
         role.usePhotoInitiator = value
     }
 
-    override fun setUsePhotoResourceId(value: String) {
-        role.usePhotoResourceId = value
+    override val usePhotoState: Int get() {
+        return role.usePhotoState
     }
 
-    override fun getGiveHelpOnPhotoEnabled(): Boolean {
+    override val giveHelpOnPhotoEnabled: Boolean get() {
         return features.contains(Feature.GIVE_HELP_ON_PHOTO)
     }
 
-    override fun getUsePhotoResourceId(): String? {
-        return super.getUsePhotoResourceId()
+    override var usePhotoResourceId: String get() {
+        return super.usePhotoResourceId
+    }
+    set(value) {
+        role.usePhotoResourceId = value
     }
 
     /**

@@ -28,7 +28,7 @@ open class GssSessionStateSchema3: GssSessionStateSchema2 {
         disabledFeatures: List<String>
     ) : super(version, stateParticipants, role, telestration, features, disabledFeatures)
 
-    override fun getRecordingEnabled(): Boolean {
+    override val recordingEnabled: Boolean get() {
         return features.contains(Feature.RECORDING)
     }
 
@@ -93,8 +93,8 @@ open class GssSessionStateSchema3: GssSessionStateSchema2 {
         }
     }
 
-    override fun getDisabledFeatures(): MutableList<Feature> {
-        return disabledFeatures
+    override val disabledFeatures: MutableList<Feature> get() {
+        return storedDisabledFeatures
     }
 
     /**

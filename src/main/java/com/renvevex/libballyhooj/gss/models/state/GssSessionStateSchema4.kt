@@ -15,11 +15,11 @@ import timber.log.Timber
  */
 open class GssSessionStateSchema4(
     version: Int,
-    stateParticipants: MutableMap<String, StateParticipant>,
+    stateParticipants: Map<String, StateParticipant>,
     role: Role,
     telestration: Telestration,
     features: List<String>,
-    disabledFeatures: MutableList<String>,
+    disabledFeatures: List<String>,
 ) : GssSessionStateSchema3(version, stateParticipants, role, telestration, features, disabledFeatures) {
 
     /**
@@ -27,11 +27,11 @@ open class GssSessionStateSchema4(
      * version.
      */
     constructor(
-        stateParticipants: MutableMap<String, StateParticipant>,
+        stateParticipants: Map<String, StateParticipant>,
         role: Role,
         telestration: Telestration,
         features: List<String>,
-        disabledFeatures: MutableList<String>,
+        disabledFeatures: List<String>,
     ) : this(4, stateParticipants, role, telestration, features, disabledFeatures)
 
     override val photoTransformationMatrix: FloatArray
@@ -69,7 +69,7 @@ open class GssSessionStateSchema4(
         val params = command.parameters as Map<String, Any>
         var changed = false
         // Read before the loop so the listener gets the mode as it was before this command.
-        val oldUsePhotoMode = getPhotoMode()
+        val oldUsePhotoMode = photoMode
         params.keys.forEach { key ->
             when (key) {
                 "use_photo" -> {
@@ -109,9 +109,9 @@ open class GssSessionStateSchema4(
             // These are captured before the role object is replaced, because afterwards they would
             // read the new role.
             val oldUsePhotoState = usePhotoState
-            val oldUsePhotoMode = getPhotoMode()
+            val oldUsePhotoMode = photoMode
             val oldRole = role.roleMode
-            role = GssSessionStateDeserializer.deserializeRole(version, command.command.parameters as Map<String, Any?>)
+            role = GssSessionStateDeserializer.parseRole(version, command.command.parameters as Map<String, Any?>)
             if (oldUsePhotoState != usePhotoState) {
                 listener.onUsePhotoStateChanged(oldUsePhotoMode)
             }
@@ -209,7 +209,7 @@ open class GssSessionStateSchema4(
         } ?: Timber.e("updateStateParticipantViewWindow Participant $participantId is null")
     }
 
-    override fun getPhotoLocks() = role.getPhotoLocks()
+    override val photoLocks: MutableMap<String, PhotoLockType> get() = role.getPhotoLocks()
 
     /**
      * A lock is needed only when pan/zoom on photo is enabled and a photo is shown.

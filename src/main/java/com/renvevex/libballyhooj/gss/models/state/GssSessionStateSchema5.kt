@@ -13,21 +13,21 @@ import com.renvevex.libballyhooj.gss.models.Telestration
  */
 open class GssSessionStateSchema5(
     version: Int,
-    stateParticipants: MutableMap<String, StateParticipant>,
+    stateParticipants: Map<String, StateParticipant>,
     role: Role,
     telestration: Telestration,
     features: List<String>,
-    disabledFeatures: MutableList<String>,
+    disabledFeatures: List<String>,
 ) : GssSessionStateSchema4(version, stateParticipants, role, telestration, features, disabledFeatures) {
     override val threePartyCallEnabled: Boolean
         get() = features.contains(Feature.THREE_PARTY_CALL)
 
     constructor(
-        stateParticipants: MutableMap<String, StateParticipant>,
+        stateParticipants: Map<String, StateParticipant>,
         role: Role,
         telestration: Telestration,
         features: List<String>,
-        disabledFeatures: MutableList<String>,
+        disabledFeatures: List<String>,
     ) : this(5, stateParticipants, role, telestration, features, disabledFeatures)
 
     override fun buildUpdateRoleCommand(

@@ -23,7 +23,7 @@ open class GssSessionStateSchema6 : GssSessionStateSchema5 {
     constructor(
         version: Int,
         docSharing: DocSharing?,
-        stateParticipants: MutableMap<String, StateParticipant>,
+        stateParticipants: Map<String, StateParticipant>,
         role: Role,
         telestration: Telestration,
         features: List<String>,
@@ -34,7 +34,7 @@ open class GssSessionStateSchema6 : GssSessionStateSchema5 {
 
     constructor(
         docSharing: DocSharing?,
-        stateParticipants: MutableMap<String, StateParticipant>,
+        stateParticipants: Map<String, StateParticipant>,
         role: Role,
         telestration: Telestration,
         features: List<String>,

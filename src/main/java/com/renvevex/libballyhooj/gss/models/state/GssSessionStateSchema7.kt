@@ -17,7 +17,7 @@ open class GssSessionStateSchema7 : GssSessionStateSchema6 {
 
     constructor(
             docSharing: DocSharing?,
-            stateParticipants: MutableMap<String, StateParticipant>,
+            stateParticipants: Map<String, StateParticipant>,
             role: Role,
             telestration: Telestration,
             features: List<String>,
@@ -37,7 +37,7 @@ open class GssSessionStateSchema7 : GssSessionStateSchema6 {
     constructor(
         version: Int,
         docSharing: DocSharing?,
-        stateParticipants: MutableMap<String, StateParticipant>,
+        stateParticipants: Map<String, StateParticipant>,
         role: Role,
         telestration: Telestration,
         features: List<String>,
@@ -59,7 +59,7 @@ open class GssSessionStateSchema7 : GssSessionStateSchema6 {
             arCapable: Boolean,
             listener: GssSessionStateChangedListener
     ) {
-        val participant = getStateParticipants()[participantId]
+        val participant = stateParticipants[participantId]
         if (participant != null) {
             participant.isArCapable = arCapable
             listener.onParticipantArCapableChanged(participantId, participant.isArCapable)
@@ -72,7 +72,7 @@ open class GssSessionStateSchema7 : GssSessionStateSchema6 {
             participantId: String,
             cameraType: String,
             listener: GssSessionStateChangedListener) {
-        val participant = getStateParticipants()[participantId]
+        val participant = stateParticipants[participantId]
         if (participant != null) {
             participant.cameraType = CameraType.fromString(cameraType)
             listener.onParticipantCameraTypeChanged(participantId, participant.cameraType)
@@ -100,54 +100,54 @@ open class GssSessionStateSchema7 : GssSessionStateSchema6 {
         }
     }
 
-    override fun getTelestrationOnFieldEnabled(): Boolean {
-        return getFeatures().contains(Feature.TELESTRATION_ON_FIELD)
+    override val telestrationOnFieldEnabled: Boolean get() {
+        return features.contains(Feature.TELESTRATION_ON_FIELD)
     }
 
     /**
      * In Schema 7, TaskFieldType is derived entirely from existing attributes in the schema.
      */
     open fun updateTaskFieldType(listener: GssSessionStateChangedListener) {
-        val oldTaskFieldType = getTaskFieldType()
+        val oldTaskFieldType = taskFieldType
         // The order of these checks sets priority: face-to-face and rear camera preview beat
         // frozen, frozen beats GHOP, GHOP beats doc sharing, and screen sharing is only reached
         // when none of those apply. For example, a frozen role in markup mode yields FROZEN.
         if (role.getRoleMode() == RoleBase.RoleMode.FACE_TO_FACE ||
                 role.getRoleMode() == RoleBase.RoleMode.REAR_CAMERA_PREVIEW) {
             // Task field is not enabled for FACE_TO_FACE and RCP calls
-            setTaskFieldType(TaskFieldType.NONE)
+            taskFieldType = TaskFieldType.NONE
         } else if (role.getFrozen()) {
-            setTaskFieldType(TaskFieldType.FROZEN)
+            taskFieldType = TaskFieldType.FROZEN
         } else if (role.getUsePhotoMode() == PhotoMode.PHOTO_MODE_GHOP) {
-            setTaskFieldType(TaskFieldType.GHOP)
+            taskFieldType = TaskFieldType.GHOP
         } else if (docSharingMode == DocSharingMode.NAVIGATION_MODE) {
-            setTaskFieldType(TaskFieldType.GHOD_NAVIGATION)
+            taskFieldType = TaskFieldType.GHOD_NAVIGATION
         } else if (docSharingMode == DocSharingMode.MARKUP_MODE) {
-            setTaskFieldType(TaskFieldType.GHOD_MARKUP)
-        } else if (!getScreenSharing().isScreenSharing()) {
+            taskFieldType = TaskFieldType.GHOD_MARKUP
+        } else if (!screenSharing.isScreenSharing) {
             // if it's NOT in Screen Share mode, check if Camera is on for the receiver to show live view
             // otherwise it's NONE
-            val participants = getStateParticipants()
+            val participants = stateParticipants
             // Live view depends only on the receiver's camera; a receiver missing from the
             // participant map gives NONE.
             val firstParticipant = participants[role.getReceiverId()]
 
             if (firstParticipant != null) {
                 if (firstParticipant.isCameraOn) {
-                    setTaskFieldType(TaskFieldType.LIVE)
+                    taskFieldType = TaskFieldType.LIVE
                 } else {
-                    setTaskFieldType(TaskFieldType.NONE)
+                    taskFieldType = TaskFieldType.NONE
                 }
             } else {
-                setTaskFieldType(TaskFieldType.NONE)
+                taskFieldType = TaskFieldType.NONE
             }
         } else {
-            setTaskFieldType(TaskFieldType.SCREEN_SHARING)
+            taskFieldType = TaskFieldType.SCREEN_SHARING
         }
 
         // The listener fires only when the derived type actually changes.
-        if (oldTaskFieldType != getTaskFieldType()) {
-            listener.onTaskFieldChanged(getTaskFieldType())
+        if (oldTaskFieldType != taskFieldType) {
+            listener.onTaskFieldChanged(taskFieldType)
         }
     }
 
@@ -213,7 +213,7 @@ open class GssSessionStateSchema7 : GssSessionStateSchema6 {
         val stateString = StringBuilder()
         stateString.append("\n\n>>>>>>> Gss State\n")
         stateString.append(role.toString())
-        for (stateParticipant in getStateParticipants().values) {
+        for (stateParticipant in stateParticipants.values) {
             stateString.append(stateParticipant.toString())
         }
         return stateString.toString()

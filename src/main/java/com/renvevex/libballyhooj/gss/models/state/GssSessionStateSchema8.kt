@@ -17,7 +17,7 @@ import timber.log.Timber
 open class GssSessionStateSchema8 : GssSessionStateSchema7 {
     constructor(
             docSharing: DocSharing?,
-            stateParticipants: MutableMap<String, StateParticipant>,
+            stateParticipants: Map<String, StateParticipant>,
             role: Role, telestration: Telestration,
             features: List<String>,
             disabledFeatures: List<String>)
@@ -33,7 +33,7 @@ open class GssSessionStateSchema8 : GssSessionStateSchema7 {
     constructor(
             version: Int,
             docSharing: DocSharing?,
-            stateParticipants: MutableMap<String, StateParticipant>,
+            stateParticipants: Map<String, StateParticipant>,
             role: Role, telestration: Telestration,
             features: List<String>,
             disabledFeatures: List<String>)
@@ -80,10 +80,14 @@ open class GssSessionStateSchema8 : GssSessionStateSchema7 {
         return 0
     }
 
-    override val sessionArTrackingStatus: SessionArTrackingStatus?
+    override var sessionArTrackingStatus: SessionArTrackingStatus?
         get() = role.getSessionArTrackingStatus()
+        // Changes only the local role; no command is built and no listener is notified.
+        set(trackingStatus) {
+            this.role.setSessionArTrackingStatus(trackingStatus)
+        }
 
-    override val sessionTelestrationMode: SessionTelestrationMode?
+    override val sessionTelestrationMode: SessionTelestrationMode
         get() = role.getSessionTelestrationMode()
 
     override fun buildUpdatePhotoArMetaDataCommand(metaData: PhotoArMetaData): GssStateCommand {
@@ -129,12 +133,5 @@ open class GssSessionStateSchema8 : GssSessionStateSchema7 {
                 "role/params/session_ar_tracking_status",
                 StateOperation.UPDATE,
                 listOf(status.sessionArTrackingStatus))
-    }
-
-    /**
-     * Changes only the local role; no command is built and no listener is notified.
-     */
-    override fun setSessionArTrackingStatus(trackingStatus: SessionArTrackingStatus?) {
-        this.role.setSessionArTrackingStatus(trackingStatus)
     }
 }

@@ -12,7 +12,7 @@ import timber.log.Timber
  * and title updates, and a max participant limit.
  */
 open class GssSessionStateSchema9 : GssSessionStateSchema8 {
-    private val maxParticipantAllowed: Int
+    final override val maxParticipantAllowed: Int
 
     /**
      * Takes an explicit version so later schemas can pass their own number. Unlike the public
@@ -21,11 +21,11 @@ open class GssSessionStateSchema9 : GssSessionStateSchema8 {
     internal constructor(
         version: Int,
         docSharing: DocSharing?,
-        stateParticipants: MutableMap<String?, StateParticipant?>,
+        stateParticipants: Map<String, StateParticipant>,
         role: Role,
         telestration: Telestration,
-        features: MutableList<String?>,
-        disabledFeatures: MutableList<String?>,
+        features: List<String>,
+        disabledFeatures: List<String>,
         maxParticipantAllowed: Int
     ) : super(version, docSharing, stateParticipants, role, telestration, features, disabledFeatures
     ) {
@@ -37,11 +37,11 @@ open class GssSessionStateSchema9 : GssSessionStateSchema8 {
      */
     constructor(
         docSharing: DocSharing?,
-        stateParticipants: MutableMap<String?, StateParticipant?>,
+        stateParticipants: Map<String, StateParticipant>,
         role: Role,
         telestration: Telestration,
-        features: MutableList<String?>,
-        disabledFeatures: MutableList<String?>,
+        features: List<String>,
+        disabledFeatures: List<String>,
         maxParticipantAllowed: Int
     ) : super(9, docSharing, stateParticipants, role, telestration, features, disabledFeatures
     ) {
@@ -60,7 +60,7 @@ open class GssSessionStateSchema9 : GssSessionStateSchema8 {
         val p = stateParticipants[participant.participantId]
 
         if (p != null) {
-            p.micOn = micOn
+            p.isMicOn = micOn
         }
     }
 
@@ -124,7 +124,7 @@ open class GssSessionStateSchema9 : GssSessionStateSchema8 {
     }
 
     fun setParticipantCoHost(participant: StateParticipant, coHost: Boolean) {
-        participant.coHost = coHost
+        participant.isCoHost = coHost
     }
 
     fun logParticipantTitle(participant: StateParticipant?, titleString: String?) {
@@ -137,8 +137,4 @@ open class GssSessionStateSchema9 : GssSessionStateSchema8 {
 
     override val callCenterModeEnabled: Boolean
         get() = features.contains(Feature.CALL_CENTER_MODE)
-
-    override fun getMaxParticipantAllowed(): Int {
-        return maxParticipantAllowed
-    }
 }

@@ -66,10 +66,10 @@ open class ParamsSchema4 : ParamsSchema3 {
      * map, not from top-level keys.
      */
     constructor(params: Map<String, Any?>) : super() {
-        setHelper(
+        helper = (
             if (params.containsKey("helper")) params["helper"] as String? else ""
         )
-        setReceiver(
+        receiver = (
             if (params.containsKey("receiver"))
                 params["receiver"] as String?
             else

@@ -9,7 +9,7 @@ open class ParamsSchema8 : ParamsSchema5 {
     /**
      * Has no initializer, so every constructor must assign it.
      */
-    override var sessionArChannel: ARChannel
+    final override var sessionArChannel: ARChannel
 
     override var photoArMetaData: PhotoArMetaData? = null
         set(photoArMetaData) {
@@ -23,7 +23,7 @@ open class ParamsSchema8 : ParamsSchema5 {
             field = if (arTrackingStatus != null) arTrackingStatus else SessionArTrackingStatus.PROCESSING
         }
 
-    override var sessionTelestrationMode: SessionTelestrationMode
+    final override var sessionTelestrationMode: SessionTelestrationMode
 
     constructor(params: Map<String, Any?>) : super(params) {
         photoArMetaData =

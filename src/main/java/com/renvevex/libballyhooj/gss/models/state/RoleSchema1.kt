@@ -5,55 +5,48 @@ import timber.log.Timber
 open class RoleSchema1 : RoleBase {
 
     // Params
-    override val observerId: String
-        get() {
+    override fun getObserverId(): String {
             // Copied to a local so the null check and the read use the same snapshot of the
             // mutable property.
             val params = this.params
             return params?.observerId ?: ""
         }
-    override val receiverId: String
-        get() {
+    override fun getReceiverId(): String {
             val params = this.params
             return params?.receiverId ?: ""
         }
 
-    override var helperId: String
-        get() {
+    override fun getHelperId(): String {
             val params = this.params
             return params?.helperId ?: ""
         }
-        set(helper) {
+    override fun setHelperId(helper: String) {
             val params = this.params
             // The write is dropped when params is null.
             params?.helperId = helper
         }
 
-    override var frozen: Boolean
-        get() = super.frozen
-        set(freeze) {
+    override fun getFrozen(): Boolean = super.getFrozen()
+    override fun setFrozen(freeze: Boolean) {
             val params = this.params
             params?.frozen = freeze
         }
 
     // Not Found in Params Schema 1
-    override var usePhotoMode: PhotoMode
-        get() = PhotoMode.PHOTO_MODE_OFF
-        set(photoMode) {
+    override fun getUsePhotoMode(): PhotoMode = PhotoMode.PHOTO_MODE_OFF
+    override fun setUsePhotoMode(photoMode: PhotoMode) {
             // Schema 1 has no photo mode. Reads are always OFF, and writes are only logged.
             Timber.w("RoleSchema1 doesn't support updating usePhotoMode $photoMode")
         }
 
-    override var penOnly: Boolean
-        get() = super.penOnly
-        set(penOnly) {
+    override fun getPenOnly(): Boolean = super.getPenOnly()
+    override fun setPenOnly(penOnly: Boolean) {
             val params = this.params
             params?.penOnly = penOnly
         }
 
-    override var usePhotoState: Int
-        get() = 0
-        set(photoState) {
+    override fun getUsePhotoState(): Int = 0
+    override fun setUsePhotoState(photoState: Int) {
             Timber.w("RoleSchema1 doesn't support updating usePhotoState $photoState")
         }
 
