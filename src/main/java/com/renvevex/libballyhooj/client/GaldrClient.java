@@ -386,7 +386,7 @@ public class GaldrClient extends Client
         CommandRequest commandRequest = new CommandRequest(command, params);
         Deferred deferred = doRemoteMethod(commandRequest);
 
-        deferred.addBlocks(payload -> payload.getValue(),
+        deferred.addBlocks((Payload payload) -> payload.getValue(),
                 error -> {
                         Timber.e(error, "Error authenticating anonymously");
                         throw (Exception)error;
@@ -1565,7 +1565,7 @@ public class GaldrClient extends Client
         params[3] = videoRoomName;
 
         Deferred deferred = doRemoteMethod(new CommandRequest(command, params));
-        deferred.addBlocks(payload -> {
+        deferred.addBlocks((Payload payload) -> {
                 Timber.d("successfully declined video request.");
                 return payload.getValue();
             }, getDefaultErrback("Error declining video request"));
@@ -1889,7 +1889,7 @@ public class GaldrClient extends Client
         Deferred deferred = doRemoteMethod(new CommandRequest(command, params));
 
         //noinspection unchecked
-        deferred.addBlocks(payload -> {
+        deferred.addBlocks((Payload payload) -> {
 
                 Timber.d("successfully left session");
                 return payload.getValue();
@@ -1945,7 +1945,7 @@ public class GaldrClient extends Client
         Deferred deferred = doRemoteMethod(new CommandRequest(command, params));
 
         //noinspection unchecked
-        deferred.addBlocks(payload -> {
+        deferred.addBlocks((Payload payload) -> {
 
                     Timber.d("invited a group to a session");
                     return payload.getValue();
@@ -2151,7 +2151,7 @@ public class GaldrClient extends Client
         params[2] = password;
 
         Deferred deferred = doRemoteMethod(new CommandRequest(command, params));
-        deferred.addBlocks(payload ->
+        deferred.addBlocks((Payload payload) ->
                 payload.getValue(), getDefaultErrback("Error authenticating")
         );
 
@@ -2165,7 +2165,7 @@ public class GaldrClient extends Client
         params[0] = authToken;
 
         Deferred deferred = doRemoteMethod(new CommandRequest(command, params));
-        deferred.addBlocks(payload -> payload.getValue(), getDefaultErrback("Error cancelling unavailable"));
+        deferred.addBlocks((Payload payload) -> payload.getValue(), getDefaultErrback("Error cancelling unavailable"));
 
         return deferred;
     }
@@ -2178,7 +2178,7 @@ public class GaldrClient extends Client
         params[1] = secondaryAuthToken;
         Deferred deferred = doRemoteMethod(new CommandRequest(command, params), 300);
 
-        deferred.addBlocks(payload -> payload.getValue(), getDefaultErrback("Error exchange token"));
+        deferred.addBlocks((Payload payload) -> payload.getValue(), getDefaultErrback("Error exchange token"));
 
         return deferred;
     }
@@ -2301,7 +2301,7 @@ public class GaldrClient extends Client
 
         CommandRequest commandRequest = new CommandRequest(command, params);
         Deferred deferred = doRemoteMethod(commandRequest);
-        deferred.addBlocks(payload -> payload.getValue(),
+        deferred.addBlocks((Payload payload) -> payload.getValue(),
                 getDefaultErrback("Error getting user languages")
         );
 
@@ -2336,7 +2336,7 @@ public class GaldrClient extends Client
         Object[] params = new Object[1];
         params[0] = authToken;
         Deferred deferred = doRemoteMethod(new CommandRequest(command, params), 300);
-        deferred.addBlocks(payload ->
+        deferred.addBlocks((Payload payload) ->
                 payload.getValue(),
                 getDefaultErrback("Error getting permissions")
         );
@@ -2350,7 +2350,7 @@ public class GaldrClient extends Client
         Object[] params = new Object[1];
         params[0] = authToken;
         Deferred deferred = doRemoteMethod(new CommandRequest(command, params));
-        deferred.addBlocks(payload -> payload.getValue(),
+        deferred.addBlocks((Payload payload) -> payload.getValue(),
                 getDefaultErrback("Error getting user personal room url")
         );
 
@@ -2702,7 +2702,7 @@ public class GaldrClient extends Client
         params[1] = workspaceId;
 
         Deferred deferred = doRemoteMethod(new CommandRequest(command, params));
-        deferred.addBlocks(payload -> payload.getValue(),
+        deferred.addBlocks((Payload payload) -> payload.getValue(),
                 getDefaultErrback("Error switching workspace")
         );
 

@@ -106,7 +106,7 @@ class InCallActivity :
             getInCallBinding().threeDButton.setVisibility(View.VISIBLE)
             val gssSessionState: GssSessionState = HLGssVideoManager.INSTANCE.gssSessionState
             val arTrackingStatus: SessionArTrackingStatus? =
-                gssSessionState.getSessionArTrackingStatus()
+                gssSessionState.sessionArTrackingStatus
             when (arTrackingStatus) {
                 SessionArTrackingStatus.AR_TRACKING_SUCCESS -> {
                     getInCallBinding().threeDButtonText.setText(R.string.three_d)

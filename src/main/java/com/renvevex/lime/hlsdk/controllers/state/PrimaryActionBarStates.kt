@@ -205,7 +205,7 @@ class PrimaryActionBarStates {
             // Needs at least two participants, so a participant alone in the session never sees
             // merge. Camera readiness here comes from the shared
             // HLGssVideoManager.cameraStateMachine, not from a parameter.
-            var isAllowed = (state.getStateParticipants().size > 1) &&
+            var isAllowed = (state.stateParticipants.size > 1) &&
                     HLGssVideoManager.cameraStateMachine.canStartCamera()
             // This when has no else and lists null, so a new TaskFieldType value will not compile
             // until it is handled here.
