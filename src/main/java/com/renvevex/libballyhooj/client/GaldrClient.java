@@ -1285,7 +1285,7 @@ public class GaldrClient extends Client
         Deferred deferred = doRemoteMethod(commandRequest);
         //noinspection unchecked
         deferred.addBlocks(
-                payload -> Deserializer.deserializeLinkSendResult(((Payload<Map<String,Object>>)payload).getValue(),
+                payload -> Deserializer.deserializeLinkSendResult(((Payload<Object[]>)payload).getValue(),
                         recipientEmail, recipientPhone
                 ),
                 getDefaultErrback("Error sending link"));

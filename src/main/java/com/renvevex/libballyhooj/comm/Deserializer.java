@@ -374,7 +374,7 @@ public class Deserializer {
         );
     }
 
-    public static LinkDataCenter deserializeLinkDataCenter(Map<String, Object> map) {
+    public static LinkDataCenter deserializeLinkDataCenter(Map<String, ?> map) {
         return new LinkDataCenter(
                 (String) map.get("environment")
         );
