@@ -1,0 +1,5 @@
+package com.renvevex.lime.hlsdk.views
+
+enum class TelestrationTool {
+    PEN, ARROW, PIN
+}
