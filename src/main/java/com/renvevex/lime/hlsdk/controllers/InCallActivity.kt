@@ -235,7 +235,7 @@ class InCallActivity : InCallActivity2(),
         val root: ConstraintLayout = inCallBinding().root
         val color = Color.parseColor(
             gestureRouter!!
-                .colorOption()?.hex
+                .colorOption()?.colorHex
         )
         var tool = gestureRouter!!.tool()
         if (tool == null) {

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.graphics.Rect;
 import android.view.GestureDetector;
 import android.view.MotionEvent;
+import android.view.View;
 import android.view.VelocityTracker;
 
 import com.renvevex.libballyhooj.gss.models.PhotoLockType;
@@ -352,26 +353,67 @@ public class TouchGestureHandler {
     }
 
     /**
-     * Methods for setting {@link ToolEventsCallback} and {@link ColorEventsCallback} objects
+     * Methods for setting {@link TelestrationTool} and {@link ColorOption} objects
      */
-    public void setGestureListeners(ColorEventsCallback transformCallback, ToolEventsCallback gestureCallback) {
-        touchState.setToolAndColor(transformCallback, gestureCallback);
+    public void setGestureListeners(ColorOption transformCallback, TelestrationTool gestureCallback) {
+        touchState.setToolAndColor(gestureCallback, transformCallback);
     }
 
-    public void setGestureListener(ToolEventsCallback gestureCallback) {
+    public void setGestureListener(TelestrationTool gestureCallback) {
         touchState.setTool(gestureCallback);
     }
 
-    public void setTransformListener(ColorEventsCallback colorCallback) {
+    public void setTransformListener(ColorOption colorCallback) {
         touchState.setColor(colorCallback);
     }
 
-    public ToolEventsCallback getGestureCallback() {
+    public TelestrationTool getGestureCallback() {
         return touchState.getTool();
     }
 
-    public ColorEventsCallback getPrimaryTransformLock() {
+    public ColorOption getPrimaryTransformLock() {
         return touchState.getColor();
+    }
+
+    public void setToolAndColor(TelestrationTool tool, ColorOption color) {
+        touchState.setToolAndColor(tool, color);
+    }
+
+    public TelestrationTool getTool() {
+        return touchState.getTool();
+    }
+
+    public TelestrationTool tool() {
+        return touchState.getTool();
+    }
+
+    public ColorOption colorOption() {
+        return touchState.getColor();
+    }
+
+    /**
+     * Touches draw annotations again instead of panning and zooming.
+     */
+    public void enableMarkup() {
+        touchState.enable();
+    }
+
+    /**
+     * Annotation gestures are on for every role but face to face.
+     */
+    public boolean isTransformationEnabled() {
+        return isNotFaceToFace();
+    }
+
+    /**
+     * Removes every annotation and forgets the undo history.
+     */
+    public void clearAll() {
+        touchState.reset();
+    }
+
+    public boolean onRendererTouch(View view, MotionEvent event) {
+        return handleTouch(event, new Rect(0, 0, view.getWidth(), view.getHeight()));
     }
 
     public void onStart() {

@@ -9,17 +9,17 @@ import javax.microedition.khronos.opengles.GL10;
 
 public final class PreviewRenderer2 implements GLSurfaceView.Renderer {
 
-    public final PreviewRenderer renderer = new PreviewRenderer();
+    public final PreviewRenderer previewRenderer = new PreviewRenderer();
     /**
      * Starts at 640x480 until the surface reports its real size.
      */
     public Rect viewport = new Rect(0,0,640, 480);
 
     public final void resume() {
-        renderer.start();
+        previewRenderer.setup();
     }
     public final void pause() {
-        renderer.stop();
+        previewRenderer.tearDown();
     }
 
     @Override
@@ -28,7 +28,7 @@ public final class PreviewRenderer2 implements GLSurfaceView.Renderer {
         // frame.
         GLES30.glClear(GLES30.GL_COLOR_BUFFER_BIT | GLES30.GL_DEPTH_BUFFER_BIT);
         GLES30.glClearColor(0, 0, 0, 0);
-        renderer.draw(viewport);
+        previewRenderer.draw(viewport);
     }
 
     @Override
@@ -37,7 +37,7 @@ public final class PreviewRenderer2 implements GLSurfaceView.Renderer {
         // resize.
         if (viewport.width() != width || viewport.height() != height) {
             viewport = new Rect(0, 0, width, height);
-            renderer.resize(viewport);
+            previewRenderer.updateViewport(viewport);
         }
     }
 
@@ -46,6 +46,6 @@ public final class PreviewRenderer2 implements GLSurfaceView.Renderer {
         GLES30.glClearColor(0f, 0f, 0f, 0.0f);
         GLES30.glDisable(GLES30.GL_BLEND);
         GLES30.glDisable(GLES30.GL_DEPTH_TEST);
-        renderer.start();
+        previewRenderer.setup();
     }
 }
