@@ -140,7 +140,7 @@ class LetterboxTransformController: SharingRendererListener {
 
     override fun onSharingRenderableUpdate(renderable: Renderable?) {
         if (renderable != null) {
-            val aspectRatio = renderable.renderableAspectRatio
+            val aspectRatio = renderable.getRenderableAspectRatio()
             if (contentAspectRatio != aspectRatio) {
                 contentAspectRatio = aspectRatio
                 refreshTransforms()

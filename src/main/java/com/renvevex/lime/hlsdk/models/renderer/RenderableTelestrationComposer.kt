@@ -38,11 +38,11 @@ class RenderableTelestrationComposer(private val frameComposer: RenderableFrameC
 
         if (didTextureChange) {
             screenTexture?.update(
-                buffer = null,
+                bb = null,
                 width = frameComposer.getTextureSize().width,
                 height = frameComposer.getTextureSize().height,
-                xFlip = false,
-                yFlip = false
+                mirrorX = false,
+                mirrorY = false
             )
         }
     }

@@ -5,8 +5,8 @@ import com.renvevex.libballyhooj.gss.models.RoleType
 /**
  * This class represents the render state for a specific state in the stream.
  */
-internal class StateRenderData(
-    private val localRenderParticipant: RenderParticipant?,
+class StateRenderData(
+    val localRenderParticipant: RenderParticipant?,
     private val renderParticipantList: List<RenderParticipant>,
     private val photoMode : Boolean
 ) {
@@ -31,11 +31,8 @@ internal class StateRenderData(
         val videoEffect: Int
     )
 
-    fun getLocalRenderParticipant(): RenderParticipant? = localRenderParticipant
-
-    fun isPhotoMode(): Boolean {
-        return photoMode
-    }
+    val isPhotoMode: Boolean
+        get() = photoMode
 
     /**
      * Returns the first participant in list order with this role. Later duplicates are ignored,
@@ -50,11 +47,9 @@ internal class StateRenderData(
     /**
      * Looks only in renderParticipantList. localRenderParticipant is not searched.
      */
-    fun getHelper(): RenderParticipant? {
-        return findParticipantByRole(RoleType.HELPER)
-    }
+    val helper: RenderParticipant?
+        get() = findParticipantByRole(RoleType.HELPER)
 
-    fun getReceiver(): RenderParticipant? {
-        return findParticipantByRole(RoleType.RECEIVER)
-    }
+    val receiver: RenderParticipant?
+        get() = findParticipantByRole(RoleType.RECEIVER)
 }

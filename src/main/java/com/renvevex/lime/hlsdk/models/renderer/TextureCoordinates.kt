@@ -16,9 +16,9 @@ object TextureCoordinates {
     /** Creates a new `FloatBuffer` used by a texture coordinates buffer in order to render a
      * rectangle to cover the entire screen.
      */
-    fun newInstance(): FloatBuffer? {
+    fun newInstance(): FloatBuffer {
         // The four corners as (s,t) pairs: (0,1), (0,0), (1,0), (1,1).
-        return newInstance(floatArrayOf(0f, 1f, 0f, 0f, 1f, 0f, 1f, 1f))
+        return newInstance(floatArrayOf(0f, 1f, 0f, 0f, 1f, 0f, 1f, 1f))!!
     }
 
     fun newInstance(textureCoordinatesData: FloatArray?): FloatBuffer? {

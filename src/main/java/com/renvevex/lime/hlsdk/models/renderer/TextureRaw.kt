@@ -56,7 +56,7 @@ class TextureRaw(
     }
 
     fun update(
-        data: ByteBuffer,
+        data: ByteBuffer?,
         width: Int,
         height: Int,
         mirrorX: Boolean = false,
@@ -86,7 +86,8 @@ class TextureRaw(
         GLES30.glBindTexture(GLES30.GL_TEXTURE_2D, textureId)
 
 
-        GLES30.glTexSubImage2D(
+        // Without data only the size and coordinates change, as for a frame buffer's texture.
+        if (data != null) GLES30.glTexSubImage2D(
             GLES30.GL_TEXTURE_2D,
             0,
             0,

@@ -55,7 +55,7 @@ class SelectedKnowledgeView constructor(context: Context) : FrameLayout(context)
                 val telestrationModel =(TelestrationManager.getInstance().telestrationModelQKO.getTelestrationById(it.uid))
                 (telestrationModel as? TelestrationDrawableKnowledge)?.let {
                     // Transformed model. Sync setup with broker
-                    updateKnowledgePose(it.scaleWithDelta(scalingFactor, screenRect))
+                    it.scaleWithDelta(scalingFactor, screenRect)?.let { scaled -> bindModel(scaled) }
                     // Send the pose of the knowledge overlay
                     updateKnowledgePose(it)
                 }

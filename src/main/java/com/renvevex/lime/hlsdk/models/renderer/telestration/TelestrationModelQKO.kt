@@ -21,7 +21,7 @@ class TelestrationModelQKO(
 
     override fun onSetup() {
         // Without a shader manager the shader stays null, and render then draws no stickers.
-        RenderModel.getShaderManager()?.let {
+        RenderModel.shaderManager?.let {
             val activeShader: Shader = it.createShader("image_sticker", R.raw.image_sticker_vert, R.raw.image_sticker_frag)
             imageStickerShader = activeShader
         }
@@ -79,7 +79,7 @@ class TelestrationModelQKO(
     override fun render(rect: Rect) {
         super.render(rect)
         imageStickerShader?.let {
-            val shaderManager = RenderModel.getShaderManager()
+            val shaderManager = RenderModel.shaderManager
                 ?: throw IllegalStateException("Trying to render with null shaderManger")
             shaderManager.activateShader(it, false)
             GLES30.glUniformMatrix4fv(it.matrixHandle, 1, false, modelMatrix, 0)
