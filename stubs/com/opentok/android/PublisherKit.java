@@ -185,6 +185,14 @@ public class PublisherKit {
         reportStats();
     }
 
+    void sendAudio(int bytes) {
+        synchronized (this) {
+            audioStats.audioBytesSent += bytes;
+            audioStats.audioPacketsSent += (bytes + PACKET_BYTES - 1) / PACKET_BYTES;
+        }
+        reportStats();
+    }
+
     private void reportStats() {
         long now = System.currentTimeMillis();
         PublisherVideoStats video;

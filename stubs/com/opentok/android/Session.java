@@ -232,6 +232,35 @@ public class Session {
         subscriber.onUnsubscribed();
     }
 
+    /** Counts the audio on every stream that sends it; true when some subscriber hears it. */
+    static boolean routeAudio(byte[] pcm) {
+        List<PublisherKit> senders = new ArrayList<>();
+        List<SubscriberKit> listeners = new ArrayList<>();
+        synchronized (ROOMS) {
+            for (List<Session> room : ROOMS.values()) {
+                for (Session session : room) {
+                    for (PublisherKit publisher : session.publishers) {
+                        if (publisher.getPublishAudio()) {
+                            senders.add(publisher);
+                            for (SubscriberKit subscriber : publisher.subscribers) {
+                                if (subscriber.getSubscribeToAudio()) {
+                                    listeners.add(subscriber);
+                                }
+                            }
+                        }
+                    }
+                }
+            }
+        }
+        for (PublisherKit publisher : senders) {
+            publisher.sendAudio(pcm.length);
+        }
+        for (SubscriberKit subscriber : listeners) {
+            subscriber.receiveAudio(pcm.length);
+        }
+        return !listeners.isEmpty();
+    }
+
     private List<Session> othersInRoom() {
         List<Session> others = new ArrayList<>(ROOMS.get(sessionId));
         others.remove(this);

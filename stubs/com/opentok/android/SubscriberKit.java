@@ -187,23 +187,9 @@ public class SubscriberKit {
         if (session == null || !subscribeToVideo) {
             return;
         }
-        long now = System.currentTimeMillis();
-        SubscriberVideoStats video = null;
-        SubscriberAudioStats audio = null;
         synchronized (this) {
             videoStats.videoBytesReceived += i420.length;
             videoStats.videoPacketsReceived += (i420.length + PublisherKit.PACKET_BYTES - 1) / PublisherKit.PACKET_BYTES;
-            if (now - lastStatsMs >= PublisherKit.STATS_PERIOD_MS) {
-                lastStatsMs = now;
-                video = new SubscriberVideoStats();
-                video.timeStamp = now;
-                video.videoBytesReceived = videoStats.videoBytesReceived;
-                video.videoPacketsReceived = videoStats.videoPacketsReceived;
-                audio = new SubscriberAudioStats();
-                audio.timeStamp = now;
-                audio.audioBytesReceived = audioStats.audioBytesReceived;
-                audio.audioPacketsReceived = audioStats.audioPacketsReceived;
-            }
         }
         if (renderer != null) {
             renderer.onFrame(new BaseVideoRenderer.Frame(java.nio.ByteBuffer.wrap(i420), width, height));
@@ -216,6 +202,34 @@ public class SubscriberKit {
                     listener.onVideoDataReceived(this);
                 }
             });
+        }
+        reportStats();
+    }
+
+    void receiveAudio(int bytes) {
+        synchronized (this) {
+            audioStats.audioBytesReceived += bytes;
+            audioStats.audioPacketsReceived += (bytes + PublisherKit.PACKET_BYTES - 1) / PublisherKit.PACKET_BYTES;
+        }
+        reportStats();
+    }
+
+    private void reportStats() {
+        long now = System.currentTimeMillis();
+        SubscriberVideoStats video = null;
+        SubscriberAudioStats audio = null;
+        synchronized (this) {
+            if (now - lastStatsMs >= PublisherKit.STATS_PERIOD_MS) {
+                lastStatsMs = now;
+                video = new SubscriberVideoStats();
+                video.timeStamp = now;
+                video.videoBytesReceived = videoStats.videoBytesReceived;
+                video.videoPacketsReceived = videoStats.videoPacketsReceived;
+                audio = new SubscriberAudioStats();
+                audio.timeStamp = now;
+                audio.audioBytesReceived = audioStats.audioBytesReceived;
+                audio.audioPacketsReceived = audioStats.audioPacketsReceived;
+            }
         }
         VideoStatsListener videoListener = videoStatsListener;
         if (video != null && videoListener != null) {

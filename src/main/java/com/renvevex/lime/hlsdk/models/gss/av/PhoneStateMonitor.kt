@@ -14,7 +14,7 @@ class PhoneStateMonitor(val context: Context) {
 	private var isListening = false
 
 	private val phoneStateListener: PhoneStateListener = object : PhoneStateListener() {
-		override fun onCallStateChanged(state: Int, incomingNumber: String) {
+		override fun onCallStateChanged(state: Int, incomingNumber: String?) {
 			Timber.d("PhoneStateListener.onCallStateChanged()")
 			super.onCallStateChanged(state, incomingNumber)
 			// The branch reads telephonyManager.callState, not the state argument. Ringing and

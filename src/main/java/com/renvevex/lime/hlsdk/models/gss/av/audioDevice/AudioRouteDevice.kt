@@ -55,7 +55,7 @@ class AudioRouteDevice(private val context: Context) : AudioDeviceLifecycle {
 
     private val phoneStateListener: PhoneStateListener =
         object : PhoneStateListener() {
-            override fun onCallStateChanged(state: Int, incomingNumber: String) {
+            override fun onCallStateChanged(state: Int, incomingNumber: String?) {
                 Timber.d("PhoneStateListener.onCallStateChanged()")
                 super.onCallStateChanged(state, incomingNumber)
                 when (state) {
