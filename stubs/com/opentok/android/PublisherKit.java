@@ -87,6 +87,10 @@ public class PublisherKit {
         return stream;
     }
 
+    public BaseVideoRenderer getRenderer() {
+        return renderer;
+    }
+
     public boolean getPublishAudio() {
         return publishAudio;
     }

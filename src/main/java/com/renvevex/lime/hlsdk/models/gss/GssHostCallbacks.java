@@ -26,7 +26,7 @@ public interface GssHostCallbacks {
 
     void onOpenTokStreamCreated(String streamId);
 
-    void onOpenTokStreamReceived(HLStream hlStream);
+    void onOpenTokStreamReceived(ViewProvider hlStream);
 
     /**
      * Deferred results complete later; callers attach their callbacks to them.

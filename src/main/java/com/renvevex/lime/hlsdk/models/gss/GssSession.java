@@ -33,7 +33,7 @@ public interface GssSession extends PublisherControl {
 
     void onParticipantJoinedStream(StateParticipant participant, String streamId);
 
-    Collection<HLStream> getHLStreams();
+    Collection<ViewProvider> getHLStreams();
 
     void onSessionError();
 

@@ -85,12 +85,12 @@ public class StreamSubscriptionManager
     }
 
     @Nullable
-    public final HLStream findHLStreamFor(final StateParticipant p) {
-        HLStream hlStream = null;
-        // A participant without a stream id returns null at once. A match is an HLStream whose
+    public final ViewProvider findHLStreamFor(final StateParticipant p) {
+        ViewProvider hlStream = null;
+        // A participant without a stream id returns null at once. A match is a stream view whose
         // name equals the stream id.
         if (!TextUtils.isEmpty(p.getOpenTokStreamId())) {
-            for (final HLStream s : videoManager.getHLStreams()) {
+            for (final ViewProvider s : videoManager.getHLStreams()) {
                 if (s.getName().equals(p.getOpenTokStreamId())) {
                     hlStream = s;
                     break;
@@ -142,13 +142,13 @@ public class StreamSubscriptionManager
         {
             if (isInSubscriptionWindow(i))
             {
-                // A participant in the window is added even without an HLStream, with only the
+                // A participant in the window is added even without a stream view, with only the
                 // stream id taken from the participant.
                 final ParticipantStream ps = new ParticipantStream(participants.get(i));
-                final HLStream hlStream = findHLStreamFor(ps.participant);
+                final ViewProvider hlStream = findHLStreamFor(ps.participant);
                 if (hlStream != null) {
                     ps.streamId = hlStream.getName();
-                    ps.streamView = hlStream.getHLStreamView();
+                    ps.streamView = hlStream.getView();
 
                     videoManager.subscribeToAudioStream(hlStream.getName());
                     videoManager.subscribeToVideoStream(participants.get(i));

@@ -155,7 +155,7 @@ class OpenTokPublisher(
             setPublishAudio(gssNetworkFacade.micStateMachine.micOn.value ?: true)
         }
 
-        publishingController.setCapturing(true)
+        publishingController.capturing = true
 
         publisherKit.setVideoStatsListener(callStatsReceiver)
         publisherKit.setAudioStatsListener(callStatsReceiver)

@@ -285,7 +285,7 @@ public class SubscriberVideoRenderer extends BaseVideoRenderer implements Subscr
             // skipped.
             if (participant == null || participant.isCameraOn()) {
                 if (glRenderer != null) {
-                    glRenderer.renderFrame(frame);
+                    glRenderer.queueFrame(frame);
                     if (surfaceView != null) {
                         surfaceView.requestRender();
                     }

@@ -118,7 +118,7 @@ internal class CallQualityAnalyzer {
             CallProfile.AUDIO_PLUS
         }
 
-        recommendationListener.onRecommendation(level, statsInfo)
+        recommendationListener.onCallStats(level, statsInfo)
     }
 
     companion object {

@@ -26,7 +26,8 @@ class CallStatsCollector : PublisherKit.VideoStatsListener, PublisherKit.AudioSt
     private var latestPublisherVideoStats = emptyList<StreamStatsSnapshot>()
     private var latestPublisherAudioStats = emptyList<StreamStatsSnapshot>()
 
-    internal var subscriberVideoStats = mutableMapOf<String, StreamStatsSnapshot>()
+    @JvmField
+    var subscriberVideoStats = mutableMapOf<String, StreamStatsSnapshot>()
     internal var subscriberAudioStats = mutableMapOf<String, StreamStatsSnapshot>()
 
     private var running = true
@@ -88,7 +89,7 @@ class CallStatsCollector : PublisherKit.VideoStatsListener, PublisherKit.AudioSt
         }
     }
 
-    internal fun getSubscriberVideoDiff(timeInterval: Int, streamId: String): StreamStatsSnapshot? {
+    fun getSubscriberVideoDiff(timeInterval: Int, streamId: String): StreamStatsSnapshot? {
         val streamHistory = subscriberVideoHistory[streamId]
         return if (streamHistory.isNullOrEmpty()) return null
         else {
@@ -102,7 +103,7 @@ class CallStatsCollector : PublisherKit.VideoStatsListener, PublisherKit.AudioSt
         }
     }
 
-    internal fun getSubscriberAudioDiff(timeInterval: Int, streamId: String): StreamStatsSnapshot? {
+    fun getSubscriberAudioDiff(timeInterval: Int, streamId: String): StreamStatsSnapshot? {
         val streamHistory = subscriberAudioHistory[streamId]
         return if (streamHistory.isNullOrEmpty()) return null
         else {
@@ -114,13 +115,13 @@ class CallStatsCollector : PublisherKit.VideoStatsListener, PublisherKit.AudioSt
         }
     }
 
-    internal fun onSubscriberAudioStats(streamId: String, stats: SubscriberKit.SubscriberAudioStats?) {
+    fun onSubscriberAudioStats(streamId: String, stats: SubscriberKit.SubscriberAudioStats?) {
         if (stats != null) {
             subscriberAudioStats[streamId] = StreamStatsSnapshot.fromSubscriberAudioStats(stats)
         }
     }
 
-    internal fun onSubscriberVideoStats(streamId: String, stats: SubscriberKit.SubscriberVideoStats?) {
+    fun onSubscriberVideoStats(streamId: String, stats: SubscriberKit.SubscriberVideoStats?) {
         if (stats != null) {
             subscriberVideoStats[streamId] = StreamStatsSnapshot.fromSubscriberVideoStats(stats)
         }

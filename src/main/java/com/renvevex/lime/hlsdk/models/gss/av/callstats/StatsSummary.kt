@@ -4,12 +4,12 @@ package com.renvevex.lime.hlsdk.models.gss.av.callstats
  * Holds the preformatted display strings for one stats report. recentVideoKbps is shown as the
  * bitrate line.
  */
-internal class StatsSummary(val title: String,
-                            val resolution: String,
-                            val fps: String,
-                            val totalPacketLoss: String,
-                            val recentPacketLoss: String,
-                            val recentVideoKbps: String){
+class StatsSummary(val title: String,
+                   @JvmField val resolution: String,
+                   @JvmField val fps: String,
+                   @JvmField val totalPacketLoss: String,
+                   @JvmField val recentPacketLoss: String,
+                   @JvmField val recentVideoKbps: String){
     fun toDisplayLines(): List<String> {
         return arrayListOf(
                 "Stream:\t${title}",

@@ -7,11 +7,11 @@ import com.opentok.android.SubscriberKit
  * One sample of cumulative stream counters from an OpenTok stats callback. Subscriber samples
  * store received counts in bytesSent and packetsSent.
  */
-internal data class StreamStatsSnapshot(
+data class StreamStatsSnapshot(
     val timeStamp: Double,
     val bytesSent: Long,
-    val packetsLost: Long,
-    val packetsSent: Long
+    @JvmField val packetsLost: Long,
+    @JvmField val packetsSent: Long
 ): Comparable<StreamStatsSnapshot> {
     companion object {
         /**

@@ -182,7 +182,7 @@ public class PublisherCapturer extends BaseVideoCapturer implements CallStatsLis
 
     public final void notifyListener() {
         if (frameListener != null) {
-            frameListener.onSummary(latestSummary);
+            frameListener.onDebugStatsUpdated(latestSummary);
         }
     }
 
@@ -190,7 +190,7 @@ public class PublisherCapturer extends BaseVideoCapturer implements CallStatsLis
      * Receives the publisher stats summary.
      */
     public interface CaptureFrameListener {
-        void onSummary(StatsSummary summary);
+        void onDebugStatsUpdated(StatsSummary summary);
     }
 
     public int framesInWindow;
