@@ -87,7 +87,7 @@ class OpenTokPublisher(
             // Detaching can throw. The finally block still drops the publisher and the frame
             // listener.
             activePublisher?.setPublisherListener(null)
-            renderer?.surfaceView = null
+            renderer?.releaseSurface()
         } catch (e: Exception) {
             Timber.e(e, "Error while shutting down OpenTok")
         } finally {
@@ -225,12 +225,12 @@ class OpenTokPublisher(
     }
     //endregion
 
-    override fun setBufferRing(ring: BufferRing) {
+    override fun setBufferRing(ring: BufferRing?) {
         publishingController.setBufferRing(ring)
     }
 
     override fun setVideoQuality(quality: Int) {
-        publishingController.setVideoQuality(quality)
+        publishingController.setSendPeriod(quality.toLong())
     }
 
     override fun setAudioMuted(muted: Boolean) {

@@ -522,9 +522,7 @@ public class OpenTokSessionManager(
     }
 
     override fun setVideoQuality(maxFrameRate: Int) {
-        publisherController
-            .actualPublishingController
-            .setVideoQuality(maxFrameRate)
+        publisherController.setVideoQuality(maxFrameRate)
     }
 
     override val hLStreams: Collection<ViewProvider>
@@ -616,6 +614,6 @@ public class OpenTokSessionManager(
     }
 
     override fun setBufferRing(bufferRing: BufferRing?) {
-        publisherController.actualPublishingController.setBufferRing(bufferRing)
+        publisherController.setBufferRing(bufferRing)
     }
 }
