@@ -118,15 +118,21 @@ public class Session {
     public void disconnect() {
         Connection mine;
         List<Session> others;
+        List<PublisherKit> published;
+        List<SubscriberKit> subscribed;
+        synchronized (ROOMS) {
+            published = new ArrayList<>(publishers);
+            subscribed = new ArrayList<>(subscribers);
+        }
+        for (PublisherKit publisher : published) {
+            unpublish(publisher);
+        }
+        for (SubscriberKit subscriber : subscribed) {
+            unsubscribe(subscriber);
+        }
         synchronized (ROOMS) {
             if (connection == null) {
                 return;
-            }
-            for (PublisherKit publisher : new ArrayList<>(publishers)) {
-                unpublish(publisher);
-            }
-            for (SubscriberKit subscriber : new ArrayList<>(subscribers)) {
-                unsubscribe(subscriber);
             }
             List<Session> room = ROOMS.get(sessionId);
             room.remove(this);
@@ -185,10 +191,11 @@ public class Session {
             }
             stream = publisher.getStream();
             others = othersInRoom();
-            for (SubscriberKit subscriber : new ArrayList<>(publisher.subscribers)) {
-                if (subscriber.session != null) {
-                    subscriber.session.unsubscribe(subscriber);
-                }
+        }
+        for (SubscriberKit subscriber : new ArrayList<>(publisher.subscribers)) {
+            Session session = subscriber.session;
+            if (session != null) {
+                session.unsubscribe(subscriber);
             }
         }
         publisher.onUnpublished();
