@@ -7,10 +7,14 @@ import android.media.AudioDeviceInfo
 import android.media.AudioManager
 import android.os.Looper
 import com.opentok.android.BaseAudioDevice.OutputMode
+import com.renvevex.lime.hlsdk.models.gss.av.audioDevice.AudioDeviceSwitchError
 import com.renvevex.lime.hlsdk.models.gss.av.audioDevice.AudioOutputType
 import com.renvevex.lime.hlsdk.models.gss.av.audioDevice.AudioPlaybackDevice
 import com.renvevex.lime.hlsdk.models.gss.av.audioDevice.AudioSessionDevice
 import com.renvevex.lime.hlsdk.models.gss.av.audioDevice.PossibleAudioOutputType
+import java.time.Duration
+import org.greenrobot.eventbus.EventBus
+import org.greenrobot.eventbus.Subscribe
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -22,6 +26,12 @@ import org.robolectric.shadows.AudioDeviceInfoBuilder
 @RunWith(RobolectricTestRunner::class)
 class AudioRoutingTest {
     private val app = RuntimeEnvironment.getApplication()
+    private val switchErrors = mutableListOf<AudioDeviceSwitchError>()
+
+    @Subscribe
+    fun handleBluetoothSwitchError(error: AudioDeviceSwitchError) {
+        switchErrors.add(error)
+    }
 
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
@@ -58,5 +68,22 @@ class AudioRoutingTest {
         headset(false)
         assertEquals(listOf(AudioOutputType.SPEAKER_PHONE), route.audioDeviceFlow.value.map { it.outputType })
         assertEquals(OutputMode.SpeakerPhone, modes.last())
+    }
+
+    @Test
+    fun bluetoothThatNeverConnectsReportsAnError() {
+        val route = AudioSessionDevice(app, AudioPlaybackDevice(app))
+        route.start()
+        idle()
+        EventBus.getDefault().register(this)
+        try {
+            route.setAudioOutput(AudioOutputType.BLUETOOTH)
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5))
+            assertEquals(0, switchErrors.size)
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+            assertEquals(1, switchErrors.size)
+        } finally {
+            EventBus.getDefault().unregister(this)
+        }
     }
 }
