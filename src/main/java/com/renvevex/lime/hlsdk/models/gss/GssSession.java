@@ -29,7 +29,7 @@ public interface GssSession extends PublisherControl {
     /**
      * Same continuation form as awaitPublisherReady.
      */
-    Object awaitSessionReady(Continuation<? super Unit> continuation);
+    Object republish(Continuation<? super Unit> continuation);
 
     void onParticipantJoinedStream(StateParticipant participant, String streamId);
 

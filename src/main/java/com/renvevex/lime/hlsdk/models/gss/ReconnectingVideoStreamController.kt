@@ -163,7 +163,7 @@ class ReconnectingVideoStreamController(val videoManager: HLGssVideoManager) : E
 
     fun resumeVideoStream() {
         CoroutineScope(Dispatchers.Main).launch {
-            (videoManager.videoStreamService as? GssSession)?.awaitSessionReady()
+            (videoManager.videoStreamService as? GssSession)?.republish()
         }
     }
 

@@ -48,8 +48,8 @@ class OpenTokPublisher(
     //endregion
 
     //region PublisherControl implementation
-    override val publisherOrNull: Publisher?
-        get() {
+    override fun getPublisherOrNull(): Publisher? =
+        run {
             Timber.d("createPublisher")
             val pub = activePublisher
             // A publisher is built only when none exists and the mic or camera is enabled.
@@ -96,8 +96,8 @@ class OpenTokPublisher(
         }
     }
 
-    override val publisher: Publisher?
-        get() = activePublisher
+    override fun getPublisher(): Publisher? =
+        activePublisher
 
     override fun startPublishing() {
         Timber.d("enableVideo")

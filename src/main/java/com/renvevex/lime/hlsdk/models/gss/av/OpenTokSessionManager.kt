@@ -101,11 +101,11 @@ public class OpenTokSessionManager(
         }
     }
 
-    override val isConnected: Boolean
-        get() = connected
+    override fun isConnected(): Boolean =
+        connected
 
-    override val sessionTimeMillis: Long
-        get() = callStatsReceiver.getTotalBandwidth()
+    override fun getSessionTimeMillis(): Long =
+        callStatsReceiver.getTotalBandwidth()
 
     /** Update renderer of all subscribed streams */
     private fun updateRenderers() {
@@ -504,7 +504,7 @@ public class OpenTokSessionManager(
         publisherController.setAudioMuted(mute)
     }
 
-    override val sessionId: String get() = this.openTokSessionId ?: ""
+    override fun getSessionId(): String = this.openTokSessionId ?: ""
 
     override fun reconnect() {
         // Publishes again only while connected, since publish() throws otherwise.
@@ -525,8 +525,8 @@ public class OpenTokSessionManager(
         publisherController.setVideoQuality(maxFrameRate)
     }
 
-    override val hLStreams: Collection<ViewProvider>
-        get() {
+    override fun getHLStreams(): Collection<ViewProvider> =
+        run {
             // A new list is built on every read: subscribers first, then the publisher if one
             // exists.
             val list = ArrayList<ViewProvider>()
