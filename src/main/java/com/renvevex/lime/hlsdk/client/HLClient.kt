@@ -129,6 +129,6 @@ object HLClient: HLClientBase() {
 
     fun setHLClientDelegate(hlClientDelegate: HLClientDelegate?) {
         // Passing null clears the delegate. Nothing happens if hlCallDelegateImpl is null.
-        hlCallDelegateImpl?.delegate = hlClientDelegate
+        hlCallDelegateImpl?.delegate = WeakReference(hlClientDelegate)
     }
 }

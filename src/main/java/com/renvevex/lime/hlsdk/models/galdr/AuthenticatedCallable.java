@@ -13,7 +13,7 @@ import timber.log.Timber;
  * Wraps an action that needs a signed-in user. Without an auth token, or for an anonymous user
  * when allowAnonymous is false, it returns an error Deferred without running the action.
  */
-public class AuthenticatedCallable implements Callable<Deferred> {
+public class AuthenticatedCallable<T> implements Callable<Deferred> {
     public Callable<Deferred> action;
     public final HLGaldrClient galdrClient;
     public boolean allowAnonymous;

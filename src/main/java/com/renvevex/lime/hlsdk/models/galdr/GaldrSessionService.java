@@ -948,7 +948,7 @@ public class GaldrSessionService
             galdrSessionToken);
     }
 
-    public Deferred cancelVideoRequest(final String callerId)
+    public Deferred createSessionWithUser(final String callerId)
     {
         return createSession(new String[]{callerId});
     }

@@ -194,8 +194,8 @@ public class HLGaldrClient implements GaldrClientDelegate, CallLogSink {
         // keep the existing connection and leave contextRef unchanged.
         if(this.client instanceof NullClient) {
             ConnectionConfiguration cConfig = new ConnectionConfiguration(
-                    galdrHost,
-                    galdrPort,
+                    SharedPrefsUtil.Companion.readSharedSetting(context, SharedPrefsUtil.SHARED_PREFS_BALLYHOO_HOST, galdrHost),
+                    SharedPrefsUtil.Companion.readSharedSetting(context, SharedPrefsUtil.SHARED_PREFS_BALLYHOO_HOST_PORT, galdrPort),
                     true,
                     "401",
                     "429",
@@ -2310,7 +2310,7 @@ public class HLGaldrClient implements GaldrClientDelegate, CallLogSink {
                                                    final String requestId,
                                                    final int contactId,
                                                    final String message) {
-        return sessionManager.inviteWithContact(sessionId, requestId, contactId, message);
+        return sessionManager.videoInviteWithContact(sessionId, requestId, contactId, message);
     }
 
     public Deferred sendSessionVideoRequest(final String sessionId) {

@@ -51,7 +51,7 @@ public class HasActiveSession extends HLGaldrClientState {
         // With a null event, only the base leave handling runs. No cancel is sent before joining
         // the new session.
         leaveVideoSession(null);
-        joinSession(galdrSession);
+        joinActiveGaldrSession(galdrSession);
     }
 
     @Override

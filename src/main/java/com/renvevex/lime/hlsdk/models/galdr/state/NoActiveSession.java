@@ -295,7 +295,7 @@ public class NoActiveSession extends HLGaldrClientState {
     @Override
     public void joinActiveSession(GaldrSession galdrSession) {
         super.joinActiveSession(galdrSession);
-        joinSession(galdrSession);
+        joinActiveGaldrSession(galdrSession);
     }
 
     @Override

@@ -31,7 +31,7 @@ public abstract class WaitingForResponse
         // event.
         super.leaveVideoSession(event);
         if(event != null)
-            sessionContext.setCallIntent(new CallIntent(event.getReason()));
+            galdrClient.setCallIntent(new CallIntent(event.getReason()));
     }
 
     // A video request from another contact is declined as busy, unless it comes
@@ -45,30 +45,30 @@ public abstract class WaitingForResponse
         // Only the first request id of the incoming request is used.
         final String incomingSessionRequestToken = entryInfo != null ? entryInfo.getGaldrRequestArray().getRequestIds()[0] : "";
 
-        Timber.d(">>>>>>> " + this.getClass().getSimpleName() + ": onVideoRequestReceived on: " + sessionContext.getId() + " from: " + callerKey);
+        Timber.d(">>>>>>> " + this.getClass().getSimpleName() + ": onVideoRequestReceived on: " + galdrClient.getId() + " from: " + callerKey);
         // A request whose contact id equals this context's id as a string is ignored entirely.
         // Nothing is declined and the state stays as it is.
-        if (!callerKey.equals(String.valueOf(sessionContext.getId())))
+        if (!callerKey.equals(String.valueOf(galdrClient.getId())))
         {
             // Decline request, we are busy with someone else
-            if (sessionContext.getActiveGaldrCallEntryInfo() != null) {
+            if (galdrClient.getActiveGaldrCallEntryInfo() != null) {
                 // We already have an active session. We need to reject the new request
                 // but let's check if it's the same person making multiple requests
                 Timber.d(">>>>>>> we already have an active session.");
-                final HLVideoEntryInfo activeSessionEntryInfo = sessionContext.getActiveGaldrCallEntryInfo();
+                final HLVideoEntryInfo activeSessionEntryInfo = galdrClient.getActiveGaldrCallEntryInfo();
                 // A repeat request from the contact of the active session sends no decline. The
                 // state moves to received and accepts with the active session's entry info, not
                 // the incoming one.
                 if (callerKey.equals(String.valueOf(activeSessionEntryInfo.getContactId()))) {
                     Timber.d(">>>>>>> and it is with the same person who is calling us. Let's accept.");
-                    sessionContext.setClientState(HLGaldrClientState.States.RECEIVED_VIDEO_REQUEST.getState());
-                    sessionContext.getClientState().acceptVideoRequest(new AcceptVideoRequestEvent(activeSessionEntryInfo));
+                    galdrClient.setClientState(HLGaldrClientState.States.RECEIVED_VIDEO_REQUEST.getState());
+                    galdrClient.getClientState().acceptVideoRequest(new AcceptVideoRequestEvent(activeSessionEntryInfo));
                     return;
                 }
             }
             // Declined as busy with an empty message. The state changes only when the decline
             // completes, in the callback or the errback.
-            sessionContext.declineSessionVideoRequest(
+            galdrClient.declineSessionVideoRequest(
                     incomingCallSessionToken,
                     incomingSessionRequestToken,
                     NoAnswerReason.CALL_BUSY,
@@ -81,16 +81,16 @@ public abstract class WaitingForResponse
                             // The active entry is read again when the decline completes. A
                             // matching contact still leads to accept; otherwise the state goes to
                             // no active session.
-                            if (sessionContext.getActiveGaldrCallEntryInfo() != null) {
-                                final HLVideoEntryInfo activeSessionEntryInfo = sessionContext.getActiveGaldrCallEntryInfo();
+                            if (galdrClient.getActiveGaldrCallEntryInfo() != null) {
+                                final HLVideoEntryInfo activeSessionEntryInfo = galdrClient.getActiveGaldrCallEntryInfo();
                                 if (callerKey.equals(String.valueOf(activeSessionEntryInfo.getContactId()))) {
-                                    sessionContext.setClientState(HLGaldrClientState.States.RECEIVED_VIDEO_REQUEST.getState());
-                                    sessionContext.getClientState().acceptVideoRequest(new AcceptVideoRequestEvent(activeSessionEntryInfo));
+                                    galdrClient.setClientState(HLGaldrClientState.States.RECEIVED_VIDEO_REQUEST.getState());
+                                    galdrClient.getClientState().acceptVideoRequest(new AcceptVideoRequestEvent(activeSessionEntryInfo));
                                 } else {
-                                    sessionContext.setClientState(HLGaldrClientState.States.NO_ACTIVE_SESSION.getState());
+                                    galdrClient.setClientState(HLGaldrClientState.States.NO_ACTIVE_SESSION.getState());
                                 }
                             } else {
-                                sessionContext.setClientState(HLGaldrClientState.States.NO_ACTIVE_SESSION.getState());
+                                galdrClient.setClientState(HLGaldrClientState.States.NO_ACTIVE_SESSION.getState());
                             }
                             return Boolean.TRUE;
                         }
@@ -103,7 +103,7 @@ public abstract class WaitingForResponse
                                     .getMessage());
                             // A failed decline still resets the state, so the client does not stay
                             // waiting.
-                            sessionContext.setClientState(HLGaldrClientState.States.NO_ACTIVE_SESSION.getState());
+                            galdrClient.setClientState(HLGaldrClientState.States.NO_ACTIVE_SESSION.getState());
                             return Boolean.FALSE;
                         }
                     }
@@ -116,6 +116,6 @@ public abstract class WaitingForResponse
         Timber.d(">>>>>>> " + this.getClass().getSimpleName() + ": startVideoSession");
         // Starting a session here records an intent for the new contact, with local hang-up as its
         // end reason.
-        sessionContext.setCallIntent(new CallIntent(event.getContact(), CallEndReason.LOCAL_HUNGUP));
+        galdrClient.setCallIntent(new CallIntent(event.getContact(), CallEndReason.LOCAL_HUNGUP));
     }
 }

@@ -30,14 +30,14 @@ public class WaitingForVideoRequested
         // canceled event is still posted.
         if(event.getGaldrVideoEntryInfo() != null)
         {
-            sessionContext
+            galdrClient
                     .cancelVideoSessionRequest(
                             event.getGaldrVideoEntryInfo().getSessionToken(),
                             event.getGaldrVideoEntryInfo().getGaldrRequestArray().getRequestIds());
         }
 
         // Reset the client state
-        sessionContext.setClientState(HLGaldrClientState.States.NO_ACTIVE_SESSION.getState());
+        galdrClient.setClientState(HLGaldrClientState.States.NO_ACTIVE_SESSION.getState());
         // Posted after the reset, so the state is already no active session when this is sent.
         EventBus.getDefault().post(new OnSessionVideoRequestCanceledBallyhooEvent(event));
     }
@@ -50,18 +50,18 @@ public class WaitingForVideoRequested
         Timber.d(">>>>>>> " + this.getClass().getSimpleName() + ": onSessionVideoRequestDeclined");
 
         // Only handled while there is no active galdr entry info
-        if(sessionContext.getActiveGaldrCallEntryInfo() == null)
+        if(galdrClient.getActiveGaldrCallEntryInfo() == null)
         {
             // This branch requires no active entry, so the entry info passed here is always null.
             EventBus.getDefault().post(
                     new OnSessionVideoRequestDeclinedBallyhooEvent(
-                            sessionContext.getActiveGaldrCallEntryInfo(),
+                            galdrClient.getActiveGaldrCallEntryInfo(),
                             event.getReason(),
                             event.getMessage()));
 
             // A decline that arrives while an active entry exists is ignored, and the state is
             // kept.
-            sessionContext.setClientState(HLGaldrClientState.States.NO_ACTIVE_SESSION.getState());
+            galdrClient.setClientState(HLGaldrClientState.States.NO_ACTIVE_SESSION.getState());
         }
     }
 }
