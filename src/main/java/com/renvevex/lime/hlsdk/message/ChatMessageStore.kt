@@ -39,8 +39,8 @@ abstract class ChatMessageStore(
      */
     private val pendingMessages = mutableListOf<PendingMessage>()
 
-    protected abstract fun isLocalSender(sender: String): Boolean
-    protected abstract fun currentUserIdentity(): AbstractNamedAvatarIdentifiable
+    protected abstract fun isLocalSender(sender: String?): Boolean
+    protected abstract fun currentUserIdentity(): AbstractNamedAvatarIdentifiable?
     protected abstract fun toMessageBody(attachment: AttachItem): String
 
     /**
@@ -92,9 +92,9 @@ abstract class ChatMessageStore(
      */
     private suspend fun downloadThumbnail(thumbnailId: String, mimeType: String?) {
         resourceRepository.downloadAttachment(
-            attachmentId = thumbnailId,
-            mimeType = mimeType,
-            isThumbnail = true
+            thumbnailId,
+            mimeType,
+            true
         ) ?: return
         applyResolvedThumbnails()
     }
@@ -146,7 +146,7 @@ abstract class ChatMessageStore(
         }
         val actualMessage = attachment?.let {
             toMessageBody(it)
-        } ?: message
+        } ?: message.orEmpty()
         val messageAttachment = attachment?.let {
             MessageAttachment(
                 resourceId = id,
@@ -160,7 +160,7 @@ abstract class ChatMessageStore(
             id = id,
             serverId = null,
             chatMessage = actualMessage,
-            timestamp = Timestamp.unwrap(
+            timestamp = Timestamp(
                 TimeUnit.MILLISECONDS.toSeconds(
                     System.currentTimeMillis()
                 )
@@ -245,7 +245,7 @@ abstract class ChatMessageStore(
      * timestamp is shown exactly while the message is starred, and the toggled message is
      * published through lastToggledMessage.
      */
-    private fun toggleStarred(message: ChatMessageUi) {
+    protected fun toggleStarred(message: ChatMessageUi) {
         if (starredMessageIds.contains(message.id)) {
             starredMessageIds.remove(message.id)
         } else {

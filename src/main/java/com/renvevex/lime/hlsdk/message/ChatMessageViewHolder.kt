@@ -33,7 +33,7 @@ abstract class ChatMessageViewHolder(val rootView: View) : RecyclerView.ViewHold
             uploadingProgress?.visibility = View.GONE
         }
 
-        val ts: String = Timestamp.formatTimeOnly(chatMessageUi.timestamp)
+        val ts: String = chatMessageUi.timestamp.formatTimeOnly()
         timestamp.text = ts
         // Visibility follows chatMessageUi.isShowingTimeStamp; the text is set even when hidden.
         if (chatMessageUi.isShowingTimeStamp) {

@@ -146,7 +146,7 @@ class ImageChatViewHolder(view: View) : ChatMessageViewHolder(view) {
         setHeaderVisibility(showHeader, dateText, avatarView, username)
 
         if (showHeader) {
-            dateText.text = Timestamp.formatDateOnly(chatMessageUi.timestamp)
+            dateText.text = chatMessageUi.timestamp.formatDateOnly()
             username.text = chatMessageUi.participant?.name ?: ""
             MediaUtils.getInstance().setAvatar(itemView.context, avatarView, chatMessageUi.participant)
         }

@@ -69,8 +69,8 @@ abstract class MessageViewModel(
             loadMessageRepository.observeMessages().collect { chatMessages ->
                 val augmented = chatMessages.map { msg ->
                     msg.copy(
-                            onItemClick = { view, item -> onMessageClick(view, item) },
-                            onItemLongClick = { item, context -> downloadAttachmentIfNeeded(item, context) },
+                            onItemLongClick = { view, item -> onMessageClick(view, item) },
+                            onItemClick = { item, context -> downloadAttachmentIfNeeded(item, context) },
                             )
                 }
                 // The state starts non-null and setUiState only stores non-null values, so this

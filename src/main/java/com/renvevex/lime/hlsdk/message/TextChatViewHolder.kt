@@ -29,7 +29,7 @@ class TextChatViewHolder(view: View, private val markwon: Markwon) : ChatMessage
         val dateText = itemView.findViewById<TextView>(R.id.date_text)
 
         if (showHeader) {
-            dateText.text = Timestamp.formatDateOnly(chatMessageUi.timestamp)
+            dateText.text = chatMessageUi.timestamp.formatDateOnly()
             dateText.visibility = View.VISIBLE
 
             val user = itemView.findViewById<TextView>(R.id.user)

@@ -342,7 +342,7 @@ internal object MediaFileHelper {
 
         return BitmapLoader.loadBitmap(context, uri)?.let { bmp ->
             BitmapLoader.readOrientation(bmp, context, uri).let {
-                BitmapLoader.rotateAndFlipBitmap(it.bitmap, it.orientation, false, false)
+                BitmapLoader.applyOrientation(it.bitmap, it.orientation, false, false)
             }
         } ?: throw IOException("Failed to decode bitmap")
     }
@@ -357,7 +357,7 @@ internal object MediaFileHelper {
     /**
      * Saves a stream to a cache file.
      */
-    private fun saveStreamToCache(
+    fun saveStreamToCache(
         context: Context,
         resourceId: String,
         inputStream: InputStream

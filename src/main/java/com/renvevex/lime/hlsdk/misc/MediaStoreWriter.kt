@@ -20,7 +20,7 @@ class MediaStoreWriter @Inject constructor(
     /**
      * Resolves the [Uri] for [name] on the IO dispatcher.
      */
-    suspend fun resolveUri(name: String): Uri {
+    suspend fun resolveUri(name: String): Uri? {
         // withContext suspends the caller until the helper finishes on ioDispatcher, so blocking
         // file work stays off the calling thread.
         return withContext(ioDispatcher) {
@@ -50,7 +50,7 @@ class MediaStoreWriter @Inject constructor(
     /**
      * Persists an [InputStream] under [name] and returns its [Uri].
      */
-    suspend fun saveStream(stream: InputStream, name: String): Uri {
+    suspend fun saveStream(stream: InputStream, name: String): Uri? {
         return withContext(ioDispatcher) {
             MediaFileHelper.saveStreamToCache(context, name, stream)
         }
@@ -59,7 +59,7 @@ class MediaStoreWriter @Inject constructor(
     /**
      * Stores the content of [url] under [name] and returns its new [Uri].
      */
-    suspend fun storeUri(name: String, url: Uri): Uri {
+    suspend fun storeUri(name: String, url: Uri): Uri? {
         return withContext(ioDispatcher) {
             // Unlike exportUri, this returns the Uri produced by the helper for name.
             MediaFileHelper.downloadToFile(context, name, url)

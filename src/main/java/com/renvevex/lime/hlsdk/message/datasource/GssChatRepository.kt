@@ -24,7 +24,7 @@ class GssChatRepository(private val networkDataSource: GssDataSource, resourceRe
     override suspend fun refreshMessages() {
     }
 
-    override fun getCurrentUserIdentity(): AbstractNamedAvatarIdentifiable {
+    override fun currentUserIdentity(): AbstractNamedAvatarIdentifiable {
         return networkDataSource.localParticipant
     }
 
@@ -51,7 +51,7 @@ class GssChatRepository(private val networkDataSource: GssDataSource, resourceRe
                     localId,
                     remoteId,
                     it.body,
-                    Timestamp.unwrap(it.timestamp.toLong()),
+                    Timestamp(it.timestamp.toLong()),
                     networkDataSource.getParticipantFromId(it.sender),
                     starredMessageIds.contains(localId),
                     attachmentModel,

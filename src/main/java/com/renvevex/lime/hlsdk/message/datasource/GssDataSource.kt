@@ -27,7 +27,7 @@ class GssDataSource @Inject constructor(private val gssNetworkFacade: GssHostCal
      * Success resumes with true and failure with false, so callers never get an exception from
      * this call.
      */
-    suspend fun downloadChatResource(resourceId: String, senderId: String): Boolean = suspendCoroutine { cont ->
+    suspend fun downloadChatResource(resourceId: String, senderId: String?): Boolean = suspendCoroutine { cont ->
         gssNetworkFacade.downloadAndGetLocalUriForChat(resourceId, senderId).addBlocks(BooleanSuccessCallback(cont), BooleanFailureCallback(cont))
     }
 
@@ -70,7 +70,7 @@ class GssDataSource @Inject constructor(private val gssNetworkFacade: GssHostCal
         }
     }
 
-    class MessageSuccessCallback(private val continuation: Continuation<Boolean>): Callback {
+    class MessageSuccessCallback(private val continuation: Continuation<Boolean>): Callback<Any?> {
         /**
          * The cast throws ClassCastException if the result is neither a ChatMessage nor null. The
          * message itself is ignored.
@@ -91,7 +91,7 @@ class GssDataSource @Inject constructor(private val gssNetworkFacade: GssHostCal
         }
     }
 
-    class BooleanSuccessCallback(private val continuation: Continuation<Boolean>): Callback {
+    class BooleanSuccessCallback(private val continuation: Continuation<Boolean>): Callback<Any?> {
         override fun cb(t: Any?) = onSuccess(t)
         fun onSuccess(result: Any?) {
             continuation.resumeWith(Result.success(true))
@@ -105,7 +105,7 @@ class GssDataSource @Inject constructor(private val gssNetworkFacade: GssHostCal
         }
     }
 
-    class ChatSuccessCallback(private val continuation: Continuation<Chat?>): Callback {
+    class ChatSuccessCallback(private val continuation: Continuation<Chat?>): Callback<Any?> {
         /**
          * The result must be a Chat or null, or the cast throws.
          */

@@ -20,12 +20,12 @@ class ResourceUriResolver(
     }
 
     override fun getUriFromResourceId(resourceId: String): Uri? {
-        return uriCache[resourceId] ?: networkDataSource.facade.getUriFromResourceId(resourceId)
+        return uriCache[resourceId] ?: networkDataSource.getResourceUri(resourceId)
     }
 
     override suspend fun downloadAttachment(
         resourceId: String,
-        contentType: String,
+        contentType: String?,
         forceDownload: Boolean
     ): Uri? {
         val existingUri = getUriFromResourceId(resourceId)

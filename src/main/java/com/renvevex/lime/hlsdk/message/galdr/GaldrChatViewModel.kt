@@ -64,7 +64,7 @@ class GaldrChatViewModel(
                 localMessageId = localId,
                 remoteMessageId = msg.id,
                 body = msg.body,
-                timestamp = Timestamp.unwrap(msg.timestamp.toLong()),
+                timestamp = Timestamp(msg.timestamp.toLong()),
                 sender = findUserById(msg.sender),
                 isStarred = localId in starredMessageIds,
                 attachment = attachment,

@@ -38,7 +38,7 @@ internal class GaldrResourceManager(
     }
 
     override suspend fun downloadAttachment(
-        fileName: String, fileId: String, caching: Boolean
+        fileName: String, fileId: String?, caching: Boolean
     ): Uri? = withContext(ioDispatcher) {
         getUriFromResourceId(fileName)
             ?.let { return@withContext it }
@@ -47,7 +47,7 @@ internal class GaldrResourceManager(
         // cacheFileForResource.
         startedDownloads.add(fileName)
         localFileCache.resolveUri(fileName)?.let {
-            storeResourceUri(fileName, it)
+            registerResourceUri(fileName, it)
             startedDownloads.remove(fileName)
             return@withContext it
         }
@@ -59,7 +59,7 @@ internal class GaldrResourceManager(
 
         // Without caching, the remote URI itself is remembered and returned.
         if (caching.not()) {
-            storeResourceUri(fileName, networkFile)
+            registerResourceUri(fileName, networkFile)
             startedDownloads.remove(fileName)
             return@withContext networkFile
         }
@@ -74,16 +74,16 @@ internal class GaldrResourceManager(
         // If the local store returns null, the remote URI is remembered and returned instead, so
         // this method never returns null.
         val newUri = localFileCache.storeUri(fileName, uri) ?: run {
-            storeResourceUri(fileName, uri)
+            registerResourceUri(fileName, uri)
             startedDownloads.remove(fileName)
             return uri
         }
-        storeResourceUri(fileName, newUri)
+        registerResourceUri(fileName, newUri)
         startedDownloads.remove(fileName)
         return newUri
     }
 
-    override fun storeResourceUri(resourceId: String, uri: Uri) {
+    override fun registerResourceUri(resourceId: String, uri: Uri) {
         cache.put(resourceId, uri)
     }
 

@@ -45,7 +45,7 @@ public interface GssHostCallbacks {
 
     CallProfile getDeviceCallProfileLimit();
 
-    void sendImageToChat(@NonNull Bitmap bitmap, String chatId, @Nullable Uri pointerUri, int indexPoint, @Nullable String resourceIdHint, @NonNull Runnable callback);
+    void sendImageToChat(@Nullable Bitmap bitmap, String chatId, @Nullable Uri pointerUri, int indexPoint, @Nullable String resourceIdHint, @NonNull Runnable callback);
 
     StateParticipant getLocalParticipant();
     CallControlState getMicStateMachine();

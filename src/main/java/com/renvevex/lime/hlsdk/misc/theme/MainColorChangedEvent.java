@@ -1,0 +1,4 @@
+package com.renvevex.lime.hlsdk.misc.theme;
+
+public class MainColorChangedEvent {
+}
