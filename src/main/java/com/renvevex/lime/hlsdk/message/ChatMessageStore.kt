@@ -54,7 +54,7 @@ abstract class ChatMessageStore(
         if (!message.isNullOrEmpty()) {
             createPendingMessage(message, null)?.let { pendingMessages.add(it) }
         }
-        publishMessages(messages.value)
+        publishMessages(messages.value.filter { shown -> pendingMessages.none { it.id == shown.id } })
     }
 
     /**
