@@ -46,7 +46,7 @@ class GaldrAttachmentSender(
         galdrNetworkDataSource.checkFileExists(sessionToken, text)
     }
 
-    override suspend fun sendText(text: String) = withContext(ioDispatcher) {
+    override suspend fun sendText(text: String?) = withContext(ioDispatcher) {
         // Empty text sends nothing.
         if (!text.isNullOrEmpty())
             postText(text)
