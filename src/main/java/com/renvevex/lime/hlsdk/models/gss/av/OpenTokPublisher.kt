@@ -48,8 +48,8 @@ class OpenTokPublisher(
     //endregion
 
     //region PublisherControl implementation
-    override val publisherOrNull: Publisher?
-        get() {
+    override fun getPublisherOrNull(): Publisher? =
+        run {
             Timber.d("createPublisher")
             val pub = activePublisher
             // A publisher is built only when none exists and the mic or camera is enabled.
@@ -87,7 +87,7 @@ class OpenTokPublisher(
             // Detaching can throw. The finally block still drops the publisher and the frame
             // listener.
             activePublisher?.setPublisherListener(null)
-            renderer?.surfaceView = null
+            renderer?.releaseSurface()
         } catch (e: Exception) {
             Timber.e(e, "Error while shutting down OpenTok")
         } finally {
@@ -96,8 +96,8 @@ class OpenTokPublisher(
         }
     }
 
-    override val publisher: Publisher?
-        get() = activePublisher
+    override fun getPublisher(): Publisher? =
+        activePublisher
 
     override fun startPublishing() {
         Timber.d("enableVideo")
@@ -155,7 +155,7 @@ class OpenTokPublisher(
             setPublishAudio(gssNetworkFacade.micStateMachine.micOn.value ?: true)
         }
 
-        publishingController.setCapturing(true)
+        publishingController.capturing = true
 
         publisherKit.setVideoStatsListener(callStatsReceiver)
         publisherKit.setAudioStatsListener(callStatsReceiver)
@@ -225,12 +225,12 @@ class OpenTokPublisher(
     }
     //endregion
 
-    override fun setBufferRing(ring: BufferRing) {
+    override fun setBufferRing(ring: BufferRing?) {
         publishingController.setBufferRing(ring)
     }
 
     override fun setVideoQuality(quality: Int) {
-        publishingController.setVideoQuality(quality)
+        publishingController.setSendPeriod(quality.toLong())
     }
 
     override fun setAudioMuted(muted: Boolean) {
