@@ -94,7 +94,7 @@ object DiProvidesModule {
         networkDataSource: GssDataSource, localFileCache: MediaStoreWriter
     ): AttachmentRepository {
         return ResourceUriResolver(
-            gssDataSource = networkDataSource,
+            networkDataSource = networkDataSource,
             localFileCache = localFileCache
         )
     }

@@ -70,7 +70,7 @@ class ChatBoxTest {
         assertEquals("hi there", row.findViewById<TextView>(R.id.chat_text).text.toString())
         assertEquals(View.VISIBLE, row.findViewById<View>(R.id.uploading_progress).visibility)
 
-        store.receive(chat("me", "**hi** there", 2.0), chat("bob", "hello", 1.0))
+        store.receive(chat("bob", "hello", 1.0), chat("me", "**hi** there", 2.0))
         idle()
 
         assertEquals(listOf("hello", "**hi** there"), state.chatList.map { it.chatMessage })

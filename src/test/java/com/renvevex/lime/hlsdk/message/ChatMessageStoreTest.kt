@@ -21,11 +21,11 @@ class ChatMessageStoreTest {
     @Test
     fun unsentMessagesStayBelowTheServerListUntilTheirEchoArrives() {
         runBlocking { store.saveMessages(null, "first"); store.saveMessages(null, "second") }
-        store.receive(chat("bob", "hi", 2.0), chat("bob", "earlier", 1.0))
+        store.receive(chat("bob", "earlier", 1.0), chat("bob", "hi", 2.0))
         assertEquals(listOf("earlier", "hi", "first", "second"), list.map { it.chatMessage })
         val pendingSecond = list[3].id
 
-        store.receive(chat("bob", "hi", 2.0), chat("me", "second", 3.0), chat("bob", "earlier", 1.0))
+        store.receive(chat("bob", "earlier", 1.0), chat("bob", "hi", 2.0), chat("me", "second", 3.0))
 
         assertEquals(listOf("earlier", "hi", "second", "first"), list.map { it.chatMessage })
         assertEquals(pendingSecond, list[2].id)

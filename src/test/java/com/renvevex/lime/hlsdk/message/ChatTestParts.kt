@@ -29,7 +29,7 @@ class MapAttachments : AttachmentRepository {
     override fun getUriFromResourceId(resourceId: String): Uri? = uris[resourceId]
 }
 
-/** A store whose server side is the test: the local user is "me", received lists are published as given. */
+/** A store whose server side is the test: the local user is "me", received lists are published in the order given. */
 class TestStore(attachments: AttachmentRepository) : ChatMessageStore(attachments) {
     override suspend fun refreshMessages() {}
     override suspend fun clearMessages() {}
@@ -39,7 +39,7 @@ class TestStore(attachments: AttachmentRepository) : ChatMessageStore(attachment
         HLMarkdownUtils.generateAttachMessage("gss", attachment.fileName, "STUB", null, attachment.mimeType)
 
     fun receive(vararg messages: ChatMessage) = runBlocking {
-        publishMessages(messages.sorted().mapIndexed { i, it ->
+        publishMessages(messages.map {
             val attachment = parseAttachmentFromMessage(it.body)
             val serverId = "s${it.sender}${it.timestamp}"
             val localId = resolveLocalId(it, serverId, attachment)

@@ -35,9 +35,9 @@ class ChatBoxViewModel @Inject constructor(
     val photoUri: LiveData<DocumentSharingState>
         get() = photoUriLiveData
     /**
-     * Throws ClassCastException if the injected repository is not a GssMessageRepository.
+     * Throws ClassCastException if the injected repository is not a GssChatRepository.
      */
-    private val gssMessageRepository = loadMessageRepository as GssMessageRepository
+    private val gssMessageRepository = loadMessageRepository as GssChatRepository
     private val messageObserver = Observer<Boolean> { chatAvailable ->
         if (chatAvailable) {
             gssMessageRepository.resetUnreadCount()
