@@ -61,19 +61,19 @@ class GaldrChatViewModel(
             val localId = resolveLocalId(msg, msg.id, attachment)
 
             ChatMessageUi(
-                localMessageId = localId,
-                remoteMessageId = msg.id,
-                body = msg.body,
+                id = localId,
+                serverId = msg.id,
+                chatMessage = msg.body,
                 timestamp = Timestamp(msg.timestamp.toLong()),
-                sender = findUserById(msg.sender),
-                isStarred = localId in starredMessageIds,
-                attachment = attachment,
-                isLocalSender = isLocalSender(msg.sender),
+                participant = findUserById(msg.sender),
+                isShowingTimeStamp = localId in starredMessageIds,
+                messageAttachment = attachment,
+                isFromCurrentUser = isLocalSender(msg.sender),
                 origin = msg,
-                onStarToggle = { toggleStarred(it) },
-                selectionCallback = { _, _ -> },
-                resetSelectionCallback = { _, _ -> },
-                isSelected = localId in selectedMessageIds
+                onRowSelected = { toggleStarred(it) },
+                onItemLongClick = { _, _ -> },
+                onItemClick = { _, _ -> },
+                isDownloading = localId in selectedMessageIds
             )
         }
 

@@ -26,21 +26,21 @@ class StubGaldrRepository : GaldrSessionStore {
     override fun renameSession(
         sessionId: String,
         messageId: String
-    ): Deferred<GaldrSession?, Throwable, Unit> {
+    ): Deferred {
         TODO("Not yet implemented")
     }
 
     override fun deleteSession(
         sessionId: String,
         messageId: String
-    ): Deferred<GaldrSession?, Throwable, Unit> {
+    ): Deferred {
         TODO("Not yet implemented")
     }
 
     override fun createSession(
         sessionId: String,
         messageId: String
-    ): Deferred<GaldrSession?, Throwable, Unit> {
+    ): Deferred {
         TODO("Not yet implemented")
     }
 
