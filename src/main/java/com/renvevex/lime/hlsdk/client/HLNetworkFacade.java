@@ -8,9 +8,10 @@ import java.io.InputStream;
 import org.jdeferred2.Promise;
 
 /**
- * The account server's session chat calls, as the chat screens use them.
+ * The account-server calls that the out-of-call chat makes for a session.
  */
 public interface HLNetworkFacade {
+
     Promise<SessionMessage, Throwable, Void> sendSessionMessage(String sessionId, String blob);
 
     Promise<Boolean, Throwable, Void> deleteSessionChat(String sessionId);
