@@ -15,7 +15,6 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.Map;
-import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * The account layer's user. Built from the tokens of a sign-in, then filled from the server's
@@ -42,7 +41,7 @@ public class HLUser implements UserInterface {
     private transient HashMap<String, ContactRequest> incomingContactRequests = new HashMap<>();
     private transient HashMap<String, ContactRequest> outgoingContactRequests = new HashMap<>();
     private transient ArrayList<RecentCall> recentCalls = new ArrayList<>();
-    private transient final Map<String, GaldrSession> recentGaldrSessions = new ConcurrentHashMap<>();
+    private transient HashMap<String, GaldrSession> recentGaldrSessions = new HashMap<>();
     private String helpSpaceUrl;
     private String helpSpaceSessionId;
 
@@ -240,14 +239,13 @@ public class HLUser implements UserInterface {
     }
 
     @Override
-    public Map<String, GaldrSession> getRecentGaldrSessions() {
+    public HashMap<String, GaldrSession> getRecentGaldrSessions() {
         return recentGaldrSessions;
     }
 
     @Override
-    public void setRecentGaldrSessions(Map<String, GaldrSession> sessions) {
-        recentGaldrSessions.clear();
-        recentGaldrSessions.putAll(sessions);
+    public void setRecentGaldrSessions(HashMap<String, GaldrSession> sessions) {
+        this.recentGaldrSessions = sessions;
     }
 
     /**

@@ -87,9 +87,9 @@ public interface UserInterface {
 
     void setRecentCalls(ArrayList<RecentCall> recentCalls);
 
-    Map<String, GaldrSession> getRecentGaldrSessions();
+    HashMap<String, GaldrSession> getRecentGaldrSessions();
 
-    void setRecentGaldrSessions(Map<String, GaldrSession> sessions);
+    void setRecentGaldrSessions(HashMap<String, GaldrSession> sessions);
 
     void setHelpSpaceUrl(Context context, String url);
 

@@ -727,7 +727,7 @@ public class HLGaldrClient implements GaldrClientDelegate, CallLogSink {
                                                   String contactId,
                                                   String contactName,
                                                   String contactAvatarUrl) {
-        sessionManager.onForcedVideoRequested(userId, sessionId, sessionVideoRequestId, fromUserId, contactId, contactName, contactAvatarUrl);
+        sessionManager.onForcedClientSessionVideoRequested(userId, sessionId, contactId, contactName, contactAvatarUrl, sessionVideoRequestId, fromUserId);
     }
 
     @Override
