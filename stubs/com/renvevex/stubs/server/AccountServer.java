@@ -1,47 +1,678 @@
-// Replacement for the account server (stand-in): users, sign-in tokens and user info kept in memory.
+// Replacement for the account server (stand-in): users, tokens, workspaces, contacts, groups, sessions, chats, video requests and links kept in memory.
 package com.renvevex.stubs.server;
 
 import com.renvevex.libballyhooj.exceptions.BallyhooException;
 
 import java.io.IOException;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Locale;
 import java.util.Map;
+import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicInteger;
 
 public class AccountServer extends BallyhooServer {
     public static final String API_VERSION = "429";
+    public static final int PERMISSION_DENIED = 202;
+    public static final int INVALID_SESSION = 301;
+    public static final int INVALID_METHOD_PARAMETER = 402;
+    public static final int EXISTING_CONTACT = 1002;
+    public static final int EXPIRED_TOKEN = 1003;
+    public static final int INVALID_PASSWORD = 1008;
     public static final int UNKNOWN_EMAIL = 1012;
+    public static final int UNKNOWN_CONTACT_REQUEST = 1013;
+    public static final int EXISTING_CONTACT_REQUEST = 1031;
+    public static final int CONTACT_REQUEST_ACTION = 1033;
+    public static final int UNKNOWN_CONTACT = 1040;
     public static final int INVALID_TOKEN = 1042;
+    public static final int DATA_UNAVAILABLE = 1043;
+
+    /** A signed-in token: whose it is, in which workspace, and until when. */
+    public static class Grant {
+        public final int userId;
+        public final int workspaceId;
+        public volatile long expiresAt;
+
+        Grant(int userId, int workspaceId, long expiresAt) {
+            this.userId = userId;
+            this.workspaceId = workspaceId;
+            this.expiresAt = expiresAt;
+        }
+    }
+
+    /** One conversation between users; each member holds their own token for it. */
+    public static class Room {
+        final String id;
+        final Set<Integer> members = new LinkedHashSet<>();
+        final List<HashMap<String, Object>> messages = new ArrayList<>();
+        final Map<Integer, Integer> lastRead = new HashMap<>();
+        Date updatedAt = new Date();
+        boolean videoActive;
+        String pin = "";
+
+        Room(String id) {
+            this.id = id;
+        }
+    }
 
     /** Users by id, each a struct in the shape user_get_info answers. */
     public final Map<Integer, HashMap<String, Object>> users = new ConcurrentHashMap<>();
     public final Map<String, String> passwords = new ConcurrentHashMap<>();
     /** Auth token to user id. */
     public final Map<String, Integer> tokens = new ConcurrentHashMap<>();
+    public final Map<String, Grant> grants = new ConcurrentHashMap<>();
+    public final Map<String, Integer> refreshTokens = new ConcurrentHashMap<>();
+    /** How long an auth token lasts. */
+    public volatile long tokenLifetimeMs = 3600_000;
+    public final Map<Integer, HashMap<String, Object>> workspaces = new ConcurrentHashMap<>();
+    public final Map<Integer, Set<Integer>> workspaceMembers = new ConcurrentHashMap<>();
+    public final Map<Integer, HashMap<String, Object>> enterprises = new ConcurrentHashMap<>();
+    public final Map<Integer, Set<Integer>> contacts = new ConcurrentHashMap<>();
+    public final Map<Integer, Set<Integer>> favorites = new ConcurrentHashMap<>();
+    public final Map<Integer, HashMap<String, Object>> groups = new ConcurrentHashMap<>();
+    public final Map<Integer, Set<Integer>> groupMembers = new ConcurrentHashMap<>();
+    public final Map<Integer, Set<Integer>> groupFavorites = new ConcurrentHashMap<>();
+    /** Contact requests by id: from (user id), email (of the invitee), greeting, sent_at. */
+    public final Map<Integer, HashMap<String, Object>> contactRequests = new ConcurrentHashMap<>();
+    public final Map<Integer, List<String>> permissions = new ConcurrentHashMap<>();
+    public final Map<Integer, Set<Integer>> acceptedDisclaimers = new ConcurrentHashMap<>();
+    public final Map<String, Room> rooms = new ConcurrentHashMap<>();
+    /** Session token to {room id, user id}. */
+    public final Map<String, Object[]> roomTokens = new ConcurrentHashMap<>();
+    /** Video requests by id: room, from, to, gss token. */
+    public final Map<String, HashMap<String, Object>> videoRequests = new ConcurrentHashMap<>();
+    public final Map<Integer, List<HashMap<String, Object>>> recentCalls = new ConcurrentHashMap<>();
+    public final Map<String, HashMap<String, Object>> links = new ConcurrentHashMap<>();
+    public final List<HashMap<String, Object>> analytics = Collections.synchronizedList(new ArrayList<>());
+    /** Where the call-session server listens, handed out in gss_info; and the server itself, told of each token. */
+    public volatile String gssUrl = "gss://127.0.0.1:4431";
+    public volatile GssServer gss;
     private final AtomicInteger nextId = new AtomicInteger(1);
+    private final AtomicInteger nextWorkspace = new AtomicInteger(1);
 
     public AccountServer(int port, String apiKey) throws IOException {
         super(port, API_VERSION, apiKey);
+        addWorkspace("Personal", 0);
+        authCommands();
+        profileCommands();
+        contactCommands();
+        sessionCommands();
+        linkCommands();
+        for (String name : new String[] {"conn_unregister", "conn_ping", "device_set_push_id",
+                "device_delete_push_id", "device_set_state"})
+            handle(name, (session, request) -> true);
+        handle("conn_register", (session, request) -> {
+            session.owner = grant(request.getArgs()[0]).userId;
+            return true;
+        });
+        handle("diagnostic_analytics", (session, request) -> {
+            grant(request.getArgs()[0]);
+            analytics.add(new HashMap<>((Map<String, Object>) request.getArgs()[1]));
+            return true;
+        });
+    }
+
+    private void authCommands() {
         handle("user_authenticate", (session, request) -> {
             Object[] args = request.getArgs();
             Integer id = findByEmail((String) args[0]);
             if (id == null)
                 throw new BallyhooException(UNKNOWN_EMAIL, "unknown email");
-            if (!args[1].equals(passwords.get(args[0])) && !id.equals(tokens.get(args[1])))
+            Grant old = grants.get(String.valueOf(args[1]));
+            if (!args[1].equals(passwords.get(args[0])) && (old == null || old.userId != id))
                 throw new BallyhooException(AUTHENTICATION_FAILED, "wrong password");
             session.owner = id;
-            return new Object[] {newToken(id), newToken(id)};
+            return newTokens(id, defaultWorkspace(id));
+        });
+        handle("anonymous_authenticate", (session, request) -> {
+            int id = addUser("anonymous-" + request.getArgs()[0] + "@local", UUID.randomUUID().toString(), "Guest");
+            session.owner = id;
+            return newToken(id);
+        });
+        handle("user_refresh_token", (session, request) -> {
+            Object[] args = request.getArgs();
+            Integer id = refreshTokens.remove(String.valueOf(args[1]));
+            Grant old = grants.get(String.valueOf(args[0]));
+            if (id == null || old == null || old.userId != id)
+                throw new BallyhooException(INVALID_TOKEN, "invalid refresh token");
+            grants.remove(String.valueOf(args[0]));
+            tokens.remove(String.valueOf(args[0]));
+            session.owner = id;
+            return newTokens(id, old.workspaceId);
+        });
+        handle("user_exchange_token", (session, request) -> {
+            Grant g = grant(request.getArgs()[0]);
+            return newTokens(g.userId, g.workspaceId);
+        });
+        handle("workspace_switch", (session, request) -> {
+            Grant g = grant(request.getArgs()[0]);
+            int workspace = toInt(request.getArgs()[1]);
+            if (!workspaceMembers.getOrDefault(workspace, Set.of()).contains(g.userId))
+                throw new BallyhooException(PERMISSION_DENIED, "not in workspace " + workspace);
+            return newTokens(g.userId, workspace);
+        });
+        handle("user_get_workspaces", (session, request) -> {
+            int user = grant(request.getArgs()[0]).userId;
+            List<Object> list = new ArrayList<>();
+            for (Map.Entry<Integer, HashMap<String, Object>> e : workspaces.entrySet()) {
+                if (workspaceMembers.get(e.getKey()).contains(user))
+                    list.add(e.getValue());
+            }
+            return list.toArray();
         });
         handle("user_get_info", (session, request) -> {
-            Integer id = tokens.get((String) request.getArgs()[0]);
-            if (id == null)
-                throw new BallyhooException(INVALID_TOKEN, "invalid token");
-            return users.get(id);
+            Grant g = grant(request.getArgs()[0]);
+            session.owner = g.userId;
+            return users.get(g.userId);
+        });
+        handle("user_get_permissions", (session, request) ->
+                permissions.getOrDefault(grant(request.getArgs()[0]).userId, List.of()).toArray());
+        handle("user_get_enterprises", (session, request) -> {
+            HashMap<String, Object> enterprise = enterprises.get(grant(request.getArgs()[0]).workspaceId);
+            return enterprise == null ? new Object[0] : new Object[] {enterprise};
+        });
+        handle("enterprise_get_info", (session, request) -> enterpriseByToken(request.getArgs()[0]));
+        handle("user_get_branding", (session, request) -> {
+            HashMap<String, Object> enterprise = enterprises.get(toInt(request.getArgs()[0]));
+            if (enterprise == null)
+                throw new BallyhooException(DATA_UNAVAILABLE, "no branding");
+            return enterprise.get("branding");
+        });
+        handle("user_password_policy", (session, request) -> passwordPolicy());
+        handle("enterprise_password_policy", (session, request) -> {
+            enterpriseByToken(request.getArgs()[0]);
+            return passwordPolicy();
+        });
+        handle("disclaimer_get", (session, request) -> {
+            Grant g = grant(request.getArgs()[0]);
+            HashMap<String, Object> enterprise = enterprises.get(g.workspaceId);
+            if (enterprise == null || !(Boolean) enterprise.get("disclaimer_enabled"))
+                throw new BallyhooException(DATA_UNAVAILABLE, "no disclaimer");
+            HashMap<String, Object> disclaimer = new HashMap<>();
+            disclaimer.put("enterprise_id", enterprise.get("id"));
+            disclaimer.put("enterprise_name", enterprise.get("name"));
+            disclaimer.put("needs_acceptance",
+                    !acceptedDisclaimers.getOrDefault(g.userId, Set.of()).contains(g.workspaceId));
+            disclaimer.put("disclaimer_text", "Calls in " + enterprise.get("name") + " may be recorded.");
+            disclaimer.put("delete_user_upon_decline", false);
+            return disclaimer;
+        });
+        handle("disclaimer_accept", (session, request) -> {
+            Grant g = grant(request.getArgs()[0]);
+            Set<Integer> accepted = acceptedDisclaimers.computeIfAbsent(g.userId, k -> ConcurrentHashMap.newKeySet());
+            if (Boolean.TRUE.equals(request.getArgs()[1]))
+                accepted.add(g.workspaceId);
+            else
+                accepted.remove(g.workspaceId);
+            setField(g.userId, "disclaimer_accepted", request.getArgs()[1]);
+            return true;
         });
     }
+
+    private void profileCommands() {
+        for (String field : new String[] {"email", "language", "location", "name", "phone", "status", "title", "username"}) {
+            handle("user_set_" + field, (session, request) -> {
+                setField(grant(request.getArgs()[0]).userId, field, String.valueOf(request.getArgs()[1]));
+                return true;
+            });
+        }
+        handle("user_set_on_call", (session, request) -> {
+            setField(grant(request.getArgs()[0]).userId, "expert_on_call", request.getArgs()[1]);
+            return true;
+        });
+        handle("user_set_unavailable", (session, request) -> {
+            int user = grant(request.getArgs()[0]).userId;
+            users.get(user).put("unavailable_expires_at",
+                    new Date(System.currentTimeMillis() + toInt(request.getArgs()[1]) * 60_000L));
+            setField(user, "available", false);
+            return true;
+        });
+        handle("user_cancel_unavailable", (session, request) -> {
+            int user = grant(request.getArgs()[0]).userId;
+            users.get(user).remove("unavailable_expires_at");
+            setField(user, "available", true);
+            return true;
+        });
+        handle("user_set_password", (session, request) -> {
+            Object[] args = request.getArgs();
+            String email = (String) users.get(grant(args[0]).userId).get("email");
+            if (!args[1].equals(passwords.get(email)))
+                throw new BallyhooException(AUTHENTICATION_FAILED, "wrong password");
+            if (String.valueOf(args[2]).length() < 6)
+                throw new BallyhooException(INVALID_PASSWORD, "password too short");
+            passwords.put(email, (String) args[2]);
+            return true;
+        });
+        handle("user_get_personal_room_url", (session, request) ->
+                "https://127.0.0.1/room/" + grant(request.getArgs()[0]).userId);
+    }
+
+    private void contactCommands() {
+        handle("user_search_contacts", (session, request) -> {
+            Grant g = grant(request.getArgs()[0]);
+            return page(g.userId, contactsOf(g.userId), request.getArgs());
+        });
+        handle("user_search_favorites", (session, request) -> {
+            Grant g = grant(request.getArgs()[0]);
+            return page(g.userId, favorites.getOrDefault(g.userId, Set.of()), request.getArgs());
+        });
+        handle("user_search_all_contacts", (session, request) -> {
+            Grant g = grant(request.getArgs()[0]);
+            Set<Integer> all = new LinkedHashSet<>(contactsOf(g.userId));
+            all.addAll(workspaceMembers.getOrDefault(g.workspaceId, Set.of()));
+            all.remove(g.userId);
+            return page(g.userId, all, request.getArgs());
+        });
+        handle("user_search_team", (session, request) -> {
+            Grant g = grant(request.getArgs()[0]);
+            Set<Integer> team = new LinkedHashSet<>(workspaceMembers.getOrDefault(g.workspaceId, Set.of()));
+            team.remove(g.userId);
+            return page(g.userId, team, request.getArgs());
+        });
+        handle("enterprise_search_users", (session, request) -> {
+            HashMap<String, Object> enterprise = enterpriseByToken(request.getArgs()[0]);
+            Grant g = grant(request.getArgs()[1]);
+            Set<Integer> team = new LinkedHashSet<>(workspaceMembers.get((Integer) enterprise.get("id")));
+            team.remove(g.userId);
+            return page(g.userId, team, Arrays.copyOfRange(request.getArgs(), 1, 5));
+        });
+        handle("user_get_contact", (session, request) -> {
+            Grant g = grant(request.getArgs()[0]);
+            int id = toInt(request.getArgs()[1]);
+            if (!users.containsKey(id))
+                throw new BallyhooException(UNKNOWN_CONTACT, "unknown contact");
+            return briefContact(g.userId, id);
+        });
+        handle("search_user", (session, request) -> {
+            grant(request.getArgs()[0]);
+            String query = String.valueOf(request.getArgs()[1]).toLowerCase(Locale.ROOT);
+            List<Object> found = new ArrayList<>();
+            for (int id : users.keySet()) {
+                if (matches(id, query) && found.size() < toInt(request.getArgs()[2]))
+                    found.add(user(id));
+            }
+            return found.toArray();
+        });
+        handle("contact_delete", (session, request) -> {
+            int user = grant(request.getArgs()[0]).userId;
+            int other = toInt(request.getArgs()[1]);
+            if (!contactsOf(user).remove(other))
+                throw new BallyhooException(UNKNOWN_CONTACT, "not a contact");
+            contactsOf(other).remove(user);
+            favorites.getOrDefault(user, new LinkedHashSet<>()).remove(other);
+            pushToUser(user, "contact_removed", user, String.valueOf(other));
+            pushToUser(other, "contact_removed", other, String.valueOf(user));
+            return true;
+        });
+        handle("contact_favorite", (session, request) -> favorite(favorites, request.getArgs(), true));
+        handle("contact_unfavorite", (session, request) -> favorite(favorites, request.getArgs(), false));
+        handle("group_favorite", (session, request) -> favorite(groupFavorites, request.getArgs(), true));
+        handle("group_unfavorite", (session, request) -> favorite(groupFavorites, request.getArgs(), false));
+        handle("user_search_on_call_groups", (session, request) -> {
+            Grant g = grant(request.getArgs()[0]);
+            Set<Integer> mine = new LinkedHashSet<>();
+            for (Map.Entry<Integer, Set<Integer>> e : groupMembers.entrySet()) {
+                if (e.getValue().contains(g.userId))
+                    mine.add(e.getKey());
+            }
+            return groupPage(g.userId, mine, request.getArgs());
+        });
+        handle("user_search_on_call_group_favorites", (session, request) -> {
+            Grant g = grant(request.getArgs()[0]);
+            return groupPage(g.userId, groupFavorites.getOrDefault(g.userId, Set.of()), request.getArgs());
+        });
+        handle("contact_request_get", (session, request) -> {
+            Grant g = grant(request.getArgs()[0]);
+            boolean incoming = "incoming".equals(request.getArgs()[1]);
+            String email = (String) users.get(g.userId).get("email");
+            List<Object> list = new ArrayList<>();
+            for (HashMap<String, Object> r : contactRequests.values()) {
+                if (incoming ? email.equals(r.get("email")) : r.get("from").equals(g.userId))
+                    list.add(contactRequest(r, incoming));
+            }
+            return list.toArray();
+        });
+        handle("contact_request_create", (session, request) -> {
+            int user = grant(request.getArgs()[0]).userId;
+            String email = String.valueOf(request.getArgs()[1]);
+            Integer to = findByEmail(email);
+            if (to != null && contactsOf(user).contains(to))
+                throw new BallyhooException(EXISTING_CONTACT, "already a contact");
+            for (HashMap<String, Object> r : contactRequests.values()) {
+                if (r.get("from").equals(user) && email.equals(r.get("email")))
+                    throw new BallyhooException(EXISTING_CONTACT_REQUEST, "already requested");
+            }
+            HashMap<String, Object> r = new HashMap<>();
+            r.put("id", nextId.getAndIncrement());
+            r.put("from", user);
+            r.put("email", email);
+            r.put("greeting", String.valueOf(request.getArgs()[2]));
+            r.put("sent_at", new Date());
+            contactRequests.put((Integer) r.get("id"), r);
+            if (to != null)
+                pushToUser(to, "contact_request_added", to, contactRequest(r, true));
+            return true;
+        });
+        handle("contact_request_update", (session, request) -> {
+            int user = grant(request.getArgs()[0]).userId;
+            HashMap<String, Object> r = contactRequests.get(toInt(request.getArgs()[1]));
+            if (r == null)
+                throw new BallyhooException(UNKNOWN_CONTACT_REQUEST, "unknown contact request");
+            int from = (Integer) r.get("from");
+            Integer to = findByEmail((String) r.get("email"));
+            String action = String.valueOf(request.getArgs()[2]);
+            boolean mine = from == user;
+            boolean toMe = to != null && to == user;
+            if (("cancel".equals(action) && !mine) || (("accept".equals(action) || "reject".equals(action)) && !toMe))
+                throw new BallyhooException(CONTACT_REQUEST_ACTION, "cannot " + action + " this request");
+            if (!Set.of("accept", "reject", "cancel").contains(action))
+                throw new BallyhooException(CONTACT_REQUEST_ACTION, "unknown action " + action);
+            contactRequests.remove(r.get("id"));
+            if ("accept".equals(action)) {
+                contactsOf(from).add(to);
+                contactsOf(to).add(from);
+                pushToUser(from, "contact_added", from, briefContact(from, to));
+                pushToUser(to, "contact_added", to, briefContact(to, from));
+            }
+            pushToUser(from, "contact_request_removed", from, r.get("id"));
+            if (to != null)
+                pushToUser(to, "contact_request_removed", to, r.get("id"));
+            return true;
+        });
+    }
+
+    private void sessionCommands() {
+        handle("session_create_with_contact", (session, request) -> {
+            int user = grant(request.getArgs()[0]).userId;
+            return sessionFor(user, roomWith(user, List.of(toInt(request.getArgs()[1]))));
+        });
+        handle("session_create_with_contacts", (session, request) -> {
+            int user = grant(request.getArgs()[0]).userId;
+            List<Integer> others = new ArrayList<>();
+            for (Object o : (Object[]) request.getArgs()[1])
+                others.add(toInt(o));
+            return sessionFor(user, roomWith(user, others));
+        });
+        handle("session_create", (session, request) -> {
+            int user = grant(request.getArgs()[0]).userId;
+            List<Integer> others = new ArrayList<>();
+            for (Object o : (Object[]) request.getArgs()[1])
+                others.add(grant(o).userId);
+            return sessionFor(user, roomWith(user, others));
+        });
+        handle("session_add_user", (session, request) -> {
+            Object[] member = member(request.getArgs()[0]);
+            Room room = rooms.get((String) member[0]);
+            room.members.add(grant(request.getArgs()[1]).userId);
+            changed(room);
+            return sessionFor((Integer) member[1], room);
+        });
+        handle("session_get_by_id", (session, request) -> {
+            int user = grant(request.getArgs()[0]).userId;
+            Room room = rooms.get(String.valueOf(request.getArgs()[1]));
+            if (room == null || !room.members.contains(user))
+                throw new BallyhooException(INVALID_SESSION, "no such session");
+            return sessionFor(user, room);
+        });
+        handle("session_get_personal_room_for", (session, request) -> {
+            int user = grant(request.getArgs()[0]).userId;
+            String url = String.valueOf(request.getArgs()[1]);
+            int owner = toInt(url.substring(url.lastIndexOf('/') + 1));
+            if (!users.containsKey(owner))
+                throw new BallyhooException(INVALID_SESSION, "no such room");
+            return sessionFor(user, roomWith(user, List.of(owner)));
+        });
+        handle("session_get_recent", (session, request) -> {
+            int user = grant(request.getArgs()[0]).userId;
+            List<Object> list = new ArrayList<>();
+            for (Room room : roomsOf(user))
+                list.add(sessionFor(user, room));
+            return list.toArray();
+        });
+        handle("session_get_recent_chats", (session, request) -> {
+            int user = grant(request.getArgs()[0]).userId;
+            List<Object> list = new ArrayList<>();
+            for (Room room : roomsOf(user)) {
+                if (room.messages.isEmpty() || list.size() >= toInt(request.getArgs()[1]))
+                    continue;
+                HashMap<String, Object> chat = new HashMap<>();
+                chat.put("session", sessionFor(user, room));
+                chat.put("latest_message", room.messages.get(room.messages.size() - 1));
+                int read = room.lastRead.getOrDefault(user, 0);
+                if (read > 0)
+                    chat.put("most_recent_read_message", room.messages.get(read - 1));
+                chat.put("unread_count", unread(room, user));
+                list.add(chat);
+            }
+            return list.toArray();
+        });
+        handle("session_get_unread_message_count", (session, request) -> {
+            int user = grant(request.getArgs()[0]).userId;
+            int count = 0;
+            for (Room room : roomsOf(user))
+                count += unread(room, user);
+            return count;
+        });
+        handle("session_get_recent_calls", (session, request) ->
+                recentCalls.getOrDefault(grant(request.getArgs()[0]).userId, List.of()).toArray());
+        handle("session_leave", (session, request) -> {
+            Object[] member = member(request.getArgs()[0]);
+            Room room = rooms.get((String) member[0]);
+            room.members.remove(member[1]);
+            pushToUser((Integer) member[1], "session_removed", member[1], room.id);
+            changed(room);
+            return true;
+        });
+        handle("session_delete_chat", (session, request) -> {
+            int user = grant(request.getArgs()[0]).userId;
+            Room room = rooms.get(String.valueOf(request.getArgs()[1]));
+            if (room == null || !room.members.contains(user))
+                throw new BallyhooException(INVALID_SESSION, "no such session");
+            room.lastRead.put(user, room.messages.size());
+            pushToUser(user, "session_chat_deleted", user, tokenFor(user, room), room.id);
+            return true;
+        });
+        handle("session_send_message", (session, request) -> {
+            Object[] member = member(request.getArgs()[0]);
+            return addMessage(rooms.get((String) member[0]), (Integer) member[1], null, String.valueOf(request.getArgs()[1]));
+        });
+        handle("session_reply_to_message", (session, request) -> {
+            Object[] member = member(request.getArgs()[0]);
+            Room room = rooms.get((String) member[0]);
+            message(room, request.getArgs()[1]);
+            return addMessage(room, (Integer) member[1], String.valueOf(request.getArgs()[1]),
+                    String.valueOf(request.getArgs()[2])).get("id");
+        });
+        handle("session_get_message", (session, request) ->
+                message(rooms.get((String) member(request.getArgs()[0])[0]), request.getArgs()[1]));
+        handle("session_get_message_recent_history", (session, request) -> {
+            Room room = rooms.get((String) member(request.getArgs()[0])[0]);
+            synchronized (room) {
+                return room.messages.subList(Math.max(0, room.messages.size() - 50), room.messages.size()).toArray();
+            }
+        });
+        handle("session_get_message_history_by_direction", (session, request) -> {
+            Room room = rooms.get((String) member(request.getArgs()[0])[0]);
+            synchronized (room) {
+                int at = room.messages.indexOf(message(room, request.getArgs()[1]));
+                boolean before = !"after".equals(request.getArgs()[2]) && !"next".equals(request.getArgs()[2]);
+                return (before ? room.messages.subList(Math.max(0, at - 50), at)
+                        : room.messages.subList(at + 1, Math.min(room.messages.size(), at + 51))).toArray();
+            }
+        });
+        handle("session_set_message_flag", (session, request) -> {
+            Object[] member = member(request.getArgs()[0]);
+            Room room = rooms.get((String) member[0]);
+            HashMap<String, Object> message = message(room, request.getArgs()[1]);
+            synchronized (room) {
+                int index = room.messages.indexOf(message) + 1;
+                int read = room.lastRead.getOrDefault((Integer) member[1], 0);
+                if (Boolean.TRUE.equals(request.getArgs()[2]))
+                    room.lastRead.put((Integer) member[1], Math.max(read, index));
+                else if (read >= index)
+                    room.lastRead.put((Integer) member[1], index - 1);
+            }
+            pushToUser((Integer) member[1], "session_message_flag_updated", member[1], request.getArgs()[0],
+                    message.get("id"), request.getArgs()[2]);
+            return true;
+        });
+        handle("session_batch_set_message_flag", (session, request) -> {
+            Object[] member = member(request.getArgs()[0]);
+            Room room = rooms.get((String) member[0]);
+            synchronized (room) {
+                int to = room.messages.indexOf(message(room, request.getArgs()[2])) + 1;
+                room.lastRead.put((Integer) member[1], Boolean.TRUE.equals(request.getArgs()[3]) ? to : 0);
+            }
+            pushToUser((Integer) member[1], "session_batch_message_flag_updated", member[1], request.getArgs()[0],
+                    unread(room, (Integer) member[1]));
+            return true;
+        });
+        handle("session_search_messages", (session, request) -> {
+            int user = grant(request.getArgs()[0]).userId;
+            String pattern = String.valueOf(request.getArgs()[1]).toLowerCase(Locale.ROOT);
+            List<Object> found = new ArrayList<>();
+            for (Room room : roomsOf(user)) {
+                synchronized (room) {
+                    for (HashMap<String, Object> m : room.messages) {
+                        if (((String) m.get("body")).toLowerCase(Locale.ROOT).contains(pattern))
+                            found.add(m);
+                    }
+                }
+            }
+            return paginate(found, toInt(request.getArgs()[2]), toInt(request.getArgs()[3]));
+        });
+        handle("session_get_session_auth", (session, request) -> {
+            Object[] member = member(request.getArgs()[0]);
+            return sessionAuth(rooms.get((String) member[0]), (Integer) member[1]);
+        });
+        handle("session_send_video_request", (session, request) -> {
+            Object[] member = member(request.getArgs()[0]);
+            Room room = rooms.get((String) member[0]);
+            int from = (Integer) member[1];
+            List<Object> ids = new ArrayList<>();
+            for (int to : new ArrayList<>(room.members)) {
+                if (to == from)
+                    continue;
+                HashMap<String, Object> r = new HashMap<>();
+                String id = String.valueOf(nextId.getAndIncrement());
+                r.put("room", room.id);
+                r.put("from", from);
+                r.put("to", to);
+                r.put("start", new Date());
+                videoRequests.put(id, r);
+                ids.add(id);
+                pushToUser(to, "session_video_requested", String.valueOf(to), tokenFor(to, room), id,
+                        String.valueOf(from), briefContact(to, from));
+            }
+            room.videoActive = true;
+            HashMap<String, Object> info = new HashMap<>();
+            info.put("session_auth", sessionAuth(room, from));
+            info.put("request_ids", ids.toArray());
+            return info;
+        });
+        handle("session_accept_video_request", (session, request) -> {
+            Object[] member = member(request.getArgs()[0]);
+            HashMap<String, Object> r = videoRequest(member, request.getArgs()[1], "to");
+            Room room = rooms.get((String) member[0]);
+            int from = (Integer) r.get("from");
+            int to = (Integer) member[1];
+            addRecentCall(from, to, true, tokenFor(from, room));
+            addRecentCall(to, from, false, tokenFor(to, room));
+            pushToUser(from, "session_video_request_accepted", from, tokenFor(from, room), request.getArgs()[1], String.valueOf(to));
+            return sessionAuth(room, to);
+        });
+        handle("session_decline_video_request", (session, request) -> {
+            Object[] member = member(request.getArgs()[0]);
+            HashMap<String, Object> r = videoRequest(member, request.getArgs()[2], "to");
+            Room room = rooms.get((String) member[0]);
+            int from = (Integer) r.get("from");
+            pushToUser(from, "session_video_request_declined", from, tokenFor(from, room), String.valueOf(request.getArgs()[1]),
+                    String.valueOf(member[1]), toInt(request.getArgs()[2]), String.valueOf(request.getArgs()[3]));
+            return true;
+        });
+        handle("session_cancel_video_request", (session, request) -> {
+            Object[] member = member(request.getArgs()[0]);
+            HashMap<String, Object> r = videoRequest(member, request.getArgs()[1], "from");
+            int to = (Integer) r.get("to");
+            pushToUser(to, "session_video_request_canceled", to, tokenFor(to, rooms.get((String) member[0])),
+                    String.valueOf(request.getArgs()[1]), String.valueOf(member[1]));
+            return true;
+        });
+        handle("session_get_help", (session, request) -> {
+            Grant g = grant(request.getArgs()[0]);
+            // Help comes from the first other member of the workspace.
+            Integer helper = null;
+            for (int id : workspaceMembers.getOrDefault(g.workspaceId, Set.of())) {
+                if (id != g.userId && helper == null)
+                    helper = id;
+            }
+            if (helper == null)
+                throw new BallyhooException(DATA_UNAVAILABLE, "nobody to help");
+            Room room = roomWith(g.userId, List.of(helper));
+            String id = String.valueOf(nextId.getAndIncrement());
+            HashMap<String, Object> r = new HashMap<>();
+            r.put("room", room.id);
+            r.put("from", g.userId);
+            r.put("to", helper);
+            videoRequests.put(id, r);
+            pushToUser(helper, "session_video_requested", String.valueOf(helper), tokenFor(helper, room), id,
+                    String.valueOf(g.userId), briefContact(helper, g.userId));
+            HashMap<String, Object> auth = sessionAuth(room, g.userId);
+            auth.put("session_info", sessionFor(g.userId, room));
+            HashMap<String, Object> help = new HashMap<>();
+            help.put("request_id", id);
+            help.put("session_auth", auth);
+            return help;
+        });
+    }
+
+    private void linkCommands() {
+        handle("link_create", (session, request) -> {
+            Grant g = grant(request.getArgs()[0]);
+            String id = UUID.randomUUID().toString().substring(0, 8);
+            HashMap<String, Object> link = new HashMap<>();
+            link.put("short_link", "https://127.0.0.1/l/" + id);
+            link.put("long_link", "https://127.0.0.1/link/" + id + "?type=" + request.getArgs()[1]);
+            link.put("signature", id);
+            links.put(id, link);
+            link.put("creator", g.userId);
+            link.put("room", roomWith(g.userId, List.of()).id);
+            HashMap<String, Object> reply = new HashMap<>(link);
+            reply.remove("creator");
+            reply.remove("room");
+            return reply;
+        });
+        handle("link_get_info", (session, request) -> {
+            int user = grant(request.getArgs()[0]).userId;
+            HashMap<String, Object> link = links.get(String.valueOf(request.getArgs()[1]));
+            if (link == null)
+                throw new BallyhooException(INVALID_METHOD_PARAMETER, "unknown link");
+            Room room = rooms.get((String) link.get("room"));
+            room.members.add(user);
+            HashMap<String, Object> info = new HashMap<>();
+            info.put("creator", user((Integer) link.get("creator")));
+            info.put("workflow", 1);
+            info.put("session", sessionFor(user, room));
+            return info;
+        });
+        handle("link_get_data_center", (session, request) -> {
+            grant(request.getArgs()[0]);
+            if (!links.containsKey(String.valueOf(request.getArgs()[1])))
+                throw new BallyhooException(1092, "unknown data center");
+            HashMap<String, Object> dc = new HashMap<>();
+            dc.put("environment", "proda");
+            return dc;
+        });
+    }
+
+    // State
 
     public int addUser(String email, String password, String name) {
         int id = nextId.getAndIncrement();
@@ -64,20 +695,102 @@ public class AccountServer extends BallyhooServer {
         user.put("status", "");
         user.put("avatar", avatar);
         user.put("available", true);
+        user.put("is_expert", false);
         user.put("auth_type", "password");
         user.put("oauth2", oauth2);
         user.put("license", "pro");
         user.put("language", "en");
         users.put(id, user);
         passwords.put(email, password);
+        workspaceMembers.get(1).add(id);
         return id;
+    }
+
+    /** A workspace, with an enterprise of the same id when enterprise is set (its disclaimer on when 2). */
+    public int addWorkspace(String name, int enterprise) {
+        int id = nextWorkspace.getAndIncrement();
+        HashMap<String, Object> workspace = new HashMap<>();
+        workspace.put("id", id);
+        workspace.put("name", name);
+        workspaces.put(id, workspace);
+        workspaceMembers.put(id, ConcurrentHashMap.newKeySet());
+        if (enterprise > 0) {
+            HashMap<String, Object> branding = new HashMap<>();
+            branding.put("enabled", false);
+            branding.put("product_name", name);
+            branding.put("accent_color", "#1E88E5");
+            branding.put("big_logo_url", "");
+            branding.put("default_avatar_url", "");
+            HashMap<String, Object> e = new HashMap<>();
+            e.put("id", id);
+            e.put("name", name);
+            e.put("token", "enterprise-" + id);
+            e.put("branding", branding);
+            e.put("disclaimer_enabled", enterprise == 2);
+            e.put("workbox_enabled", false);
+            e.put("translation_file_url", "");
+            enterprises.put(id, e);
+        }
+        return id;
+    }
+
+    public int addGroup(String name, int workspace, Integer... members) {
+        int id = nextId.getAndIncrement();
+        HashMap<String, Object> group = new HashMap<>();
+        group.put("id", id);
+        group.put("enterprise_id", workspace);
+        group.put("name", name);
+        group.put("description", "");
+        group.put("avatar", users.values().iterator().next().get("avatar"));
+        groups.put(id, group);
+        groupMembers.put(id, ConcurrentHashMap.newKeySet());
+        groupMembers.get(id).addAll(Arrays.asList(members));
+        return id;
+    }
+
+    public void addContact(int a, int b) {
+        contactsOf(a).add(b);
+        contactsOf(b).add(a);
     }
 
     /** Signs the user in without a password, as a stored token would. */
     public String newToken(int userId) {
+        return newTokens(userId, defaultWorkspace(userId))[0].toString();
+    }
+
+    /** Makes the user's tokens out of date, as time would. */
+    public void expireTokens(int userId) {
+        for (Grant g : grants.values()) {
+            if (g.userId == userId)
+                g.expiresAt = 0;
+        }
+    }
+
+    private Object[] newTokens(int userId, int workspaceId) {
         String token = UUID.randomUUID().toString();
+        String refresh = UUID.randomUUID().toString();
+        grants.put(token, new Grant(userId, workspaceId, System.currentTimeMillis() + tokenLifetimeMs));
         tokens.put(token, userId);
-        return token;
+        refreshTokens.put(refresh, userId);
+        return new Object[] {token, refresh};
+    }
+
+    private int defaultWorkspace(int userId) {
+        for (Map.Entry<Integer, Set<Integer>> e : workspaceMembers.entrySet()) {
+            if (e.getKey() != 1 && e.getValue().contains(userId))
+                return e.getKey();
+        }
+        return 1;
+    }
+
+    /** The grant of a token that is known and still in date. */
+    private Grant grant(Object token) throws BallyhooException {
+        Grant g = grants.get(String.valueOf(token));
+        if (g == null)
+            throw new BallyhooException(INVALID_TOKEN, "invalid token");
+        if (g.expiresAt < System.currentTimeMillis())
+            throw new BallyhooException(EXPIRED_TOKEN, "token expired");
+        return g;
     }
 
     private Integer findByEmail(String email) {
@@ -86,6 +799,272 @@ public class AccountServer extends BallyhooServer {
                 return e.getKey();
         }
         return null;
+    }
+
+    private HashMap<String, Object> enterpriseByToken(Object token) throws BallyhooException {
+        for (HashMap<String, Object> e : enterprises.values()) {
+            if (e.get("token").equals(token))
+                return e;
+        }
+        throw new BallyhooException(INVALID_TOKEN, "unknown enterprise");
+    }
+
+    private Set<Integer> contactsOf(int user) {
+        return contacts.computeIfAbsent(user, k -> ConcurrentHashMap.newKeySet());
+    }
+
+    private void setField(int user, String field, Object value) {
+        users.get(user).put(field, value);
+        pushToUser(user, "user_changed", users.get(user));
+    }
+
+    private void pushToUser(int user, String name, Object... args) {
+        push(s -> Integer.valueOf(user).equals(s.owner), name, args);
+    }
+
+    private Object favorite(Map<Integer, Set<Integer>> map, Object[] args, boolean on) throws BallyhooException {
+        int user = grant(args[0]).userId;
+        int id = toInt(args[1]);
+        Set<Integer> set = map.computeIfAbsent(user, k -> ConcurrentHashMap.newKeySet());
+        if (on)
+            set.add(id);
+        else
+            set.remove(id);
+        return true;
+    }
+
+    private HashMap<String, Object> user(int id) {
+        HashMap<String, Object> u = users.get(id);
+        HashMap<String, Object> user = new HashMap<>();
+        for (String key : new String[] {"id", "name", "username", "avatar"})
+            user.put(key, u.get(key));
+        return user;
+    }
+
+    private HashMap<String, Object> briefContact(int viewer, int id) {
+        HashMap<String, Object> u = users.get(id);
+        HashMap<String, Object> contact = user(id);
+        for (String key : new String[] {"title", "location", "license"})
+            contact.put(key, u.get(key));
+        contact.put("favorite", favorites.getOrDefault(viewer, Set.of()).contains(id));
+        contact.put("reachable", true);
+        contact.put("active", !Boolean.FALSE.equals(u.get("available")));
+        contact.put("supports_messaging", true);
+        return contact;
+    }
+
+    private boolean matches(int id, String query) {
+        HashMap<String, Object> u = users.get(id);
+        return query.isEmpty() || ((String) u.get("name")).toLowerCase(Locale.ROOT).contains(query)
+                || ((String) u.get("email")).toLowerCase(Locale.ROOT).contains(query);
+    }
+
+    /** args: token, query, page (from 1), page size. */
+    private HashMap<String, Object> page(int viewer, Set<Integer> ids, Object[] args) {
+        String query = String.valueOf(args[1]).toLowerCase(Locale.ROOT);
+        List<Object> found = new ArrayList<>();
+        for (int id : ids) {
+            if (users.containsKey(id) && matches(id, query))
+                found.add(briefContact(viewer, id));
+        }
+        return paginate(found, toInt(args[2]), toInt(args[3]));
+    }
+
+    private HashMap<String, Object> groupPage(int viewer, Set<Integer> ids, Object[] args) {
+        String query = String.valueOf(args[1]).toLowerCase(Locale.ROOT);
+        List<Object> found = new ArrayList<>();
+        for (int id : ids) {
+            HashMap<String, Object> group = groups.get(id);
+            if (group == null || !((String) group.get("name")).toLowerCase(Locale.ROOT).contains(query))
+                continue;
+            HashMap<String, Object> g = new HashMap<>(group);
+            g.put("favorite", groupFavorites.getOrDefault(viewer, Set.of()).contains(id));
+            found.add(g);
+        }
+        return paginate(found, toInt(args[2]), toInt(args[3]));
+    }
+
+    private static HashMap<String, Object> paginate(List<Object> all, int page, int size) {
+        size = Math.max(1, size);
+        page = Math.max(1, page);
+        int from = Math.min(all.size(), (page - 1) * size);
+        HashMap<String, Object> result = new HashMap<>();
+        result.put("entries", all.subList(from, Math.min(all.size(), from + size)).toArray());
+        result.put("page", page);
+        result.put("page_size", size);
+        result.put("total_entries", all.size());
+        result.put("total_pages", (all.size() + size - 1) / size);
+        return result;
+    }
+
+    private HashMap<String, Object> contactRequest(HashMap<String, Object> r, boolean incoming) {
+        int from = (Integer) r.get("from");
+        Integer to = findByEmail((String) r.get("email"));
+        HashMap<String, Object> request = new HashMap<>();
+        request.put("id", r.get("id"));
+        request.put("name", incoming ? users.get(from).get("name") : to == null ? r.get("email") : users.get(to).get("name"));
+        request.put("email", incoming ? users.get(from).get("email") : r.get("email"));
+        request.put("direction", incoming ? "incoming" : "outgoing");
+        request.put("sent_at", r.get("sent_at"));
+        request.put("avatar", users.get(incoming || to == null ? from : to).get("avatar"));
+        return request;
+    }
+
+    private static HashMap<String, Object> passwordPolicy() {
+        HashMap<String, Object> rule = new HashMap<>();
+        rule.put("text", "At least 6 characters");
+        rule.put("regex", ".{6,}");
+        rule.put("required", true);
+        HashMap<String, Object> policy = new HashMap<>();
+        policy.put("rules", new Object[] {rule});
+        policy.put("password_required_description", "Your password must have at least 6 characters.");
+        return policy;
+    }
+
+    /** The room of exactly these members, made if there is none yet. */
+    private Room roomWith(int user, List<Integer> others) throws BallyhooException {
+        Set<Integer> members = new LinkedHashSet<>();
+        members.add(user);
+        for (int o : others) {
+            if (!users.containsKey(o))
+                throw new BallyhooException(UNKNOWN_CONTACT, "unknown user " + o);
+            members.add(o);
+        }
+        if (members.size() > 1) {
+            for (Room room : rooms.values()) {
+                if (room.members.equals(members))
+                    return room;
+            }
+        }
+        Room room = new Room(UUID.randomUUID().toString());
+        room.members.addAll(members);
+        rooms.put(room.id, room);
+        for (int m : members)
+            pushToUser(m, "session_created", m, sessionFor(m, room));
+        return room;
+    }
+
+    private List<Room> roomsOf(int user) {
+        List<Room> list = new ArrayList<>();
+        for (Room room : rooms.values()) {
+            if (room.members.contains(user))
+                list.add(room);
+        }
+        list.sort((a, b) -> b.updatedAt.compareTo(a.updatedAt));
+        return list;
+    }
+
+    private String tokenFor(int user, Room room) {
+        for (Map.Entry<String, Object[]> e : roomTokens.entrySet()) {
+            if (e.getValue()[0].equals(room.id) && e.getValue()[1].equals(user))
+                return e.getKey();
+        }
+        String token = UUID.randomUUID().toString();
+        roomTokens.put(token, new Object[] {room.id, user});
+        return token;
+    }
+
+    /** {room id, user id} of a session token whose user is still in the room. */
+    private Object[] member(Object token) throws BallyhooException {
+        Object[] member = roomTokens.get(String.valueOf(token));
+        if (member == null || !rooms.get((String) member[0]).members.contains(member[1]))
+            throw new BallyhooException(INVALID_SESSION, "invalid session token");
+        return member;
+    }
+
+    private HashMap<String, Object> sessionFor(int user, Room room) {
+        List<Object> members = new ArrayList<>();
+        for (int m : room.members)
+            members.add(user(m));
+        HashMap<String, Object> session = new HashMap<>();
+        session.put("id", room.id);
+        session.put("token", tokenFor(user, room));
+        session.put("users", members.toArray());
+        session.put("pin", room.pin);
+        session.put("updated_at", room.updatedAt);
+        session.put("video_active", room.videoActive);
+        return session;
+    }
+
+    private void changed(Room room) {
+        room.updatedAt = new Date();
+        for (int m : new ArrayList<>(room.members))
+            pushToUser(m, "session_updated", m, sessionFor(m, room));
+    }
+
+    private int unread(Room room, int user) {
+        return room.messages.size() - room.lastRead.getOrDefault(user, 0);
+    }
+
+    private HashMap<String, Object> message(Room room, Object id) throws BallyhooException {
+        synchronized (room) {
+            for (HashMap<String, Object> m : room.messages) {
+                if (m.get("id").equals(String.valueOf(id)))
+                    return m;
+            }
+        }
+        throw new BallyhooException(INVALID_METHOD_PARAMETER, "unknown message");
+    }
+
+    private HashMap<String, Object> addMessage(Room room, int owner, String replyTo, String body) {
+        HashMap<String, Object> m = new HashMap<>();
+        m.put("id", String.valueOf(nextId.getAndIncrement()));
+        m.put("reply_to_id", replyTo == null ? "" : replyTo);
+        m.put("session_id", room.id);
+        m.put("timestamp", System.currentTimeMillis() / 1000.0);
+        m.put("owner_id", String.valueOf(owner));
+        m.put("owner_name", users.get(owner).get("name"));
+        m.put("read_flag", false);
+        m.put("body", body);
+        synchronized (room) {
+            room.messages.add(m);
+            room.lastRead.put(owner, room.messages.size());
+        }
+        room.updatedAt = new Date();
+        for (int member : new ArrayList<>(room.members)) {
+            if (member != owner)
+                pushToUser(member, "session_message_received", member, m);
+        }
+        return m;
+    }
+
+    private HashMap<String, Object> sessionAuth(Room room, int user) {
+        String token = "gss-" + UUID.randomUUID();
+        if (gss != null)
+            gss.admit(token, room.id, String.valueOf(user), (String) users.get(user).get("name"));
+        HashMap<String, Object> info = new HashMap<>();
+        info.put("token", token);
+        info.put("server", gssUrl);
+        HashMap<String, Object> auth = new HashMap<>();
+        auth.put("gss_info", info);
+        return auth;
+    }
+
+    private HashMap<String, Object> videoRequest(Object[] member, Object id, String side) throws BallyhooException {
+        HashMap<String, Object> r = videoRequests.get(String.valueOf(id));
+        if (r == null || !r.get("room").equals(member[0]) || !r.get(side).equals(member[1]))
+            throw new BallyhooException(INVALID_METHOD_PARAMETER, "unknown video request");
+        videoRequests.remove(String.valueOf(id));
+        return r;
+    }
+
+    private void addRecentCall(int user, int other, boolean outgoing, String token) {
+        HashMap<String, Object> call = new HashMap<>();
+        call.put("is_group", false);
+        call.put("contact", briefContact(user, other));
+        call.put("token", token);
+        call.put("tags", new Object[0]);
+        call.put("outgoing", outgoing);
+        call.put("start_time", new Date());
+        call.put("duration", 0);
+        call.put("reason", "");
+        call.put("status", true);
+        call.put("call_id", token);
+        recentCalls.computeIfAbsent(user, k -> Collections.synchronizedList(new ArrayList<>())).add(0, call);
+    }
+
+    static int toInt(Object value) {
+        return value instanceof Number ? ((Number) value).intValue() : Integer.parseInt(String.valueOf(value).trim());
     }
 
     /**

@@ -31,9 +31,11 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.function.Predicate;
 
 import timber.log.Timber;
 
@@ -56,13 +58,14 @@ public class BallyhooServer implements Closeable {
     public volatile int callLifetimeMs = 30000;
     public final List<Session> sessions = new ArrayList<>();
     private final String apiVersion;
-    private final String apiKey;
+    /** The API keys that calls may carry. */
+    public final Set<String> apiKeys = ConcurrentHashMap.newKeySet();
     private final ServerSocket serverSocket;
     private final ConnectionConfiguration config;
 
     public BallyhooServer(int port, String apiVersion, String apiKey) throws IOException {
         this.apiVersion = apiVersion;
-        this.apiKey = apiKey;
+        apiKeys.add(apiKey);
         serverSocket = new ServerSocket(port, 50, InetAddress.getByName("127.0.0.1"));
         config = new ConnectionConfiguration("127.0.0.1", getPort(), false, PROTOCOL, apiVersion, apiKey);
         Thread acceptor = new Thread(this::acceptLoop, "server on " + getPort());
@@ -76,6 +79,26 @@ public class BallyhooServer implements Closeable {
 
     public void handle(String name, Handler handler) {
         handlers.put(name, handler);
+    }
+
+    /** Calls name on every connected client that matches; answers and failures are only logged. */
+    public void push(Predicate<Session> to, String name, Object... args) {
+        List<Session> open;
+        synchronized (sessions) {
+            open = new ArrayList<>(sessions);
+        }
+        for (Session s : open) {
+            if (!to.test(s))
+                continue;
+            try {
+                s.call(name, args).whenComplete((value, error) -> {
+                    if (error != null)
+                        Timber.w(error, "%s failed", name);
+                });
+            } catch (IOException e) {
+                Timber.w(e, "%s not sent", name);
+            }
+        }
     }
 
     @Override
@@ -177,7 +200,7 @@ public class BallyhooServer implements Closeable {
             if (!(message instanceof CommandRequest))
                 throw new BallyhooException(INVALID_METHOD, "not a call");
             CommandRequest request = (CommandRequest) message;
-            if (!apiKey.equals(request.getExtra(ConnectionConfiguration.API_KEY_HEADER)))
+            if (!apiKeys.contains(String.valueOf(request.getExtra(ConnectionConfiguration.API_KEY_HEADER))))
                 throw new BallyhooException(AUTHENTICATION_FAILED, "bad API key");
             Handler handler = handlers.get(request.getName());
             if (handler == null)

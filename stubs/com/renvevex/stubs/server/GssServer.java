@@ -1,0 +1,511 @@
+// Replacement for the call-session server (stand-in): versioned session state, participants, chats and their pushes kept in memory.
+package com.renvevex.stubs.server;
+
+import com.renvevex.libballyhooj.exceptions.BallyhooException;
+
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
+
+public class GssServer extends BallyhooServer {
+    public static final String API_VERSION = "116";
+    public static final int INVALID_SESSION = 301;
+    public static final int INVALID_STATE_CHANGE = 302;
+    public static final int INVALID_SCHEMA = 307;
+    public static final int NEWEST_SCHEMA = 15;
+    /** Top-level state keys that paths may change. */
+    private static final List<String> WRITABLE = List.of("participants", "role", "telestration", "resources",
+            "call_quality", "doc_sharing", "screen_sharing", "last_shared_video");
+
+    /** Who an access code lets in: which call and which user. */
+    public static class Admission {
+        final String callId;
+        final String userId;
+        final String name;
+
+        Admission(String callId, String userId, String name) {
+            this.callId = callId;
+            this.userId = userId;
+            this.name = name;
+        }
+    }
+
+    public static class Participant {
+        final String id = UUID.randomUUID().toString();
+        final String token = UUID.randomUUID().toString();
+        final String userId;
+        final Call call;
+        String name;
+        volatile Session connection;
+        boolean joined;
+
+        Participant(Call call, String userId, String name) {
+            this.call = call;
+            this.userId = userId;
+            this.name = name;
+        }
+    }
+
+    /** One call: its state, its participants by access token, its chat. */
+    public static class Call {
+        public final String id;
+        public final String videoSessionId = UUID.randomUUID().toString();
+        public final HashMap<String, Object> state = new HashMap<>();
+        final Map<String, Participant> participants = new LinkedHashMap<>();
+        final List<Object> chat = new ArrayList<>();
+        int schema = NEWEST_SCHEMA;
+
+        Call(String id) {
+            this.id = id;
+            state.put("version", schema);
+            state.put("participants", new HashMap<String, Object>());
+            state.put("features", new Object[0]);
+            state.put("disabled_features", new Object[0]);
+            state.put("telestration", emptyTelestration());
+            HashMap<String, Object> role = new HashMap<>();
+            role.put("name", "face_to_face");
+            role.put("params", new HashMap<String, Object>());
+            state.put("role", role);
+            HashMap<String, Object> docs = new HashMap<>();
+            docs.put("uuid", "");
+            docs.put("mode", 0);
+            docs.put("presenter", "");
+            docs.put("current_page", 0);
+            docs.put("total_pages", 0);
+            docs.put("pages", new HashMap<String, Object>());
+            docs.put("showing", false);
+            state.put("doc_sharing", docs);
+            state.put("max_participant_number", 3);
+            HashMap<String, Object> quality = new HashMap<>();
+            quality.put("status", 2);
+            quality.put("updated_by", "");
+            state.put("call_quality", quality);
+            HashMap<String, Object> screen = new HashMap<>();
+            screen.put("status", 0);
+            screen.put("presenter", "");
+            state.put("screen_sharing", screen);
+            HashMap<String, Object> shared = new HashMap<>();
+            shared.put("helper", "");
+            shared.put("receiver", "");
+            state.put("last_shared_video", shared);
+            state.put("resources", new HashMap<String, Object>());
+        }
+    }
+
+    public final Map<String, Admission> admissions = new ConcurrentHashMap<>();
+    public final Map<String, Call> calls = new ConcurrentHashMap<>();
+    private final Map<String, Participant> byToken = new ConcurrentHashMap<>();
+    private final AtomicInteger nextMessage = new AtomicInteger(1);
+    private final ScheduledExecutorService later = Executors.newSingleThreadScheduledExecutor(r -> {
+        Thread t = new Thread(r, "gss pushes");
+        t.setDaemon(true);
+        return t;
+    });
+
+    public GssServer(int port, String apiKey) throws IOException {
+        super(port, API_VERSION, apiKey);
+        handle("authenticate", (session, request) -> {
+            Admission admission = admissions.get(String.valueOf(request.getArgs()[1]));
+            if (admission == null)
+                throw new BallyhooException(AUTHENTICATION_FAILED, "unknown access code");
+            Call call = calls.computeIfAbsent(admission.callId, Call::new);
+            Participant p = new Participant(call, admission.userId, admission.name);
+            p.connection = session;
+            boolean owner;
+            synchronized (call) {
+                owner = call.participants.isEmpty();
+                call.participants.put(p.token, p);
+            }
+            byToken.put(p.token, p);
+            session.owner = p;
+            HashMap<String, Object> access = new HashMap<>();
+            access.put("id", p.id);
+            access.put("token", p.token);
+            access.put("permissions", owner ? new Object[] {"owner"} : new Object[0]);
+            access.put("session_type", 1);
+            access.put("participant_id", p.id);
+            return access;
+        });
+        handle("info", (session, request) -> {
+            Call call = participant(request.getArgs()[0]).call;
+            synchronized (call) {
+                HashMap<String, Object> info = new HashMap<>();
+                info.put("active", !joined(call).isEmpty());
+                info.put("participants", participantsOf(call).values().toArray());
+                return info;
+            }
+        });
+        handle("join", (session, request) -> {
+            Object[] args = request.getArgs();
+            Participant p = participant(args[0]);
+            Call call = p.call;
+            int schema = 0;
+            for (Object f : (Object[]) args[2])
+                schema = Math.max(schema, Math.min(NEWEST_SCHEMA, AccountServer.toInt(f)));
+            if (schema == 0)
+                throw new BallyhooException(INVALID_SCHEMA, "no schema in common");
+            HashMap<String, Object> entry;
+            synchronized (call) {
+                if (joined(call).isEmpty()) {
+                    call.schema = schema;
+                    call.state.put("version", schema);
+                }
+                p.name = String.valueOf(args[3]);
+                p.joined = true;
+                entry = participantEntry(p, args);
+                participantsOf(call).put(p.id, entry);
+            }
+            HashMap<String, Object> created = new HashMap<>();
+            created.put(p.id, entry);
+            pushState(p, "participants/" + p.id, "create", created);
+            later.schedule(() -> sessionReady(p), 100, TimeUnit.MILLISECONDS);
+            HashMap<String, Object> reply = new HashMap<>();
+            reply.put("id", p.id);
+            reply.put("call_id", call.id);
+            reply.put("guests", new Object[0]);
+            reply.put("extra_permissions", new Object[0]);
+            return reply;
+        });
+        handle("check_pending_call", (session, request) -> false);
+        handle("get_state", (session, request) -> {
+            Call call = participant(request.getArgs()[0]).call;
+            synchronized (call) {
+                return call.state;
+            }
+        });
+        handle("update_state", (session, request) -> {
+            Object[] args = request.getArgs();
+            Participant p = participant(args[0]);
+            String path = String.valueOf(args[1]);
+            String op = String.valueOf(args[2]);
+            Object value;
+            synchronized (p.call) {
+                value = apply(p.call, path, op, args[3]);
+            }
+            if (value == NOT_APPLIED)
+                throw new BallyhooException(INVALID_STATE_CHANGE, "cannot " + op + " " + path);
+            pushState(p, path, op, value);
+            HashMap<String, Object> reply = new HashMap<>();
+            reply.put("path", path);
+            reply.put("version", p.call.schema);
+            return reply;
+        });
+        handle("update_batch_state", (session, request) -> {
+            Participant p = participant(request.getArgs()[0]);
+            Object[] commands = (Object[]) request.getArgs()[1];
+            Object[] results = new Object[commands.length];
+            List<Object> applied = new ArrayList<>();
+            synchronized (p.call) {
+                for (int i = 0; i < commands.length; i++) {
+                    Object[] c = (Object[]) commands[i];
+                    Object value = apply(p.call, String.valueOf(c[0]), String.valueOf(c[1]), c[2]);
+                    results[i] = value != NOT_APPLIED;
+                    if (value != NOT_APPLIED)
+                        applied.add(new Object[] {c[0], c[1], value, true});
+                }
+            }
+            if (!applied.isEmpty())
+                pushOthers(p, "state_batch_changed", p.call.id, p.id, p.name, applied.toArray(),
+                        UUID.randomUUID().toString(), p.call.schema);
+            return results;
+        });
+        handle("set_video_stream_id", (session, request) -> {
+            Participant p = participant(request.getArgs()[0]);
+            String path = "participants/" + p.id + "/stream_id";
+            Object value;
+            synchronized (p.call) {
+                value = apply(p.call, path, "update", new Object[] {request.getArgs()[1]});
+            }
+            pushState(p, path, "update", value);
+            return true;
+        });
+        handle("telestration_clear_all", (session, request) -> {
+            Participant p = participant(request.getArgs()[0]);
+            synchronized (p.call) {
+                apply(p.call, "telestration", "clear_all", new Object[0]);
+            }
+            pushState(p, "telestration", "clear_all", null);
+            return true;
+        });
+        handle("screen_sharing_start", (session, request) -> screenSharing(request.getArgs()[0], true));
+        handle("screen_sharing_stop", (session, request) -> screenSharing(request.getArgs()[0], false));
+        handle("get_session_host_id", (session, request) -> host(participant(request.getArgs()[0]).call));
+        handle("get_session_organizer_id", (session, request) -> host(participant(request.getArgs()[0]).call));
+        handle("participant_mute", (session, request) -> {
+            Participant p = participant(request.getArgs()[0]);
+            String target = String.valueOf(request.getArgs()[1]);
+            String path = "participants/" + target + "/mic_on";
+            synchronized (p.call) {
+                if (apply(p.call, path, "update", new Object[] {false}) == NOT_APPLIED)
+                    throw new BallyhooException(INVALID_STATE_CHANGE, "no participant " + target);
+            }
+            pushState(p, path, "update", false);
+            for (Participant other : joined(p.call)) {
+                if (other.id.equals(target))
+                    call(other, "participant_muted", p.call.id, p.id, p.name, target);
+            }
+            return true;
+        });
+        handle("send_chat", (session, request) -> {
+            Participant p = participant(request.getArgs()[0]);
+            HashMap<String, Object> from = new HashMap<>();
+            from.put("id", p.id);
+            from.put("name", p.name);
+            from.put("avatar_url", "");
+            from.put("avatar_color", "#1E88E5");
+            from.put("user_initials", p.name.isEmpty() ? "" : p.name.substring(0, 1).toUpperCase());
+            HashMap<String, Object> message = new HashMap<>();
+            message.put("id", String.valueOf(nextMessage.getAndIncrement()));
+            message.put("from", from);
+            message.put("body", String.valueOf(request.getArgs()[2]));
+            message.put("timestamp", System.currentTimeMillis() / 1000.0);
+            synchronized (p.call) {
+                p.call.chat.add(message);
+            }
+            pushOthers(p, "chat_message_received", p.call.id, p.id, p.name, message);
+            return message;
+        });
+        handle("get_chats", (session, request) -> {
+            Call call = participant(request.getArgs()[0]).call;
+            synchronized (call) {
+                List<Object> userIds = new ArrayList<>();
+                for (Participant p : call.participants.values())
+                    userIds.add(p.userId);
+                HashMap<String, Object> chat = new HashMap<>();
+                chat.put("id", call.id);
+                chat.put("user_ids", userIds.toArray());
+                chat.put("messages", call.chat.toArray());
+                return new Object[] {chat};
+            }
+        });
+        handle("leave", (session, request) -> {
+            leave(participant(request.getArgs()[0]));
+            return true;
+        });
+        handle("participant_end_call", (session, request) -> {
+            Participant p = participant(request.getArgs()[0]);
+            pushOthers(p, "session_video_ended", p.call.id, p.id, p.name);
+            calls.remove(p.call.id);
+            synchronized (p.call) {
+                for (Participant other : p.call.participants.values())
+                    byToken.remove(other.token);
+                p.call.participants.clear();
+            }
+            return true;
+        });
+    }
+
+    /** Lets the holder of the access code into the call, as the account server's gss_info hands it out. */
+    public void admit(String accessCode, String callId, String userId, String name) {
+        admissions.put(accessCode, new Admission(callId, userId, name));
+    }
+
+    @Override
+    public void close() {
+        super.close();
+        later.shutdownNow();
+    }
+
+    private Participant participant(Object token) throws BallyhooException {
+        Participant p = byToken.get(String.valueOf(token));
+        if (p == null)
+            throw new BallyhooException(INVALID_SESSION, "not in a call");
+        return p;
+    }
+
+    @SuppressWarnings("unchecked")
+    private static HashMap<String, Object> participantsOf(Call call) {
+        return (HashMap<String, Object>) call.state.get("participants");
+    }
+
+    private static List<Participant> joined(Call call) {
+        List<Participant> list = new ArrayList<>();
+        synchronized (call) {
+            for (Participant p : call.participants.values()) {
+                if (p.joined)
+                    list.add(p);
+            }
+        }
+        return list;
+    }
+
+    private static String host(Call call) {
+        List<Participant> joined = joined(call);
+        return joined.isEmpty() ? "" : joined.get(0).id;
+    }
+
+    /** join's args: token, call id, features, name, {ar_channel, ar_capable}, role, title, location, device. */
+    @SuppressWarnings("unchecked")
+    private static HashMap<String, Object> participantEntry(Participant p, Object[] args) {
+        Map<String, Object> params = args[4] instanceof Map ? (Map<String, Object>) args[4] : Map.of();
+        HashMap<String, Object> e = new HashMap<>();
+        e.put("id", p.id);
+        e.put("user_id", p.userId);
+        e.put("name", p.name);
+        e.put("device_id", String.valueOf(args[8]));
+        e.put("status", "joined");
+        e.put("title", String.valueOf(args[6]));
+        e.put("location", String.valueOf(args[7]));
+        e.put("avatar_url", "");
+        e.put("avatar_color", "#1E88E5");
+        e.put("user_initials", p.name.isEmpty() ? "" : p.name.substring(0, 1).toUpperCase());
+        e.put("supported_schemas", args[2]);
+        e.put("view_window", new Object[] {0.0, 0.0, 1.0, 1.0});
+        e.put("camera_type", "back");
+        e.put("ar_channel", params.getOrDefault("ar_channel", new Object[] {"video"}));
+        e.put("ar_capable", params.getOrDefault("ar_capable", false));
+        e.put("mic_on", true);
+        e.put("co_host", false);
+        e.put("camera_on", true);
+        e.put("mirror_x", false);
+        e.put("mirror_y", false);
+        e.put("join_at", System.currentTimeMillis() / 1000.0);
+        e.put("video_profile", 0);
+        e.put("stream_id", "");
+        e.put("video_established_time", 0);
+        e.put("video_effect", 0);
+        return e;
+    }
+
+    private static HashMap<String, Object> emptyTelestration() {
+        HashMap<String, Object> t = new HashMap<>();
+        t.put("uuid", UUID.randomUUID().toString());
+        for (String kind : new String[] {"pointers", "arrows", "curves", "push_pins", "overlay_images",
+                "ar_curves", "ar_arrows", "ar_push_pins"})
+            t.put(kind, new HashMap<String, Object>());
+        return t;
+    }
+
+    private static final Object NOT_APPLIED = new Object();
+
+    /**
+     * Applies one path command to the call's state and gives the value that the other
+     * participants are told of, or NOT_APPLIED. Params come as the client's argument list.
+     */
+    @SuppressWarnings("unchecked")
+    static Object apply(Call call, String path, String op, Object params) {
+        String[] keys = path.split("/");
+        if (!WRITABLE.contains(keys[0]))
+            return NOT_APPLIED;
+        Object[] list = params instanceof Object[] ? (Object[]) params
+                : params instanceof List ? ((List<?>) params).toArray() : new Object[] {params};
+        Object value = list.length == 1 ? list[0] : list;
+        if ("clear_all".equals(op) || "clear_tos".equals(op) || "clear_tof".equals(op)) {
+            if (!"telestration".equals(path))
+                return NOT_APPLIED;
+            HashMap<String, Object> t = (HashMap<String, Object>) call.state.get("telestration");
+            for (String kind : t.keySet()) {
+                boolean ar = kind.startsWith("ar_");
+                if (!"uuid".equals(kind) && ("clear_all".equals(op) || ar == "clear_tof".equals(op)))
+                    t.put(kind, new HashMap<String, Object>());
+            }
+            return null;
+        }
+        // A participant's entry is made by join; commands only change it.
+        boolean create = "create".equals(op);
+        if ("participants".equals(keys[0]) && (keys.length < 3 || !participantsOf(call).containsKey(keys[1])))
+            return NOT_APPLIED;
+        HashMap<String, Object> parent = call.state;
+        for (int i = 0; i < keys.length - 1; i++) {
+            Object child = parent.get(keys[i]);
+            if (!(child instanceof HashMap)) {
+                if (!create && !"update".equals(op))
+                    return NOT_APPLIED;
+                child = new HashMap<String, Object>();
+                parent.put(keys[i], child);
+            }
+            parent = (HashMap<String, Object>) child;
+        }
+        String last = keys[keys.length - 1];
+        switch (op) {
+            case "update":
+                parent.put(last, value);
+                return value;
+            case "create":
+                if (parent.containsKey(last))
+                    return NOT_APPLIED;
+                parent.put(last, value);
+                HashMap<String, Object> created = new HashMap<>();
+                created.put(last, value);
+                return created;
+            case "delete":
+                return parent.remove(last) == null ? NOT_APPLIED : null;
+            case "append":
+            case "add": {
+                Object old = parent.get(last);
+                List<Object> items = new ArrayList<>();
+                if (old instanceof Object[])
+                    items.addAll(List.of((Object[]) old));
+                else if (old != null)
+                    return NOT_APPLIED;
+                items.addAll(List.of(list));
+                parent.put(last, items.toArray());
+                return list;
+            }
+            default:
+                return NOT_APPLIED;
+        }
+    }
+
+    private void pushState(Participant from, String path, String op, Object value) {
+        pushOthers(from, "state_changed", from.call.id, from.id, from.name, path, op, value, "", from.call.schema);
+    }
+
+    private void pushOthers(Participant from, String name, Object... args) {
+        for (Participant p : joined(from.call)) {
+            if (p != from)
+                call(p, name, args);
+        }
+    }
+
+    private void call(Participant to, String name, Object... args) {
+        push(s -> s == to.connection, name, args);
+    }
+
+    /** The call's video session, its token for this participant, and the whole state. */
+    private void sessionReady(Participant p) {
+        HashMap<String, Object> state;
+        synchronized (p.call) {
+            state = new HashMap<>(p.call.state);
+        }
+        call(p, "session_ready", p.call.id, p.id, p.name, p.call.videoSessionId, "video-token-" + p.id, 0,
+                state, "", p.call.schema, 0);
+    }
+
+    private Object screenSharing(Object token, boolean on) throws BallyhooException {
+        Participant p = participant(token);
+        HashMap<String, Object> screen = new HashMap<>();
+        screen.put("status", on ? 1 : 0);
+        screen.put("presenter", on ? p.id : "");
+        synchronized (p.call) {
+            apply(p.call, "screen_sharing", "update", new Object[] {screen});
+        }
+        pushState(p, "screen_sharing", "update", screen);
+        return p.id;
+    }
+
+    private void leave(Participant p) {
+        byToken.remove(p.token);
+        boolean empty;
+        synchronized (p.call) {
+            p.call.participants.remove(p.token);
+            participantsOf(p.call).remove(p.id);
+            empty = p.call.participants.isEmpty();
+        }
+        if (p.joined) {
+            p.joined = false;
+            pushState(p, "participants/" + p.id, "delete", null);
+        }
+        if (empty)
+            calls.remove(p.call.id);
+    }
+}

@@ -1,0 +1,72 @@
+// Replacement for the REST API (stand-in): JSON over HTTP on 127.0.0.1, answered from the account server's users and permissions.
+package com.renvevex.stubs.server;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.Closeable;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.util.List;
+
+/**
+ * GET /v1/user/permissions with the API key header and "Authorization: Bearer &lt;auth token&gt;"
+ * answers {"permissions": [...]}; a bad key or token gets 401 with {"error": ...}.
+ */
+public class RestServer implements Closeable {
+    public static final String API_KEY_HEADER = "x-helplightning-api-key";
+    public static final String PERMISSIONS_PATH = "/v1/user/permissions";
+    private final AccountServer accounts;
+    private final HttpServer http;
+
+    public RestServer(int port, AccountServer accounts) throws IOException {
+        this.accounts = accounts;
+        http = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), port), 0);
+        http.createContext(PERMISSIONS_PATH, this::permissions);
+        http.start();
+    }
+
+    /** The base URL that the REST client's host setting takes. */
+    public String getUrl() {
+        return "http://127.0.0.1:" + http.getAddress().getPort();
+    }
+
+    private void permissions(HttpExchange exchange) throws IOException {
+        if (!"GET".equals(exchange.getRequestMethod())) {
+            send(exchange, 405, "{\"error\":\"method not allowed\"}");
+            return;
+        }
+        if (!accounts.apiKeys.contains(exchange.getRequestHeaders().getFirst(API_KEY_HEADER))) {
+            send(exchange, 401, "{\"error\":\"bad API key\"}");
+            return;
+        }
+        String auth = String.valueOf(exchange.getRequestHeaders().getFirst("Authorization"));
+        AccountServer.Grant grant = accounts.grants.get(auth.startsWith("Bearer ") ? auth.substring(7) : auth);
+        if (grant == null || grant.expiresAt < System.currentTimeMillis()) {
+            send(exchange, 401, "{\"error\":\"invalid token\"}");
+            return;
+        }
+        StringBuilder json = new StringBuilder("{\"permissions\":[");
+        List<String> granted = accounts.permissions.getOrDefault(grant.userId, List.of());
+        for (int i = 0; i < granted.size(); i++)
+            json.append(i == 0 ? "" : ",").append('"').append(granted.get(i).replace("\\", "\\\\").replace("\"", "\\\"")).append('"');
+        send(exchange, 200, json.append("]}").toString());
+    }
+
+    private static void send(HttpExchange exchange, int status, String body) throws IOException {
+        byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
+        exchange.getResponseHeaders().set("Content-Type", "application/json");
+        exchange.sendResponseHeaders(status, bytes.length);
+        try (OutputStream out = exchange.getResponseBody()) {
+            out.write(bytes);
+        }
+    }
+
+    @Override
+    public void close() {
+        http.stop(0);
+    }
+}
