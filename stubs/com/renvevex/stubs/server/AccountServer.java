@@ -18,6 +18,8 @@ import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicInteger;
 
+import javax.net.ssl.SSLContext;
+
 public class AccountServer extends BallyhooServer {
     public static final String API_VERSION = "429";
     public static final int PERMISSION_DENIED = 202;
@@ -98,7 +100,11 @@ public class AccountServer extends BallyhooServer {
     private final AtomicInteger nextWorkspace = new AtomicInteger(1);
 
     public AccountServer(int port, String apiKey) throws IOException {
-        super(port, API_VERSION, apiKey);
+        this(port, apiKey, null);
+    }
+
+    public AccountServer(int port, String apiKey, SSLContext tls) throws IOException {
+        super(port, API_VERSION, apiKey, tls);
         addWorkspace("Personal", 0);
         authCommands();
         profileCommands();

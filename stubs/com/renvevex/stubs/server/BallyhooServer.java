@@ -37,6 +37,8 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.Predicate;
 
+import javax.net.ssl.SSLContext;
+
 import timber.log.Timber;
 
 /**
@@ -64,9 +66,15 @@ public class BallyhooServer implements Closeable {
     private final ConnectionConfiguration config;
 
     public BallyhooServer(int port, String apiVersion, String apiKey) throws IOException {
+        this(port, apiVersion, apiKey, null);
+    }
+
+    /** With tls set, clients connect over TLS with the certificate of its key manager. */
+    public BallyhooServer(int port, String apiVersion, String apiKey, SSLContext tls) throws IOException {
         this.apiVersion = apiVersion;
         apiKeys.add(apiKey);
-        serverSocket = new ServerSocket(port, 50, InetAddress.getByName("127.0.0.1"));
+        serverSocket = tls == null ? new ServerSocket(port, 50, InetAddress.getByName("127.0.0.1"))
+                : tls.getServerSocketFactory().createServerSocket(port, 50, InetAddress.getByName("127.0.0.1"));
         config = new ConnectionConfiguration("127.0.0.1", getPort(), false, PROTOCOL, apiVersion, apiKey);
         Thread acceptor = new Thread(this::acceptLoop, "server on " + getPort());
         acceptor.setDaemon(true);

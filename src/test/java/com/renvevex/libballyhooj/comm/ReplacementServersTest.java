@@ -32,9 +32,11 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
-/** The client stack against the replacement servers, as the account and call-session clients use it. */
+/** The client stack against the replacement servers, as the account (TLS) and call-session clients use it. */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = ShadowSSLCertificateSocketFactory.class)
 public class ReplacementServersTest {
     static final String API_KEY = "test-key";
 
@@ -42,8 +44,8 @@ public class ReplacementServersTest {
     public static class PushClient extends Client {
         final List<Object[]> pushes = Collections.synchronizedList(new ArrayList<>());
 
-        PushClient(int port, String apiVersion, String apiKey) {
-            super(new ConnectionConfiguration("127.0.0.1", port, false, "401", apiVersion, apiKey));
+        PushClient(int port, String apiVersion, String apiKey, boolean tls) {
+            super(new ConnectionConfiguration("127.0.0.1", port, tls, "401", apiVersion, apiKey));
         }
 
         private boolean remoteSessionVideoRequested(CommandRequest r, Serializable userId, String token,
@@ -95,7 +97,7 @@ public class ReplacementServersTest {
         settings.setProperty("user.3", "cy@example.com secret Cy Lee");
         settings.setProperty("workspace.1", "Support ann@example.com cy@example.com");
         settings.setProperty("contacts.ann@example.com", "bob@example.com");
-        servers = new StubServers(settings);
+        servers = new StubServers(settings, TestTls.serverContextTrustedByThisRun());
     }
 
     @After
@@ -106,13 +108,13 @@ public class ReplacementServersTest {
     }
 
     private PushClient account(String apiKey) {
-        PushClient c = new PushClient(servers.account.getPort(), "429", apiKey);
+        PushClient c = new PushClient(servers.account.getPort(), "429", apiKey, true);
         clients.add(c);
         return c;
     }
 
     private PushClient gss() {
-        PushClient c = new PushClient(servers.gss.getPort(), "116", API_KEY);
+        PushClient c = new PushClient(servers.gss.getPort(), "116", API_KEY, false);
         clients.add(c);
         return c;
     }
