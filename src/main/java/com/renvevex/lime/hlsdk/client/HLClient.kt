@@ -114,10 +114,12 @@ object HLClient: HLClientBase() {
         // Throws if dataCenterName is not a key of ENVIRONMENT_CONFIG, since get returns null
         // there.
         val baseHosts = Environment.ENVIRONMENT_CONFIG[dataCenterName]!!
-        val ballyhooHost = baseHosts["ballyhoo_host"] as String?
+        // A host and port saved in the settings, such as a local server's, replace the data centre's.
+        val ballyhooHost = context?.let { SharedPrefsUtil.readSharedSetting(it, SharedPrefsUtil.SHARED_PREFS_BALLYHOO_HOST, baseHosts["ballyhoo_host"]) }
+        val ballyhooPort = context?.let { SharedPrefsUtil.readSharedSetting(it, SharedPrefsUtil.SHARED_PREFS_BALLYHOO_HOST_PORT, 443) } ?: 443
         hlGaldrClient.startUp(context,
-                ballyhooHost,
-                443,
+                ballyhooHost ?: baseHosts["ballyhoo_host"],
+                ballyhooPort,
                 call.helplightningAPIKey)
         // The token must be set on currentUser before updateUserInfo sends it.
         hlGaldrClient.currentUser.authToken = call.userToken
