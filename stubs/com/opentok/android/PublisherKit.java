@@ -87,6 +87,10 @@ public class PublisherKit {
         return stream;
     }
 
+    public BaseVideoRenderer getRenderer() {
+        return renderer;
+    }
+
     public boolean getPublishAudio() {
         return publishAudio;
     }
@@ -181,6 +185,14 @@ public class PublisherKit {
         }
         for (SubscriberKit subscriber : subscribers) {
             subscriber.receiveFrame(i420, width, height);
+        }
+        reportStats();
+    }
+
+    void sendAudio(int bytes) {
+        synchronized (this) {
+            audioStats.audioBytesSent += bytes;
+            audioStats.audioPacketsSent += (bytes + PACKET_BYTES - 1) / PACKET_BYTES;
         }
         reportStats();
     }

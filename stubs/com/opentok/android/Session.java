@@ -118,15 +118,21 @@ public class Session {
     public void disconnect() {
         Connection mine;
         List<Session> others;
+        List<PublisherKit> published;
+        List<SubscriberKit> subscribed;
+        synchronized (ROOMS) {
+            published = new ArrayList<>(publishers);
+            subscribed = new ArrayList<>(subscribers);
+        }
+        for (PublisherKit publisher : published) {
+            unpublish(publisher);
+        }
+        for (SubscriberKit subscriber : subscribed) {
+            unsubscribe(subscriber);
+        }
         synchronized (ROOMS) {
             if (connection == null) {
                 return;
-            }
-            for (PublisherKit publisher : new ArrayList<>(publishers)) {
-                unpublish(publisher);
-            }
-            for (SubscriberKit subscriber : new ArrayList<>(subscribers)) {
-                unsubscribe(subscriber);
             }
             List<Session> room = ROOMS.get(sessionId);
             room.remove(this);
@@ -185,10 +191,11 @@ public class Session {
             }
             stream = publisher.getStream();
             others = othersInRoom();
-            for (SubscriberKit subscriber : new ArrayList<>(publisher.subscribers)) {
-                if (subscriber.session != null) {
-                    subscriber.session.unsubscribe(subscriber);
-                }
+        }
+        for (SubscriberKit subscriber : new ArrayList<>(publisher.subscribers)) {
+            Session session = subscriber.session;
+            if (session != null) {
+                session.unsubscribe(subscriber);
             }
         }
         publisher.onUnpublished();
@@ -230,6 +237,35 @@ public class Session {
             subscriber.getStream().publisher.subscribers.remove(subscriber);
         }
         subscriber.onUnsubscribed();
+    }
+
+    /** Counts the audio on every stream that sends it; true when some subscriber hears it. */
+    static boolean routeAudio(byte[] pcm) {
+        List<PublisherKit> senders = new ArrayList<>();
+        List<SubscriberKit> listeners = new ArrayList<>();
+        synchronized (ROOMS) {
+            for (List<Session> room : ROOMS.values()) {
+                for (Session session : room) {
+                    for (PublisherKit publisher : session.publishers) {
+                        if (publisher.getPublishAudio()) {
+                            senders.add(publisher);
+                            for (SubscriberKit subscriber : publisher.subscribers) {
+                                if (subscriber.getSubscribeToAudio()) {
+                                    listeners.add(subscriber);
+                                }
+                            }
+                        }
+                    }
+                }
+            }
+        }
+        for (PublisherKit publisher : senders) {
+            publisher.sendAudio(pcm.length);
+        }
+        for (SubscriberKit subscriber : listeners) {
+            subscriber.receiveAudio(pcm.length);
+        }
+        return !listeners.isEmpty();
     }
 
     private List<Session> othersInRoom() {
