@@ -144,14 +144,13 @@ public class AccountServer extends BallyhooServer {
         });
         handle("user_refresh_token", (session, request) -> {
             Object[] args = request.getArgs();
-            Integer id = refreshTokens.remove(String.valueOf(args[1]));
-            Grant old = grants.get(String.valueOf(args[0]));
-            if (id == null || old == null || old.userId != id)
+            // The auth token may be the expired one or empty, as at sign-in with a stored refresh token.
+            Integer id = refreshTokens.get(String.valueOf(args[1]));
+            if (id == null)
                 throw new BallyhooException(INVALID_TOKEN, "invalid refresh token");
-            grants.remove(String.valueOf(args[0]));
-            tokens.remove(String.valueOf(args[0]));
+            Grant old = grants.get(String.valueOf(args[0]));
             session.owner = id;
-            return newTokens(id, old.workspaceId);
+            return newTokens(id, old != null && old.userId == id ? old.workspaceId : defaultWorkspace(id));
         });
         handle("user_exchange_token", (session, request) -> {
             Grant g = grant(request.getArgs()[0]);
@@ -687,9 +686,9 @@ public class AccountServer extends BallyhooServer {
         avatar.put("url", "");
         avatar.put("timestamp", new Date());
         HashMap<String, Object> oauth2 = new HashMap<>();
-        oauth2.put("logout_url", "");
+        oauth2.put("logout_url", "http://127.0.0.1/logout");
         oauth2.put("provider", "");
-        oauth2.put("account_url", "");
+        oauth2.put("account_url", "http://127.0.0.1/account");
         HashMap<String, Object> user = new HashMap<>();
         user.put("id", id);
         user.put("name", name);

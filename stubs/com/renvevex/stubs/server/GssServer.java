@@ -82,7 +82,7 @@ public class GssServer extends BallyhooServer {
             docs.put("current_page", 0);
             docs.put("total_pages", 0);
             docs.put("pages", new HashMap<String, Object>());
-            docs.put("showing", false);
+            docs.put("showing", new HashMap<String, Object>());
             state.put("doc_sharing", docs);
             state.put("max_participant_number", 3);
             HashMap<String, Object> quality = new HashMap<>();

@@ -13,12 +13,12 @@ import java.nio.charset.StandardCharsets;
 import java.util.List;
 
 /**
- * GET /v1/user/permissions with the API key header and "Authorization: Bearer &lt;auth token&gt;"
- * answers {"permissions": [...]}; a bad key or token gets 401 with {"error": ...}.
+ * GET /api/v1/user/permissions with the API key header and "Authorization: &lt;auth token&gt;"
+ * answers a JSON array of permission names; a bad key or token gets 401 with {"error": ...}.
  */
 public class RestServer implements Closeable {
     public static final String API_KEY_HEADER = "x-helplightning-api-key";
-    public static final String PERMISSIONS_PATH = "/v1/user/permissions";
+    public static final String PERMISSIONS_PATH = "/api/v1/user/permissions";
     private final AccountServer accounts;
     private final HttpServer http;
 
@@ -44,16 +44,16 @@ public class RestServer implements Closeable {
             return;
         }
         String auth = String.valueOf(exchange.getRequestHeaders().getFirst("Authorization"));
-        AccountServer.Grant grant = accounts.grants.get(auth.startsWith("Bearer ") ? auth.substring(7) : auth);
+        AccountServer.Grant grant = accounts.grants.get(auth);
         if (grant == null || grant.expiresAt < System.currentTimeMillis()) {
             send(exchange, 401, "{\"error\":\"invalid token\"}");
             return;
         }
-        StringBuilder json = new StringBuilder("{\"permissions\":[");
+        StringBuilder json = new StringBuilder("[");
         List<String> granted = accounts.permissions.getOrDefault(grant.userId, List.of());
         for (int i = 0; i < granted.size(); i++)
             json.append(i == 0 ? "" : ",").append('"').append(granted.get(i).replace("\\", "\\\\").replace("\"", "\\\"")).append('"');
-        send(exchange, 200, json.append("]}").toString());
+        send(exchange, 200, json.append("]").toString());
     }
 
     private static void send(HttpExchange exchange, int status, String body) throws IOException {

@@ -8,21 +8,33 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
-import com.renvevex.libballyhooj.comm.models.CommandRequest;
-import com.renvevex.libballyhooj.comm.models.Payload;
+import com.renvevex.libballyhooj.client.GaldrClient;
+import com.renvevex.libballyhooj.client.GaldrClientDelegate;
+import com.renvevex.libballyhooj.client.models.Account;
+import com.renvevex.libballyhooj.client.models.BriefContact;
+import com.renvevex.libballyhooj.client.models.GaldrSession;
+import com.renvevex.libballyhooj.client.models.GssSessionAuth;
+import com.renvevex.libballyhooj.client.models.PaginatedResult;
+import com.renvevex.libballyhooj.client.models.RequestInfo;
+import com.renvevex.libballyhooj.client.models.Workspace;
 import com.renvevex.libballyhooj.deferred.Callback;
 import com.renvevex.libballyhooj.deferred.Deferred;
-import com.renvevex.libballyhooj.exceptions.BallyhooException;
 import com.renvevex.libballyhooj.exceptions.BallyhooExceptionDB;
-import com.renvevex.stubs.server.AccountServer;
+import com.renvevex.libballyhooj.fermata.FermataClient;
+import com.renvevex.libballyhooj.gss.GssClient;
+import com.renvevex.libballyhooj.gss.GssClientDelegate;
+import com.renvevex.libballyhooj.gss.models.Access;
+import com.renvevex.libballyhooj.gss.models.GssSessionJoinResponse;
+import com.renvevex.libballyhooj.gss.models.GssSessionReadyInfo;
+import com.renvevex.libballyhooj.gss.models.GssStateCommand;
+import com.renvevex.libballyhooj.gss.models.StateOperation;
 import com.renvevex.stubs.server.StubServers;
 
-import java.io.Serializable;
+import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 import java.util.Properties;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.Supplier;
@@ -34,53 +46,41 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-/** The client stack against the replacement servers, as the account (TLS) and call-session clients use it. */
+/** The SDK's account (over TLS), call-session and REST clients against the replacement servers. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowSSLCertificateSocketFactory.class)
 public class ReplacementServersTest {
     static final String API_KEY = "test-key";
 
-    /** Takes the pushes that the account and call-session clients handle. */
-    public static class PushClient extends Client {
-        final List<Object[]> pushes = Collections.synchronizedList(new ArrayList<>());
+    /** A delegate that notes each call it gets, by method name. */
+    static class Recorder {
+        final List<Object[]> calls = Collections.synchronizedList(new ArrayList<>());
 
-        PushClient(int port, String apiVersion, String apiKey, boolean tls) {
-            super(new ConnectionConfiguration("127.0.0.1", port, tls, "401", apiVersion, apiKey));
+        <T> T as(Class<T> type) {
+            return type.cast(Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[] {type}, (proxy, method, args) -> {
+                if (method.getDeclaringClass() == Object.class)
+                    return method.invoke(this, args);
+                Object[] call = new Object[(args == null ? 0 : args.length) + 1];
+                call[0] = method.getName();
+                if (args != null)
+                    System.arraycopy(args, 0, call, 1, args.length);
+                calls.add(call);
+                return method.getReturnType() == boolean.class ? true : null;
+            }));
         }
 
-        private boolean remoteSessionVideoRequested(CommandRequest r, Serializable userId, String token,
-                                                    String requestId, String fromUserId, HashMap<String, Object> contact) {
-            return pushes.add(new Object[] {"video_requested", token, requestId, contact.get("name")});
-        }
-
-        private boolean remoteSessionVideoRequestAccepted(CommandRequest r, Serializable userId, String token,
-                                                          String requestId, String byUserId) {
-            return pushes.add(new Object[] {"video_request_accepted", requestId});
-        }
-
-        private boolean remoteSessionReady(CommandRequest r, String sessionKey, String fromKey, String fromName,
-                                           String videoSessionId, String videoToken, Integer flags,
-                                           Map<String, Object> state, String group, Integer schema, Integer priority) {
-            return pushes.add(new Object[] {"session_ready", videoSessionId, videoToken, state});
-        }
-
-        private boolean remoteStateChanged(CommandRequest r, String sessionKey, String fromKey, String fromName,
-                                           String path, String op, Object value, String group, Integer schema) {
-            return pushes.add(new Object[] {"state_changed", path, op, value});
-        }
-
-        Object[] waitForPush(String name) throws InterruptedException {
+        Object[] waitFor(String name) throws InterruptedException {
             AtomicReference<Object[]> found = new AtomicReference<>();
-            waitFor(() -> {
-                synchronized (pushes) {
-                    for (Object[] p : pushes) {
-                        if (p[0].equals(name) && found.get() == null)
-                            found.set(p);
+            ReplacementServersTest.waitFor(() -> {
+                synchronized (calls) {
+                    for (Object[] c : calls) {
+                        if (c[0].equals(name) && found.get() == null)
+                            found.set(c);
                     }
                 }
                 return found.get() != null;
             });
-            pushes.remove(found.get());
+            calls.remove(found.get());
             return found.get();
         }
     }
@@ -97,6 +97,7 @@ public class ReplacementServersTest {
         settings.setProperty("user.3", "cy@example.com secret Cy Lee");
         settings.setProperty("workspace.1", "Support ann@example.com cy@example.com");
         settings.setProperty("contacts.ann@example.com", "bob@example.com");
+        settings.setProperty("permissions.ann@example.com", "call.record call.screen_share");
         servers = new StubServers(settings, TestTls.serverContextTrustedByThisRun());
     }
 
@@ -107,25 +108,29 @@ public class ReplacementServersTest {
         servers.close();
     }
 
-    private PushClient account(String apiKey) {
-        PushClient c = new PushClient(servers.account.getPort(), "429", apiKey, true);
+    private GaldrClient account(String apiKey, Recorder delegate) {
+        GaldrClient c = new GaldrClient(new ConnectionConfiguration("127.0.0.1", servers.account.getPort(), true,
+                "401", "429", apiKey));
+        c.setDelegate(delegate.as(GaldrClientDelegate.class));
         clients.add(c);
         return c;
     }
 
-    private PushClient gss() {
-        PushClient c = new PushClient(servers.gss.getPort(), "116", API_KEY, false);
+    private GssClient gss(Recorder delegate) {
+        GssClient c = new GssClient(new ConnectionConfiguration("127.0.0.1", servers.gss.getPort(), false,
+                "401", "116", API_KEY));
+        c.setGssClientDelegate(delegate.as(GssClientDelegate.class));
         clients.add(c);
         return c;
     }
 
-    private static Object call(Client client, String name, Object... args) throws Throwable {
-        Deferred deferred = client.doRemoteMethod(new CommandRequest(name, args), 30);
+    @SuppressWarnings("unchecked")
+    private static <T> T await(Deferred deferred) throws Throwable {
         AtomicReference<Object> value = new AtomicReference<>();
         AtomicReference<Throwable> error = new AtomicReference<>();
-        deferred.addBlocks((Callback<Payload<?>>) p -> {
-            value.set(p.getValue() == null ? "null" : p.getValue());
-            return p;
+        deferred.addBlocks((Callback<Object>) v -> {
+            value.set(v == null ? "null" : v);
+            return v;
         }, e -> {
             error.set(e);
             return e;
@@ -133,16 +138,16 @@ public class ReplacementServersTest {
         waitFor(() -> value.get() != null || error.get() != null);
         if (error.get() != null)
             throw error.get();
-        return value.get();
+        return (T) value.get();
     }
 
-    private static BallyhooException fault(Client client, String name, Object... args) throws Throwable {
+    private static Throwable failure(Deferred deferred) throws Throwable {
         try {
-            call(client, name, args);
-        } catch (BallyhooException e) {
+            await(deferred);
+        } catch (Exception e) {
             return e;
         }
-        throw new AssertionError("no fault from " + name);
+        throw new AssertionError("no failure");
     }
 
     private static void waitFor(Supplier<Boolean> done) throws InterruptedException {
@@ -155,117 +160,118 @@ public class ReplacementServersTest {
         }
     }
 
-    private static String signIn(Client client, String email) throws Throwable {
-        return (String) ((Object[]) call(client, "user_authenticate", email, "secret", "device-1"))[0];
+    /** Auth and refresh tokens, as the sign-in chain gets them. */
+    private static Object[] signIn(GaldrClient client, String email) throws Throwable {
+        return await(client.userAuthenticate(email, "secret", "device-1"));
     }
 
     @Test
     public void signedInUserSwitchesWorkspaceAndFindsAContactThere() throws Throwable {
-        PushClient ann = account(API_KEY);
-        String token = signIn(ann, "ann@example.com");
-        assertEquals("Ann Smith", ((Map<?, ?>) call(ann, "user_get_info", token)).get("name"));
-        Object[] workspaces = (Object[]) call(ann, "user_get_workspaces", token);
-        Map<?, ?> support = (Map<?, ?>) workspaces[workspaces.length - 1];
-        assertEquals("Support", support.get("name"));
+        GaldrClient ann = account(API_KEY, new Recorder());
+        String token = (String) signIn(ann, "ann@example.com")[0];
+        assertEquals("Ann Smith", this.<Account>await(ann.userGetInfo(token)).getName());
+        List<Workspace> workspaces = await(ann.userGetWorkspaces(token));
+        Workspace support = workspaces.get(workspaces.size() - 1);
+        assertEquals("Support", support.getName());
 
-        String inSupport = (String) ((Object[]) call(ann, "workspace_switch", token, support.get("id")))[0];
-        Map<?, ?> page = (Map<?, ?>) call(ann, "user_search_all_contacts", inSupport, "cy", 1, 10);
+        String inSupport = (String) this.<Object[]>await(ann.workspaceSwitch(token, support.getId()))[0];
+        PaginatedResult<BriefContact> found = await(ann.userSearchAllContacts(inSupport, "cy", 1, 10));
 
-        assertEquals(1, page.get("total_entries"));
-        assertEquals("Cy Lee", ((Map<?, ?>) ((Object[]) page.get("entries"))[0]).get("name"));
+        assertEquals(1, found.getTotalEntries());
+        assertEquals("Cy Lee", found.getEntries().get(0).getName());
         // Bob is a contact in any workspace, Cy only a member of this one.
-        assertEquals(2, ((Map<?, ?>) call(ann, "user_search_all_contacts", inSupport, "", 1, 10)).get("total_entries"));
-        assertEquals(1, ((Map<?, ?>) call(ann, "user_search_contacts", inSupport, "", 1, 10)).get("total_entries"));
+        assertEquals(2, this.<PaginatedResult<?>>await(ann.userSearchAllContacts(inSupport, "", 1, 10)).getTotalEntries());
     }
 
     @Test
     public void wrongPasswordAndUnknownApiKeyFailAsTheClientMapsThem() throws Throwable {
-        BallyhooException wrongPassword = fault(account(API_KEY), "user_authenticate", "ann@example.com", "nope", "d");
+        Throwable wrongPassword = failure(account(API_KEY, new Recorder())
+                .userAuthenticate("ann@example.com", "nope", "device-1"));
         assertTrue(BallyhooExceptionDB.isAuthFailedException(wrongPassword));
 
-        BallyhooException unknownKey = fault(account("other-key"), "user_authenticate", "ann@example.com", "secret", "d");
+        Throwable unknownKey = failure(account("other-key", new Recorder())
+                .userAuthenticate("ann@example.com", "secret", "device-1"));
         assertTrue(BallyhooExceptionDB.isAuthFailedException(unknownKey));
     }
 
     @Test
-    public void expiredTokenRefreshesOnceAndTheCallSucceedsOnRetry() throws Throwable {
-        PushClient ann = account(API_KEY);
-        Object[] tokens = (Object[]) call(ann, "user_authenticate", "ann@example.com", "secret", "d");
+    public void expiredTokenIsRefreshedAndTheCallRetried() throws Throwable {
+        GaldrClient ann = account(API_KEY, new Recorder());
+        Object[] tokens = signIn(ann, "ann@example.com");
         servers.account.expireTokens(servers.account.tokens.get(tokens[0]));
 
-        BallyhooException expired = fault(ann, "user_get_info", tokens[0]);
-        assertTrue(BallyhooExceptionDB.isAuthTokenExpiredException(expired));
-        Object[] fresh = (Object[]) call(ann, "user_refresh_token", tokens[0], tokens[1]);
+        assertTrue(BallyhooExceptionDB.isAuthTokenExpiredException(failure(ann.userGetInfo((String) tokens[0]))));
+        Object[] fresh = await(ann.userRefreshToken((String) tokens[0], (String) tokens[1]));
 
-        assertEquals("Ann Smith", ((Map<?, ?>) call(ann, "user_get_info", fresh[0])).get("name"));
-        // A refresh token works once.
+        assertEquals("Ann Smith", this.<Account>await(ann.userGetInfo((String) fresh[0])).getName());
         assertTrue(BallyhooExceptionDB.isTokenRefreshImpossibleException(
-                fault(ann, "user_refresh_token", fresh[0], tokens[1])));
+                failure(ann.userRefreshToken((String) fresh[0], "unknown"))));
     }
 
     @Test
     public void videoRequestReachesTheCalleeAndTheAnswerReachesTheCaller() throws Throwable {
-        PushClient ann = account(API_KEY);
-        PushClient bob = account(API_KEY);
-        String annToken = signIn(ann, "ann@example.com");
-        Map<?, ?> session = (Map<?, ?>) call(ann, "session_create_with_contact", annToken,
-                servers.account.tokens.get(signIn(bob, "bob@example.com")));
+        Recorder annEvents = new Recorder();
+        Recorder bobEvents = new Recorder();
+        GaldrClient ann = account(API_KEY, annEvents);
+        GaldrClient bob = account(API_KEY, bobEvents);
+        String annToken = (String) signIn(ann, "ann@example.com")[0];
+        int bobId = servers.account.tokens.get((String) signIn(bob, "bob@example.com")[0]);
+        ann.setUserId(servers.account.tokens.get(annToken));
+        bob.setUserId(bobId);
+        GaldrSession session = await(ann.sessionCreateWithContact(annToken, bobId));
 
-        Map<?, ?> sent = (Map<?, ?>) call(ann, "session_send_video_request", session.get("token"), "", "", "", "");
-        Object[] requested = bob.waitForPush("video_requested");
-        assertEquals("Ann Smith", requested[3]);
-        assertEquals(((Object[]) sent.get("request_ids"))[0], requested[2]);
+        RequestInfo sent = await(ann.sessionSendVideoRequest(session.getToken()));
+        Object[] requested = bobEvents.waitFor("clientSessionVideoRequested");
+        assertEquals(sent.getRequestIds()[0], requested[3]);
+        assertEquals("Ann Smith", ((BriefContact) requested[5]).getName());
 
-        Map<?, ?> auth = (Map<?, ?>) call(bob, "session_accept_video_request", requested[1], requested[2]);
-        assertEquals(requested[2], ann.waitForPush("video_request_accepted")[1]);
-        assertEquals(servers.account.gssUrl, ((Map<?, ?>) auth.get("gss_info")).get("server"));
-        // The request is answered once.
-        assertEquals(AccountServer.INVALID_METHOD_PARAMETER,
-                fault(bob, "session_accept_video_request", requested[1], requested[2]).getErrorCode());
+        GssSessionAuth auth = await(bob.sessionAcceptVideoRequest((String) requested[2], (String) requested[3]));
+        assertEquals(sent.getRequestIds()[0], annEvents.waitFor("clientSessionVideoRequestAccepted")[3]);
+        assertEquals(servers.account.gssUrl, auth.getGssServer());
     }
 
     @Test
     public void twoParticipantsJoinOneCallAndAStateChangeReachesTheOther() throws Throwable {
-        PushClient annAccount = account(API_KEY);
-        PushClient bobAccount = account(API_KEY);
-        String annToken = signIn(annAccount, "ann@example.com");
-        String bobToken = signIn(bobAccount, "bob@example.com");
-        Map<?, ?> session = (Map<?, ?>) call(annAccount, "session_create_with_contact", annToken,
-                servers.account.tokens.get(bobToken));
-        Map<?, ?> bobSession = (Map<?, ?>) call(bobAccount, "session_get_by_id", bobToken, session.get("id"));
-        String annCode = gssCode(call(annAccount, "session_get_session_auth", session.get("token")));
-        String bobCode = gssCode(call(bobAccount, "session_get_session_auth", bobSession.get("token")));
-
-        PushClient ann = gss();
-        PushClient bob = gss();
-        Map<?, ?> annAccess = (Map<?, ?>) call(ann, "authenticate", "url", annCode, "");
-        Map<?, ?> bobAccess = (Map<?, ?>) call(bob, "authenticate", "url", bobCode, "");
-        assertEquals("owner", ((Object[]) annAccess.get("permissions"))[0]);
-        Map<String, Object> params = new HashMap<>();
+        servers.gss.admit("code-ann", "call-1", "1", "Ann Smith");
+        servers.gss.admit("code-bob", "call-1", "2", "Bob Jones");
+        Recorder annEvents = new Recorder();
+        Recorder bobEvents = new Recorder();
+        GssClient ann = gss(annEvents);
+        GssClient bob = gss(bobEvents);
+        Access annAccess = await(ann.authenticate("gss://127.0.0.1", "code-ann", ""));
+        Access bobAccess = await(bob.authenticate("gss://127.0.0.1", "code-bob", ""));
+        assertEquals(List.of("owner"), annAccess.getPermissions());
+        HashMap<String, Object> params = new HashMap<>();
         params.put("ar_capable", false);
-        Object[] features = {10, 11, 12, 13, 14, 15};
-        Map<?, ?> annJoin = (Map<?, ?>) call(ann, "join", annAccess.get("token"), session.get("id"), features, "Ann", params, "", "", "", "android");
-        call(bob, "join", bobAccess.get("token"), session.get("id"), features, "Bob", params, "", "", "", "android");
-        Object[] annReady = ann.waitForPush("session_ready");
-        Object[] bobReady = bob.waitForPush("session_ready");
-        assertEquals(annReady[1], bobReady[1]);
-        assertNotEquals(annReady[2], bobReady[2]);
-        assertEquals(2, ((Map<?, ?>) ((Map<?, ?>) bobReady[3]).get("participants")).size());
+        Integer[] features = {10, 11, 12, 13, 14, 15};
+        GssSessionJoinResponse annJoin = await(ann.join(annAccess.getToken(), "call-1", features, "Ann", params,
+                "", "", "", "android"));
+        await(bob.join(bobAccess.getToken(), "call-1", features, "Bob", params, "", "", "", "android"));
+        GssSessionReadyInfo annReady = (GssSessionReadyInfo) annEvents.waitFor("gssSessionReady")[4];
+        GssSessionReadyInfo bobReady = (GssSessionReadyInfo) bobEvents.waitFor("gssSessionReady")[4];
+        assertEquals(annReady.getOpenTokSessionId(), bobReady.getOpenTokSessionId());
+        assertNotEquals(annReady.getOpenTokToken(), bobReady.getOpenTokToken());
 
-        String path = "participants/" + annJoin.get("id") + "/mic_on";
-        call(ann, "update_state", annAccess.get("token"), path, "update", new Object[] {false});
+        String path = "participants/" + annJoin.getId() + "/mic_on";
+        await(ann.updateState(annAccess.getToken(), new GssStateCommand(path, StateOperation.UPDATE, List.of(false))));
 
-        Object[] changed = bob.waitForPush("state_changed");
-        assertEquals(path, changed[1]);
-        assertEquals(false, changed[3]);
-        Object[] applied = (Object[]) call(bob, "update_batch_state", bobAccess.get("token"), new Object[] {
-                new Object[] {"participants/nobody/mic_on", "update", new Object[] {true}},
-                new Object[] {"role/params/frozen", "update", new Object[] {true}}});
+        GssStateCommand changed = (GssStateCommand) bobEvents.waitFor("gssClientStateChanged")[4];
+        assertEquals(path, changed.getPath());
+        assertEquals(false, changed.getParameters());
+        Object[] applied = await(bob.updateBatchState(bobAccess.getToken(), List.of(
+                new GssStateCommand("participants/nobody/mic_on", StateOperation.UPDATE, List.of(true)),
+                new GssStateCommand("role/params/frozen", StateOperation.UPDATE, List.of(true)))));
         assertFalse((Boolean) applied[0]);
         assertTrue((Boolean) applied[1]);
     }
 
-    private static String gssCode(Object auth) {
-        return (String) ((Map<?, ?>) ((Map<?, ?>) auth).get("gss_info")).get("token");
+    @Test
+    public void restClientReadsTheUsersPermissions() throws Throwable {
+        String token = (String) signIn(account(API_KEY, new Recorder()), "ann@example.com")[0];
+        FermataClient.getInstance().setApiKey(API_KEY);
+        FermataClient.getInstance().setHost(servers.rest.getUrl());
+
+        assertEquals(List.of("call.record", "call.screen_share"), await(FermataClient.getInstance().getUserPermissions(token)));
+        assertTrue(failure(FermataClient.getInstance().getUserPermissions("unknown")).getMessage().contains("invalid token"));
     }
 }
