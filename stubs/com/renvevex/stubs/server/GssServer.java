@@ -292,14 +292,19 @@ public class GssServer extends BallyhooServer {
             return true;
         });
         handle("participant_end_call", (session, request) -> {
-            Participant p = participant(request.getArgs()[0]);
-            pushOthers(p, "session_video_ended", p.call.id, p.id, p.name);
-            calls.remove(p.call.id);
-            synchronized (p.call) {
-                for (Participant other : p.call.participants.values())
-                    byToken.remove(other.token);
-                p.call.participants.clear();
+            // The caller is the participant on this connection; naming itself or the call ends it for all.
+            if (!(session.owner instanceof Participant) || !byToken.containsKey(((Participant) session.owner).token))
+                throw new BallyhooException(INVALID_SESSION, "not in a call");
+            Participant p = (Participant) session.owner;
+            String target = String.valueOf(request.getArgs()[0]);
+            for (Participant other : joined(p.call)) {
+                if (other != p && (target.equals(p.id) || target.equals(p.call.id) || target.equals(other.id))) {
+                    call(other, "session_video_ended", p.call.id, p.id, p.name);
+                    leave(other);
+                }
             }
+            if (target.equals(p.id) || target.equals(p.call.id))
+                leave(p);
             return true;
         });
     }

@@ -24,6 +24,7 @@ import com.renvevex.libballyhooj.fermata.FermataClient;
 import com.renvevex.libballyhooj.gss.GssClient;
 import com.renvevex.libballyhooj.gss.GssClientDelegate;
 import com.renvevex.libballyhooj.gss.models.Access;
+import com.renvevex.libballyhooj.gss.models.ChatMessage;
 import com.renvevex.libballyhooj.gss.models.GssSessionJoinResponse;
 import com.renvevex.libballyhooj.gss.models.GssSessionReadyInfo;
 import com.renvevex.libballyhooj.gss.models.GssStateCommand;
@@ -230,39 +231,62 @@ public class ReplacementServersTest {
         assertEquals(servers.account.gssUrl, auth.getGssServer());
     }
 
-    @Test
-    public void twoParticipantsJoinOneCallAndAStateChangeReachesTheOther() throws Throwable {
+    final Recorder annEvents = new Recorder();
+    final Recorder bobEvents = new Recorder();
+    GssClient annGss;
+    GssClient bobGss;
+    Access annAccess;
+    Access bobAccess;
+
+    /** Ann and Bob are let in with access codes, as gss_info hands them out, and join one call. */
+    private String joinAnnAndBob() throws Throwable {
         servers.gss.admit("code-ann", "call-1", "1", "Ann Smith");
         servers.gss.admit("code-bob", "call-1", "2", "Bob Jones");
-        Recorder annEvents = new Recorder();
-        Recorder bobEvents = new Recorder();
-        GssClient ann = gss(annEvents);
-        GssClient bob = gss(bobEvents);
-        Access annAccess = await(ann.authenticate("gss://127.0.0.1", "code-ann", ""));
-        Access bobAccess = await(bob.authenticate("gss://127.0.0.1", "code-bob", ""));
+        annGss = gss(annEvents);
+        bobGss = gss(bobEvents);
+        annAccess = await(annGss.authenticate("gss://127.0.0.1", "code-ann", ""));
+        bobAccess = await(bobGss.authenticate("gss://127.0.0.1", "code-bob", ""));
         assertEquals(List.of("owner"), annAccess.getPermissions());
         HashMap<String, Object> params = new HashMap<>();
         params.put("ar_capable", false);
         Integer[] features = {10, 11, 12, 13, 14, 15};
-        GssSessionJoinResponse annJoin = await(ann.join(annAccess.getToken(), "call-1", features, "Ann", params,
+        GssSessionJoinResponse annJoin = await(annGss.join(annAccess.getToken(), "call-1", features, "Ann", params,
                 "", "", "", "android"));
-        await(bob.join(bobAccess.getToken(), "call-1", features, "Bob", params, "", "", "", "android"));
+        await(bobGss.join(bobAccess.getToken(), "call-1", features, "Bob", params, "", "", "", "android"));
+        return annJoin.getId();
+    }
+
+    @Test
+    public void twoParticipantsJoinOneCallAndAStateChangeReachesTheOther() throws Throwable {
+        String annId = joinAnnAndBob();
         GssSessionReadyInfo annReady = (GssSessionReadyInfo) annEvents.waitFor("gssSessionReady")[4];
         GssSessionReadyInfo bobReady = (GssSessionReadyInfo) bobEvents.waitFor("gssSessionReady")[4];
         assertEquals(annReady.getOpenTokSessionId(), bobReady.getOpenTokSessionId());
         assertNotEquals(annReady.getOpenTokToken(), bobReady.getOpenTokToken());
 
-        String path = "participants/" + annJoin.getId() + "/mic_on";
-        await(ann.updateState(annAccess.getToken(), new GssStateCommand(path, StateOperation.UPDATE, List.of(false))));
+        String path = "participants/" + annId + "/mic_on";
+        await(annGss.updateState(annAccess.getToken(), new GssStateCommand(path, StateOperation.UPDATE, List.of(false))));
 
         GssStateCommand changed = (GssStateCommand) bobEvents.waitFor("gssClientStateChanged")[4];
         assertEquals(path, changed.getPath());
         assertEquals(false, changed.getParameters());
-        Object[] applied = await(bob.updateBatchState(bobAccess.getToken(), List.of(
+        Object[] applied = await(bobGss.updateBatchState(bobAccess.getToken(), List.of(
                 new GssStateCommand("participants/nobody/mic_on", StateOperation.UPDATE, List.of(true)),
                 new GssStateCommand("role/params/frozen", StateOperation.UPDATE, List.of(true)))));
         assertFalse((Boolean) applied[0]);
         assertTrue((Boolean) applied[1]);
+    }
+
+    @Test
+    public void chatReachesTheOtherAndEndingTheCallEndsItForThem() throws Throwable {
+        joinAnnAndBob();
+        await(annGss.sendChat(annAccess.getToken(), "call-1", "hello"));
+        assertEquals("hello", ((ChatMessage) bobEvents.waitFor("gssChatMessageReceived")[4]).getBody());
+
+        await(annGss.participantEndCall("call-1"));
+
+        bobEvents.waitFor("gssSessionVideoEnded");
+        assertTrue(BallyhooExceptionDB.isInvalidSessionException(failure(bobGss.info(bobAccess.getToken()))));
     }
 
     @Test
