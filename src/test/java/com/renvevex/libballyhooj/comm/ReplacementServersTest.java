@@ -12,6 +12,8 @@ import com.renvevex.libballyhooj.client.GaldrClient;
 import com.renvevex.libballyhooj.client.GaldrClientDelegate;
 import com.renvevex.libballyhooj.client.models.Account;
 import com.renvevex.libballyhooj.client.models.BriefContact;
+import com.renvevex.libballyhooj.client.models.ContactRequest;
+import com.renvevex.libballyhooj.client.models.ContactRequestAction;
 import com.renvevex.libballyhooj.client.models.GaldrSession;
 import com.renvevex.libballyhooj.client.models.GssSessionAuth;
 import com.renvevex.libballyhooj.client.models.PaginatedResult;
@@ -229,6 +231,27 @@ public class ReplacementServersTest {
         GssSessionAuth auth = await(bob.sessionAcceptVideoRequest((String) requested[2], (String) requested[3]));
         assertEquals(sent.getRequestIds()[0], annEvents.waitFor("clientSessionVideoRequestAccepted")[3]);
         assertEquals(servers.account.gssUrl, auth.getGssServer());
+    }
+
+    @Test
+    public void acceptedContactRequestMakesBothContactsAndTellsTheSender() throws Throwable {
+        Recorder annAccountEvents = new Recorder();
+        Recorder cyAccountEvents = new Recorder();
+        GaldrClient ann = account(API_KEY, annAccountEvents);
+        GaldrClient cy = account(API_KEY, cyAccountEvents);
+        String annToken = (String) signIn(ann, "ann@example.com")[0];
+        String cyToken = (String) signIn(cy, "cy@example.com")[0];
+        ann.setUserId(servers.account.tokens.get(annToken));
+        cy.setUserId(servers.account.tokens.get(cyToken));
+
+        await(ann.contactRequestCreate(annToken, "cy@example.com", "Hello"));
+        ContactRequest request = (ContactRequest) cyAccountEvents.waitFor("clientContactRequestAdded")[2];
+        assertEquals("Ann Smith", request.getName());
+        await(cy.contactRequestUpdate(cyToken, request.getId(), ContactRequestAction.ACCEPT));
+
+        assertEquals("Cy Lee", ((BriefContact) annAccountEvents.waitFor("clientContactAdded")[2]).getName());
+        assertEquals(1, this.<PaginatedResult<?>>await(cy.userGetContacts(cyToken, "ann", 1, 10)).getTotalEntries());
+        assertEquals(0, this.<ContactRequest[]>await(cy.contactRequestGetIncoming(cyToken)).length);
     }
 
     final Recorder annEvents = new Recorder();
