@@ -325,7 +325,8 @@ public class BallyhooServer implements Closeable {
 
         private ByteBuffer encode(Object value) {
             try {
-                return new MessageEncoder(config).encode(new Payload<>(value));
+                // A handler gives a Payload of its own to send files with the reply.
+                return new MessageEncoder(config).encode(value instanceof Payload ? (Payload<?>) value : new Payload<>(value));
             } catch (IOException e) {
                 throw new IllegalStateException(e);
             }

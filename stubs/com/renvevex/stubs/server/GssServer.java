@@ -1,9 +1,13 @@
 // Replacement for the call-session server (stand-in): versioned session state, participants, chats and their pushes kept in memory.
 package com.renvevex.stubs.server;
 
+import com.renvevex.libballyhooj.comm.Constants;
+import com.renvevex.libballyhooj.comm.models.Payload;
 import com.renvevex.libballyhooj.exceptions.BallyhooException;
 
+import java.io.ByteArrayInputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -21,6 +25,7 @@ public class GssServer extends BallyhooServer {
     public static final int INVALID_SESSION = 301;
     public static final int INVALID_STATE_CHANGE = 302;
     public static final int INVALID_SCHEMA = 307;
+    public static final int INVALID_METHOD_PARAMETER = 402;
     public static final int NEWEST_SCHEMA = 15;
     /** Top-level state keys that paths may change. */
     private static final List<String> WRITABLE = List.of("participants", "role", "telestration", "resources",
@@ -62,6 +67,8 @@ public class GssServer extends BallyhooServer {
         public final HashMap<String, Object> state = new HashMap<>();
         final Map<String, Participant> participants = new LinkedHashMap<>();
         final List<Object> chat = new ArrayList<>();
+        /** Shared files by id: id, owner, description, mime_type, and bytes once uploaded. */
+        final Map<String, HashMap<String, Object>> resources = new LinkedHashMap<>();
         int schema = NEWEST_SCHEMA;
 
         Call(String id) {
@@ -291,6 +298,55 @@ public class GssServer extends BallyhooServer {
             leave(participant(request.getArgs()[0]));
             return true;
         });
+        handle("generate_resource_id", (session, request) -> {
+            Participant p = participant(request.getArgs()[0]);
+            HashMap<String, Object> resource = new HashMap<>();
+            resource.put("id", UUID.randomUUID().toString());
+            resource.put("owner", p.id);
+            resource.put("mime_type", String.valueOf(request.getArgs()[1]));
+            resource.put("description", String.valueOf(request.getArgs()[2]));
+            synchronized (p.call) {
+                p.call.resources.put((String) resource.get("id"), resource);
+            }
+            return resource.get("id");
+        });
+        handle(Constants.Requests.UPLOAD_RESOURCE_WITH_ID, (session, request) -> {
+            Participant p = participant(request.getArgs()[1]);
+            HashMap<String, Object> resource = resource(p, request.getArgs()[0]);
+            if (request.getStreams() == null || request.getStreams().length == 0)
+                throw new BallyhooException(INVALID_METHOD_PARAMETER, "no file");
+            resource.put("bytes", request.getStreams()[0].readAllBytes());
+            pushOthers(p, "resource_updated", p.userId, p.call.id, resource.get("id"), p.id, "create");
+            return resource.get("id");
+        });
+        handle("get_resource", (session, request) -> {
+            HashMap<String, Object> resource = resource(participant(request.getArgs()[0]), request.getArgs()[1]);
+            byte[] bytes = (byte[]) resource.get("bytes");
+            if (bytes == null)
+                throw new BallyhooException(INVALID_METHOD_PARAMETER, "not uploaded yet");
+            return new Payload<>(true, new InputStream[] {new ByteArrayInputStream(bytes)});
+        });
+        handle("get_resources", (session, request) -> {
+            Call call = participant(request.getArgs()[0]).call;
+            List<Object> list = new ArrayList<>();
+            synchronized (call) {
+                for (HashMap<String, Object> r : call.resources.values()) {
+                    HashMap<String, Object> meta = new HashMap<>(r);
+                    meta.remove("bytes");
+                    list.add(meta);
+                }
+            }
+            return list.toArray();
+        });
+        handle("delete_resource", (session, request) -> {
+            Participant p = participant(request.getArgs()[0]);
+            HashMap<String, Object> resource = resource(p, request.getArgs()[1]);
+            synchronized (p.call) {
+                p.call.resources.remove(resource.get("id"));
+            }
+            pushOthers(p, "resource_updated", p.userId, p.call.id, resource.get("id"), p.id, "delete");
+            return resource.get("id");
+        });
         handle("participant_end_call", (session, request) -> {
             // The caller is the participant on this connection; naming itself or the call ends it for all.
             if (!(session.owner instanceof Participant) || !byToken.containsKey(((Participant) session.owner).token))
@@ -318,6 +374,15 @@ public class GssServer extends BallyhooServer {
     public void close() {
         super.close();
         later.shutdownNow();
+    }
+
+    private static HashMap<String, Object> resource(Participant p, Object id) throws BallyhooException {
+        synchronized (p.call) {
+            HashMap<String, Object> resource = p.call.resources.get(String.valueOf(id));
+            if (resource == null)
+                throw new BallyhooException(INVALID_METHOD_PARAMETER, "unknown resource");
+            return resource;
+        }
     }
 
     private Participant participant(Object token) throws BallyhooException {

@@ -1,5 +1,6 @@
 package com.renvevex.libballyhooj.comm;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -33,12 +34,15 @@ import com.renvevex.libballyhooj.gss.models.GssStateCommand;
 import com.renvevex.libballyhooj.gss.models.StateOperation;
 import com.renvevex.stubs.server.StubServers;
 
+import java.io.ByteArrayInputStream;
+import java.io.InputStream;
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Properties;
+import java.util.Random;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.Supplier;
 
@@ -310,6 +314,19 @@ public class ReplacementServersTest {
 
         bobEvents.waitFor("gssSessionVideoEnded");
         assertTrue(BallyhooExceptionDB.isInvalidSessionException(failure(bobGss.info(bobAccess.getToken()))));
+    }
+
+    @Test
+    public void fileSharedInACallIsUploadedAndDownloadedWhole() throws Throwable {
+        joinAnnAndBob();
+        byte[] photo = new byte[40 * 1024];
+        new Random(5).nextBytes(photo);
+        String id = await(annGss.generateResourceId(annAccess.getToken(), "image/png", "photo", photo.length));
+
+        await(annGss.uploadResourceWithId(id, annAccess.getToken(), new ByteArrayInputStream(photo), 1, null));
+        InputStream download = await(bobGss.getResource(bobAccess.getToken(), id, null));
+
+        assertArrayEquals(photo, download.readAllBytes());
     }
 
     @Test
