@@ -111,6 +111,7 @@ public class AccountServer extends BallyhooServer {
         contactCommands();
         sessionCommands();
         linkCommands();
+        callCommands();
         for (String name : new String[] {"conn_unregister", "conn_ping", "device_set_push_id",
                 "device_delete_push_id", "device_set_state"})
             handle(name, (session, request) -> true);
@@ -588,8 +589,9 @@ public class AccountServer extends BallyhooServer {
             Room room = rooms.get((String) member[0]);
             int from = (Integer) r.get("from");
             int to = (Integer) member[1];
-            addRecentCall(from, to, true, tokenFor(from, room));
-            addRecentCall(to, from, false, tokenFor(to, room));
+            String callId = UUID.randomUUID().toString();
+            addRecentCall(from, to, true, tokenFor(from, room), callId);
+            addRecentCall(to, from, false, tokenFor(to, room), callId);
             pushToUser(from, "session_video_request_accepted", from, tokenFor(from, room), request.getArgs()[1], String.valueOf(to));
             return sessionAuth(room, to);
         });
@@ -636,6 +638,109 @@ public class AccountServer extends BallyhooServer {
             help.put("session_auth", auth);
             return help;
         });
+    }
+
+    /** Tags, comments, ratings of the calls in the recent-call lists, by call id. */
+    public final Map<String, HashMap<String, Object>> callNotes = new ConcurrentHashMap<>();
+
+    private void callCommands() {
+        handle("call_get_tags", (session, request) -> callNote(request.getArgs(), "tags").toArray());
+        handle("call_set_tags", (session, request) -> {
+            List<Object> tags = callNote(request.getArgs(), "tags");
+            tags.clear();
+            tags.addAll(Arrays.asList((Object[]) request.getArgs()[2]));
+            return true;
+        });
+        handle("call_add_tags", (session, request) -> {
+            List<Object> tags = callNote(request.getArgs(), "tags");
+            for (Object tag : (Object[]) request.getArgs()[2]) {
+                if (!tags.contains(tag))
+                    tags.add(tag);
+            }
+            return true;
+        });
+        handle("call_get_comments", (session, request) -> callNote(request.getArgs(), "comments").toArray());
+        handle("call_add_comment", (session, request) -> {
+            HashMap<String, Object> comment = new HashMap<>();
+            comment.put("text", String.valueOf(request.getArgs()[2]));
+            comment.put("creator", briefContact(grant(request.getArgs()[0]).userId, grant(request.getArgs()[0]).userId));
+            comment.put("created_at", new Date());
+            callNote(request.getArgs(), "comments").add(comment);
+            return true;
+        });
+        handle("call_set_rating", (session, request) -> {
+            List<Object> rating = callNote(request.getArgs(), "rating");
+            rating.clear();
+            rating.add(toInt(request.getArgs()[2]));
+            return true;
+        });
+        handle("call_get_survey", (session, request) -> {
+            callNote(request.getArgs(), "tags");
+            HashMap<String, Object> survey = new HashMap<>();
+            survey.put("url", "http://127.0.0.1/survey/" + request.getArgs()[1]);
+            return survey;
+        });
+        handle("enterprise_get_call_tags", (session, request) -> {
+            enterpriseByToken(request.getArgs()[0]);
+            return new Object[] {"support", "install", "repair"};
+        });
+        handle("user_get_languages", (session, request) -> {
+            grant(request.getArgs()[0]);
+            return new Object[] {"en", "de", "fr", "es"};
+        });
+        handle("user_resend_confirmation", (session, request) -> knownEmail(request.getArgs()[0]));
+        handle("user_reset_password", (session, request) -> knownEmail(request.getArgs()[0]));
+        handle("session_generate_pin", (session, request) -> {
+            Object[] member = member(request.getArgs()[0]);
+            Room room = rooms.get((String) member[0]);
+            room.pin = String.valueOf(100000 + new java.util.Random().nextInt(900000));
+            return sessionFor((Integer) member[1], room);
+        });
+        handle("session_clear_pin", (session, request) -> {
+            Object[] member = member(request.getArgs()[0]);
+            Room room = rooms.get((String) member[0]);
+            room.pin = "";
+            return sessionFor((Integer) member[1], room);
+        });
+        handle("session_video_invite_with_contact", (session, request) -> {
+            int user = grant(request.getArgs()[0]).userId;
+            Room room = rooms.get(String.valueOf(request.getArgs()[1]));
+            int invitee = toInt(request.getArgs()[2]);
+            if (room == null || !room.members.contains(user) || !users.containsKey(invitee))
+                throw new BallyhooException(INVALID_SESSION, "no such session or user");
+            room.members.add(invitee);
+            String id = String.valueOf(nextId.getAndIncrement());
+            HashMap<String, Object> r = new HashMap<>();
+            r.put("room", room.id);
+            r.put("from", user);
+            r.put("to", invitee);
+            videoRequests.put(id, r);
+            pushToUser(invitee, "session_video_requested", String.valueOf(invitee), tokenFor(invitee, room), id,
+                    String.valueOf(user), briefContact(invitee, user));
+            return true;
+        });
+    }
+
+    /** One list of a call's notes; the caller must have been in the call. */
+    @SuppressWarnings("unchecked")
+    private List<Object> callNote(Object[] args, String kind) throws BallyhooException {
+        int user = grant(args[0]).userId;
+        String callId = String.valueOf(args[1]);
+        boolean inCall = false;
+        for (HashMap<String, Object> call : recentCalls.getOrDefault(user, List.of()))
+            inCall |= callId.equals(call.get("call_id"));
+        if (!inCall)
+            throw new BallyhooException(INVALID_METHOD_PARAMETER, "unknown call");
+        HashMap<String, Object> notes = callNotes.computeIfAbsent(callId, k -> new HashMap<>());
+        synchronized (notes) {
+            return (List<Object>) notes.computeIfAbsent(kind, k -> Collections.synchronizedList(new ArrayList<>()));
+        }
+    }
+
+    private Object knownEmail(Object email) throws BallyhooException {
+        if (findByEmail(String.valueOf(email)) == null)
+            throw new BallyhooException(UNKNOWN_EMAIL, "unknown email");
+        return true;
     }
 
     private void linkCommands() {
@@ -1053,7 +1158,7 @@ public class AccountServer extends BallyhooServer {
         return r;
     }
 
-    private void addRecentCall(int user, int other, boolean outgoing, String token) {
+    private void addRecentCall(int user, int other, boolean outgoing, String token, String callId) {
         HashMap<String, Object> call = new HashMap<>();
         call.put("is_group", false);
         call.put("contact", briefContact(user, other));
@@ -1064,7 +1169,7 @@ public class AccountServer extends BallyhooServer {
         call.put("duration", 0);
         call.put("reason", "");
         call.put("status", true);
-        call.put("call_id", token);
+        call.put("call_id", callId);
         recentCalls.computeIfAbsent(user, k -> Collections.synchronizedList(new ArrayList<>())).add(0, call);
     }
 
