@@ -276,7 +276,7 @@ public class TelestrationTouchHandler extends TouchHandler<BaseLockSession> {
                                 sendNormalizedPoint(point, imageViewBoxBounds, videoManager, curveDrawable);
                                 // On live video, both the last point and the finish call go
                                 // through the communicator, keyed by the drawable uid.
-                                videoManager.getTelestrationCommunicator().finishDrawing(curveDrawable.getUid());
+                                videoManager.getTelestrationCommunicator().closeRelayingStream(curveDrawable.getUid());
                             }
                         }
                     } else if (currentDrawable instanceof ARTelestrationDrawableArrow) {
@@ -292,7 +292,7 @@ public class TelestrationTouchHandler extends TouchHandler<BaseLockSession> {
                             } else {
                                 PointF point = new PointF(motionEvent.getX(), motionEvent.getY());
                                 sendNormalizedPoint(point, imageViewBoxBounds, videoManager, arrowDrawable);
-                                videoManager.getTelestrationCommunicator().finishDrawing(arrowDrawable.getUid());
+                                videoManager.getTelestrationCommunicator().closeRelayingStream(arrowDrawable.getUid());
                             }
                         }
                     } else if (currentDrawable instanceof ARTelestrationDrawablePushPin) {
@@ -308,7 +308,7 @@ public class TelestrationTouchHandler extends TouchHandler<BaseLockSession> {
                             } else {
                                 PointF point = new PointF(motionEvent.getX(), motionEvent.getY());
                                 sendNormalizedPoint(point, imageViewBoxBounds, videoManager, pushPinDrawable);
-                                videoManager.getTelestrationCommunicator().finishDrawing(pushPinDrawable.getUid());
+                                videoManager.getTelestrationCommunicator().closeRelayingStream(pushPinDrawable.getUid());
                             }
                         }
                     }
@@ -550,7 +550,7 @@ public class TelestrationTouchHandler extends TouchHandler<BaseLockSession> {
         curveSampleInterval = 10;
 
         // startCurve goes out in both cases, before any of the buffered points below.
-        videoManager.getTelestrationCommunicator().startCurve(currentDrawable.getUid(), penColor.colorValue);
+        videoManager.getTelestrationCommunicator().sendCurveImagePoint(currentDrawable.getUid(), penColor.colorValue);
 
         if (videoManager.isFrozen()) {
             ArrayList<PointF> localCopy = new ArrayList<>(screenPoints);
@@ -598,7 +598,7 @@ public class TelestrationTouchHandler extends TouchHandler<BaseLockSession> {
         // Setting -1 makes the first following move pass the 100 ms throttle.
         lastUpdateTime = -1;
 
-        videoManager.getTelestrationCommunicator().startArrow(currentDrawable.getUid(), penColor.colorValue);
+        videoManager.getTelestrationCommunicator().sendArrowImagePoint(currentDrawable.getUid(), penColor.colorValue);
         if (videoManager.isFrozen()) {
             if (screenPoints.size() > 0) {
                 ARTelestrationDrawableArrow arrowDrawable = (ARTelestrationDrawableArrow) currentDrawable;
@@ -727,7 +727,7 @@ public class TelestrationTouchHandler extends TouchHandler<BaseLockSession> {
         currentDrawableUid = currentDrawable.getUid();
         lastUpdateTime = -1;
 
-        videoManager.getTelestrationCommunicator().startPushPin(currentDrawable.getUid(), penColor.colorValue);
+        videoManager.getTelestrationCommunicator().sendPushPinImagePoint(currentDrawable.getUid(), penColor.colorValue);
         if (screenPoints.size() > 0) {
             if (videoManager.isFrozen()) {
                 ARTelestrationDrawablePushPin pushPinrDrawable = (ARTelestrationDrawablePushPin) currentDrawable;
@@ -875,6 +875,6 @@ public class TelestrationTouchHandler extends TouchHandler<BaseLockSession> {
     public final void sendNormalizedPoint(PointF touchEventPoint, RectF imageViewBoxBounds, HLGssVideoManager videoManager, TelestrationDrawable currentDrawable) {
         ControlPoint normalizedPoint = new ControlPoint(touchEventPoint);
         TelestrationUtil.convertScreenPointToNormalizedImagePoint(normalizedPoint, imageViewBoxBounds, TelestrationUtil.getReceiverVideoSize(videoManager));
-        videoManager.getTelestrationCommunicator().sendPoint(currentDrawable.getUid(), normalizedPoint.getImagePoint());
+        videoManager.getTelestrationCommunicator().sendImagePoint(currentDrawable.getUid(), normalizedPoint.getImagePoint());
     }
 }

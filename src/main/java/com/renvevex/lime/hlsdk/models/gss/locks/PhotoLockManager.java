@@ -154,7 +154,7 @@ public class PhotoLockManager implements Resettable {
 					this.gssVideoManager.getLocalParticipant().getParticipantId(), PhotoLockType.TELESTRATION);
 			chain.addCallback(data -> {
 				final Deferred pushCommandsDeferred = this.gssVideoManager
-						.getTelestrationCommunicator().pushCommands(capturedList);
+						.getTelestrationCommunicator().sendTelestrationCommands(capturedList);
 				pushCommandsDeferred.addCallback(nextData -> this.releaseLock(
 						this.gssVideoManager.getLocalParticipant().getParticipantId(),
 						PhotoLockType.TELESTRATION));

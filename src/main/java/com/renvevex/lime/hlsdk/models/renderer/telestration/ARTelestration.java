@@ -834,7 +834,7 @@ public abstract class ARTelestration extends TelestrationDrawable {
                 if (null != session) {
                     session.complete();
                 }
-                HLGssVideoManager.INSTANCE.getTelestrationCommunicator().closeStream(getUid());
+                HLGssVideoManager.INSTANCE.getTelestrationCommunicator().closeRelayingStream(getUid());
             }
         }, 2000);
     }
