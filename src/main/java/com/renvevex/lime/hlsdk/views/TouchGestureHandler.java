@@ -209,7 +209,7 @@ public class TouchGestureHandler {
                             activeLock = null;
                         } else if (isPanZoomAllowed() && !touchState.isInputEnabled()) {
                             gestureMode = GestureMode.PANZOOM_GSS;
-                            activeLock = gss.getLockManager().acquirePanZoomLock();
+                            activeLock = gss.getLockManager().getPanZoomLockSession();
                         } else {
                             // Otherwise velocity tracking restarts and the first telestration
                             // point is recorded.
@@ -249,7 +249,7 @@ public class TouchGestureHandler {
                             }
                             currentState = GestureMode.TELESTRATE;
                             gestureMode = currentState;
-                            activeLock = gss.getLockManager().acquireTelestrationLock();
+                            activeLock = gss.getLockManager().getTelestrationLockSession();
                         }
                         break;
 
@@ -267,7 +267,7 @@ public class TouchGestureHandler {
                             // Reuses a lock already taken on ACTION_DOWN rather than acquiring a
                             // second one.
                             if (activeLock == null) {
-                                activeLock = gss.getLockManager().acquirePanZoomLock();
+                                activeLock = gss.getLockManager().getPanZoomLockSession();
                             }
                             if (activeLock != null) {
                                 currentState = GestureMode.PANZOOM_GSS;

@@ -455,7 +455,7 @@ public class TelestrationRelayManager implements Resettable {
                         if (isScanner) {
                             // The new pin is tied to the current lock session, which is completed
                             // when the stream ends.
-                            pushPin = model.newRemoteARPushPin(manager.getLocalParticipant().getParticipantId(), uid, 0, colorStr, manager.getLockManager().getCurrentLockSession());
+                            pushPin = model.newRemoteARPushPin(manager.getLocalParticipant().getParticipantId(), uid, 0, colorStr, manager.getLockManager().currentSession);
                             pushPinReference.set(pushPin);
                             sendCreateTelestration(pushPin);
                         }
@@ -541,7 +541,7 @@ public class TelestrationRelayManager implements Resettable {
                     ARTelestrationDrawableArrow arrow = arrowReference.get();
                     if (arrow == null) {
                         if (isScanner) {
-                            arrow = model.newRemoteARArrow(manager.getLocalParticipant().getParticipantId(), uid, 0, colorStr, manager.getLockManager().getCurrentLockSession());
+                            arrow = model.newRemoteARArrow(manager.getLocalParticipant().getParticipantId(), uid, 0, colorStr, manager.getLockManager().currentSession);
                             arrowReference.set(arrow);
                             sendCreateTelestration(arrow);
                         }
@@ -748,7 +748,7 @@ public class TelestrationRelayManager implements Resettable {
 
                     if (line == null) {
                         if (isScanner) {
-                            line = model.newRemoteARCurve(manager.getLocalParticipant().getParticipantId(), uid, 0, colorStr, manager.getLockManager().getCurrentLockSession());
+                            line = model.newRemoteARCurve(manager.getLocalParticipant().getParticipantId(), uid, 0, colorStr, manager.getLockManager().currentSession);
                             lineReference.set(line);
 
                             sendCreateTelestration(line);

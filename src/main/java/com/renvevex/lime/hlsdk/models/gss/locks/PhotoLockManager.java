@@ -333,7 +333,7 @@ public class PhotoLockManager implements Resettable {
 	}
 
 	@Override
-	public void reset2() {
+	public void reset() {
 		this.currentSession = null;
 		this.pendingSessions.clear();
 		this.panZoomState = LockState.NO_LOCK;
