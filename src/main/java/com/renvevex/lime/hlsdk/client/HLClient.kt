@@ -131,6 +131,6 @@ object HLClient: HLClientBase() {
 
     fun setHLClientDelegate(hlClientDelegate: HLClientDelegate?) {
         // Passing null clears the delegate. Nothing happens if hlCallDelegateImpl is null.
-        hlCallDelegateImpl?.delegate = hlClientDelegate
+        hlCallDelegateImpl?.delegate = WeakReference(hlClientDelegate)
     }
 }
