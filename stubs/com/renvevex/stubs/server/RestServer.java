@@ -1,6 +1,7 @@
 // Replacement for the REST API (stand-in): JSON over HTTP on 127.0.0.1, answered from the account server's users and permissions.
 package com.renvevex.stubs.server;
 
+import com.renvevex.libballyhooj.comm.ConnectionConfiguration;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
@@ -17,7 +18,7 @@ import java.util.List;
  * answers a JSON array of permission names; a bad key or token gets 401 with {"error": ...}.
  */
 public class RestServer implements Closeable {
-    public static final String API_KEY_HEADER = "x-helplightning-api-key";
+    public static final String API_KEY_HEADER = ConnectionConfiguration.API_KEY_HEADER;
     public static final String PERMISSIONS_PATH = "/api/v1/user/permissions";
     private final AccountServer accounts;
     private final HttpServer http;
@@ -39,7 +40,8 @@ public class RestServer implements Closeable {
             send(exchange, 405, "{\"error\":\"method not allowed\"}");
             return;
         }
-        if (!accounts.apiKeys.contains(exchange.getRequestHeaders().getFirst(API_KEY_HEADER))) {
+        String apiKey = exchange.getRequestHeaders().getFirst(API_KEY_HEADER);
+        if (apiKey == null || !accounts.apiKeys.contains(apiKey)) {
             send(exchange, 401, "{\"error\":\"bad API key\"}");
             return;
         }
