@@ -154,7 +154,7 @@ public class PhotoLockManager implements Resettable {
 					this.gssVideoManager.getLocalParticipant().getParticipantId(), PhotoLockType.TELESTRATION);
 			chain.addCallback(data -> {
 				final Deferred pushCommandsDeferred = this.gssVideoManager
-						.getTelestrationCommunicator().pushCommands(capturedList);
+						.getTelestrationCommunicator().sendTelestrationCommands(capturedList);
 				pushCommandsDeferred.addCallback(nextData -> this.releaseLock(
 						this.gssVideoManager.getLocalParticipant().getParticipantId(),
 						PhotoLockType.TELESTRATION));
@@ -333,7 +333,7 @@ public class PhotoLockManager implements Resettable {
 	}
 
 	@Override
-	public void reset2() {
+	public void reset() {
 		this.currentSession = null;
 		this.pendingSessions.clear();
 		this.panZoomState = LockState.NO_LOCK;
