@@ -1904,7 +1904,7 @@ public class HLGaldrClient implements GaldrClientDelegate, CallLogSink {
         // persisted only once permissionsCache exists, which means after initializeStores.
         deferred.addBlocks(list -> {
             HLPermissions.reset();
-            for (Object l : (List) list) {
+            for (Object l : (Object[]) list) {
                 HLPermissions.enable((String) l);
             }
             if(this.permissionsCache != null){
