@@ -14,6 +14,8 @@ import com.renvevex.libballyhooj.gss.models.StateParticipant
 import com.renvevex.libballyhooj.gss.models.state.DocSharingMode
 import com.renvevex.libballyhooj.gss.models.state.GssSessionState
 import com.renvevex.libballyhooj.gss.models.state.ScreenSharing
+import com.renvevex.lime.hlsdk.client.HLCall
+import com.renvevex.lime.hlsdk.models.gss.events.CallFinishedEvent
 import com.renvevex.lime.hlsdk.models.gss.locks.PhotoLockManager
 import com.renvevex.lime.hlsdk.models.renderer.Renderable
 import com.renvevex.lime.hlsdk.models.renderer.StateRenderData
@@ -34,7 +36,8 @@ object HLGssVideoManager : GssSessionManager() {
     val letterboxTransformController = LetterboxTransformController()
     val lockManager: PhotoLockManager by lazy { PhotoLockManager(this) }
     val telestrationCommunicator: TelestrationRelayManager by lazy { TelestrationRelayManager(this) }
-    var callEventListener: CallEventListener? = null
+    var hlCallDelegate: CallEventListener? = null
+    var hlCall: HLCall? = null
 
     private val localRoleTypeData = MutableLiveData(RoleType.RECEIVER)
     val localRoleType: LiveData<RoleType> get() = localRoleTypeData
@@ -157,7 +160,23 @@ object HLGssVideoManager : GssSessionManager() {
     fun onRenderablesReset() = letterboxTransformController.onRenderablesReset()
 
     fun onScreenCaptured(bitmap: Bitmap) {
-        callEventListener?.onScreenCaptured(bitmap) ?: Timber.w("onScreenCaptured: no listener")
+        hlCallDelegate?.onScreenCaptured(bitmap) ?: Timber.w("onScreenCaptured: no listener")
+    }
+
+    fun setSessionData(call: HLCall, delegate: CallEventListener?) {
+        hlCall = call
+        hlCallDelegate = delegate
+    }
+
+    /**
+     * Leaves the GSS session, closes the client and tells the host why the call ended.
+     */
+    fun leaveVideoSession(reason: CallEndReason) {
+        leaveSession()
+        shutdownGssClient()
+        val event = CallFinishedEvent(reason)
+        fireEvent(event, false)
+        hlCallDelegate?.onCallEnded(event)
     }
 
     /**
