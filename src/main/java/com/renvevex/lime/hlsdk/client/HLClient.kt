@@ -114,12 +114,10 @@ object HLClient: HLClientBase() {
         // Throws if dataCenterName is not a key of ENVIRONMENT_CONFIG, since get returns null
         // there.
         val baseHosts = Environment.ENVIRONMENT_CONFIG[dataCenterName]!!
-        // A host and port saved in the settings, such as a local server's, replace the data centre's.
-        val ballyhooHost = context?.let { SharedPrefsUtil.readSharedSetting(it, SharedPrefsUtil.SHARED_PREFS_BALLYHOO_HOST, baseHosts["ballyhoo_host"]) }
-        val ballyhooPort = context?.let { SharedPrefsUtil.readSharedSetting(it, SharedPrefsUtil.SHARED_PREFS_BALLYHOO_HOST_PORT, 443) } ?: 443
+        val ballyhooHost = baseHosts["ballyhoo_host"] as String?
         hlGaldrClient.startUp(context,
-                ballyhooHost ?: baseHosts["ballyhoo_host"],
-                ballyhooPort,
+                ballyhooHost,
+                443,
                 call.helplightningAPIKey)
         // The token must be set on currentUser before updateUserInfo sends it.
         hlGaldrClient.currentUser.authToken = call.userToken
