@@ -18,7 +18,7 @@ import kotlinx.coroutines.launch
 import org.greenrobot.eventbus.EventBus
 
 internal class  CallControlsViewModel: ViewModel() {
-    private val mutableScreen = MutableLiveData(InCallScreen.HOME_SCREEN)
+    internal val mutableScreen = MutableLiveData(InCallScreen.HOME_SCREEN)
     private val mutableCallQuality = MutableLiveData(HLCallQuality.Status.UNKNOWN)
     private val mutableAudioDevices = MutableLiveData<List<AudioOutputTypeItem>>(emptyList())
     /**
@@ -27,15 +27,15 @@ internal class  CallControlsViewModel: ViewModel() {
      */
     private val mutableControlsEnabled = MutableLiveData(!HLGssVideoManager.gssSessionState.callCenterModeEnabled)
 
-    private val screen: LiveData<InCallScreen> = mutableScreen
-    private val audioDevices: LiveData<List<AudioOutputTypeItem>> = mutableAudioDevices
-    private val controlsEnabled: LiveData<Boolean> = mutableControlsEnabled
+    internal val screen: LiveData<InCallScreen> = mutableScreen
+    internal val audioDevices: LiveData<List<AudioOutputTypeItem>> = mutableAudioDevices
+    internal val controlsEnabled: LiveData<Boolean> = mutableControlsEnabled
     val callQuality get() = mutableCallQuality as LiveData<HLCallQuality.Status>
     private val callQualityObserver = Observer<HLCallQuality> { mutableCallQuality.value = it.status }
     /**
      * Computed once: false when no call delegate is set or the local participant is anonymous.
      */
-    private val minimizeEnabled =
+    internal val minimizeEnabled =
         HLGssVideoManager.hlCallDelegate?.isMinimizeCallEnabled() == true && !HLGssVideoManager.localParticipant.isAnonymous
 
     init {

@@ -16,7 +16,7 @@ import org.greenrobot.eventbus.Subscribe
 class ParticipantsViewModel: ViewModel() {
 
     private val mutableRemoteParticipants = MutableLiveData(HLGssVideoManager.remoteParticipants)
-    private val remoteParticipants: LiveData<List<StateParticipant>> = mutableRemoteParticipants
+    internal val remoteParticipants: LiveData<List<StateParticipant>> = mutableRemoteParticipants
 
     init {
         // EventBus throws if the same subscriber registers twice, so registration is guarded.

@@ -28,17 +28,10 @@ class BarUiState {
     val editQKOButtonUiState: BarButtonUiState = BarButtonUiState(true, false, true),
     val annotationTool: TelestrationTool? = TelestrationTool.PEN,
     val annotationColor: ColorOption? = ColorOption.RED
-  )
-
-  /**
-   * The three flags are independent, so a hidden button can still be marked on or expanded.
-   * Nothing here keeps them consistent.
-   */
-  data class BarButtonUiState(
-    val isShown: Boolean,
-    val isOn: Boolean,
-    val isExpandedMenuOpen: Boolean
-  )
+  ) {
+    val qkoButtonUiState: BarButtonUiState get() = qKOButtonUiState
+    val editQkoButtonUiState: BarButtonUiState get() = editQKOButtonUiState
+  }
 
   class BarUiStateFactory {
 
@@ -256,3 +249,5 @@ class BarUiState {
     @JvmField val FACTORY = BarUiStateFactory()
   }
 }
+
+typealias SecondaryActionBarUiState = BarUiState.SecondaryActionBarUiState

@@ -27,13 +27,11 @@ class OnScreenStates {
         val screenCaptureButtonUiState: BarButtonUiState = BarButtonUiState(
             isShown = true, isOn = true, isExpandedMenuOpen = true
         ),
-    )
-
-    data class BarButtonUiState(
-        val isShown: Boolean,
-        val isOn: Boolean,
-        val isExpandedMenuOpen: Boolean
-    )
+    ) {
+        val freezeButtonState: BarButtonUiState get() = freezeButtonUiState
+        val cameraSwapButtonState: BarButtonUiState get() = swapCameraButtonUiState
+        val screenCaptureButtonState: BarButtonUiState get() = screenCaptureButtonUiState
+    }
 
     companion object Factory2 {
         fun createDefaultOnScreenState(): OnScreenUiState {
@@ -130,7 +128,7 @@ class OnScreenStates {
                 TaskFieldType.SCREEN_SHARING -> {
                     // While screen sharing, only the presenting participant loses the button. If
                     // isScreenSharing is false, everyone keeps it.
-                    !(state.screenSharing.isScreenSharing && state.screenSharing.presenter == participant.participantId)
+                    !(state.screenSharing?.isScreenSharing == true && state.screenSharing?.presenter == participant.participantId)
                 }
 
                 else -> {

@@ -38,16 +38,6 @@ class PrimaryActionBarStates {
         ),
     )
 
-    /**
-     * This type has the same shape as OnScreenStates.BarButtonUiState but is a separate type, so
-     * values of the two cannot be swapped.
-     */
-    data class BarButtonUiState(
-        val isShown: Boolean,
-        val isOn: Boolean,
-        val isExpandedMenuOpen: Boolean
-    )
-
     companion object Factory2 {
         fun createDefaultPrimaryActionBarState(): PrimaryActionBarUiState {
             return (PrimaryActionBarUiState(
