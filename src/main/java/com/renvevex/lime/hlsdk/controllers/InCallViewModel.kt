@@ -562,15 +562,16 @@ class InCallViewModel(
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun onCameraOnOffEvent(event: CameraOnOffEvent) {
+        // A helper camera waiting on the receiver's is a collision: the user chooses to merge.
+        if (HLGssVideoManager.cameraStateMachine.isHelperCameraPending()) mergeRequested.value = true
         updateUiState()
     }
 
     @JvmName("onCaptureModeScreenshotRequested")
     @Subscribe
     internal fun onCaptureModeScreenshotRequested(event: CaptureModeScreenshotRequestedEvent) {
-        // The service takes and uploads the screenshot; the screen only shows the upload.
+        // The service takes and uploads the screenshot.
         Timber.d("screenshot requested by %s", event.requestroId)
-        set(loadingState, true)
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
