@@ -12,7 +12,7 @@ import androidx.core.view.WindowInsetsControllerCompat
 import com.renvevex.lime.hlsdk.R
 import com.renvevex.lime.hlsdk.databinding.InCallBinding
 
-internal open class InCallActivity2 : AppCompatActivity() {
+open class InCallActivity2 : AppCompatActivity() {
     lateinit var inCallBinding: InCallBinding
     var onTouchListener: View.OnTouchListener? = null
     var waitingForVideosLayout: RelativeLayout? = null
