@@ -99,7 +99,6 @@ import com.renvevex.lime.hlsdk.events.TelestrationClearedEvent
 import com.renvevex.lime.hlsdk.fragments.HLDialogFragment
 import com.renvevex.lime.hlsdk.message.datasource.ChatBoxFragment
 import com.renvevex.lime.hlsdk.misc.ClickUtils
-import com.renvevex.lime.hlsdk.misc.InCallNotificationUtil
 import com.renvevex.lime.hlsdk.misc.MediaUtils
 import com.renvevex.lime.hlsdk.misc.PermissionsUtil
 import com.renvevex.lime.hlsdk.misc.Util
@@ -285,8 +284,8 @@ class InCallActivity : InCallActivity2(),
         }
         inCallViewModel!!.gestureRouter = gestureRouter
         inCallViewModel!!.updateUiState()
-        gestureListener = { view: View, event: MotionEvent ->
-            gestureRouter!!.onRendererTouch(view, event)
+        onTouchListener = View.OnTouchListener { view: View, event: MotionEvent ->
+            onRendererTouch(this, view, event)
         }
     }
 
@@ -413,8 +412,8 @@ class InCallActivity : InCallActivity2(),
         }
         // False when there is no state or no telestration data.
         val loaded = inCallViewModel!!.state.value?.let { it.telestration?.loaded } ?: false
-        val telestrationTool = TelestrationMenu(root, color, tool, loaded)
-        telestrationTool.setObserver(this)
+        val telestrationTool = TelestrationToolbar(root, color, tool, loaded)
+        telestrationTool.setListener(this)
         // Posted so the root's width and height are read later in the message queue.
         inCallBinding.telestrationAnchor?.post {
             // The gesture exclusion below is applied only on API 30 and newer.
@@ -444,15 +443,15 @@ class InCallActivity : InCallActivity2(),
         ) && PermissionsUtil.checkMicrophonePermission(this)
         // The view model is updated only on a change, and before the checks below read it.
         if (inCallViewModel!!.hasMicrophone != hasMic || inCallViewModel!!.hasCamera != hasCamera) {
-            setPermissions(hasCamera, hasMic)
+            onPermissionsChanged(hasCamera, hasMic)
         }
         return if (!inCallViewModel!!.hasMicrophone && !inCallViewModel!!.hasCamera) R.string.no_camera_and_microphone_detected else if (!inCallViewModel!!.hasMicrophone) R.string.no_microphone_detected else if (!inCallViewModel!!.hasCamera) R.string.no_camera_detected else 0
     }
 
     fun observeDocumentExit() {
         inCallViewModel.hlGssVideoManager.documentExit().addCallback {
-            super.onDocumentSharingStopped(
-                this
+            onDocSharingExited(
+                docSharingMode
             )
         }
     }
@@ -637,7 +636,7 @@ class InCallActivity : InCallActivity2(),
             // shrinks.
             clampPageIndex()
             bindParticipantStreams()
-            adapter.setParticipantCount(HLGssVideoManager.participants.size)
+            adapter.updateItems(HLGssVideoManager.participants.size)
         } else {
             inCallBinding.pageIndicator.visibility = View.GONE
 
@@ -651,7 +650,7 @@ class InCallActivity : InCallActivity2(),
             }
 
             renderFrame.bindRenderSurface(callView, ParticipantLayout.PartyMode.COOP)
-            adapter.setParticipantCount(HLGssVideoManager.participants.size)
+            adapter.updateItems(HLGssVideoManager.participants.size)
             // Binding happens in COOP mode before the manager switches to the custom renderer.
             HLGssVideoManager.switchToCustomRenderer()
         }
@@ -677,7 +676,7 @@ class InCallActivity : InCallActivity2(),
             // we got permission
             // launching Implicit Intent for camera using MediaStore.ACTION_IMAGE_CAPTURE
             val takePictureIntent: Intent = Intent(MediaStore.ACTION_IMAGE_CAPTURE)
-            val imageFile: File = MediaUtils.getInstance().createTmpImageFile(this)
+            val imageFile: File = MediaUtils.getInstance().createTempImageFile(this)
             createPhotoUri(imageFile)
             // createPhotoUri sets photoUri. An empty URI means no capture is started.
             if (photoUri != Uri.EMPTY) {
@@ -727,7 +726,7 @@ class InCallActivity : InCallActivity2(),
 
         inCallViewModel.showAudioPlusPromptLive.observe(this) { setVideoOn(it!!) }
         HLGssVideoManager.localRoleType.observe(this) { applyRoleType(it!!) }
-        HLGssVideoManager.unseenChatCount.observe(this) { updateUnseenChatCount(it!!) }
+        HLGssVideoManager.unseenChatCount.observe(this) { setBadgeCount(it!!) }
         // The mic icon is set once while subscribing; no observer is registered for it here.
         updateMicIcon()
         HLGssVideoManager.callQuality.observe(this) { updateCallQuality(it!!) }
@@ -738,14 +737,14 @@ class InCallActivity : InCallActivity2(),
         // Only a non-null document resource triggers the ready callback.
         HLGssVideoManager.docSharingResource.observe(this) { doc ->
             doc?.let {
-                onDocSharingResourceReady()
+                checkDocSharing()
             }
         }
 
         HLGssVideoManager.gssResourceTransmissionState.observe(this) { gssResourceTransmissionState ->
             onResourceTransmissionStateChanged(gssResourceTransmissionState)
         }
-        HLGssVideoManager.shouldShowCancelButton().observe(this) { setCallControlsFromFlag(it!!) }
+        HLGssVideoManager.shouldShowCancelButton().observe(this) { setCallControlsVisible(it!!) }
 
         // A stored message string wins; an empty one falls back to the string resource in
         // resourceId.
@@ -791,12 +790,12 @@ class InCallActivity : InCallActivity2(),
 
         inCallViewModel.cameraControlsStateLive.observe(this) { updateActionBarUi(it!!) }
         inCallViewModel.docControlsStateLive.observe(this) { updateActionBar(it!!) }
-        inCallViewModel.micControlsStateLive.observe(this) { updateOnScreenStates(it!!) }
+        inCallViewModel.micControlsStateLive.observe(this) { updateOnScreenButtons(it!!) }
 
         HLGssVideoManager.isCameraOn.observe(this) {
             // The surface is refreshed only when the camera flag differs from callState or the
             // session is frozen. An unchanged flag on a live, unfrozen session is ignored.
-            if (it == callState?.isCameraEnabled() && sharingSession?.frozenState == FrozenState.NOT_FROZEN) return@observe
+            if (it == cameraEnabled && getSharingSession()?.frozenState == FrozenState.NOT_FROZEN) return@observe
             refreshRenderSurface()
         }
 
@@ -806,15 +805,15 @@ class InCallActivity : InCallActivity2(),
 
             // The view's visibility is switched first, then the sharing session is told whether
             // screen sharing started or stopped.
-            if (!isChanged) sharingSession?.onScreenSharingStopped() else sharingSession?.onScreenSharingStarted()
+            if (!isChanged) getSharingSession()?.onScreenSharingStopped() else getSharingSession()?.onScreenSharingStarted()
         }
 
         inCallViewModel.cancelButtonVisible.observe(this) { shouldShowDialog ->
             Timber.d(">>ANDRSDK-1177 shouldShowMergerDialogLiveData: %s", shouldShowDialog)
             // True shows the merge dialog; false ends document sharing.
             if (shouldShowDialog!!) {
-                showMergeDialog()
-            } else onDocumentSharingStopped()
+                showGiverCameraControlHint()
+            } else onDocSharingExited(docSharingMode)
         }
 
         // Each one-shot value is reset right after it is handled, so re-subscribing does not
@@ -876,7 +875,7 @@ class InCallActivity : InCallActivity2(),
         // The secondary dialog is shown on the first document page and dismissed on any other
         // page.
         inCallViewModel.isFirstDocPage.observe(this) { isFirst ->
-            if (isFirst!!) showSecondaryDialog() else secondaryDialog?.dismiss()
+            if (isFirst!!) toggleAudioPlusModeDialog(true) else toggleAudioPlusModeDialog(false)
         }
 
         // Inside run, this is the view model, so the activity must be named as the lifecycle
@@ -884,7 +883,7 @@ class InCallActivity : InCallActivity2(),
         inCallViewModel.run {
             HLGssVideoManager.warningTimeRemaining.observe(this@InCallActivity) { seconds ->
                 seconds?.let(::showRemainingTime) ?: run {
-                    permissionDialog?.dismiss()
+                    alertDialog2?.dismiss()
                     alertDialog2 = null
                 }
             }
@@ -964,7 +963,7 @@ class InCallActivity : InCallActivity2(),
         HLGssVideoManager.exitPhotoMode()
     }
 
-    fun attachToControllers(inCallActivity: InCallActivity) {
+    fun attachToControllers(inCallActivity: InCallActivity?) {
         // If the service is not bound, neither controller gets a host.
         inCallService?.cameraController?.host = inCallActivity
         inCallService?.screenSharingController?.host = inCallActivity
@@ -979,7 +978,7 @@ class InCallActivity : InCallActivity2(),
         // Every role except FACE_TO_FACE ends up toggling freezeField. FACE_TO_FACE applies a
         // gesture lock instead.
         if (HLGssVideoManager.localRoleType.value == RoleType.RECEIVER &&
-            sharingSession?.frozenState != FrozenState.FREEZING) {
+            getSharingSession()?.frozenState != FrozenState.FREEZING) {
             HLGssVideoManager.freezeField(!isFrozen)
             return
         }
@@ -1011,7 +1010,7 @@ class InCallActivity : InCallActivity2(),
 
         // results for requests started by the sharing session are handed back to it
         if (requestCode == 1984) {
-            sharingSession?.onActivityResult(
+            getSharingSession()?.onActivityResult(
                 this,
                 requestCode,
                 resultCode,
@@ -1076,7 +1075,7 @@ class InCallActivity : InCallActivity2(),
 
     public override fun onConfigurationChanged(newConfig: Configuration) {
         super.onConfigurationChanged(newConfig)
-        sharingSession?.onConfigurationChanged()
+        getSharingSession()?.onConfigurationChanged()
 
         // Get information on the document if present.
         val docNum = currentDocPage
@@ -1095,7 +1094,7 @@ class InCallActivity : InCallActivity2(),
 
         // Reload document if necessary.
         if (docNum != null)
-            openDocument(false, docNum)
+            loadDocument(false, docNum)
 
         // Restore the position of any QKO views.
         if (quadrantId != null)
@@ -1142,7 +1141,7 @@ class InCallActivity : InCallActivity2(),
         Timber.v("onCreate")
 
         // DI
-        SdkComponentHolder.getSdkComponent().plus().build().inject(this)
+        SdkComponentHolder.sdkComponent.getActivityComponentFactory().create().inject(this)
 
         delegate.localNightMode = AppCompatDelegate.MODE_NIGHT_YES
         // Night mode is set before super.onCreate so the activity is created in night mode from
@@ -1150,13 +1149,13 @@ class InCallActivity : InCallActivity2(),
         super.onCreate(savedInstanceState)
         // The view model store belongs to HLGssVideoManager rather than this activity, so the
         // instance follows that owner's lifetime instead of this screen's.
-        inCallViewModel = ViewModelProvider(HLGssVideoManager, inCallViewModelFactory).get(InCallViewModel::class.java)
+        inCallViewModel = ViewModelProvider(HLGssVideoManager, viewModelFactory).get(InCallViewModel::class.java)
         notificationManager = getSystemService(NOTIFICATION_SERVICE) as NotificationManager
         pdfiumCore = PdfiumCore(applicationContext)
 
         isInForeground = false
         attachToControllers(this@InCallActivity)
-        sharingSession?.onActivityCreated(this, savedInstanceState)
+        getSharingSession()?.onActivityCreated(this, savedInstanceState)
         inCallNotificationManager =
             InCallNotificationController(inCallBinding.notificationLayout, this)
         pipController = PictureInPictureController(this, this)
@@ -1197,7 +1196,7 @@ class InCallActivity : InCallActivity2(),
             // currentPage is 1-based and openDocument takes a 0-based index. Page 3 opens index 2,
             // and a missing page defaults to 1, which opens index 0.
             val page = inCallViewModel.uiStateLive.value?.docSharingControls?.currentPage ?: 1
-            openDocument(false, (page - 1))
+            loadDocument(false, (page - 1))
         }
 
         inCallViewModel.skipSyntheticDefault()
@@ -1334,7 +1333,7 @@ class InCallActivity : InCallActivity2(),
           )
         }
         val title = getString(R.string.permsExplanationAlertTitle)
-        showDialogWithTag(title, message, "storage_perms_alert")
+        showDialog(title, message, "storage_perms_alert")
         HLGssVideoManager.exitPhotoMode()
       } else {
         if (requestCode == 0) {
@@ -1552,7 +1551,7 @@ class InCallActivity : InCallActivity2(),
     override fun onStop2() {
         EventBus.getDefault().post(AnalyticsEvent("EndCallForAll"))
         inCallViewModel.sendUserLog(LogLevel.INFO, "user touched END_CALL_FOR_ALL to confirm hangup.")
-        endCallForEveryone()
+        endCall(CallEndReason.LOCAL_HUNGUP, true)
     }
 
     override fun onHold() {
@@ -1588,7 +1587,7 @@ class InCallActivity : InCallActivity2(),
 
     private fun onKnowledgeOverlayClick(v: View) {
        inCallViewModel.docControlsStateLive.value?.let { d ->
-           if (d.editQkoButtonUiState.isShown && d.editQkoButtonUiState.isOn) {
+           if (d.editQKOButtonUiState.isShown && d.editQKOButtonUiState.isOn) {
                // The analytics event is only posted when the edit button is shown and on, so this
                // click turns select mode off. The click is still forwarded when the state is null.
                EventBus.getDefault().post(AnalyticsEvent("knowledge_overlay_select_mode", "disabled"))
@@ -1630,7 +1629,7 @@ class InCallActivity : InCallActivity2(),
     }
 
     private fun onDocPickerClick(view: View) {
-        showDocPicker()
+        openDocumentPicker()
     }
 
     private fun onAudioOffClick(view: View) {
@@ -1670,7 +1669,7 @@ class InCallActivity : InCallActivity2(),
     }
 
     private fun onShareMenuClick(view: View) {
-        showShareMenu()
+        onShareMenuSelected()
     }
 
     private fun onClearAllClick(view: View) {
@@ -1689,7 +1688,7 @@ class InCallActivity : InCallActivity2(),
     }
 
     private fun onCallMenuClick(view: View) {
-        showCallMenu()
+        onMainMenuSelected()
     }
 
     private fun onSelfViewClick(view: View) {
@@ -1701,10 +1700,10 @@ class InCallActivity : InCallActivity2(),
         // This is the opposite case to the disable event. It is posted only when the state is
         // known and the edit button is off. A null state skips the event but still opens quick
         // knowledge.
-        if (state != null && !state.editQkoButtonUiState.isOn) {
+        if (state != null && !state.editQKOButtonUiState.isOn) {
             EventBus.getDefault().post(AnalyticsEvent("knowledge_overlay_select_mode", "enabled"))
         }
-        showQuickKnowledge()
+        onQuickKnowledgeSelected()
     }
 
     private fun onCancelUploadClick(view: View) {
@@ -1755,14 +1754,14 @@ class InCallActivity : InCallActivity2(),
         (view as AppCompatImageView).setImageResource(R.drawable.ic_baseline_color_donut_filled)
     }
 
-    override fun show2() {
+    override fun show() {
         // This is the PiP counterpart of the camera button. It toggles the camera.
         Timber.d("PiP control: toggleCameraControl")
         toggleCameraControl()
     }
 
     private fun onParticipantListClick(view: View) {
-        openParticipantList()
+        onParticipantMenuSelected()
     }
 
     private fun onStopScreenShareClick(view: View) {
@@ -1821,7 +1820,7 @@ class InCallActivity : InCallActivity2(),
 
         // Hidden in picture-in-picture even when show is true. The background is replaced only
         // when showing and a drawable is available.
-        inCallBinding.a0.visibility = if (isInPipModeActive || !show) View.GONE else View.VISIBLE
+        inCallBinding.a0.visibility = if (isInPipModeActive() || !show) View.GONE else View.VISIBLE
     }
 
     /**
@@ -1871,7 +1870,7 @@ class InCallActivity : InCallActivity2(),
 
     override fun getSelectedIndex(): Int {
         // Falls back to 0 when there is no camera controller.
-        return cameraController?.selectedCameraIndex ?: 0
+        return getSharingSession()?.selectedCameraIndex ?: 0
     }
 
 
@@ -1887,7 +1886,7 @@ class InCallActivity : InCallActivity2(),
         // Picture-in-picture exists only from API 26 (O), so older versions skip all layout
         // changes.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            for (barView in barViews) {
+            for (barView in getBarViews()) {
                 barView.visibility = if (isPipModeActive) View.GONE else View.VISIBLE
             }
 
@@ -1907,7 +1906,7 @@ class InCallActivity : InCallActivity2(),
             )
 
             // Face-to-face calls rebind the participant streams after the PiP layout change.
-            if ((localRole == RoleType.FACE_TO_FACE)) bindParticipantStreams()
+            if ((getLocalRole() == RoleType.FACE_TO_FACE)) bindParticipantStreams()
         }
 
     }
@@ -1947,7 +1946,7 @@ class InCallActivity : InCallActivity2(),
         }
     }
 
-    override fun onPaused() {
+    override fun onPause2() {
         inCallBinding.Q.visibility = View.VISIBLE
     }
 
@@ -1986,7 +1985,7 @@ class InCallActivity : InCallActivity2(),
             showToast(R.string.already_sharing_your_screen)
         } else {
             EventBus.getDefault().post(AnalyticsEvent("Share Screen"))
-            screenSharingController?.let {
+            getScreenSharingController()?.let {
                 activityResultLauncher.launch(it.intent)
             }
         }
@@ -2078,7 +2077,7 @@ class InCallActivity : InCallActivity2(),
         }
 
         // This is read from the manager rather than from newRoleType, so the two can differ.
-        this.localRoleType = HLGssVideoManager.getLocalRoleType().value
+        this.localRoleType = HLGssVideoManager.localRoleType.value
         // Face-to-face finishes any pending gesture, clears the photo loading overlay, resets the
         // photo transform and closes open dialogs.
         if (newRoleType == RoleType.FACE_TO_FACE) {
@@ -2098,7 +2097,7 @@ class InCallActivity : InCallActivity2(),
         updateRenderLayout()
         refreshRenderSurface()
         // The annotation colour is applied only when the manager reports a local role.
-        HLGssVideoManager.getLocalRoleType().value?.let { applyRoleAnnotationColor(it) }
+        HLGssVideoManager.localRoleType.value?.let { applyRoleAnnotationColor(it) }
     }
 
 
@@ -2213,7 +2212,7 @@ class InCallActivity : InCallActivity2(),
         callView?.onPause()
         callView = null
 
-        HLGssVideoManager.leaveVideoSessionFromInCallActivity(CallEndReason.LOCAL_HUNGUP, endForAll)
+        HLGssVideoManager.leaveVideoSessionFromInCallActivity(reason, endForAll)
         stopService(Intent(this, HLClient.inCallService))
         finish()
     }
@@ -2297,7 +2296,7 @@ class InCallActivity : InCallActivity2(),
         updateActionBarUi(actionBarUiState)
 
         // update edit qko button selected state
-        inCallBinding.qkoPointerView.isQkoPointerSelected = actionBarUiState.editQkoButtonUiState.isSelected
+        inCallBinding.qkoPointerView.isQkoPointerSelected = actionBarUiState.editQKOButtonUiState.isOn
     }
 
     override fun getOverlay(): ColorOption = gestureRouter.getPrimaryTransformLock()
@@ -2365,7 +2364,7 @@ class InCallActivity : InCallActivity2(),
         EventBus.getDefault().post(AnalyticsEvent("Torch"))
         // The torch is toggled only when its state differs from the request, so repeated calls
         // with the same value leave it unchanged. The analytics event is posted on every call.
-        if (cameraController?.isTorched != checked) {
+        if (getSharingSession()?.isTorched != checked) {
             toggleFlashlight()
         }
     }
@@ -2405,7 +2404,7 @@ class InCallActivity : InCallActivity2(),
      */
     override fun onImageSelected(data: Uri) {
         try {
-            inCallViewModel.localUri = copyToCache(data, this)
+            inCallViewModel.localUri = data.copyToCache(this)
             if (!isPdfUri(inCallViewModel.localUri)) {
                 showToast(R.string.INVALID_FILE_TYPE)
             } else {
@@ -2488,16 +2487,16 @@ class InCallActivity : InCallActivity2(),
      * @param actionBarUiState the action bar UI state we're syncing to the UI
      */
     fun updateActionBarUi(actionBarUiState: SecondaryActionBarUiState) {
-        inCallBinding.barButtonQuickKnowledge.visibility = if (actionBarUiState.qkoButtonUiState.visible) View.VISIBLE else View.GONE
-        inCallBinding.barButtonEditQuickKnowledge.visibility = if (actionBarUiState.editQkoButtonUiState.visible) View.VISIBLE else View.GONE
-        inCallBinding.barButtonEditQuickKnowledge.isSelected = actionBarUiState.editQkoButtonUiState.selected
+        inCallBinding.barButtonQuickKnowledge.visibility = if (actionBarUiState.qKOButtonUiState.isShown) View.VISIBLE else View.GONE
+        inCallBinding.barButtonEditQuickKnowledge.visibility = if (actionBarUiState.editQKOButtonUiState.isShown) View.VISIBLE else View.GONE
+        inCallBinding.barButtonEditQuickKnowledge.isSelected = actionBarUiState.editQKOButtonUiState.isOn
         inCallBinding.telestrationMenuContainer.visibility =
-            if (actionBarUiState.annotationButtonUiState.visible) View.VISIBLE else View.GONE
+            if (actionBarUiState.annotationButtonUiState.isShown) View.VISIBLE else View.GONE
 
-        inCallBinding.telestrationButton.isSelected = actionBarUiState.annotationButtonUiState.selected
+        inCallBinding.telestrationButton.isSelected = actionBarUiState.annotationButtonUiState.isOn
 
         // Update tool icon to reflect current tool
-        inCallBinding.annotationToolButton.isSelected = actionBarUiState.annotationButtonUiState.selected
+        inCallBinding.annotationToolButton.isSelected = actionBarUiState.annotationButtonUiState.isOn
         // With no tool selected, the pen icon is shown.
         val toolIcon = ContextCompat.getDrawable(this, getToolIconRes(actionBarUiState.annotationTool ?: TelestrationTool.PEN))
         inCallBinding.annotationToolButton.setImageDrawable(toolIcon)
@@ -2955,7 +2954,7 @@ class InCallActivity : InCallActivity2(),
         }
         // The permission request is asynchronous, so media is enabled from what is granted right
         // now, whether or not a request was just shown.
-        setMediaEnabled(PermissionsUtil.checkCameraPermission(this), PermissionsUtil.checkMicrophonePermission(this))
+        onPermissionsChanged(PermissionsUtil.checkCameraPermission(this), PermissionsUtil.checkMicrophonePermission(this))
     }
 
     fun showGiverCameraControlHint() {
@@ -2990,7 +2989,7 @@ class InCallActivity : InCallActivity2(),
         }
         val frame = ParticipantLayout(this)
         renderFrame = frame
-        adapter = ParticipantAdapter(this, 2, frame)
+        adapter = ParticipantPagerAdapter(this, 2, frame)
         inCallBinding.participantPager.adapter = adapter
 
         inCallBinding.participantPager.registerOnPageChangeCallback(object :
@@ -3004,7 +3003,7 @@ class InCallActivity : InCallActivity2(),
                     0,
                 ) as RecyclerView
                 val holder =
-                    recyclerView.findViewHolderForAdapterPosition(position) as ParticipantAdapter.ViewHolder?
+                    recyclerView.findViewHolderForAdapterPosition(position) as ParticipantPagerAdapter.ViewHolder?
 
                 adapter.updateItems(
                     inCallViewModel.participants
@@ -3043,14 +3042,14 @@ class InCallActivity : InCallActivity2(),
             if (type > 0) {
                 inCallService?.startForeground(
                     4,
-                    InCallNotificationUtil.build(this, appNameRepository.getAppName()),
+                    getNotification(this, appNameRepository.appName),
                     type,
                 )
             }
         } else {
             inCallService?.startForeground(
                 4,
-                InCallNotificationUtil.build(this, appNameRepository.getAppName()),
+                getNotification(this, appNameRepository.appName),
             )
         }
     }
@@ -3506,7 +3505,7 @@ class InCallActivity : InCallActivity2(),
     }
 
     fun onFlashlightSelected() {
-        HLClient.getHlGaldrClient().sendUserLogEvent(
+        HLClient.hlGaldrClient.sendUserLogEvent(
             LogLevel.INFO,
             "user touched flashlight & current state: ${getSharingSession()?.isTorched()}"
         )
@@ -3514,8 +3513,8 @@ class InCallActivity : InCallActivity2(),
         val success = inCallService?.toggleTorch() ?: true
         // On failure the option menu is cancelled before the toast appears.
         if (!success) {
-            val dialogFragment: MenuDialogFragment? =
-                supportFragmentManager.findFragmentByTag("option_menu") as? MenuDialogFragment
+            val dialogFragment: Dismissable? =
+                supportFragmentManager.findFragmentByTag("option_menu") as? Dismissable
             dialogFragment?.onCancel()
             showToast(R.string.NO_TORCH_ON_FRONT_CAMERA)
         }
@@ -3561,13 +3560,13 @@ class InCallActivity : InCallActivity2(),
         // Started as well as bound, so the service keeps running after onDestroy unbinds it.
         startService(
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                Intent(this, HLClient.getInCallService())
+                Intent(this, HLClient.inCallService)
             } else {
-                Intent(this, HLClient.getInCallService())
+                Intent(this, HLClient.inCallService)
             }
         )
         bindService(
-            Intent(this, HLClient.getInCallService()),
+            Intent(this, HLClient.inCallService),
             serviceConnection,
             Context.BIND_AUTO_CREATE
         )
@@ -3584,7 +3583,7 @@ class InCallActivity : InCallActivity2(),
         Timber.v("onDestroy")
         super.onDestroy()
         getSharingSession()?.onActivityDestroyed(this)
-        detachFromControllers(null)
+        attachToControllers(null)
 
         // Controls are shown again only while the call is still going.
         if (!HLGssVideoManager.isCallFinished()) {
@@ -3752,14 +3751,14 @@ class InCallActivity : InCallActivity2(),
         }
 
         fun updateActionBarUi(activity: InCallActivity, uiState: OnScreenStates.OnScreenUiState) {
-            activity.updateActionBarUi(uiState)
+            activity.updateOnScreenButtons(uiState)
         }
 
         fun updateSecondaryActionBar(
             activity: InCallActivity,
-            uiState: SecondaryActionBarStates.SecondaryActionBarUiState
+            uiState: SecondaryActionBarUiState
         ) {
-            activity.updateSecondaryActionBar(uiState)
+            activity.updateActionBar(uiState)
         }
 
         fun toggleAudioPlusModeDialog(activity: InCallActivity, toShow: Boolean) {
@@ -3776,7 +3775,7 @@ class InCallActivity : InCallActivity2(),
         }
 
         fun onParticipantMenuClick(activity: InCallActivity, view: View) {
-            activity.showParticipantMenu()
+            activity.onParticipantMenuSelected()
         }
 
 
@@ -3794,7 +3793,7 @@ class InCallActivity : InCallActivity2(),
          */
         fun startDocSharing(activity : InCallActivity, o1 : Any?) : Any {
             Timber.d("andrsdk-136 start doc sharing")
-            activity.openDocument()
+            activity.loadDocument()
             return true
         }
 
@@ -3873,7 +3872,7 @@ class InCallActivity : InCallActivity2(),
             // the call service is promoted again before the controller handles the result. Nothing
             // is promoted below Android R, on a cancelled result, or when the service is unbound.
             if (result.resultCode == Activity.RESULT_OK && Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
-                val notificationType = activity.callNotificationType
+                val notificationType = activity.getCallNotificationType()
                 // 4 is the id of the call notification
                 if (notificationType > 0) {
                     activity.inCallService?.startForeground(
@@ -3891,7 +3890,7 @@ class InCallActivity : InCallActivity2(),
             }
             // This always runs, whatever the result code and SDK level, so the controller also
             // sees cancellations.
-            activity.screenSharingController?.handleActivityResult(result)
+            activity.getScreenSharingController()?.handleActivityResult(result)
         }
 
         /**
