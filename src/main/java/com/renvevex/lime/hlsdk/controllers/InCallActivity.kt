@@ -203,7 +203,7 @@ class InCallActivity : InCallActivity2(),
     var previousDialog: AlertDialog? = null
     var alertDialog2: AlertDialog? = null
     lateinit var pipController: PictureInPictureController
-    lateinit var inCallNotificationManager: InCallNotificationController
+    internal lateinit var inCallNotificationManager: InCallNotificationController
     lateinit var gestureRouter: TouchGestureHandler
     lateinit var photoUri: Uri
     lateinit var pdfiumCore: PdfiumCore
@@ -239,7 +239,7 @@ class InCallActivity : InCallActivity2(),
         lateinit var activity: InCallActivity
         override fun onServiceConnected(name: ComponentName?, service: IBinder) {
             val binder: InCallServiceBinder = service as InCallServiceBinder
-            binder.inCallActivity = activity
+            binder.setInCallActivity(activity)
             inCallService = binder.service
 
             this@InCallActivity.attachToControllers(this@InCallActivity)
@@ -342,7 +342,7 @@ class InCallActivity : InCallActivity2(),
      */
     fun startDebugStats() {
         Timber.d("andrsdk-161 display on")
-        inCallBinding.debugStats.root.visibility = View.VISIBLE
+        inCallBinding.inCallStatsView.root.visibility = View.VISIBLE
         inCallViewModel.hlGssVideoManager.debugStatsLiveDataList
             .observe(this) { list: List<CallStats?>? ->
                 if (list == null) {
@@ -358,7 +358,7 @@ class InCallActivity : InCallActivity2(),
                     applicationContext, android.R.layout.simple_list_item_1,
                     statsList
                 )
-                inCallBinding.debugStats.statsList.setAdapter(adapter)
+                inCallBinding.inCallStatsView.statsListView.setAdapter(adapter)
                 // Logs "null" when the first entry is null.
                 val resolution = first?.resolution ?: "null"
                 Timber.d("ANDRSDK-1212 DebugStats resolution: %s", resolution)
@@ -470,7 +470,7 @@ class InCallActivity : InCallActivity2(),
         if (cameraEnabled) {
             startDebugStats()
         } else {
-            inCallBinding.debugStatsOverlay.root.visibility = View.GONE
+            inCallBinding.inCallStatsView.root.visibility = View.GONE
         }
     }
 
@@ -495,27 +495,27 @@ class InCallActivity : InCallActivity2(),
         // The 3D button appears only with AR telestration on and outside picture-in-picture.
         // FAILED keeps the current text and progress.
         if (HLGssVideoManager.isArTelestrationEnabled && !isInPipModeActive()) {
-            inCallBinding.threeDButton.setVisibility(View.VISIBLE)
+            inCallBinding.arProcessingLayout.setVisibility(View.VISIBLE)
             val gssSessionState: GssSessionState = HLGssVideoManager.gssSessionState
             val arTrackingStatus: SessionArTrackingStatus? =
                 gssSessionState.sessionArTrackingStatus
             when (arTrackingStatus) {
                 SessionArTrackingStatus.AR_TRACKING_SUCCESS -> {
-                    inCallBinding.threeDButtonText.setText(R.string.three_d)
-                    inCallBinding.threeDProgress.setVisibility(View.GONE)
+                    inCallBinding.threeDLabel.setText(R.string.three_d)
+                    inCallBinding.threeDProcessingEllipsis.setVisibility(View.GONE)
                 }
                 SessionArTrackingStatus.AR_TRACKING_FAILED -> {
                 }
                 SessionArTrackingStatus.AR_TRACKING_TRYING_AGAIN -> {
-                    inCallBinding.threeDButtonText.setText(R.string.three_d_processing)
-                    inCallBinding.threeDProgress.setVisibility(View.VISIBLE)
+                    inCallBinding.threeDLabel.setText(R.string.three_d_processing)
+                    inCallBinding.threeDProcessingEllipsis.setVisibility(View.VISIBLE)
                 }
                 null -> Timber.e("Error finding button")
                 else -> {
                 }
             }
         } else {
-            inCallBinding.threeDButton.visibility = View.GONE
+            inCallBinding.arProcessingLayout.visibility = View.GONE
         }
     }
 
@@ -611,7 +611,7 @@ class InCallActivity : InCallActivity2(),
             // The page indicator shows only when more than four participants do not fit on one
             // page.
             if (HLGssVideoManager.participants.size > 4) {
-                inCallBinding.pageIndicator.setVisibility(View.VISIBLE)
+                inCallBinding.f2fNavigationContainer.setVisibility(View.VISIBLE)
                 // Rounds up, so 9 participants give 3 pages.
                 val numPages: Int = Math.ceil((HLGssVideoManager.participants.size / 4.0f).toDouble()).toInt()
                 // Only three indicator views exist, so the layout must contain ids page0 to page2.
@@ -629,7 +629,7 @@ class InCallActivity : InCallActivity2(),
                 }
                 setPageImage(inCallBinding.renderFrameViewPager.getCurrentItem())
             } else {
-                inCallBinding.pageIndicator.visibility = View.GONE
+                inCallBinding.f2fNavigationContainer.visibility = View.GONE
             }
 
             // Clamp before binding so the stream range starts inside the participant list after it
@@ -638,7 +638,7 @@ class InCallActivity : InCallActivity2(),
             bindParticipantStreams()
             adapter.updateItems(HLGssVideoManager.participants.size)
         } else {
-            inCallBinding.pageIndicator.visibility = View.GONE
+            inCallBinding.f2fNavigationContainer.visibility = View.GONE
 
             // The surface is created once and reused on later calls.
             if (callView == null) {
@@ -777,15 +777,15 @@ class InCallActivity : InCallActivity2(),
         // While loading, the record view moves down to the alternate top margin. End and bottom
         // margins are always zero.
         inCallViewModel.loadingStateLive.observe(this) { loading ->
-            val params = inCallBinding.recView.layoutParams as ViewGroup.MarginLayoutParams
+            val params = inCallBinding.recordView.layoutParams as ViewGroup.MarginLayoutParams
             val start = resources.getDimension(R.dimen.rec_view_margin_start).toInt()
             val top = resources.getDimension(
                     if (loading!!) R.dimen.rec_view_margin_top_moved else R.dimen.rec_view_margin_top)
                     .toInt()
             params.setMargins(start, top, 0, 0)
             // Reassigning the params and requesting layout makes the new margins take effect.
-            inCallBinding.recView.layoutParams = params
-            inCallBinding.recView.requestLayout()
+            inCallBinding.recordView.layoutParams = params
+            inCallBinding.recordView.requestLayout()
         }
 
         inCallViewModel.cameraControlsStateLive.observe(this) { updateActionBarUi(it!!) }
@@ -800,7 +800,7 @@ class InCallActivity : InCallActivity2(),
         }
 
         inCallViewModel.selfScreenSharingVisible.observe(this) { isChanged ->
-            inCallBinding.screenSharingContainer.selfScreenSharingView.visibility =
+            inCallBinding.screenSharingView.root.visibility =
                     if (isChanged!!) View.VISIBLE else View.GONE
 
             // The view's visibility is switched first, then the sharing session is told whether
@@ -827,14 +827,14 @@ class InCallActivity : InCallActivity2(),
 
         inCallViewModel.imageUriLive.observe(this) { uri ->
             uri?.let {
-                startSharing(it, ShareMode.QuickKnowledge)
+                loadSharedPhoto(it, ShareMode.QuickKnowledge)
                 inCallViewModel.imageUri.value = null
             }
         }
 
         inCallViewModel.selectedOverlayIdLive.observe(this) { id ->
             id?.let {
-                inCallBinding.overlayView.select(it)
+                inCallBinding.qkoSelectContainer.selectByUid(it)
                 inCallViewModel.selectedOverlayId.value = null
             }
         }
@@ -843,7 +843,7 @@ class InCallActivity : InCallActivity2(),
         // per change.
         inCallViewModel.photoTransformChangedLive.observe(this) { isTransformed ->
             if (isTransformed!!) {
-                inCallBinding.overlayView.reset()
+                inCallBinding.qkoSelectContainer.reset()
                 inCallViewModel.photoTransformChanged.value = false
             }
         }
@@ -860,7 +860,7 @@ class InCallActivity : InCallActivity2(),
 
         inCallViewModel.resetMatrixFlagLive.observe(this) { resetMatrix ->
             if (resetMatrix!!) {
-                onResetMatrixRequested()
+                HLGssVideoManager.resetPhotoTransformMatrix(true)
                 inCallViewModel.resetMatrixFlag.value = false
             }
         }
@@ -882,7 +882,7 @@ class InCallActivity : InCallActivity2(),
         // owner.
         inCallViewModel.run {
             HLGssVideoManager.warningTimeRemaining.observe(this@InCallActivity) { seconds ->
-                seconds?.let(::showRemainingTime) ?: run {
+                seconds?.let(::showWaitingAloneTimeOutDialog) ?: run {
                     alertDialog2?.dismiss()
                     alertDialog2 = null
                 }
@@ -1147,9 +1147,7 @@ class InCallActivity : InCallActivity2(),
         // Night mode is set before super.onCreate so the activity is created in night mode from
         // the start rather than being recreated once AppCompat applies it.
         super.onCreate(savedInstanceState)
-        // The view model store belongs to HLGssVideoManager rather than this activity, so the
-        // instance follows that owner's lifetime instead of this screen's.
-        inCallViewModel = ViewModelProvider(HLGssVideoManager, viewModelFactory).get(InCallViewModel::class.java)
+        inCallViewModel = ViewModelProvider(this, viewModelFactory).get(InCallViewModel::class.java)
         notificationManager = getSystemService(NOTIFICATION_SERVICE) as NotificationManager
         pdfiumCore = PdfiumCore(applicationContext)
 
@@ -1163,13 +1161,13 @@ class InCallActivity : InCallActivity2(),
         setClickListeners()
         observeViewModel()
 
-        initCallState()
+        checkPermissions()
 
         // The media session starts if either the microphone or the camera permission is granted.
         // With neither, it is not started here.
         if (PermissionsUtil.checkMicrophonePermission(this) ||
             PermissionsUtil.checkCameraPermission(this)) {
-            startMediaSession()
+            onPermissionsChanged(PermissionsUtil.checkCameraPermission(this), PermissionsUtil.checkMicrophonePermission(this))
         }
 
         HLClient.hlGaldrClient.sendUserLogEvent(LogLevel.INFO, "entered in call screen.")
@@ -1280,7 +1278,7 @@ class InCallActivity : InCallActivity2(),
       localRoleType =
           if (HLGssVideoManager.isActive) HLGssVideoManager.localRoleType.value else null
     }
-    val touchLayer = inCallBinding.touchLayer
+    val touchLayer = inCallBinding.inputFrame
     // Touches are ignored while paused. onResume attaches the listener again.
     touchLayer.setOnTouchListener(null)
 
@@ -1389,7 +1387,7 @@ class InCallActivity : InCallActivity2(),
     Timber.v("onResume")
     super.onResume()
 
-    val touchLayer = inCallBinding.touchLayer
+    val touchLayer = inCallBinding.inputFrame
     touchLayer.setOnTouchListener(onTouchListener)
 
     callView?.onResume()
@@ -1457,7 +1455,7 @@ class InCallActivity : InCallActivity2(),
     inCallViewModel.docControlsStateLive.value?.let { updateActionBar(it) }
     inCallViewModel.micControlsStateLive.value?.let { updateActionBarUi(it) }
     val selfScreenVisible = inCallViewModel.screenSharingActiveLive.value == true
-    inCallBinding.screenSharingLayout.selfScreenSharingView.visibility =
+    inCallBinding.screenSharingView.root.visibility =
         if (selfScreenVisible) View.VISIBLE else View.GONE
   }
 
@@ -1468,7 +1466,7 @@ class InCallActivity : InCallActivity2(),
     // IllegalStateException, which also leaves the document. Other exceptions propagate.
     if (!isFinishing && HLGssVideoManager.isActive) {
       try {
-        inCallBinding.documentView.isClickable = false
+        inCallBinding.pdfView.isClickable = false
         val bitmap = MediaUtils.getInstance().getDocumentPage(
             page,
             this,
@@ -1483,7 +1481,7 @@ class InCallActivity : InCallActivity2(),
           runOnUiThread { pushDocSharingBitmap(this@InCallActivity) }
         }
       } catch (e: IllegalStateException) {
-        inCallBinding.documentView.isClickable = true
+        inCallBinding.pdfView.isClickable = true
         Timber.e(e, "error opening file")
         HLGssVideoManager.documentExit()
       }
@@ -1517,7 +1515,7 @@ class InCallActivity : InCallActivity2(),
         // Existing gestures are cleared before the new page loads, so old annotations do not carry
         // over onto the whiteboard.
         inCallViewModel.clearAllGestures()
-        loadSharedPhoto(image, ShareMode.Whiteboard)
+        sharePhoto(image, ShareMode.Whiteboard)
     }
 
     override fun getOptions(): Array<String> {
@@ -1526,7 +1524,7 @@ class InCallActivity : InCallActivity2(),
     }
 
     override fun onResume2() {
-        pictureWorkerView.loadingOverlay.visibility = View.INVISIBLE
+        inCallBinding.waitingForVideos.visibility = View.INVISIBLE
     }
 
     override fun onHide() {
@@ -1605,7 +1603,7 @@ class InCallActivity : InCallActivity2(),
     }
 
     private fun onClearAnnotationsClick(view: View) {
-        clearAnnotations()
+        onClearAllClick(view)
     }
 
     private fun onMicClick(view: View) {
@@ -1625,7 +1623,7 @@ class InCallActivity : InCallActivity2(),
     }
 
     private fun onStopDocSharingClick(view: View) {
-        stopDocSharing()
+        inCallViewModel.exitPhotoOrDocSharing()
     }
 
     private fun onDocPickerClick(view: View) {
@@ -1729,7 +1727,7 @@ class InCallActivity : InCallActivity2(),
         builder.setView(text)
         // No listener is given here, so the dialog does not close by itself on OK. The click
         // handler is attached after show(), because the dialog's buttons are only available once
-        // it is shown. That leaves dismissal to submitDocumentPassword.
+        // it is shown. That leaves dismissal to onPasswordSubmitClick.
         builder.setPositiveButton(android.R.string.ok, null)
         builder.setNegativeButton(android.R.string.cancel) { dialog, _ -> dialog.cancel() }
         alertDialog = builder.create()
@@ -1738,12 +1736,12 @@ class InCallActivity : InCallActivity2(),
             dialog.show()
             // Returning true consumes the keyboard action, so the IME "done" key submits the same
             // way the OK button does.
-            text.setOnEditorActionListener { _, _, _ ->
-                submitDocumentPassword(text, dialog)
+            text.setOnEditorActionListener { v, actionId, event ->
+                onPasswordEditorAction(this, text, dialog, v, actionId, event)
                 true
             }
             // BUTTON_POSITIVE
-            dialog.getButton(-1).setOnClickListener { submitDocumentPassword(text, dialog) }
+            dialog.getButton(-1).setOnClickListener { onPasswordSubmitClick(this, text, dialog, it) }
         }
     }
 
@@ -1814,13 +1812,13 @@ class InCallActivity : InCallActivity2(),
         if (show) {
             val drawable = ClickUtils.getScreenCaptureBackground(this)
             drawable?.let {
-                inCallBinding.a0.background = it
+                inCallBinding.onScreenScreenCaptureButton.background = it
             }
         }
 
         // Hidden in picture-in-picture even when show is true. The background is replaced only
         // when showing and a drawable is available.
-        inCallBinding.a0.visibility = if (isInPipModeActive() || !show) View.GONE else View.VISIBLE
+        inCallBinding.onScreenScreenCaptureButton.visibility = if (isInPipModeActive() || !show) View.GONE else View.VISIBLE
     }
 
     /**
@@ -1861,10 +1859,10 @@ class InCallActivity : InCallActivity2(),
     fun setBadgeCount(unreadCount : Int) {
         // Zero or a negative count hides the badge.
         if (unreadCount > 0) {
-            inCallBinding.q.visibility = View.VISIBLE
-            inCallBinding.q.text = unreadCount.toString()
+            inCallBinding.chatBadgeText.visibility = View.VISIBLE
+            inCallBinding.chatBadgeText.text = unreadCount.toString()
         } else {
-            inCallBinding.q.visibility = View.GONE
+            inCallBinding.chatBadgeText.visibility = View.GONE
         }
     }
 
@@ -1875,7 +1873,7 @@ class InCallActivity : InCallActivity2(),
 
 
     fun setCallControlsVisible(visible: Boolean) {
-        inCallBinding.s0.visibility = if (visible) {
+        inCallBinding.uploadCancelButton.visibility = if (visible) {
             View.VISIBLE
         } else {
             View.GONE
@@ -1894,11 +1892,11 @@ class InCallActivity : InCallActivity2(),
             // text size and top offset.
             renderFrame.showPiPView = !isPipModeActive
 
-            inCallBinding.j0.b.setTextSizeFromRes(
+            inCallBinding.screenSharingView.nowScreenSharingLabel.setTextSizeFromRes(
                 if (isPipModeActive) R.dimen.screen_sharing_label_pip_text_size
                 else R.dimen.screen_sharing_label_text_size
             )
-            inCallBinding.j0.b.setMargins(
+            inCallBinding.screenSharingView.nowScreenSharingLabel.setMargins(
                 topOffset = resources.getDimensionPixelSize(
                     if (isPipModeActive) R.dimen.screen_sharing_label_pip_top_offset
                     else R.dimen.screen_sharing_label_top_offset
@@ -1947,7 +1945,7 @@ class InCallActivity : InCallActivity2(),
     }
 
     override fun onPause2() {
-        inCallBinding.Q.visibility = View.VISIBLE
+        inCallBinding.waitingForVideos.visibility = View.VISIBLE
     }
 
 
@@ -1996,13 +1994,13 @@ class InCallActivity : InCallActivity2(),
         // by the loading overlay.
         if (HLGssVideoManager.getGssSessionState().photoMode == PhotoMode.PHOTO_MODE_FREEZE) return
         if (loading) {
-            inCallBinding.v0.setText(R.string.loading_photo)
+            inCallBinding.waitingForVideoText.setText(R.string.loading_photo)
             ClickUtils.showOverlay(waitingForVideosLayout, 195)
         } else ClickUtils.hideOverlay(waitingForVideosLayout, 0L, 195)
     }
 
     fun onVideoStateChanged(isVideoOn: Boolean) {
-        inCallBinding.o.setImageDrawable(
+        inCallBinding.cameraToggleButton.setImageDrawable(
             ContextCompat.getDrawable(
                 this,
                 if (isVideoOn) R.drawable.hltheme_ic_camera_front_on else R.drawable.hltheme_ic_camera_front_off
@@ -2021,7 +2019,7 @@ class InCallActivity : InCallActivity2(),
         Timber.d("onTelestrationMenuSelected")
         inCallViewModel.setTool(TelestrationMode.TELESTRATION_TOOL)
         inCallViewModel.setUiPromptFlag()
-        inCallBinding.o0.isSelected = true
+        inCallBinding.annotationToolImage.isSelected = true
     }
 
     fun showDialog(title: Int, msg: Int, tag: String, dismissIfShown: Boolean = false) {
@@ -2050,7 +2048,7 @@ class InCallActivity : InCallActivity2(),
         gestureEnabled = gestureRouter.isTransformationEnabled()
         if (HLGssVideoManager.inNavigationMode())
             // Passes currentPage + 1. For example, a currentPage of 0 loads page 1.
-            loadDocumentPage(inCallBinding.e0.currentPage + 1)
+            loadDocumentPage(inCallBinding.pdfView.currentPage + 1)
         inCallViewModel.setTelestrationTool(tool)
     }
 
@@ -2088,7 +2086,7 @@ class InCallActivity : InCallActivity2(),
             alertDialog?.dismiss()
         }
         // Shown only in SOURCE_PREVIEW.
-        inCallBinding.t0.visibility = if (newRoleType == RoleType.SOURCE_PREVIEW) {
+        inCallBinding.videoSourcePreview.visibility = if (newRoleType == RoleType.SOURCE_PREVIEW) {
             View.VISIBLE
         } else {
             View.GONE
@@ -2097,7 +2095,7 @@ class InCallActivity : InCallActivity2(),
         updateRenderLayout()
         refreshRenderSurface()
         // The annotation colour is applied only when the manager reports a local role.
-        HLGssVideoManager.localRoleType.value?.let { applyRoleAnnotationColor(it) }
+        HLGssVideoManager.localRoleType.value?.let { applyDefaultTool(it) }
     }
 
 
@@ -2290,9 +2288,9 @@ class InCallActivity : InCallActivity2(),
     }
 
     fun updateActionBar(actionBarUiState: SecondaryActionBarUiState) {
-        inCallBinding.barButtonChat.isVisible = actionBarUiState.chatButtonUiState.isVisible
-        inCallBinding.barButtonAnnotationErase.isVisible = actionBarUiState.eraseButtonUiState.isVisible
-        inCallBinding.barButtonAnnotationUndo.isVisible = actionBarUiState.undoButtonUiState.isVisible
+        inCallBinding.chatButtonLayout.isVisible = actionBarUiState.chatButtonUiState.isVisible
+        inCallBinding.annotationEraseButton.isVisible = actionBarUiState.eraseButtonUiState.isVisible
+        inCallBinding.annotationUndoButton.isVisible = actionBarUiState.undoButtonUiState.isVisible
         updateActionBarUi(actionBarUiState)
 
         // update edit qko button selected state
@@ -2365,11 +2363,11 @@ class InCallActivity : InCallActivity2(),
         // The torch is toggled only when its state differs from the request, so repeated calls
         // with the same value leave it unchanged. The analytics event is posted on every call.
         if (getSharingSession()?.isTorched != checked) {
-            toggleFlashlight()
+            onFlashlightSelected()
         }
     }
 
-    fun onMicOnOffClick(v: View) {
+    fun onMicOnOffClick(v: View?) {
         EventBus.getDefault().post(AnalyticsEvent("MicOnOff"))
         if (!PermissionsUtil.checkMicrophonePermission(this)) {
             requestMicrophonePermission()
@@ -2408,9 +2406,9 @@ class InCallActivity : InCallActivity2(),
             if (!isPdfUri(inCallViewModel.localUri)) {
                 showToast(R.string.INVALID_FILE_TYPE)
             } else {
-                // A failed first open goes to dispatchToUiThread. The password handlers below
+                // A failed first open asks for the password. The password handlers below
                 // retry with the typed text stored in currentOverlayId.
-                if (!tryOpenPdf(inCallViewModel.localUri, inCallViewModel.currentOverlayId)) dispatchToUiThread(
+                if (!tryOpenPdf(inCallViewModel.localUri, inCallViewModel.currentOverlayId)) showDocumentPasswordDialog(
                 ) else observeDocumentExit()
             }
         } catch (e: NullPointerException) {
@@ -2445,10 +2443,10 @@ class InCallActivity : InCallActivity2(),
                 bitmap = MediaUtils.getInstance().svgUriToBitmap(this, photoUri)
             } else {
                 bitmap = BitmapLoader.loadBitmap(this, photoUri)
-                val result = BitmapLoader.applyOrientation(bitmap, this, photoUri)
-                // Scaling uses the orientation found by applyOrientation, so rotated photos are
-                // fitted with their corrected dimensions.
-                bitmap = BitmapLoader.fitBitmap(result.bitmap, result.orientation, false, false)
+                val result = BitmapLoader.readOrientation(bitmap, this, photoUri)
+                // The orientation found by readOrientation turns the photo upright before it is
+                // shared.
+                bitmap = BitmapLoader.applyOrientation(result.bitmap, result.orientation, false, false)
             }
         } catch (e: NullPointerException) {
             e.printStackTrace()
@@ -2487,22 +2485,22 @@ class InCallActivity : InCallActivity2(),
      * @param actionBarUiState the action bar UI state we're syncing to the UI
      */
     fun updateActionBarUi(actionBarUiState: SecondaryActionBarUiState) {
-        inCallBinding.barButtonQuickKnowledge.visibility = if (actionBarUiState.qKOButtonUiState.isShown) View.VISIBLE else View.GONE
-        inCallBinding.barButtonEditQuickKnowledge.visibility = if (actionBarUiState.editQKOButtonUiState.isShown) View.VISIBLE else View.GONE
-        inCallBinding.barButtonEditQuickKnowledge.isSelected = actionBarUiState.editQKOButtonUiState.isOn
+        inCallBinding.quickKnowledgeButton.visibility = if (actionBarUiState.qKOButtonUiState.isShown) View.VISIBLE else View.GONE
+        inCallBinding.editQuickKnowledgeButton.visibility = if (actionBarUiState.editQKOButtonUiState.isShown) View.VISIBLE else View.GONE
+        inCallBinding.editQuickKnowledgeButton.isSelected = actionBarUiState.editQKOButtonUiState.isOn
         inCallBinding.telestrationMenuContainer.visibility =
             if (actionBarUiState.annotationButtonUiState.isShown) View.VISIBLE else View.GONE
 
-        inCallBinding.telestrationButton.isSelected = actionBarUiState.annotationButtonUiState.isOn
+        inCallBinding.telestrationSelectedBackground.isSelected = actionBarUiState.annotationButtonUiState.isOn
 
         // Update tool icon to reflect current tool
-        inCallBinding.annotationToolButton.isSelected = actionBarUiState.annotationButtonUiState.isOn
+        inCallBinding.annotationToolImage.isSelected = actionBarUiState.annotationButtonUiState.isOn
         // With no tool selected, the pen icon is shown.
-        val toolIcon = ContextCompat.getDrawable(this, getToolIconRes(actionBarUiState.annotationTool ?: TelestrationTool.PEN))
-        inCallBinding.annotationToolButton.setImageDrawable(toolIcon)
+        val toolIcon = ContextCompat.getDrawable(this, (actionBarUiState.annotationTool ?: TelestrationTool.PEN).blankIcon)
+        inCallBinding.annotationToolImage.setImageDrawable(toolIcon)
 
         // Update tint color to reflect current color
-        inCallBinding.telestrationButton.imageTintList = ColorStateList.valueOf(Color.parseColor(
+        inCallBinding.telestrationSelectedBackground.imageTintList = ColorStateList.valueOf(Color.parseColor(
             actionBarUiState.annotationColor?.hex ?: "#ffffff",
         ))
     }
@@ -2551,20 +2549,20 @@ class InCallActivity : InCallActivity2(),
 
         // Documents can't be chosen in picture-in-picture or by the receiver.
         val canShareContent = !isInPipModeActive() && HLGssVideoManager.localRoleType.value != RoleType.RECEIVER
-        inCallBinding.apChooseDocument.visibility = if (canShareContent) View.VISIBLE else View.GONE
+        inCallBinding.chooseDocumentButton.visibility = if (canShareContent) View.VISIBLE else View.GONE
 
         // Exactly one of the solid and stroke variants of each photo button is shown, and none in
         // picture-in-picture.
         if (stateMachine.isTakePhotoSelected) {
-            inCallBinding.apChoosePhotoSolid.visibility = View.GONE
-            inCallBinding.apChoosePhotoStroke.visibility = if (!isInPipModeActive()) View.VISIBLE else View.GONE
-            inCallBinding.apTakePhotoSolid.visibility = if (!isInPipModeActive()) View.VISIBLE else View.GONE
-            inCallBinding.apTakePhotoStroke.visibility = View.GONE
+            inCallBinding.choosePhotoSolidButton.visibility = View.GONE
+            inCallBinding.choosePhotoStrokeButton.visibility = if (!isInPipModeActive()) View.VISIBLE else View.GONE
+            inCallBinding.takePhotoSolidButton.visibility = if (!isInPipModeActive()) View.VISIBLE else View.GONE
+            inCallBinding.takePhotoStrokeButton.visibility = View.GONE
         } else {
-            inCallBinding.apChoosePhotoSolid.visibility = if (!isInPipModeActive()) View.VISIBLE else View.GONE
-            inCallBinding.apChoosePhotoStroke.visibility = View.GONE
-            inCallBinding.apTakePhotoSolid.visibility = View.GONE
-            inCallBinding.apTakePhotoStroke.visibility = if (!isInPipModeActive()) View.VISIBLE else View.GONE
+            inCallBinding.choosePhotoSolidButton.visibility = if (!isInPipModeActive()) View.VISIBLE else View.GONE
+            inCallBinding.choosePhotoStrokeButton.visibility = View.GONE
+            inCallBinding.takePhotoSolidButton.visibility = View.GONE
+            inCallBinding.takePhotoStrokeButton.visibility = if (!isInPipModeActive()) View.VISIBLE else View.GONE
         }
 
         if (stateMachine.showControls) {
@@ -2574,7 +2572,7 @@ class InCallActivity : InCallActivity2(),
 
             if (stateMachine.labelClickable) {
                 inCallBinding.audioPlusModeLabel.alpha = 0.5f
-                inCallBinding.audioPlusModeLabel.setOnClickListener { view -> onFlagClick(this, view) }
+                inCallBinding.audioPlusModeLabel.setOnClickListener { view -> onAudioPlusClick(view) }
             } else {
                 inCallBinding.audioPlusModeLabel.alpha = 1f
                 inCallBinding.audioPlusModeLabel.setOnClickListener(null)
@@ -2603,7 +2601,7 @@ class InCallActivity : InCallActivity2(),
         }
 
         val showStartVideo = !isInPipModeActive() && stateMachine.showStartVideo
-        inCallBinding.apStartVideo.visibility = if (showStartVideo) View.VISIBLE else View.GONE
+        inCallBinding.startVideoButton.visibility = if (showStartVideo) View.VISIBLE else View.GONE
 
         // set label
         val label = inCallBinding.audioPlusMessage
@@ -2715,7 +2713,7 @@ class InCallActivity : InCallActivity2(),
      * and markup buttons follow only the document state.
      */
     fun updateOnScreenUi(inCallOnScreenUiState: InCallOnScreenUiState) {
-        inCallBinding.buttonShareCamera.visibility =
+        inCallBinding.shareCameraButton.visibility =
             if (!isInPipModeActive() && inCallOnScreenUiState.showShareCameraButton) View.VISIBLE else View.GONE
         inCallBinding.docSharingControls.visibility =
             if (!isInPipModeActive() && inCallOnScreenUiState.docSharingControls.isShown) View.VISIBLE else View.GONE
@@ -2728,7 +2726,7 @@ class InCallActivity : InCallActivity2(),
         // INVISIBLE keeps the PDF view laid out while hidden.
         inCallBinding.pdfView.visibility =
             if (inCallOnScreenUiState.docSharingControls.isPdfViewShown) View.VISIBLE else View.INVISIBLE
-        inCallBinding.navigationModeBtn.visibility =
+        inCallBinding.navigationModeButton.visibility =
             if (inCallOnScreenUiState.docSharingControls.isNavigationModeButtonShown) View.VISIBLE else View.GONE
         inCallBinding.markupModeButton.visibility =
             if (inCallOnScreenUiState.docSharingControls.isMarkupModeButtonShown) View.VISIBLE else View.GONE
@@ -2808,22 +2806,22 @@ class InCallActivity : InCallActivity2(),
     }
 
     fun updateOnScreenButtons(it: OnScreenUiState) {
-        inCallBinding.onScreenButtonFreeze.visibility =
+        inCallBinding.onScreenFreezeButton.visibility =
             if (!isInPipModeActive() && it.freezeButtonState.isVisible) View.VISIBLE else View.GONE
-        inCallBinding.onScreenButtonCameraSwap.visibility =
+        inCallBinding.onScreenCameraSwapButton.visibility =
             if (!isInPipModeActive() && it.cameraSwapButtonState.isVisible) View.VISIBLE else View.GONE
         updateScreenCaptureButton(it.screenCaptureButtonState.isVisible)
 
         // Active freeze uses a white background with a dark grey icon, inactive a dark background
         // with a white icon.
-        inCallBinding.onScreenButtonFreeze.backgroundTintList = ColorStateList.valueOf(
+        inCallBinding.onScreenFreezeButton.backgroundTintList = ColorStateList.valueOf(
             when (it.freezeButtonState.isActive) {
                 true -> 0xFFFFFFFF.toInt()
                 false -> 0xFF444444.toInt()
             }
         )
 
-        inCallBinding.onScreenButtonFreeze.setColorFilter(
+        inCallBinding.onScreenFreezeButton.setColorFilter(
             when (it.freezeButtonState.isActive) {
                 true -> Color.DKGRAY
                 else -> Color.WHITE
@@ -2878,39 +2876,39 @@ class InCallActivity : InCallActivity2(),
     }
 
     fun setClickListeners() {
-        inCallBinding.docShareBarButton.setOnClickListener { v: View -> onDocShareBarClick(v) }
+        inCallBinding.docShareBarButton.setOnClickListener { v: View -> onDocShareBarClick(this, v) }
         inCallBinding.clearAllButton.setOnClickListener { v: View -> onClearAllClick(v) }
-        inCallBinding.pageControlButton.setOnClickListener { v: View -> onPageControlClick(v) }
-        inCallBinding.pageControlTapButton.setOnClickListener { v: View -> onPageControlTap(v) }
-        inCallBinding.gestureButton.setOnClickListener { v: View -> onGestureClick(v) }
-        inCallBinding.docButton.setOnClickListener { v: View -> onDocClick(v) }
-        inCallBinding.overlayButton.setOnClickListener { v: View -> onOverlayClick(v) }
-        inCallBinding.hangUpButton.setOnClickListener { v: View -> onHangUpClick(v) }
-        inCallBinding.cameraControlButton.setOnClickListener { v: View -> onCameraControlClick(v) }
+        inCallBinding.pageControlButton.setOnClickListener { v: View -> onPageControlsClick(v) }
+        inCallBinding.pageControlTapButton.setOnClickListener { v: View -> onPageControlsClick(v) }
+        inCallBinding.gestureButton.setOnClickListener { v: View -> onTelestrationMenuSelected(v) }
+        inCallBinding.docButton.setOnClickListener { v: View -> onDocSharingClick(v) }
+        inCallBinding.overlayButton.setOnClickListener { v: View -> onKnowledgeSelectClick(v) }
+        inCallBinding.hangupMenuButton.setOnClickListener { v: View -> showEndCallDialog() }
+        inCallBinding.cameraToggleButton.setOnClickListener { v: View -> onCameraClick(v) }
         inCallBinding.recordButton.setOnClickListener { v: View -> onRecordClick(v) }
-        inCallBinding.participantButton.setOnClickListener { v: View -> onParticipantClick(v) }
-        inCallBinding.redrawButton.setOnClickListener { v: View -> onRedrawClick(v) }
+        inCallBinding.participantsMenuButton.setOnClickListener { v: View -> onParticipantListClick(v) }
+        inCallBinding.redrawButton.setOnClickListener { v: View -> refreshViewNow() }
         inCallBinding.knowledgeOverlayButton.setOnClickListener { v: View -> onKnowledgeOverlayClick(v) }
-        inCallBinding.toggleUiButton.setOnClickListener { v: View -> onToggleUiClick(v) }
-        inCallBinding.resetButton.setOnClickListener { v: View -> onViewModelReset(v) }
-        inCallBinding.minimizeButton.setOnClickListener { v: View -> onMinimizeClick(v) }
-        inCallBinding.flagButton.setOnClickListener { v: View -> onFlagClick(v) }
-        inCallBinding.secondaryPageControlButton.setOnClickListener { v: View -> onSecondaryPageControlClick(v) }
-        inCallBinding.secondaryGestureButton.setOnClickListener { v: View -> onSecondaryGestureClick(v) }
-        inCallBinding.secondaryDocButton.setOnClickListener { v: View -> onSecondaryDocClick(v) }
-        inCallBinding.screenSharingLayout.stopScreenSharingButton.setOnClickListener { v: View ->
-            onStopScreenSharingClick(v)
+        inCallBinding.toggleUiButton.setOnClickListener { v: View -> onCallMenuClick(v) }
+        inCallBinding.resetButton.setOnClickListener { v: View -> onBackToLiveClick(v) }
+        inCallBinding.minimizeButton.setOnClickListener { v: View -> showControls() }
+        inCallBinding.flagButton.setOnClickListener { v: View -> onAudioPlusClick(v) }
+        inCallBinding.secondaryPageControlButton.setOnClickListener { v: View -> onPageControlsClick(v) }
+        inCallBinding.secondaryGestureButton.setOnClickListener { v: View -> onTelestrationMenuSelected(v) }
+        inCallBinding.secondaryDocButton.setOnClickListener { v: View -> onDocSharingButtonClick(v) }
+        inCallBinding.screenSharingView.stopScreenSharingButton.setOnClickListener { v: View ->
+            onStopScreenShareClick(v)
         }
-        inCallBinding.secondaryRecordButton.setOnClickListener { v: View -> onSecondaryRecordClick(v) }
-        inCallBinding.shareBar.getMoreShareOptions().setOnClickListener { view: View ->
-            onMoreShareOptionsClick(
+        inCallBinding.secondaryRecordButton.setOnClickListener { v: View -> onRecordClick(v) }
+        inCallBinding.videoSourcePreview.getMoreShareOptions().setOnClickListener { view: View ->
+            onShareMenuClick(
                 view,
             )
         }
-        inCallBinding.shareBar.getShareMyCameraButton().setOnClickListener { v: View ->
-            onShareMyCameraClick(v)
+        inCallBinding.videoSourcePreview.getShareMyCameraButton().setOnClickListener { v: View ->
+            onSelfViewClick(v)
         }
-        inCallBinding.secondaryOverlayButton.setOnClickListener { v: View -> onSecondaryOverlayClick(v) }
+        inCallBinding.secondaryOverlayButton.setOnClickListener { v: View -> onKnowledgeSelectClick(v) }
     }
 
     fun showEndCallForAllDialog() {
@@ -2961,7 +2959,7 @@ class InCallActivity : InCallActivity2(),
         Timber.d(">>ANDRSDK-1177 showGiverCameraControlHint")
         // The "merge" tag check keeps repeated calls from stacking a second MergeDialog.
         if (supportFragmentManager.findFragmentByTag("merge") == null) {
-            inCallBinding.cameraControlButton.isSelected = true
+            inCallBinding.cameraToggleButton.isSelected = true
             val mergeDialog = MergeDialog()
             mergeDialog.show(supportFragmentManager, "merge")
         }
@@ -2973,9 +2971,9 @@ class InCallActivity : InCallActivity2(),
         if (previousDialog == null) {
             previousDialog = MaterialAlertDialogBuilder(this)
                 .setMessage("Waiting for someone to join the call")
-                .setPositiveButton(R.string.hangup_menu_leave_call, this::onPositiveClick)
-                .setNegativeButton(R.string.minimize_call, this::onNegativeClick)
-                .setNeutralButton(R.string.waiting_alone_dialog_dismiss, this::onNeutralClick)
+                .setPositiveButton(R.string.hangup_menu_leave_call) { _, _ -> endCall(CallEndReason.LOCAL_HUNGUP, false) }
+                .setNegativeButton(R.string.minimize_call) { _, _ -> showControls() }
+                .setNeutralButton(R.string.waiting_alone_dialog_dismiss, null)
                 .create()
         }
         previousDialog?.show()
@@ -2990,16 +2988,16 @@ class InCallActivity : InCallActivity2(),
         val frame = ParticipantLayout(this)
         renderFrame = frame
         adapter = ParticipantPagerAdapter(this, 2, frame)
-        inCallBinding.participantPager.adapter = adapter
+        inCallBinding.renderFrameViewPager.adapter = adapter
 
-        inCallBinding.participantPager.registerOnPageChangeCallback(object :
+        inCallBinding.renderFrameViewPager.registerOnPageChangeCallback(object :
             ViewPager2.OnPageChangeCallback() {
             override fun onPageSelected(position: Int) {
                 super.onPageSelected(position)
                 pageIndex = position
 
                 // ViewPager2 keeps its pages in an internal RecyclerView that is its first child.
-                val recyclerView = inCallBinding.participantPager.getChildAt(
+                val recyclerView = inCallBinding.renderFrameViewPager.getChildAt(
                     0,
                 ) as RecyclerView
                 val holder =
@@ -3081,9 +3079,9 @@ class InCallActivity : InCallActivity2(),
     fun deselectToolbarButtons() {
         inCallBinding.pageControlButton.isSelected = false
         inCallBinding.overlayButton.isSelected = false
-        inCallBinding.hangUpButton.isSelected = false
-        inCallBinding.optionsButton.isSelected = false
-        inCallBinding.cameraControlButton.isSelected = false
+        inCallBinding.hangupMenuButton.isSelected = false
+        inCallBinding.mainMenuButton.isSelected = false
+        inCallBinding.cameraToggleButton.isSelected = false
     }
 
     /**
@@ -3115,11 +3113,11 @@ class InCallActivity : InCallActivity2(),
 
     fun getBarViews(): Array<View> {
         return arrayOf(
-            inCallBinding.barPrimary,
-            inCallBinding.barSecondary,
-            inCallBinding.screenSharingLayout.stopScreenSharingButton,
-            inCallBinding.shareBar.getShareMyCameraButton(),
-            inCallBinding.shareBar.getMoreShareOptions(),
+            inCallBinding.primaryBarFrame,
+            inCallBinding.secondaryBarFrame,
+            inCallBinding.screenSharingView.stopScreenSharingButton,
+            inCallBinding.videoSourcePreview.getShareMyCameraButton(),
+            inCallBinding.videoSourcePreview.getMoreShareOptions(),
         )
     }
 
@@ -3245,7 +3243,7 @@ class InCallActivity : InCallActivity2(),
         EndCallDialogFragment(this)
             .show(supportFragmentManager, "endcall_tag")
         // The hang-up button stays selected while the end-call dialog is shown.
-        inCallBinding.hangUpButton.isSelected = true
+        inCallBinding.hangupMenuButton.isSelected = true
     }
 
     fun showImageUnfrozenNotification() {
@@ -3254,6 +3252,13 @@ class InCallActivity : InCallActivity2(),
             getString(R.string.imageUnfrozenHeader),
             NotificationColorType.INFO,
         )
+    }
+
+    /**
+     * The camera preview runs again after a freeze; called from the camera's thread.
+     */
+    fun onPreviewResumed() {
+        runOnUiThread { showImageUnfrozenNotification() }
     }
 
     @Subscribe
@@ -3321,16 +3326,16 @@ class InCallActivity : InCallActivity2(),
     fun onCallFinished(event: CallFinishedEvent) {
         Timber.d(">>>> onCallDidEnd: %s", event.callEndReason)
         when (event.callEndReason) {
-            CallEndReason.EXCEPTION -> showCallEndMessage(R.string.OPENTOK_ERROR)
+            CallEndReason.EXCEPTION -> showToast(R.string.OPENTOK_ERROR)
 
             CallEndReason.ENDED ->
-                showCallEndMessage(R.string.CALL_ENDED, appNameRepository.getAppName())
+                showToast(R.string.CALL_ENDED, appNameRepository.getAppName())
 
             CallEndReason.USER_REMOVED ->
-                showCallEndMessage(R.string.REMOVED_BY_HOST, appNameRepository.getAppName())
+                showToast(R.string.REMOVED_BY_HOST, appNameRepository.getAppName())
 
-            CallEndReason.NO_EXPERTS -> showCallEndMessage(R.string.NO_EXPERTS_AVAILABLE)
-            else -> showCallEndMessage(R.string.CONTACT_HUNG_UP)
+            CallEndReason.NO_EXPERTS -> showToast(R.string.NO_EXPERTS_AVAILABLE)
+            else -> showToast(R.string.CONTACT_HUNG_UP)
         }
 
         // The service is stopped and the render surface paused and released before finish(), so
@@ -3418,7 +3423,7 @@ class InCallActivity : InCallActivity2(),
     //<editor-fold desc="Document Mode">
 
     fun onEnterMarkupMode(view: View) {
-        loadDocumentPage(inCallBinding.documentView.currentPage + 1)
+        loadDocumentPage(inCallBinding.pdfView.currentPage + 1)
     }
 
     fun onEnterNavigationMode(view: View) {
@@ -3431,11 +3436,11 @@ class InCallActivity : InCallActivity2(),
         when (view.id) {
             // Clamped at 0, so pressing left on the first page stays there.
             R.id.navigate_f2f_left ->
-                item = if (inCallBinding.f2fViewPager.currentItem > 0) inCallBinding.f2fViewPager.currentItem - 1 else 0
+                item = if (inCallBinding.renderFrameViewPager.currentItem > 0) inCallBinding.renderFrameViewPager.currentItem - 1 else 0
             // Clamped at the last page: with 3 pages and page 2 current, pressing right keeps page
             // 2.
             R.id.navigate_f2f_right ->
-                item = if (inCallBinding.f2fViewPager.currentItem < adapter.itemCount - 1) inCallBinding.f2fViewPager.currentItem + 1 else adapter.itemCount - 1
+                item = if (inCallBinding.renderFrameViewPager.currentItem < adapter.itemCount - 1) inCallBinding.renderFrameViewPager.currentItem + 1 else adapter.itemCount - 1
             R.id.page0 ->
                 item = 0
             R.id.page1 ->
@@ -3443,7 +3448,7 @@ class InCallActivity : InCallActivity2(),
             R.id.page2 ->
                 item = 2
         }
-        inCallBinding.f2fViewPager.currentItem = item
+        inCallBinding.renderFrameViewPager.currentItem = item
         setPageImage(item)
     }
 
@@ -3491,7 +3496,7 @@ class InCallActivity : InCallActivity2(),
     fun onShareMenuSelected() {
         Timber.d("onShareMenuSelected")
         ShareMenuDialogFragment().show(supportFragmentManager, "share")
-        inCallBinding.shareButton.isSelected = true
+        inCallBinding.shareButtonLayout.isSelected = true
     }
 
     fun onQuickKnowledgeSelected() {
@@ -3525,16 +3530,16 @@ class InCallActivity : InCallActivity2(),
         // Without a surface, nothing is played or captured.
         if (surfaceView != null) {
             // the capture button stays disabled until the flash animation reports back
-            inCallBinding.screenCaptureButton.isClickable = false
+            inCallBinding.onScreenScreenCaptureButton.isClickable = false
             val animationCallback = object : ClickUtils.AnimationCallback {
                 override fun onAnimationStart(view: View) {
                     // Clicking is restored at either callback, so the button re-enables as soon as
                     // the flash starts.
-                    inCallBinding.screenCaptureButton.isClickable = true
+                    inCallBinding.onScreenScreenCaptureButton.isClickable = true
                 }
 
                 override fun onAnimationEnd(view: View) {
-                    inCallBinding.screenCaptureButton.isClickable = true
+                    inCallBinding.onScreenScreenCaptureButton.isClickable = true
                 }
             }
             ClickUtils.animateView(inCallBinding.screenCaptureFlash, 100, 0, AnimationCallbackAdapter(animationCallback))
@@ -3548,7 +3553,7 @@ class InCallActivity : InCallActivity2(),
 
     fun requestUiRefresh() {
         // Callers may be on any thread; the refresh always runs on the UI thread.
-        runOnUiThread { refreshUi() }
+        runOnUiThread { refreshView() }
     }
 
     //</editor-fold>
@@ -3769,7 +3774,7 @@ class InCallActivity : InCallActivity2(),
             EventBus.getDefault().post(AnalyticsEvent("Freeze"))
             HLClient.hlGaldrClient.sendUserLogEvent(
                 LogLevel.INFO,
-                "user touched freeze & current state: " + HLGssVideoManager.isFrozen()
+                "user touched freeze & current state: " + HLGssVideoManager.isFrozen
             )
             activity.toggleFreeze()
         }
@@ -3929,6 +3934,25 @@ class InCallActivity : InCallActivity2(),
             if (hlGssV.isDocSharing) {
                 hlGssV.documentExit()
             }
+        }
+
+        /**
+         * The page is in markup mode now, so the tool in use is applied to it again.
+         */
+        private fun restoreToolAfterLoad(activity: InCallActivity, result: Any?) {
+            activity.syncGestureTool()
+        }
+
+        private fun rethrowLoadError(activity: InCallActivity, error: Any?) {
+            Timber.e("Error loading document page: %s", error)
+            throw error as? Throwable ?: IllegalStateException(error.toString())
+        }
+
+        /**
+         * Draws the page that the manager now holds.
+         */
+        private fun pushDocSharingBitmap(activity: InCallActivity) {
+            activity.refreshRenderSurface()
         }
     }
 }
