@@ -385,10 +385,10 @@ class InCallActivity : InCallActivity2(),
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             val disabledFeatures = Optional.ofNullable(inCallViewModel.hlGssVideoManager.gssSessionState!!)
                 .map { obj: GssSessionState -> obj.disabledFeatures }
-            disabledFeatures.ifPresent { features: List<Feature> ->
+            disabledFeatures.ifPresent { features: List<Feature?> ->
                 if (features.isNotEmpty()) {
                     handleDisabledFeaturesUpdatedEvent(
-                        DisabledFeaturesUpdatedEvent(features)
+                        DisabledFeaturesUpdatedEvent(features.filterNotNull())
                     )
                 }
             }
@@ -724,15 +724,15 @@ class InCallActivity : InCallActivity2(),
             updateOnScreenUi(state ?: return@observe)
         }
 
-        inCallViewModel.showAudioPlusPromptLive.observe(this) { setVideoOn(it!!) }
-        HLGssVideoManager.localRoleType.observe(this) { applyRoleType(it!!) }
+        inCallViewModel.showAudioPlusPromptLive.observe(this) { toggleAudioPlusModeDialog(it!!) }
+        HLGssVideoManager.localRoleType.observe(this) { applyRoleType(this, it!!) }
         HLGssVideoManager.unseenChatCount.observe(this) { setBadgeCount(it!!) }
         // The mic icon is set once while subscribing; no observer is registered for it here.
         updateMicIcon()
         HLGssVideoManager.callQuality.observe(this) { updateCallQuality(it!!) }
         inCallViewModel.shareControlsStateLive.observe(this) { updateAudioPlusControls(it!!) }
-        HLGssVideoManager.photoMode.observe(this) { onPhotoModeExited(it!!) }
-        HLGssVideoManager.docSharingMode.observe(this) { onDocSharingExited(it!!) }
+        HLGssVideoManager.photoMode.observe(this) { setPhotoMode(it!!) }
+        HLGssVideoManager.docSharingMode.observe(this) { setDocSharingMode(it!!) }
 
         // Only a non-null document resource triggers the ready callback.
         HLGssVideoManager.docSharingResource.observe(this) { doc ->
@@ -788,7 +788,7 @@ class InCallActivity : InCallActivity2(),
             inCallBinding.recordView.requestLayout()
         }
 
-        inCallViewModel.cameraControlsStateLive.observe(this) { updateActionBarUi(it!!) }
+        inCallViewModel.cameraControlsStateLive.observe(this) { updateActionBar(it!!) }
         inCallViewModel.docControlsStateLive.observe(this) { updateActionBar(it!!) }
         inCallViewModel.micControlsStateLive.observe(this) { updateOnScreenButtons(it!!) }
 
@@ -1897,7 +1897,7 @@ class InCallActivity : InCallActivity2(),
                 else R.dimen.screen_sharing_label_text_size
             )
             inCallBinding.screenSharingView.nowScreenSharingLabel.setMargins(
-                topOffset = resources.getDimensionPixelSize(
+                top = resources.getDimensionPixelSize(
                     if (isPipModeActive) R.dimen.screen_sharing_label_pip_top_offset
                     else R.dimen.screen_sharing_label_top_offset
                 )
@@ -2423,7 +2423,7 @@ class InCallActivity : InCallActivity2(),
      * @param data          uri of the photo or QKO
      * @param shareMode Object type that is being shared
      */
-    private fun loadSharedPhoto(data: Uri?, shareMode: ShareMode?) {
+    private fun loadSharedPhoto(data: Uri?, shareMode: ShareMode) {
         // clean up
         inCallViewModel.exitPhotoOrDocSharing()
         var bitmap: Bitmap?
@@ -2913,7 +2913,7 @@ class InCallActivity : InCallActivity2(),
 
     fun showEndCallForAllDialog() {
         // The non-null assertion assumes newAlert always returns a fragment here.
-        val dialogFragment = HLDialogFragment.newAlert(
+        val dialogFragment = HLDialogFragment.newAlertWithCancel(
             null,
             getString(R.string.end_call_for_all_message),
         )!!
@@ -3190,7 +3190,7 @@ class InCallActivity : InCallActivity2(),
         val receptionRequestFragment =
             supportFragmentManager.findFragmentByTag("reception_request")
         if (receptionRequestFragment != null &&
-            (receptionRequestFragment as HLDialogFragment).participant == event.userId
+            (receptionRequestFragment as HLDialogFragment).participant?.userId == event.userId
         ) {
             (receptionRequestFragment as DialogFragment).dismiss()
         }
