@@ -102,7 +102,6 @@ import com.renvevex.lime.hlsdk.misc.ClickUtils
 import com.renvevex.lime.hlsdk.misc.MediaUtils
 import com.renvevex.lime.hlsdk.misc.PermissionsUtil
 import com.renvevex.lime.hlsdk.misc.Util
-import com.renvevex.lime.hlsdk.misc.ViewUtils
 import com.renvevex.lime.hlsdk.misc.extensions.copyToCache
 import com.renvevex.lime.hlsdk.misc.extensions.setMargins
 import com.renvevex.lime.hlsdk.misc.extensions.setTextSizeFromRes
@@ -415,7 +414,7 @@ class InCallActivity : InCallActivity2(),
         val telestrationTool = TelestrationToolbar(root, color, tool, loaded)
         telestrationTool.setListener(this)
         // Posted so the root's width and height are read later in the message queue.
-        inCallBinding.telestrationAnchor?.post {
+        inCallBinding.telestrationMenuContainer?.post {
             // The gesture exclusion below is applied only on API 30 and newer.
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) {
                 return@post
@@ -1958,7 +1957,7 @@ class InCallActivity : InCallActivity2(),
         if (TextUtils.equals(dialogFragment.tag, REMOVE_ALL_PARTICIPANT)) {
             endCall(CallEndReason.LOCAL_HUNGUP, true)
         } else if (TextUtils.equals(dialogFragment.tag, CALL_QUALITY_SELECTION_DIALOG_TAG)) {
-            val hlCallStatus = dialogFragment.callQualitySelection
+            val hlCallStatus = dialogFragment.quality
             HLGssVideoManager.setCallQuality(hlCallStatus)
         } else if (TextUtils.equals(dialogFragment.tag, UNSTABLE_NETWORK_DIALOG_TAG)) {
             inCallViewModel.showAudioPlusPrompt.value = false
@@ -2501,7 +2500,7 @@ class InCallActivity : InCallActivity2(),
 
         // Update tint color to reflect current color
         inCallBinding.telestrationSelectedBackground.imageTintList = ColorStateList.valueOf(Color.parseColor(
-            actionBarUiState.annotationColor?.hex ?: "#ffffff",
+            actionBarUiState.annotationColor?.colorHex ?: "#ffffff",
         ))
     }
 
@@ -2604,7 +2603,7 @@ class InCallActivity : InCallActivity2(),
         inCallBinding.startVideoButton.visibility = if (showStartVideo) View.VISIBLE else View.GONE
 
         // set label
-        val label = inCallBinding.audioPlusMessage
+        val label = inCallBinding.sourceSelectionText
         val receiverName = inCallViewModel.receiverName
         // Modes without a branch leave the label's current text unchanged.
         when (stateMachine.mode) {
@@ -2730,7 +2729,7 @@ class InCallActivity : InCallActivity2(),
             if (inCallOnScreenUiState.docSharingControls.isNavigationModeButtonShown) View.VISIBLE else View.GONE
         inCallBinding.markupModeButton.visibility =
             if (inCallOnScreenUiState.docSharingControls.isMarkupModeButtonShown) View.VISIBLE else View.GONE
-        inCallBinding.documentPageNumbersLabel.text = inCallOnScreenUiState.docSharingControls.docSharingPageNumberText
+        inCallBinding.docSharingPageNumber.text = inCallOnScreenUiState.docSharingControls.docSharingPageNumberText
 
         // Telestration is set up only when the state asks for it, not on every update.
         if (inCallOnScreenUiState.shouldSetupTelestration) {
@@ -2752,22 +2751,22 @@ class InCallActivity : InCallActivity2(),
     }
 
     fun updateActionBar(actionBarUiState: PrimaryActionBarUiState) {
-        inCallBinding.doorButtonContainer.visibility =
+        inCallBinding.mainMenuButton.visibility =
             if (actionBarUiState.mainButtonUiState.isVisible) View.VISIBLE else View.GONE
-        inCallBinding.screenShareButtonContainer.visibility =
+        inCallBinding.shareButtonLayout.visibility =
             if (actionBarUiState.shareButtonUiState.isVisible) View.VISIBLE else View.GONE
-        inCallBinding.mergeCallButtonContainer.visibility =
+        inCallBinding.mergeButtonLayout.visibility =
             if (actionBarUiState.mergeButtonUiState.isVisible) View.VISIBLE else View.GONE
-        inCallBinding.participantsButtonContainer.visibility =
+        inCallBinding.participantsMenuButton.visibility =
             if (actionBarUiState.participantButtonUiState.isVisible) View.VISIBLE else View.GONE
-        inCallBinding.cameraToggleButtonContainer.visibility =
+        inCallBinding.cameraToggleButton.visibility =
             if (actionBarUiState.cameraButtonUiState.isVisible) View.VISIBLE else View.GONE
-        inCallBinding.micOnOffContainer.visibility =
+        inCallBinding.micButton.visibility =
             if (actionBarUiState.microphoneButtonUiState.isVisible) View.VISIBLE else View.GONE
 
         // The active share button gets the surface colour with a dark grey icon; inactive it takes
         // the accent colour.
-        inCallBinding.screenShareButton.backgroundTintList = ColorStateList.valueOf(
+        inCallBinding.shareImage.backgroundTintList = ColorStateList.valueOf(
             ContextCompat.getColor(
                 this,
                 when (actionBarUiState.shareButtonUiState.isActive) {
@@ -2776,7 +2775,7 @@ class InCallActivity : InCallActivity2(),
                 }
             )
         )
-        inCallBinding.createRoomButton.backgroundTintList = ColorStateList.valueOf(
+        inCallBinding.mergeImage.backgroundTintList = ColorStateList.valueOf(
             when (actionBarUiState.mergeButtonUiState.isActive) {
                 // 0xFFFFFFFF is a Long literal in Kotlin because it exceeds Int.MAX_VALUE, so
                 // toInt() is needed to get the ARGB colour int.
@@ -2784,13 +2783,13 @@ class InCallActivity : InCallActivity2(),
                 false -> 0xFF444444.toInt()
             }
         )
-        inCallBinding.screenShareButton.setColorFilter(
+        inCallBinding.shareImage.setColorFilter(
             when (actionBarUiState.shareButtonUiState.isActive) {
                 true -> Color.DKGRAY
                 else -> ContextCompat.getColor(this, R.color.colorOnSurface)
             }
         )
-        inCallBinding.createRoomButton.setColorFilter(
+        inCallBinding.mergeImage.setColorFilter(
             when (actionBarUiState.mergeButtonUiState.isActive) {
                 true -> Color.DKGRAY
                 else -> ContextCompat.getColor(this, R.color.colorOnSurface)
@@ -3207,7 +3206,7 @@ class InCallActivity : InCallActivity2(),
         showDialog(dialogFragment, "reception_request")
         // The request dialog closes itself after 40000 ms (40 s) if nobody answers it.
         mainHandler.postDelayed(
-            { dialogFragment.dismissDialogByTag("reception_request") },
+            { dismissDialogByTag("reception_request") },
             40000L,
         )
     }
@@ -3329,10 +3328,10 @@ class InCallActivity : InCallActivity2(),
             CallEndReason.EXCEPTION -> showToast(R.string.OPENTOK_ERROR)
 
             CallEndReason.ENDED ->
-                showToast(R.string.CALL_ENDED, appNameRepository.getAppName())
+                showToast(R.string.CALL_ENDED, appNameRepository.appName)
 
             CallEndReason.USER_REMOVED ->
-                showToast(R.string.REMOVED_BY_HOST, appNameRepository.getAppName())
+                showToast(R.string.REMOVED_BY_HOST, appNameRepository.appName)
 
             CallEndReason.NO_EXPERTS -> showToast(R.string.NO_EXPERTS_AVAILABLE)
             else -> showToast(R.string.CONTACT_HUNG_UP)
@@ -3542,7 +3541,7 @@ class InCallActivity : InCallActivity2(),
                     inCallBinding.onScreenScreenCaptureButton.isClickable = true
                 }
             }
-            ClickUtils.animateView(inCallBinding.screenCaptureFlash, 100, 0, AnimationCallbackAdapter(animationCallback))
+            ClickUtils.animateView(inCallBinding.shutterView, 100, 0, AnimationCallbackAdapter(animationCallback))
             val player = MediaPlayer.create(this, R.raw.screen_capture_shutter)
             // The player releases itself once the shutter sound ends; no reference is kept.
             player.setOnCompletionListener { player.release() }
