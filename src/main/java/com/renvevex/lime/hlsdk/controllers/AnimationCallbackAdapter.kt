@@ -4,13 +4,17 @@ import android.animation.Animator
 import android.animation.AnimatorListenerAdapter
 import android.animation.ObjectAnimator
 import android.view.View
-import com.renvevex.lime.hlsdk.misc.ClickUtils
 
 /**
  * Hands an animator's start and end on to a view callback, with the view that the animator
  * animates.
  */
-class AnimationCallbackAdapter(private val callback: ClickUtils.AnimationCallback) : AnimatorListenerAdapter() {
+class AnimationCallbackAdapter(private val callback: Callback) : AnimatorListenerAdapter() {
+
+    interface Callback {
+        fun onAnimationStart(view: View)
+        fun onAnimationEnd(view: View)
+    }
 
     override fun onAnimationStart(animation: Animator) {
         targetOf(animation)?.let { callback.onAnimationStart(it) }

@@ -165,6 +165,12 @@ import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
 import timber.log.Timber
 
+/**
+ * Call screen activity. It hosts the render surface, binds to the in-call service and receives
+ * call events from EventBus.
+ * Activity hosting the in-call screen. It implements the listener interfaces of the call's UI
+ * controllers.
+ */
 class InCallActivity : InCallActivity2(),
     ActionBarHost,
     HLDialogFragment.HLDialogListener,
@@ -186,10 +192,17 @@ class InCallActivity : InCallActivity2(),
     lateinit var viewModelFactory: ViewModelProvider.Factory
     lateinit var inCallViewModel: InCallViewModel
     var isCameraVisible = false
+    /**
+     * Null until the service connection delivers an instance, and set back to null in onDestroy
+     * after unbinding.
+     */
     var inCallService: InCallService? = null
     var isInForeground = false
     var actionBarVisible = false
     var lastUpdateTime: Long = 0
+    /**
+     * Our render surface where video streams will be drawn.
+     */
     var callView: RenderSurfaceView? = null
     var localRoleType: RoleType? = null
     /**
@@ -203,19 +216,34 @@ class InCallActivity : InCallActivity2(),
     var alertDialog2: AlertDialog? = null
     lateinit var pipController: PictureInPictureController
     internal lateinit var inCallNotificationManager: InCallNotificationController
+    /**
+     * Gesture handler implementation
+     */
     lateinit var gestureRouter: TouchGestureHandler
+    // for quick knowledge object sharing
     lateinit var photoUri: Uri
     lateinit var pdfiumCore: PdfiumCore
+    // Live View Display
     lateinit var renderFrame: ParticipantLayout
     lateinit var adapter: ParticipantPagerAdapter
     var bluetoothViewModel: ReconnectManager? = null
     private var docSharingMode: DocSharingMode = DocSharingMode.DOC_SHARING_OFF
+    /**
+     * This handler posts work from bus threads to the main thread and runs the delayed dismissal
+     * of reception requests.
+     */
     val mainHandler = Handler(Looper.getMainLooper())
     /**
      * Guards registerEventBus against registering twice.
      */
     var eventBusRegistered = false
+    /**
+     * Updated by the pager callback to the selected participant page.
+     */
     var pageIndex = 0
+    /**
+     * Compared against the gesture router's state by syncGestureTool().
+     */
     var gestureEnabled = false
     var defaultToolApplied = false
 
@@ -3530,7 +3558,7 @@ class InCallActivity : InCallActivity2(),
         if (surfaceView != null) {
             // the capture button stays disabled until the flash animation reports back
             inCallBinding.onScreenScreenCaptureButton.isClickable = false
-            val animationCallback = object : ClickUtils.AnimationCallback {
+            val animationCallback = object : AnimationCallbackAdapter.Callback {
                 override fun onAnimationStart(view: View) {
                     // Clicking is restored at either callback, so the button re-enables as soon as
                     // the flash starts.

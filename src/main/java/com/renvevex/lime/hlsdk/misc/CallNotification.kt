@@ -9,12 +9,12 @@ import android.content.Intent
 import android.os.Build
 import androidx.core.app.NotificationCompat
 import com.renvevex.lime.hlsdk.R
-import com.renvevex.lime.hlsdk.controllers.InCallActivity
 
 private const val CALL_CHANNEL_ID = "in_call"
 
 /**
- * The ongoing-call notification of the call service; a tap brings the call screen back.
+ * The ongoing-call notification of the call service; a tap brings back the activity passed as
+ * context (the call screen).
  */
 fun getNotification(context: Context, appName: String): Notification {
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -25,7 +25,7 @@ fun getNotification(context: Context, appName: String): Notification {
             )
         }
     }
-    val intent = Intent(context, InCallActivity::class.java)
+    val intent = Intent(context, context.javaClass)
         .addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP or Intent.FLAG_ACTIVITY_REORDER_TO_FRONT)
     val pendingIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_IMMUTABLE)
     return NotificationCompat.Builder(context, CALL_CHANNEL_ID)

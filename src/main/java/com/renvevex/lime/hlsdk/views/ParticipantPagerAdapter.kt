@@ -1,6 +1,7 @@
 package com.renvevex.lime.hlsdk.views
 
 import android.content.Context
+import android.view.View
 import android.view.ViewGroup
 import android.widget.FrameLayout
 import androidx.recyclerview.widget.RecyclerView
@@ -12,7 +13,7 @@ import androidx.recyclerview.widget.RecyclerView
 class ParticipantPagerAdapter(
     private val context: Context,
     private var pageCount: Int,
-    private val participantLayout: ParticipantLayout,
+    private val participantLayout: View,
 ) : RecyclerView.Adapter<ParticipantPagerAdapter.ViewHolder>() {
 
     inner class ViewHolder(private val container: FrameLayout) : RecyclerView.ViewHolder(container) {
