@@ -832,7 +832,7 @@ class InCallActivity : InCallActivity2(),
 
             // The view's visibility is switched first, then the sharing session is told whether
             // screen sharing started or stopped.
-            if (!isChanged) getSharingSession()?.onScreenSharingStopped() else getSharingSession()?.onScreenSharingStarted()
+            if (!isChanged) getSharingSession()?.stopScreenShare() else getSharingSession()?.startScreenShare()
         }
 
         inCallViewModel.cancelButtonVisible.observe(this) { shouldShowDialog ->
@@ -1547,7 +1547,7 @@ class InCallActivity : InCallActivity2(),
 
     override fun getOptions(): Array<String> {
         // With no sharing session this gives an empty array, never null.
-        return getSharingSession()?.getShareOptions() ?: arrayOf()
+        return getSharingSession()?.getCameraNames() ?: arrayOf()
     }
 
     override fun onResume2() {
@@ -1791,7 +1791,7 @@ class InCallActivity : InCallActivity2(),
 
     private fun onStopScreenShareClick(view: View) {
         // Capture is stopped locally before the view model is told that sharing has ended.
-        getScreenSharingController()?.stopCapture()
+        getScreenSharingController()?.stopScreenSharing()
         stopSharing()
     }
 
@@ -1895,7 +1895,7 @@ class InCallActivity : InCallActivity2(),
 
     override fun getSelectedIndex(): Int {
         // Falls back to 0 when there is no camera controller.
-        return getSharingSession()?.selectedCameraIndex ?: 0
+        return getSharingSession()?.getActiveCameraIndex() ?: 0
     }
 
 
@@ -3494,7 +3494,7 @@ class InCallActivity : InCallActivity2(),
         val optionMenuFragment = OptionMenuDialogFragment(
             this@InCallActivity,
             isStatsViewVisible(),
-            f2f != null && f2f.isTorched()
+            f2f != null && f2f.isTorched
         )
         optionMenuFragment.show(supportFragmentManager, "option_menu")
         // The button stays selected until onDismiss clears the toolbar selection.
@@ -3539,7 +3539,7 @@ class InCallActivity : InCallActivity2(),
     fun onFlashlightSelected() {
         HLClient.hlGaldrClient.sendUserLogEvent(
             LogLevel.INFO,
-            "user touched flashlight & current state: ${getSharingSession()?.isTorched()}"
+            "user touched flashlight & current state: ${getSharingSession()?.isTorched}"
         )
         // a missing service is not reported as a failure
         val success = inCallService?.toggleTorch() ?: true
