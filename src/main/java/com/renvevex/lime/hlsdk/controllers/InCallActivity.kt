@@ -338,7 +338,7 @@ class InCallActivity : InCallActivity2(),
         // waits on a helper whose camera is off.
         if (!inCallViewModel.hlGssVideoManager.firstFrameReceived) {
             val helperId = inCallViewModel.hlGssVideoManager.helperId
-            if (!inCallViewModel.hlGssVideoManager.isParticipantCameraOn(
+            if (!inCallViewModel.hlGssVideoManager.isStateParticipantCameraOn(
                     helperId
                 )
             ) {
