@@ -167,8 +167,7 @@ import timber.log.Timber
 
 /**
  * Call screen activity. It hosts the render surface, binds to the in-call service and receives
- * call events from EventBus.
- * Activity hosting the in-call screen. It implements the listener interfaces of the call's UI
+ * call events from EventBus. It implements the listener interfaces of the call's UI
  * controllers.
  */
 class InCallActivity : InCallActivity2(),
