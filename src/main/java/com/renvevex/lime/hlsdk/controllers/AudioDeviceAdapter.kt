@@ -28,7 +28,7 @@ class AudioDeviceAdapter(
         val textView = cv.findViewById<CheckedTextView>(android.R.id.text1)
         // Both branches are set because recycled views keep their previous state. A transparent
         // tint hides the check mark.
-        val tintColor = if (getItem(position)?.isSelected == true) {
+        val tintColor = if (getItem(position)?.selected == true) {
             textView.isChecked = true
             Color.WHITE
         } else {

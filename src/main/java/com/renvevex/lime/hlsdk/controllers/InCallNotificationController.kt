@@ -15,7 +15,7 @@ import com.renvevex.lime.hlsdk.views.incallnotification.SimpleInCallNotification
  * Holds at most two notifications: a primary slot and a secondary slot. Showing a permanent
  * notification calls onHide, and removing the primary calls onShow.
  */
-internal class InCallNotificationController(
+class InCallNotificationController(
     private val notificationLayout: LinearLayout,
     private val inCallNotificationListener: Pausable
 ) {
@@ -54,7 +54,7 @@ internal class InCallNotificationController(
         }
     }
 
-    private fun removeNotification(notification: BaseInCallNotification) {
+    internal fun removeNotification(notification: BaseInCallNotification) {
         notificationLayout.removeView(notification.lazyView.value)
         // Only losing the primary resets the dismiss type and calls onShow. Removing the secondary
         // leaves the listener as it was.

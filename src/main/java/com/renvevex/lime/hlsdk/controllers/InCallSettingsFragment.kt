@@ -9,7 +9,7 @@ import androidx.preference.Preference
 import androidx.preference.PreferenceFragmentCompat
 import com.renvevex.lime.hlsdk.R
 
-internal class InCallSettingsFragment : PreferenceFragmentCompat() {
+internal class InCallSettingsFragment : PreferenceFragmentCompat(), BackPressInterceptor {
     override fun onCreatePreferences(savedInstanceState: Bundle?, rootKey: String?) {
         setPreferencesFromResource(R.xml.in_call_preferences, rootKey)
         findPreference<Preference>("video_stats")?.apply {
@@ -45,5 +45,12 @@ internal class InCallSettingsFragment : PreferenceFragmentCompat() {
         val superView = super.onCreateView(inflater, container, savedInstanceState)
         frameLayout.addView(superView)
         return rootView
+    }
+
+    // Back closes the settings the way the close button does.
+    override fun onBackPressed(): Boolean {
+        val closeButton = view?.findViewById<View>(R.id.close_settings) ?: return false
+        closeButton.performClick()
+        return true
     }
 }

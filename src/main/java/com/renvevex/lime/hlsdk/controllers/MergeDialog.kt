@@ -8,6 +8,7 @@ import android.view.LayoutInflater
 import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import com.google.android.material.textfield.MaterialAutoCompleteTextView
 import com.renvevex.lime.hlsdk.R
+import com.renvevex.lime.hlsdk.controllers.OptionsListener as MergeDialogOwner
 import com.renvevex.lime.hlsdk.databinding.MergeDialogLayoutBinding
 import com.renvevex.lime.hlsdk.fragments.HLDialogFragment
 import timber.log.Timber

@@ -14,7 +14,7 @@ import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import com.renvevex.libballyhooj.gss.models.state.HLCallQuality.Status
 import com.renvevex.lime.hlsdk.R
 import com.renvevex.lime.hlsdk.controllers.audio_controls.AudioOutputTypeItem
-import com.renvevex.lime.hlsdk.databinding.HlOptionsMenuDialogLayoutBinding
+import com.renvevex.lime.hlsdk.databinding.OptionsMenuDialogLayoutBinding as HlOptionsMenuDialogLayoutBinding
 import com.renvevex.lime.hlsdk.models.gss.HLGssVideoManager
 import timber.log.Timber
 

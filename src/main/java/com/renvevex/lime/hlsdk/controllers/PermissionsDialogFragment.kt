@@ -26,6 +26,10 @@ class PermissionsDialogFragment : HLDialogFragment() {
         }
     }
 
+    object FACTORY {
+        fun create(titleResId: Int) = newInstance(titleResId)
+    }
+
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
         val dialog = MaterialAlertDialogBuilder(requireContext())
             .setTitle(R.string.missing_permissions)

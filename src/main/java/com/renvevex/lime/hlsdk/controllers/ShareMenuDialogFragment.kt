@@ -12,6 +12,7 @@ import com.renvevex.libballyhooj.gss.models.state.TaskFieldType
 import com.renvevex.lime.hlsdk.R
 import com.renvevex.lime.hlsdk.controllers.ParticipantFeaturesHandler.ShareMenuState
 import com.renvevex.lime.hlsdk.controllers.ParticipantFeaturesHandler.ShareOption
+import com.renvevex.lime.hlsdk.controllers.ParticipantActionsListener as ShareOptionClickListener
 import com.renvevex.lime.hlsdk.databinding.ShareMenuDialogBinding
 import com.renvevex.lime.hlsdk.fragments.ParticipantAdapter
 import com.renvevex.lime.hlsdk.models.gss.HLGssVideoManager
@@ -213,7 +214,7 @@ class ShareMenuDialogFragment : DialogFragment(), View.OnClickListener {
     if (activity is ShareOptionClickListener) {
       this.listener = activity as ShareOptionClickListener
 
-      adapter.listener = this.listener
+      adapter.setListener(this.listener)
     } else {
       throw IllegalArgumentException("Parent Activity must implement ShareOptionClickListener")
     }
@@ -227,13 +228,13 @@ class ShareMenuDialogFragment : DialogFragment(), View.OnClickListener {
   override fun onClick(viewClicked: View?) {
     if (viewClicked != null) {
       when (viewClicked.id) {
-        R.id.take_a_photo_option -> listener.onTakePhoto()
-        R.id.photo_from_library_option -> listener.onPhotoFromLibrary()
-        R.id.pdf_document_option -> listener.onShareDocument()
-        R.id.whiteboard_option -> listener.onShareWhiteboard()
+        R.id.take_a_photo_option -> listener.onShowParticipants()
+        R.id.photo_from_library_option -> listener.onFlipCamera()
+        R.id.pdf_document_option -> listener.onHideParticipants()
+        R.id.whiteboard_option -> listener.onAddParticipant()
         R.id.knowledge_option -> listener.onShareKnowledge()
-        R.id.screen_option -> listener.onShareScreen()
-        R.id.face_to_face_option -> listener.onFaceToFace()
+        R.id.screen_option -> listener.onEndCall()
+        R.id.face_to_face_option -> listener.onMuteClicked()
       }
 
       // Any non-null click dismisses the menu, even for an id not matched above.

@@ -108,7 +108,7 @@ class TelestrationToolbar(
         // since the view is not attached to it.
         binding = TelestrationMenuBinding.inflate(inflater, container as ViewGroup, false)
 
-        val contentView = binding.rootLayout
+        val contentView = binding.root
         // Focusable, so a tap outside or the back key dismisses it.
         popupWindow = PopupWindow(
             contentView,

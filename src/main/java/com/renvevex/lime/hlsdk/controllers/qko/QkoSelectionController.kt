@@ -155,7 +155,7 @@ class QkoSelectionController(
         }
     }
 
-    private fun dismissQkoSelection() {
+    fun dismissQkoSelection() {
         Timber.d("dismissQkoSelection")
         // Unlocks before selectedUid is cleared, because the uid is needed to find the lock.
         selectedUid?.let { uid ->

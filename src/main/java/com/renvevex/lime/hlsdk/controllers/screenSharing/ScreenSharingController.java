@@ -11,5 +11,7 @@ public interface ScreenSharingController {
   void requestScreenCapture();
   void handleActivityResult(ActivityResult result);
   void setHost(ScreenSharingHost host);
+  ScreenSharingHost getHost();
+  void stopScreenSharing();
   Intent getIntent();
 }

@@ -6,8 +6,8 @@ import android.view.View
 import androidx.fragment.app.viewModels
 import androidx.lifecycle.ViewModelProvider
 import com.renvevex.lime.hlsdk.R
-import com.renvevex.lime.hlsdk.controllers.BackPressListener
-import com.renvevex.lime.hlsdk.controllers.DocumentSharingListener
+import com.renvevex.lime.hlsdk.controllers.BackPressHandler as BackPressListener
+import com.renvevex.lime.hlsdk.controllers.ImageUriListener as DocumentSharingListener
 import com.renvevex.lime.hlsdk.controllers.InCallActivity
 import com.renvevex.lime.hlsdk.core.android_util.ExtensionConstants
 import com.renvevex.lime.hlsdk.di.Gss

@@ -57,7 +57,7 @@ abstract class BaseInCallNotification(
      * createView runs once, on the first read of view. Subclasses assign gestureDetector inside
      * it, so gestureDetector is uninitialized until view has been read.
      */
-    private val lazyView: Lazy<View> = lazy {
+    internal val lazyView: Lazy<View> = lazy {
         createView()
     }
 

@@ -16,7 +16,7 @@ class QkoContainer(context: Context, attrs: AttributeSet?) : ConstraintLayout(co
             field = value
             // Clearing the flag dismisses the selection. Setting it to true selects nothing.
             if (!value) {
-                qkoController.dismissSelection()
+                qkoController.dismissQkoSelection()
             }
         }
 
@@ -27,7 +27,7 @@ class QkoContainer(context: Context, attrs: AttributeSet?) : ConstraintLayout(co
 
     fun refreshQko() {
         val selectionRect = getScreenRect()
-        qkoController.updateSelectionPosition(selectionRect)
+        qkoController.updatePosition(selectionRect)
     }
 
     /**
