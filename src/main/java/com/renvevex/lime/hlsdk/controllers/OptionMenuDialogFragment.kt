@@ -47,7 +47,7 @@ internal class OptionMenuDialogFragment(
         dialogBuilder.setPositiveButton(android.R.string.cancel, null)
 
         binding.minimizeCallView.visibility =
-            if (viewModel.minimizeEnabled) View.VISIBLE else View.GONE
+            if (viewModel.getMinimizeEnabled()) View.VISIBLE else View.GONE
 
         binding.debugContainer.visibility =
             if (viewModel.isDebugMode(requireContext())) View.VISIBLE else View.GONE
@@ -70,7 +70,7 @@ internal class OptionMenuDialogFragment(
         super.onDismiss(dialog)
         // The view model is scoped to the activity and outlives this fragment, so the screen is
         // reset here. The next dialog then opens on the home screen rather than a submenu.
-        viewModel.mutableScreen.setValue(InCallScreen.HOME_SCREEN)
+        viewModel.showHomeScreen()
         listener.onDismiss()
     }
 
@@ -107,19 +107,19 @@ internal class OptionMenuDialogFragment(
     }
 
     private fun observeAudioDevices(binding: HlOptionsMenuDialogLayoutBinding) {
-        viewModel.audioDevices.observe(this) {
+        viewModel.getAudioDevices().observe(this) {
             updateAudioDeviceLabel(binding, it)
         }
     }
 
     private fun observeOptionState(binding: HlOptionsMenuDialogLayoutBinding) {
-        viewModel.screen.observe(this) {
+        viewModel.getScreen().observe(this) {
             applyOptionMenuState(binding, it)
         }
     }
 
     private fun observeAudioVisibility(binding: HlOptionsMenuDialogLayoutBinding) {
-        viewModel.controlsEnabled.observe(this) { visible ->
+        viewModel.getControlsEnabled().observe(this) { visible ->
                     Timber.d("audio setting visible: $visible")
                     binding.audioSettings.visibility = if (visible)
                         View.VISIBLE
@@ -232,18 +232,15 @@ internal class OptionMenuDialogFragment(
     }
 
     private fun onBackClick() {
-        viewModel.mutableScreen.value =
-            InCallScreen.HOME_SCREEN
+        viewModel.showHomeScreen()
     }
 
     private fun openAudioSettings(v: View) {
-        viewModel.mutableScreen.value =
-            InCallScreen.AUDIO_SETTINGS
+        viewModel.showAudioSettings()
     }
 
     private fun openCallQualityOptions(v: View) {
-        viewModel.mutableScreen.value =
-            InCallScreen.CALL_QUALITY_OPTIONS
+        viewModel.showCallQualityOptions()
     }
 
     private fun onMinimizeClick(v: View) {
@@ -274,8 +271,7 @@ internal class OptionMenuDialogFragment(
     ) {
         // The menu returns home before the device is switched. The position indexes the list most
         // recently passed to the adapter.
-        viewModel.mutableScreen.value =
-            InCallScreen.HOME_SCREEN
+        viewModel.showHomeScreen()
         viewModel.selectAudioDevice(position)
     }
 
@@ -289,7 +285,7 @@ internal class OptionMenuDialogFragment(
         val item = qualitiesAdapter.getItem(position)
         // A null item leaves both the screen and the call quality unchanged.
         if (item != null) {
-            viewModel.mutableScreen.value = InCallScreen.HOME_SCREEN
+            viewModel.showHomeScreen()
             listener.onCallQualityChanged(item)
         }
     }

@@ -13,6 +13,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.widget.AppCompatImageView;
 import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 
 import com.google.android.material.dialog.MaterialAlertDialogBuilder;
@@ -63,6 +64,25 @@ public class HLDialogFragment extends DialogFragment implements DialogInterface.
 
     public HLCallQuality.Status getQuality() {
         return quality;
+    }
+
+    /**
+     * The call quality picked in the quality selection dialog; the same value as getQuality().
+     */
+    public HLCallQuality.Status getCallQualitySelection() {
+        return quality;
+    }
+
+    /**
+     * Dismisses the dialog shown under the tag, if any, in the manager this dialog was shown
+     * with. Does nothing once this dialog has been removed.
+     */
+    public void dismissDialogByTag(String tag) {
+        if (!isAdded()) return;
+        Fragment fragment = getParentFragmentManager().findFragmentByTag(tag);
+        if (fragment instanceof DialogFragment) {
+            ((DialogFragment) fragment).dismissAllowingStateLoss();
+        }
     }
 
     public StateParticipant getParticipant() {

@@ -62,7 +62,7 @@ internal class ParticipantFragment : ConfigurationAwareFragment() {
 
         binding.buttonRemove.setOnClickListener { showRemoveDialog() }
 
-        viewModel.remoteParticipants.observe(viewLifecycleOwner) {
+        viewModel.getRemoteParticipants().observe(viewLifecycleOwner) {
             if (it != null) {
                 // Matched by participantId because the stored object is a snapshot; if the
                 // participant has left, the screen closes.

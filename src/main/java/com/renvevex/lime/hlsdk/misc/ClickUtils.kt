@@ -1,6 +1,8 @@
 package com.renvevex.lime.hlsdk.misc
 
 import android.animation.Animator
+import android.animation.AnimatorListenerAdapter
+import android.animation.ObjectAnimator
 import android.content.Context
 import android.graphics.drawable.Drawable
 import android.graphics.drawable.StateListDrawable
@@ -51,7 +53,7 @@ object ClickUtils {
 
     /**
      * Shows the view at full opacity, then fades it out after delay ms in duration ms and hides
-     * it.
+     * it. The listener hears the fade's object animator, whose target is the view.
      */
     @JvmStatic
     @JvmOverloads
@@ -60,13 +62,17 @@ object ClickUtils {
         view.animate().cancel()
         view.alpha = 1f
         view.visibility = View.VISIBLE
-        view.animate()
-            .alpha(0f)
-            .setStartDelay(delay)
-            .setDuration(duration.toLong())
-            .setListener(listener)
-            .withEndAction { view.visibility = View.GONE }
-            .start()
+        ObjectAnimator.ofFloat(view, View.ALPHA, 1f, 0f).apply {
+            startDelay = delay
+            this.duration = duration.toLong()
+            addListener(object : AnimatorListenerAdapter() {
+                override fun onAnimationEnd(animation: Animator) {
+                    view.visibility = View.GONE
+                }
+            })
+            listener?.let { addListener(it) }
+            start()
+        }
     }
 
     /**

@@ -59,7 +59,7 @@ class ChatBoxFragment : com.renvevex.lime.hlsdk.message.ChatBoxFragment() {
 
     override fun onScopeFinished() {
         // Drops the shared session component so the next scope gets a new one.
-        SdkComponentHolder.sessionComponent = null
+        SdkComponentHolder.clearSessionComponent()
     }
 
     override fun createChatAdapter(): ChatMessageAdapter {

@@ -28,7 +28,7 @@ class ChatBoxViewModel @Inject constructor(
     val localRoleType: RoleType
         get() {
             // With no role value, FACE_TO_FACE is used, which turns auto-download off.
-            return HLGssVideoManager.getLocalRoleType().value ?: RoleType.FACE_TO_FACE
+            return HLGssVideoManager.localRoleType.value ?: RoleType.FACE_TO_FACE
         }
     val gssVideoManager: HLGssVideoManager = HLGssVideoManager
     private val photoUriLiveData = MutableLiveData(DocumentSharingState(null))
