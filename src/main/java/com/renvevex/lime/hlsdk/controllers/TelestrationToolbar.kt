@@ -29,10 +29,6 @@ class TelestrationToolbar(
     private lateinit var popupWindow: PopupWindow
     private lateinit var listener: PanelListener
 
-    fun setListener(listener: PanelListener) {
-        this.listener = listener
-    }
-
     /**
      * Highlighting runs first so the menu opens showing the current tool and color.
      */

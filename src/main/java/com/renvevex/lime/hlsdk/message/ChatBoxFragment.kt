@@ -11,6 +11,7 @@ import android.view.View
 import android.view.inputmethod.InputMethodManager
 import android.widget.PopupMenu
 import android.widget.Toast
+import androidx.activity.OnBackPressedCallback
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.appcompat.widget.Toolbar
 import androidx.recyclerview.widget.LinearLayoutManager
@@ -36,6 +37,11 @@ abstract class ChatBoxFragment : ScopedFragment(R.layout.fragment_chat_box_layou
     private lateinit var chatAdapter: ChatMessageAdapter
     private lateinit var attachmentAdapter: AttachmentAdapter
     private var pendingPhotoUri: Uri? = null
+
+    // While the full-screen viewer is open, back closes it first.
+    private val closePreviewOnBack = object : OnBackPressedCallback(false) {
+        override fun handleOnBackPressed() = resetPreview()
+    }
 
     lateinit var chatToolbar: Toolbar
         private set
@@ -111,6 +117,7 @@ abstract class ChatBoxFragment : ScopedFragment(R.layout.fragment_chat_box_layou
             pickContent.launch("*/*")
         }
         b.btnSendMessage.setOnClickListener { sendMessage() }
+        requireActivity().onBackPressedDispatcher.addCallback(viewLifecycleOwner, closePreviewOnBack)
 
         observeViewModel()
         onChatReady()
@@ -142,6 +149,7 @@ abstract class ChatBoxFragment : ScopedFragment(R.layout.fragment_chat_box_layou
      * Closes the full-screen viewer.
      */
     fun resetPreview() {
+        closePreviewOnBack.isEnabled = false
         binding?.let { b ->
             b.fullScreenContainer.visibility = View.GONE
             b.fullScreenImage.visibility = View.GONE
@@ -247,6 +255,7 @@ abstract class ChatBoxFragment : ScopedFragment(R.layout.fragment_chat_box_layou
 
     private fun showFullScreenItem(item: FullScreenItem?) {
         val b = binding ?: return
+        closePreviewOnBack.isEnabled = item != null
         if (item == null) {
             b.fullScreenContainer.visibility = View.GONE
             return
