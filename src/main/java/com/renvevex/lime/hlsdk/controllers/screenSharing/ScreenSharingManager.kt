@@ -18,8 +18,6 @@ import android.view.Surface
 import android.view.WindowManager
 
 import androidx.activity.result.ActivityResult
-import androidx.activity.result.ActivityResultLauncher
-import androidx.activity.result.contract.ActivityResultContracts
 
 import com.renvevex.lime.hlsdk.misc.MediaUtils
 import com.renvevex.lime.hlsdk.models.renderer.Buffer
@@ -57,20 +55,6 @@ class ScreenSharingManager(val context: Context) : ScreenSharingController {
     }
 
     override fun getHost(): ScreenSharingHost? = listener
-
-    // Asks the user, through the host's activity, for leave to capture the screen
-    override fun requestScreenCapture() {
-        if (capturing) return
-        val activity = listener?.hostActivity ?: return
-        var launcher: ActivityResultLauncher<Intent>? = null
-        launcher = activity.activityResultRegistry.register(
-            SCREEN_CAPTURE_REQUEST_KEY, ActivityResultContracts.StartActivityForResult()
-        ) { result ->
-            launcher?.unregister()
-            handleActivityResult(result)
-        }
-        launcher.launch(getIntent())
-    }
 
     private fun onImageAvailable(reader: ImageReader) {
         if (!capturing) return
@@ -266,6 +250,5 @@ class ScreenSharingManager(val context: Context) : ScreenSharingController {
     companion object {
         // Longest side of the captured frame, in pixels
         const val MAX_CAPTURE_SIZE = 1280
-        private const val SCREEN_CAPTURE_REQUEST_KEY = "screen_capture_request"
     }
 }
