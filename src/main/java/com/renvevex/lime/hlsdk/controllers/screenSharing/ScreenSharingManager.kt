@@ -54,6 +54,8 @@ class ScreenSharingManager(val context: Context) : ScreenSharingController {
         listener = host
     }
 
+    override fun getHost(): ScreenSharingHost? = listener
+
     private fun onImageAvailable(reader: ImageReader) {
         if (!capturing) return
         // Frames that arrive while one is still being processed are dropped, not queued.
