@@ -153,7 +153,7 @@ class InCallCameraController internal constructor(
 
   override fun trySetVideoEnabled(enabled: Boolean): Boolean {
     // True when the requested state differs from the open state, or whenever the camera is frozen.
-    return enabled != isCameraOpen || frozenState != FrozenState.NOT_FROZEN
+    return enabled != isCameraOpen || getFrozenState() != FrozenState.NOT_FROZEN
   }
 
   fun switchToCamera(hlc: BaseHLCamera) {
@@ -357,8 +357,8 @@ class InCallCameraController internal constructor(
     }
   }
 
-  override val isRunning: Boolean
-    get() = activeCamera?.setTorch(!isTorched) ?: false
+  override fun isRunning(): Boolean =
+    activeCamera?.setTorch(!isTorched) ?: false
 
   override val isTorched: Boolean
     get() = activeCamera?.isTorched ?: false

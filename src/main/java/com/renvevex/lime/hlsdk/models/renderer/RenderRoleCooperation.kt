@@ -80,7 +80,7 @@ class RenderRoleCooperation(
             val mergingRenderable = findRenderableByRole(ShaderRole.MERGING)
             mergingRenderable?.let {
                 it.enable(shader, textureLocation = 1, rect = planeRect, skipScale = true)
-                applyMergeUniforms(it, shader, screenTexture)
+                applyMergeUniforms(it, shader, getScreenTexture())
             }
             plane.render(shader.program())
             findRenderableByRole(ShaderRole.MERGING)?.disable(shader)

@@ -150,7 +150,7 @@ class RenderableManager {
             else -> null
         }
 
-    fun getRenderables(): Array<Renderable> =
+    val renderables: Array<Renderable> get() =
         arrayOf(helperRenderable, receiverRenderable).filterNotNull().toTypedArray()
 
     /**

@@ -39,7 +39,7 @@ class RenderableTelestrationFrameComposer(private val frameBufferHolder: FrameBu
     private fun drawTexture(renderable: Renderable?, width: Int, height: Int) {
         shader?.let { currentShader ->
             GLES30.glUseProgram(currentShader.program())
-            GLES30.glUniformMatrix4fv(currentShader.matrixHandle, 1, false, projectionMatrix, 0)
+            GLES30.glUniformMatrix4fv(currentShader.getMatrixHandle(), 1, false, projectionMatrix, 0)
 
             // Bind the renderable's textures for the whole frame buffer area
             renderable?.enable(

@@ -82,7 +82,7 @@ class TelestrationModelQKO(
             val shaderManager = RenderModel.shaderManager
                 ?: throw IllegalStateException("Trying to render with null shaderManger")
             shaderManager.activateShader(it, false)
-            GLES30.glUniformMatrix4fv(it.matrixHandle, 1, false, modelMatrix, 0)
+            GLES30.glUniformMatrix4fv(it.getMatrixHandle(), 1, false, modelMatrix, 0)
             GLES30.glUniformMatrix4fv(it.getUniformLocation("scaleMatrix"), 1, false, scaleMatrix, 0)
             GLES30.glUniformMatrix4fv(it.getUniformLocation("annotationMatrix"), 1, false, annotationMatrix, 0)
             drawables.values.forEach { drawable ->
