@@ -1,0 +1,193 @@
+package com.renvevex.lime.hlsdk.views;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.graphics.PointF;
+import android.graphics.Rect;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+
+import com.renvevex.libballyhooj.client.NullClient;
+import com.renvevex.libballyhooj.deferred.Deferred;
+import com.renvevex.libballyhooj.gss.GssClientInterface;
+import com.renvevex.libballyhooj.gss.models.GssStateCommand;
+import com.renvevex.libballyhooj.gss.models.StateOperation;
+import com.renvevex.lime.hlsdk.di.SdkComponentHolder;
+import com.renvevex.lime.hlsdk.events.TelestrationClearedEvent;
+import com.renvevex.lime.hlsdk.models.gss.HLGssVideoManager;
+import com.renvevex.lime.hlsdk.models.gss.LetterboxTransformController;
+import com.renvevex.lime.hlsdk.models.gss.locks.BaseLockSession;
+import com.renvevex.lime.hlsdk.models.renderer.telestration.TelestrationDrawableCurve;
+import com.renvevex.lime.hlsdk.models.renderer.telestration.TelestrationManager;
+import com.renvevex.lime.hlsdk.models.renderer.telestration.TelestrationModel;
+
+import java.lang.reflect.Proxy;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * Strokes drawn by touch, as the gesture handler feeds them to the telestration handler, and the
+ * commands that reach the call layer.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class TelestrationTouchTest {
+    private static final Rect VIEW = new Rect(0, 0, 1600, 900);
+
+    /** Method names and arguments of every call the session makes on the call layer. */
+    private final List<String> calls = new ArrayList<>();
+    private final List<Object[]> callArgs = new ArrayList<>();
+    private final HLGssVideoManager manager = HLGssVideoManager.INSTANCE;
+
+    @Before
+    public void setUp() {
+        SdkComponentHolder.INSTANCE.initialize(RuntimeEnvironment.getApplication());
+        manager.gssClient = (GssClientInterface) Proxy.newProxyInstance(
+                GssClientInterface.class.getClassLoader(), new Class<?>[]{GssClientInterface.class},
+                (proxy, method, args) -> {
+                    if (method.getDeclaringClass() == Object.class) {
+                        return method.getName().equals("equals") ? proxy == args[0] : method.getName().equals("hashCode") ? 0 : "client";
+                    }
+                    calls.add(method.getName());
+                    callArgs.add(args);
+                    return method.getReturnType() == boolean.class ? Boolean.FALSE : method.getReturnType() == Deferred.class ? new Deferred() : null;
+                });
+        manager.sessionKey = "session-1";
+        manager.token = "token-1";
+        manager.setLocalParticipantId("helper-1");
+        manager.setPhotoTransformationMatrix(LetterboxTransformController.Companion.getIDENTITY_MATRIX().clone());
+        TelestrationManager.getInstance().clearTelestrationModels();
+    }
+
+    @After
+    public void tearDown() {
+        manager.gssClient = NullClient.getInstance();
+        manager.setLocalParticipantId(null);
+        TelestrationManager.getInstance().clearTelestrationModels();
+    }
+
+    private static MotionEvent event(int action, long time, float x, float y) {
+        return MotionEvent.obtain(0, time, action, x, y, 0);
+    }
+
+    /**
+     * One pen stroke: down, a move that starts the stroke, a later move and the lift. The gesture
+     * handler buffers the down and the first move before handing the move on.
+     */
+    private String drawStroke(TelestrationTouchHandler handler, BaseLockSession session, float dx) {
+        handler.addTouchPoint(event(MotionEvent.ACTION_DOWN, 0, 400 + dx, 450), VIEW);
+        MotionEvent start = event(MotionEvent.ACTION_MOVE, 400, 800 + dx, 450);
+        handler.addTouchPoint(start, VIEW);
+        handler.handleTouch(start, VIEW, session, TouchGestureHandler.GestureMode.TELESTRATE);
+        String uid = handler.currentDrawableUid;
+        SystemClock.sleep(50);
+        handler.handleTouch(event(MotionEvent.ACTION_MOVE, 450, 800 + dx, 225), VIEW, session, TouchGestureHandler.GestureMode.TELESTRATE);
+        SystemClock.sleep(50);
+        handler.handleTouch(event(MotionEvent.ACTION_UP, 500, 1200 + dx, 225), VIEW, session, TouchGestureHandler.GestureMode.TELESTRATE);
+        return uid;
+    }
+
+    private static void assertPoints(double[] expected, Object points) {
+        List<Double> flat = new ArrayList<>();
+        for (Object point : (List<?>) points) {
+            for (Object value : (List<?>) point) {
+                flat.add((Double) value);
+            }
+        }
+        assertEquals(expected.length, flat.size());
+        for (int i = 0; i < expected.length; i++) {
+            assertEquals(expected[i], flat.get(i), 1e-4);
+        }
+    }
+
+    @Test
+    public void curveDrawnByTouchBecomesTheModelAndTheSessionCommands() {
+        TelestrationTouchHandler handler = new TelestrationTouchHandler();
+        handler.setToolAndColor(TelestrationTool.PEN, ColorOption.BLUE);
+        BaseLockSession session = new BaseLockSession(manager);
+
+        String uid = drawStroke(handler, session, 0);
+
+        // Screen pixels become annotation space: x over the 16:9 width, y upwards over the height.
+        TelestrationModel model = TelestrationManager.getInstance().getTelestrationModel();
+        assertEquals(1, model.getCurves().size());
+        TelestrationDrawableCurve curve = model.getCurve(uid);
+        assertEquals("helper-1", curve.getOwner());
+        assertEquals(ColorOption.BLUE.colorValue, curve.getHexColor());
+        List<PointF> points = curve.getPoints();
+        double[] expected = {0.25, 0.5, 0.5, 0.5, 0.5, 0.75, 0.75, 0.75};
+        assertEquals(4, points.size());
+        for (int i = 0; i < 4; i++) {
+            assertEquals(expected[2 * i], points.get(i).x, 1e-4);
+            assertEquals(expected[2 * i + 1], points.get(i).y, 1e-4);
+        }
+        assertEquals(uid, handler.undoStack.peek());
+        assertTrue(session.completed);
+        assertNull(handler.currentDrawable);
+
+        // The session's next tick sends what the stroke queued, in one batch.
+        session.createDeferred();
+        assertEquals(List.of("updateBatchState"), calls);
+        assertEquals("session-1", callArgs.get(0)[0]);
+        @SuppressWarnings("unchecked")
+        List<GssStateCommand> commands = (List<GssStateCommand>) callArgs.get(0)[1];
+        assertEquals(3, commands.size());
+        assertEquals("telestration/curves/" + uid, commands.get(0).getPath());
+        assertEquals(StateOperation.CREATE, commands.get(0).getStateOperation());
+        List<?> create = (List<?>) commands.get(0).getParameters();
+        assertPoints(new double[]{0.25, 0.5, 0.5, 0.5}, create.get(0));
+        assertEquals(ColorOption.BLUE.colorValue, create.get(1));
+        for (int i = 1; i < 3; i++) {
+            assertEquals("telestration/curves/" + uid + "/points", commands.get(i).getPath());
+            assertEquals(StateOperation.APPEND, commands.get(i).getStateOperation());
+        }
+        assertPoints(new double[]{0.5, 0.75}, ((List<?>) commands.get(1).getParameters()).get(0));
+        assertPoints(new double[]{0.75, 0.75}, ((List<?>) commands.get(2).getParameters()).get(0));
+    }
+
+    public static class ClearedListener {
+        public int cleared;
+
+        @Subscribe
+        public void onCleared(TelestrationClearedEvent event) {
+            cleared++;
+        }
+    }
+
+    @Test
+    public void undoAsksTheCallToDropTheLastStrokeAndClearAllEmptiesTheModel() {
+        TouchGestureHandler router = new TouchGestureHandler(RuntimeEnvironment.getApplication());
+        TelestrationTouchHandler handler = router.touchState;
+        String first = drawStroke(handler, new BaseLockSession(manager), 0);
+        String second = drawStroke(handler, new BaseLockSession(manager), 100);
+        TelestrationModel model = TelestrationManager.getInstance().getTelestrationModel();
+        assertEquals(2, model.getCurves().size());
+        assertEquals(second, handler.undoStack.peek());
+
+        manager.telestrationUndo();
+        assertEquals(List.of("telestrationUndo"), calls);
+        assertEquals("token-1", callArgs.get(0)[0]);
+
+        ClearedListener listener = new ClearedListener();
+        EventBus.getDefault().register(listener);
+        try {
+            router.clearAll();
+        } finally {
+            EventBus.getDefault().unregister(listener);
+        }
+        assertTrue(model.getCurves().isEmpty());
+        assertNull(model.getCurve(first));
+        assertTrue(handler.undoStack.isEmpty());
+        assertTrue(listener.cleared > 0);
+    }
+}
