@@ -77,6 +77,13 @@ public class RenderSurfaceView extends GLSurfaceView {
 		}
 	}
 
+	/**
+	 * Captures what is on screen now; the bitmap goes to the call through onScreenCaptured.
+	 */
+	public void takeScreenshot() {
+		captureFrame();
+	}
+
 	public GLSurfaceView.Renderer getRenderer() {
 		return renderer;
 	}

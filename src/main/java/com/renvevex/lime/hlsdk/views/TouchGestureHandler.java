@@ -105,7 +105,7 @@ public class TouchGestureHandler {
             // Only BaseLockSession locks are released through the lock manager and dropped; any
             // other lock stays active.
             if (activeLock instanceof BaseLockSession) {
-                HLGssVideoManager.INSTANCE.getLockManager().releaseLock(true);
+                HLGssVideoManager.INSTANCE.getLockManager().releaseLock(HLGssVideoManager.INSTANCE.getLocalParticipant().getParticipantId(), activeLock.getLockType());
                 activeLock = null;
             }
         }
@@ -125,7 +125,7 @@ public class TouchGestureHandler {
                     // falls through
                 case PAN_ZOOM:
                     activeLock.invalidate();
-                    HLGssVideoManager.INSTANCE.getLockManager().releaseLock(true);
+                    HLGssVideoManager.INSTANCE.getLockManager().releaseLock(HLGssVideoManager.INSTANCE.getLocalParticipant().getParticipantId(), activeLock.getLockType());
                     // Makes handleTouch swallow the remaining events of the gesture in progress.
                     pendingUnlock = true;
                     touchState.finish(activeLock, true);

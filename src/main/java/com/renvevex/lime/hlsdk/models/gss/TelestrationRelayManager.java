@@ -1060,10 +1060,10 @@ public class TelestrationRelayManager implements Resettable {
             return;
         }
 
-        List<List<Object>> points = new ArrayList<>();
+        List<List<Double>> points = new ArrayList<>();
         List<Double> point = Arrays.asList((double) worldPoint.x, (double) worldPoint.y, (double) worldPoint.z);
         // One point is sent as a list holding a single [x, y, z] list of doubles.
-        points.add(new ArrayList<Object>(point));
+        points.add(new ArrayList<>(point));
 
         GssStateCommand command = TelestrationCommandGenerator.INSTANCE.appendWorldPoints(curve.getDrawableType(), curve.getUid(), points);
         List<GssStateCommand> commands = Collections.singletonList(command);
