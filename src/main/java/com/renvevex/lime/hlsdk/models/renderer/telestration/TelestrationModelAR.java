@@ -6,6 +6,7 @@ import android.opengl.GLES30;
 import com.renvevex.lime.hlsdk.R;
 import com.renvevex.lime.hlsdk.events.TelestrationCreatedEvent;
 import com.renvevex.lime.hlsdk.models.gss.HLGssVideoManager;
+import com.renvevex.lime.hlsdk.models.gss.events.PhotoTransformationMatrixChangedEvent;
 import com.renvevex.lime.hlsdk.models.gss.locks.BaseLockSession;
 import com.renvevex.lime.hlsdk.models.gss.locks.LockSession;
 import com.renvevex.lime.hlsdk.models.renderer.RenderModel;
@@ -19,6 +20,7 @@ import java.util.HashSet;
 import java.util.Set;
 
 import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 
 /**
  * Model of the AR strokes (curves, arrows, pins), placed in the world seen by the AR camera. A
@@ -42,6 +44,15 @@ public class TelestrationModelAR extends TelestrationModelBase2D {
     @Override
     public void releaseResources() {
         arShader = null;
+    }
+
+    /**
+     * Strokes drawn on a frozen photo follow its pan and zoom.
+     */
+    @Override
+    @Subscribe
+    public void handlePhotoTransformationMatrixChangedEvent(PhotoTransformationMatrixChangedEvent e) {
+        super.handlePhotoTransformationMatrixChangedEvent(e);
     }
 
     public synchronized void setARCamera(ARCamera camera) {
