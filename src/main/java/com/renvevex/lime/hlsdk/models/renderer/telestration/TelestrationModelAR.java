@@ -47,7 +47,8 @@ public class TelestrationModelAR extends TelestrationModelBase2D {
     }
 
     /**
-     * Strokes drawn on a frozen photo follow its pan and zoom.
+     * Strokes drawn on a frozen photo follow its pan and zoom. Declared here as well, since the
+     * event index looks the handler up on this class.
      */
     @Override
     @Subscribe
