@@ -19,6 +19,7 @@ import com.renvevex.lime.hlsdk.events.TelestrationClearedEvent;
 import com.renvevex.lime.hlsdk.models.gss.HLGssVideoManager;
 import com.renvevex.lime.hlsdk.models.gss.LetterboxTransformController;
 import com.renvevex.lime.hlsdk.models.gss.locks.BaseLockSession;
+import com.renvevex.lime.hlsdk.models.renderer.telestration.TelestrationDrawableArrow;
 import com.renvevex.lime.hlsdk.models.renderer.telestration.TelestrationDrawableCurve;
 import com.renvevex.lime.hlsdk.models.renderer.telestration.TelestrationManager;
 import com.renvevex.lime.hlsdk.models.renderer.telestration.TelestrationModel;
@@ -90,9 +91,9 @@ public class TelestrationTouchTest {
         handler.addTouchPoint(start, VIEW);
         handler.handleTouch(start, VIEW, session, TouchGestureHandler.GestureMode.TELESTRATE);
         String uid = handler.currentDrawableUid;
-        SystemClock.sleep(50);
+        SystemClock.sleep(150);
         handler.handleTouch(event(MotionEvent.ACTION_MOVE, 450, 800 + dx, 225), VIEW, session, TouchGestureHandler.GestureMode.TELESTRATE);
-        SystemClock.sleep(50);
+        SystemClock.sleep(150);
         handler.handleTouch(event(MotionEvent.ACTION_UP, 500, 1200 + dx, 225), VIEW, session, TouchGestureHandler.GestureMode.TELESTRATE);
         return uid;
     }
@@ -153,6 +154,31 @@ public class TelestrationTouchTest {
         }
         assertPoints(new double[]{0.5, 0.75}, ((List<?>) commands.get(1).getParameters()).get(0));
         assertPoints(new double[]{0.75, 0.75}, ((List<?>) commands.get(2).getParameters()).get(0));
+    }
+
+    @Test
+    public void arrowQueuesItsCreateAndOnlyItsNewestEnd() {
+        TelestrationTouchHandler handler = new TelestrationTouchHandler();
+        handler.setToolAndColor(TelestrationTool.ARROW, ColorOption.RED);
+        BaseLockSession session = new BaseLockSession(manager);
+
+        String uid = drawStroke(handler, session, 0);
+
+        TelestrationDrawableArrow arrow = TelestrationManager.getInstance().getTelestrationModel().getArrow(uid);
+        assertEquals(0.25f, arrow.getStartPosition().x, 1e-4);
+        assertEquals(0.5f, arrow.getStartPosition().y, 1e-4);
+        assertEquals(0.75f, arrow.getEndPosition().x, 1e-4);
+        assertEquals(0.75f, arrow.getEndPosition().y, 1e-4);
+
+        // Each new end replaces the one still queued, so the session sends the create and the last end.
+        List<GssStateCommand> commands = session.getCommands();
+        assertEquals(2, commands.size());
+        assertEquals("telestration/arrows/" + uid, commands.get(0).getPath());
+        assertEquals(StateOperation.CREATE, commands.get(0).getStateOperation());
+        assertEquals("telestration/arrows/" + uid + "/end", commands.get(1).getPath());
+        Object[] end = (Object[]) ((List<?>) commands.get(1).getParameters()).get(0);
+        assertEquals(0.75, (Double) end[0], 1e-4);
+        assertEquals(0.75, (Double) end[1], 1e-4);
     }
 
     public static class ClearedListener {
