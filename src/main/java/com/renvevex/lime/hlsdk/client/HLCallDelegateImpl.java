@@ -13,6 +13,7 @@ import com.renvevex.lime.hlsdk.models.gss.events.CallFinishedEvent;
 import com.renvevex.lime.hlsdk.models.gss.CallEventListener;
 
 import java.lang.ref.WeakReference;
+import java.util.List;
 
 /**
  * Forwards call events to the client delegate and launches the call UI.
@@ -85,7 +86,7 @@ public class HLCallDelegateImpl implements CallEventListener {
             FermataClient
                     .getInstance()
                     .getUserPermissions(clientBase.getHlCall().getUserToken())
-                    .addBlocks(
+                    .<List<String>>addBlocks(
                             permissions -> {
                                 // Cleared first so permissions from an earlier call or user do not
                                 // carry over.

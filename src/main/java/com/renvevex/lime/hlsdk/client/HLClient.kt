@@ -84,8 +84,8 @@ object HLClient: HLClientBase() {
             deferredObject = deferred
 
             startGaldrClient(context, sessionData, dataCenterLabel)
-                    .addBlocks({ result ->
-                        gssVideoManager?.context = this@HLClient.context
+                    .addBlocks<Any>({ result ->
+                        gssVideoManager?.context = this@HLClient.getContext()
                         gssVideoManager?.setSessionData(sessionData, hlCallDelegateImpl)
 
                         // Update the fermata client

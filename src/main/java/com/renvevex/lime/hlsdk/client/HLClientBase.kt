@@ -54,9 +54,9 @@ abstract class HLClientBase: CallViewHolder {
 
     abstract fun startCall(sessionData: HLCall, context: Context): Promise<*,*,*>
 
-    abstract fun startCall(sessionData: HLCall, context: Context, inCallServiceClass: Class<out InCallService>): Promise<*,*,*>
+    abstract fun startCall(sessionData: HLCall, context: Context, inCallServiceClass: Class<out InCallService>?): Promise<*,*,*>
 
-    abstract fun startCall(sessionData: HLCall, context: Context, inCallServiceClass: Class<out InCallService>, dataCenter: Environment.DataCenter): Promise<*,*,*>
+    abstract fun startCall(sessionData: HLCall, context: Context, inCallServiceClass: Class<out InCallService>?, dataCenter: Environment.DataCenter?): Promise<*,*,*>
 
     fun stopGaldrClient() {
         hlGaldrClient.shutdown()
@@ -70,7 +70,7 @@ abstract class HLClientBase: CallViewHolder {
     /**
      * Hashtable throws on null keys or values, so nulls cannot be stored in callInfo.
      */
-    var callInfo: Map<String, Any> = Hashtable()
+    var callInfo: MutableMap<String, Any> = Hashtable()
 
     var deferredObject: DeferredObject<Map<String, Any?>, Throwable, Void>? = null
 
@@ -127,7 +127,7 @@ abstract class HLClientBase: CallViewHolder {
         return DeferredObject<Map<String, Any>, Throwable, Void>().resolve(callInfo).promise()
     }
 
-    fun failPromise(reason: String): Promise<*, *, *> {
+    fun failPromise(reason: String?): Promise<*, *, *> {
         return DeferredObject<Map<String, Any?>, Throwable, Void>().reject(Exception(reason)).promise()
     }
 
@@ -157,8 +157,8 @@ abstract class HLClientBase: CallViewHolder {
         }
 
 
-    override val isCallMinimized: Boolean
-        get() = miniViewHolder?.isCallMinimized ?: false
+    override fun isCallMinimized(): Boolean
+        = miniViewHolder?.isCallMinimized() ?: false
 
     /**
      * With no miniViewHolder, each read returns a fresh LiveData holding null, so observers

@@ -21,7 +21,7 @@ public final class GaldrModelFactory implements Factory<GaldrSessionStore> {
 
   // A null from the module throws here.
   public static GaldrSessionStore provideGaldrModel() {
-    return Preconditions.checkNotNullFromProvides(DiProvidesModule.provideGaldrRepository());
+    return Preconditions.checkNotNullFromProvides(DiProvidesModule.provideGalderRepository());
   }
 
   public static final class InstanceHolder {

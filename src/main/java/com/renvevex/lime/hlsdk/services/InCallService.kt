@@ -135,7 +135,7 @@ abstract class InCallService : Service(), HLClientDelegate {
      * reads it.
      */
     override fun onCreate() {
-        SdkComponentHolder.instance.sdkComponent().serviceComponentBuilder().build().inject(this)
+        SdkComponentHolder.sdkComponent.serviceComponentFactory.create().inject(this)
         super.onCreate()
         binder.setService(this)
         openTokAudioManger = PhoneStateMonitor(this)

@@ -3,6 +3,7 @@ package com.renvevex.lime.hlsdk.misc.miniview
 import android.app.Activity
 import android.content.Context
 import android.content.Intent
+import android.util.AttributeSet
 import android.view.View
 import androidx.fragment.app.FragmentActivity
 import androidx.lifecycle.MutableLiveData
@@ -85,7 +86,7 @@ class MiniCallViewHolder(private val context: Context) :
 
         private fun sendHangup(endForAll : Boolean) {
 
-            val serviceIntent = Intent(activity, HLClient.getInCallService())
+            val serviceIntent = Intent(activity, HLClient.inCallService)
             serviceIntent.action = "com.renvevex.lime.HANGUP"
             // The extra is true only when onStop2 fires. onStart2 and onHold both send false.
             serviceIntent.putExtra("com.renvevex.lime.HANGUP.end_for_all", endForAll)
@@ -208,7 +209,7 @@ class MiniCallViewHolder(private val context: Context) :
     /**
      * Picks the mini view matching the shared content type.
      */
-    private fun createMiniView(contentType: TaskFieldType) : View {
+    private fun createMiniView(contentType: TaskFieldType?) : View {
         // On the render branches, switchToCustomRenderer runs before the RenderSurfaceView is
         // built. Types not listed, including SCREEN_SHARING handled elsewhere, get
         // NoSharedContentMiniView.
@@ -219,12 +220,12 @@ class MiniCallViewHolder(private val context: Context) :
                     return ScreenSharingMiniView(context)
                 } else {
                     HLGssVideoManager.switchToCustomRenderer()
-                    return RenderSurfaceView(context, null)
+                    return RenderSurfaceView(context, null as AttributeSet?)
                 }
             }
             TaskFieldType.GHOD_MARKUP, TaskFieldType.GHOP, TaskFieldType.FROZEN, TaskFieldType.LIVE -> {
                 HLGssVideoManager.switchToCustomRenderer()
-                return RenderSurfaceView(context, null)
+                return RenderSurfaceView(context, null as AttributeSet?)
             } else -> {
                 return NoSharedContentMiniView(context)
             }

@@ -1,0 +1,11 @@
+package com.renvevex.lime.hlsdk.di;
+
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+
+import javax.inject.Scope;
+
+@Scope
+@Retention(RetentionPolicy.RUNTIME)
+public @interface ServiceScope {
+}
