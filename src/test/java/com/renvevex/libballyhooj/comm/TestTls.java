@@ -12,7 +12,7 @@ import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 
 /** A server certificate for 127.0.0.1 made with the JDK's keytool, and the trust store setting that accepts it. */
-final class TestTls {
+public final class TestTls {
     private static final char[] PASSWORD = "changeit".toCharArray();
     private static SSLContext context;
 
@@ -20,7 +20,7 @@ final class TestTls {
     }
 
     /** The server's TLS context; the JVM's trust store is pointed at its certificate. */
-    static synchronized SSLContext serverContextTrustedByThisRun() throws IOException, GeneralSecurityException, InterruptedException {
+    public static synchronized SSLContext serverContextTrustedByThisRun() throws IOException, GeneralSecurityException, InterruptedException {
         if (context != null)
             return context;
         File dir = Files.createTempDirectory("tls").toFile();

@@ -8,7 +8,7 @@ import dagger.internal.Preconditions
 object SdkComponentHolder {
     // These should never be null after successful initialization
     lateinit var sdkComponent: SdkComponent
-    private var sessionComponent: GssChatSubcomponent? = null
+    var sessionComponent: GssChatSubcomponent? = null
 
     // Creates the session component once and reuses it until cleared
     fun getSessionComponent(sessionData: GssChatScopeData): GssChatSubcomponent {
