@@ -49,7 +49,8 @@ abstract class InCallService : Service(), HLClientDelegate {
 
     private val binder = InCallServiceBinder(this)
 
-    private lateinit var cameraController: CallControlsListener
+    lateinit var cameraController: InCallCameraController
+        private set
     private lateinit var openTokAudioManger: PhoneStateMonitor
     lateinit var screenSharingController: ScreenSharingController
         private set
@@ -198,7 +199,7 @@ abstract class InCallService : Service(), HLClientDelegate {
             try {
                 val bitmap = MediaFileHelper.decodeFrozenImage(
                     this,
-                    imageData,
+                    imageData!!,
                     size
                 )
                 // Upload the screenshot image
@@ -392,11 +393,7 @@ abstract class InCallService : Service(), HLClientDelegate {
         stopForeground(STOP_FOREGROUND_REMOVE)
     }
 
-    fun getCameraController(): CameraControls {
-        return cameraController as CameraControls
-    }
 
-    fun getLocalRoleType(): RoleType?{
-        return HLGssVideoManager.localRoleType.value
-    }
+    val localRoleType: RoleType?
+        get() = HLGssVideoManager.localRoleType.value
 }
