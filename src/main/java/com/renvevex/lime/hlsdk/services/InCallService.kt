@@ -49,7 +49,8 @@ abstract class InCallService : Service(), HLClientDelegate {
 
     private val binder = InCallServiceBinder(this)
 
-    private lateinit var cameraController: CallControlsListener
+    lateinit var cameraController: InCallCameraController
+        private set
     private lateinit var openTokAudioManger: PhoneStateMonitor
     lateinit var screenSharingController: ScreenSharingController
         private set
@@ -79,7 +80,7 @@ abstract class InCallService : Service(), HLClientDelegate {
 
     private val docSharingResourceObserver = Observer<Bitmap> {
         // The bitmap is written to the render buffer only while document sharing is active.
-        if (it != null && HLGssVideoManager.isDocSharing()) {
+        if (it != null && HLGssVideoManager.isDocSharing) {
             loadBitmap(it)
         }
     }
@@ -135,7 +136,7 @@ abstract class InCallService : Service(), HLClientDelegate {
      * reads it.
      */
     override fun onCreate() {
-        SdkComponentHolder.instance.sdkComponent().serviceComponentBuilder().build().inject(this)
+        SdkComponentHolder.sdkComponent.serviceComponentFactory.create().inject(this)
         super.onCreate()
         binder.setService(this)
         openTokAudioManger = PhoneStateMonitor(this)
@@ -198,7 +199,7 @@ abstract class InCallService : Service(), HLClientDelegate {
             try {
                 val bitmap = MediaFileHelper.decodeFrozenImage(
                     this,
-                    imageData,
+                    imageData!!,
                     size
                 )
                 // Upload the screenshot image
@@ -392,11 +393,7 @@ abstract class InCallService : Service(), HLClientDelegate {
         stopForeground(STOP_FOREGROUND_REMOVE)
     }
 
-    fun getCameraController(): CameraControls {
-        return cameraController as CameraControls
-    }
 
-    fun getLocalRoleType(): RoleType?{
-        return HLGssVideoManager.localRoleType.value
-    }
+    val localRoleType: RoleType?
+        get() = HLGssVideoManager.localRoleType.value
 }
