@@ -211,11 +211,11 @@ public class Deferred extends DeferredObject<Object, Throwable, Object> {
         this.failCallbacks.clear();
     }
 
-    public <T> void addBlocks(Callback<T> cb, Errback eb) {
+    public void addBlocks(Callback cb, Errback eb) {
         then(cb, eb);
     }
 
-    public <T> void addCallback(Callback<T> cb) {
+    public void addCallback(Callback cb) {
         then(cb);
     }
 

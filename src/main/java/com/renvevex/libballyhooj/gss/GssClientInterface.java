@@ -1,6 +1,7 @@
 package com.renvevex.libballyhooj.gss;
 
 import com.renvevex.libballyhooj.comm.TransmissionProgress;
+import com.renvevex.libballyhooj.deferred.BasicBlock;
 import com.renvevex.libballyhooj.deferred.Deferred;
 import com.renvevex.libballyhooj.gss.models.GssStateCommand;
 
@@ -13,6 +14,8 @@ import java.util.Map;
  */
 public interface GssClientInterface {
     Deferred raiseError(Exception error);
+
+    Deferred runBlock(BasicBlock block);
 
     void setGssClientDelegate(GssClientDelegate gssClientDelegate);
 

@@ -22,6 +22,14 @@ public final class CallControlState implements Resettable
     public MutableLiveData<Boolean> sendAllowed = new MutableLiveData<>(false);
     public MutableLiveData<Boolean> controlsVisible = new MutableLiveData<>(true);
 
+    /**
+     * The mic the user asked for, held back while a phone call is active or permission is missing.
+     */
+    public boolean micRequested = false;
+    public boolean permissionGranted = true;
+    public boolean phoneCallActive = false;
+    public MutableLiveData<Boolean> micOn = new MutableLiveData<>(false);
+
     @Override
     public void reset() {
         // blocked is not touched here, so a block stays in place across a reset.
@@ -62,6 +70,18 @@ public final class CallControlState implements Resettable
     }
 
     // endregion
+
+    public final LiveData<Boolean> getMicOn() {
+        return this.micOn;
+    }
+
+    public final boolean getMicEnabled() {
+        return !this.disabled && this.audioEnabled && this.permissionGranted;
+    }
+
+    public final boolean getMicAllowed() {
+        return this.permissionGranted && !this.phoneCallActive && !this.blocked;
+    }
 
     // region State update logic
 
@@ -129,5 +149,30 @@ public final class CallControlState implements Resettable
         this.blocked = blocked;
         this.updateSendAllowed();
         this.updateControlsVisible();
+    }
+
+    public final void setMicOn(boolean on) {
+        this.micRequested = on;
+        this.micOn.postValue(on && getMicAllowed());
+    }
+
+    public final void setPermissionGranted(boolean granted) {
+        this.permissionGranted = granted;
+        setMicOn(this.micRequested);
+    }
+
+    /**
+     * A phone call takes the mic; it comes back as requested once the call is over.
+     */
+    public final void setPhoneCallActive(boolean active) {
+        this.phoneCallActive = active;
+        setMicOn(this.micRequested);
+    }
+
+    /**
+     * The media session came up (true) or went down (false): the controls follow it.
+     */
+    public final void f(boolean connected) {
+        setDisabled(!connected);
     }
 }

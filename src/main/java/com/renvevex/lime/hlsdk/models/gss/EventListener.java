@@ -8,4 +8,5 @@ public interface EventListener
     void onMessage(String message);
     void onReset();
     void onProgress(int pct);
+    void onSubscriberVideoChanged();
 }

@@ -336,7 +336,7 @@ class GssResourceManager(val videoManager: HLGssVideoManager) : Resettable {
             resourceId,
             resourceKind
         )
-        transmissionProgress.setTotalSize(totalSize)
+        transmissionProgress.totalSize = totalSize
         uploadTracker.track(transmissionProgress, entry)
     }
 
@@ -401,7 +401,7 @@ class GssResourceManager(val videoManager: HLGssVideoManager) : Resettable {
         return if (image != null) {
             uploadPage(image, pageNumber)
         } else {
-            HLGssVideoManager.INSTANCE.gssClient.raiseError(Exception("Null Image"))
+            videoManager.gssClient.raiseError(Exception("Null Image"))
         }
     }
 
@@ -656,7 +656,7 @@ class GssResourceManager(val videoManager: HLGssVideoManager) : Resettable {
 
     // Reacts to the use-photo state (0..5) published in the session state.
     fun onPhotoModeChanged(oldMode: PhotoMode) {
-        videoManager.lockManager.updateLock(videoManager.getGssSessionState(), videoManager.localParticipant.participantId)
+        videoManager.lockManager.syncFromState(videoManager.getGssSessionState(), videoManager.localParticipant.participantId)
         val nextPhotoMode = videoManager.getGssSessionState().photoMode
         val usePhotoResourceId = videoManager.getGssSessionState().usePhotoResourceId
         val usePhotoInitiator = videoManager.localParticipant.userId
@@ -670,7 +670,7 @@ class GssResourceManager(val videoManager: HLGssVideoManager) : Resettable {
             0 -> {
                 photoMode.value = PHOTO_MODE_OFF
                 videoManager.resetPhotoTransformMatrix(false)
-                videoManager.lockManager.setLock(true)
+                videoManager.lockManager.closeAllSessions(true)
                 videoManager.cameraStateMachine.resetState()
                 if (isLocalInitiator) loading.postValue(false)
             }
@@ -816,12 +816,12 @@ class GssResourceManager(val videoManager: HLGssVideoManager) : Resettable {
 
             temp.renameTo(newFile)
             val tempItem = photoState[tempResourceId]
-            val uri = MediaUtils.getInstance().getFileUri(videoManager.context, newFile)
+            val uri = MediaUtils.getInstance().getFileUri(videoManager.context!!, newFile)
 
             if (tempItem != null) {
                 photoState.remove(tempResourceId)
                 photoState[resourceId] =
-                    tempItem.copy(id = resourceId, uri = uri!!, name = resourceId)
+                    tempItem.copy(idAttachment = resourceId, uri = uri!!, fileName = resourceId)
             }
         }
 
@@ -834,7 +834,7 @@ class GssResourceManager(val videoManager: HLGssVideoManager) : Resettable {
      */
     fun storeStreamWithId(resourceId: String, input: InputStream, mimeType: String) {
         val file = MediaUtils.getInstance().getCacheFile(videoManager.context, resourceId)
-        val uri = MediaUtils.getInstance().getFileUri(videoManager.context, file)
+        val uri = MediaUtils.getInstance().getFileUri(videoManager.context!!, file)
         input.use {
             FileOutputStream(file!!).use { output ->
                 input.copyTo(output)
@@ -907,7 +907,7 @@ class GssResourceManager(val videoManager: HLGssVideoManager) : Resettable {
     fun readStoredResource(resourceId: String): Deferred {
         return videoManager.gssClient.runBlock {
             val file = MediaUtils.getInstance().getCacheFile(videoManager.context, resourceId)
-            val uri = MediaUtils.getInstance().getFileUri(videoManager.context, file)
+            val uri = MediaUtils.getInstance().getFileUri(videoManager.context!!, file)
             // Without a context or content resolver, the stream is empty. File.length() is 0 for a
             // missing file, so the upload size is 0 in that case.
             val stream = videoManager.context?.contentResolver?.openInputStream(uri)
@@ -935,7 +935,7 @@ class GssResourceManager(val videoManager: HLGssVideoManager) : Resettable {
 
     fun saveBitmapResource(resourceId: String, bitmap: Bitmap, mimeType: String) {
         val file = MediaUtils.getInstance().getCacheFile(videoManager.context, resourceId)
-        val uri = MediaUtils.getInstance().getFileUri(videoManager.context, file)
+        val uri = MediaUtils.getInstance().getFileUri(videoManager.context!!, file)
         val outputStream = ByteArrayOutputStream()
         bitmap.compress(
             if (mimeType == "image/png") Bitmap.CompressFormat.PNG else Bitmap.CompressFormat.JPEG,
@@ -1015,4 +1015,7 @@ class GssResourceManager(val videoManager: HLGssVideoManager) : Resettable {
         }, getErrorHandler("ANDRSDK-742 error generating resource id"))
         return deferred
     }
+
+    fun uploadPhoto(description: String, image: Bitmap, mimeType: String, preview: Boolean, callback: ((String) -> Unit)?): Deferred =
+        uploadBitmapGeneratedId(description, image, mimeType, preview, null, callback)
 }

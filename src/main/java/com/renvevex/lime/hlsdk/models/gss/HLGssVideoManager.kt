@@ -2,31 +2,78 @@ package com.renvevex.lime.hlsdk.models.gss
 
 import android.content.Context
 import android.graphics.Bitmap
+import android.net.Uri
 import android.opengl.Matrix
 import android.os.Looper
 import android.util.SizeF
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
+import com.helplightning.camera.CallProfile
 import com.renvevex.libballyhooj.deferred.Deferred
+import com.renvevex.libballyhooj.gss.TelestrationCommandGenerator
+import com.renvevex.libballyhooj.gss.TelestrationType
+import com.renvevex.libballyhooj.gss.models.CameraType
+import com.renvevex.libballyhooj.gss.models.ChatMessage
+import com.renvevex.libballyhooj.gss.models.GssSessionReadyInfo
 import com.renvevex.libballyhooj.gss.models.GssStateCommand
+import com.renvevex.libballyhooj.gss.models.PhotoLockType
+import com.renvevex.libballyhooj.gss.models.ReceptionUser
+import com.renvevex.libballyhooj.gss.models.RejectedReason
 import com.renvevex.libballyhooj.gss.models.RoleType
+import com.renvevex.libballyhooj.gss.models.SessionArTrackingStatus
+import com.renvevex.libballyhooj.gss.models.SessionTelestrationMode
 import com.renvevex.libballyhooj.gss.models.StateParticipant
 import com.renvevex.libballyhooj.gss.models.state.DocSharingMode
+import com.renvevex.libballyhooj.gss.models.state.Feature
 import com.renvevex.libballyhooj.gss.models.state.GssSessionState
+import com.renvevex.libballyhooj.gss.models.state.GssSessionStateChangedListener
+import com.renvevex.libballyhooj.gss.models.state.HLCallQuality
+import com.renvevex.libballyhooj.gss.models.state.MetaDataStateCommand
+import com.renvevex.libballyhooj.gss.models.state.PhotoArMetaData
+import com.renvevex.libballyhooj.gss.models.state.PhotoMode
 import com.renvevex.libballyhooj.gss.models.state.ScreenSharing
+import com.renvevex.libballyhooj.gss.models.state.TaskFieldType
 import com.renvevex.lime.hlsdk.client.HLCall
+import com.renvevex.lime.hlsdk.device.DeviceProfileFactory
+import com.renvevex.lime.hlsdk.events.KnowledgeShareEvent
+import com.renvevex.lime.hlsdk.events.KnowledgeType
+import com.renvevex.lime.hlsdk.events.QuickKnowledgeSelectedEvent
+import com.renvevex.lime.hlsdk.models.gss.av.callstats.CallStats
+import com.renvevex.lime.hlsdk.models.gss.av.callstats.StatsSummary
+import com.renvevex.lime.hlsdk.models.gss.events.CallDidFreezeTaskFieldEvent
 import com.renvevex.lime.hlsdk.models.gss.events.CallFinishedEvent
+import com.renvevex.lime.hlsdk.models.gss.events.DisabledFeaturesUpdatedEvent
+import com.renvevex.lime.hlsdk.models.gss.events.DocSharingResourceReadyEvent
+import com.renvevex.lime.hlsdk.models.gss.events.FeaturesUpdatedEvent
+import com.renvevex.lime.hlsdk.models.gss.events.GssSessionAlertEvent
+import com.renvevex.lime.hlsdk.models.gss.events.GssStateRefreshedEvent
+import com.renvevex.lime.hlsdk.models.gss.events.ParticipantAddedEvent
+import com.renvevex.lime.hlsdk.models.gss.events.ParticipantDeletedEvent
+import com.renvevex.lime.hlsdk.models.gss.events.ParticipantRejectedEvent
+import com.renvevex.lime.hlsdk.models.gss.events.ParticipantStreamChangedEvent
+import com.renvevex.lime.hlsdk.models.gss.events.ParticipantStreamReceivedEvent
+import com.renvevex.lime.hlsdk.models.gss.events.ParticipantUpdatedEvent
+import com.renvevex.lime.hlsdk.models.gss.events.PhotoLockAcquiredEvent
+import com.renvevex.lime.hlsdk.models.gss.events.PhotoTransformationMatrixChangedEvent
+import com.renvevex.lime.hlsdk.models.gss.events.QkoCreatedEvent
+import com.renvevex.lime.hlsdk.models.gss.events.ReceptionRequestCanceledEvent
+import com.renvevex.lime.hlsdk.models.gss.events.ReceptionRequestedEvent
+import com.renvevex.lime.hlsdk.models.gss.events.ReceptionRoomClearedEvent
+import com.renvevex.lime.hlsdk.models.gss.events.SessionArTrackingStatusChangedEvent
+import com.renvevex.lime.hlsdk.models.gss.events.SessionTelestrationModeChangedEvent
 import com.renvevex.lime.hlsdk.models.gss.locks.PhotoLockManager
+import com.renvevex.lime.hlsdk.models.renderer.BufferManager
 import com.renvevex.lime.hlsdk.models.renderer.Renderable
 import com.renvevex.lime.hlsdk.models.renderer.StateRenderData
 import org.greenrobot.eventbus.EventBus
 import timber.log.Timber
+import java.io.InputStream
 
 /**
  * The call: one GSS session with its state, the local participant, photo transform, locks and
  * telestration relay.
  */
-object HLGssVideoManager : GssSessionManager() {
+object HLGssVideoManager : GssSessionManager(), GssHostCallbacks, GssStateHandler, GssSessionStateChangedListener {
 
     var context: Context? = null
 
@@ -35,40 +82,126 @@ object HLGssVideoManager : GssSessionManager() {
 
     val letterboxTransformController = LetterboxTransformController()
     val lockManager: PhotoLockManager by lazy { PhotoLockManager(this) }
+    val lockManagerQKO: QkoLockManager by lazy { QkoLockManager(this) }
     val telestrationCommunicator: TelestrationRelayManager by lazy { TelestrationRelayManager(this) }
+    val gssResourceManager: GssResourceManager by lazy { GssResourceManager(this) }
+    val screenCaptureManager: ScreenCaptureManager by lazy { ScreenCaptureManager(this) }
+    val streamSubscriptionManager: StreamSubscriptionManager by lazy { StreamSubscriptionManager(this) }
+    val videoStreamController: ReconnectingVideoStreamController by lazy { ReconnectingVideoStreamController(this) }
+    private val countdownController = SessionCountdownController()
+    private val commandQueue = StateCommandQueue(this, 0)
+
     var hlCallDelegate: CallEventListener? = null
     var hlCall: HLCall? = null
 
+    @get:JvmName("videoStreamSession")
+    var videoStreamService: GssSession? = null
+
+    fun getVideoStreamService(): GssSession? = videoStreamService
+
+    val gssSessionReadyInfo: GssSessionReadyInfo? get() = readyInfo
+
+    var firstFrameReceived = false
+    var hostId: String? = null
+    var cameraType: CameraType? = null
+        set(value) {
+            field = value
+            val id = localParticipantId
+            if (value != null && id != null) updateState(gssSessionState.buildUpdateCameraTypeCommand(id, value.toString()))
+        }
+
+    private val micState = CallControlState()
+    private val cameraState = CameraStateHolder { localRoleTypeData.value }
+
+    /** Whether the local mic is sent; setting it tells the media session and the other participants. */
+    var micOn: Boolean
+        get() = micState.micOn.value == true
+        set(value) {
+            micState.setMicOn(value)
+            videoStreamService?.setAudioMuted(!(value && micState.micAllowed))
+            localParticipantId?.let { updateState(gssSessionState.buildUpdateMicOnCommand(it, value)) }
+        }
+
     private val localRoleTypeData = MutableLiveData(RoleType.RECEIVER)
+    @get:JvmName("localRoleTypeLiveData")
     val localRoleType: LiveData<RoleType> get() = localRoleTypeData
+    fun getLocalRoleType(): LiveData<RoleType> = localRoleTypeData
+
     private val screenSharingData = MutableLiveData<ScreenSharing>()
     val screenSharingState: LiveData<ScreenSharing> get() = screenSharingData
+    private val callQualityData = MutableLiveData<HLCallQuality>()
+    val callQuality: LiveData<HLCallQuality> get() = callQualityData
+    private val taskFieldTypeData = MutableLiveData(TaskFieldType.NONE)
+    val taskFieldTypeLiveData: LiveData<TaskFieldType> get() = taskFieldTypeData
+    private val unseenChatCountData = MutableLiveData(0)
+    val unseenChatCount: LiveData<Int> get() = unseenChatCountData
+    private val shouldRefreshChatMessages = MutableLiveData(false)
+    private val debugStats = MutableLiveData<List<CallStats?>>()
+    val debugStatsLiveDataList: LiveData<List<CallStats?>> get() = debugStats
+    val warningTimeRemaining: LiveData<Int?> get() = countdownController.getSecondsRemaining()
 
-    val localParticipant: StateParticipant
-        get() = getParticipantFromId(localParticipantId) ?: StateParticipant(localParticipantId ?: "", null, null,
+    val isCameraOn: LiveData<Boolean> get() = cameraState.cameraOn
+    val photoMode: LiveData<PhotoMode> get() = gssResourceManager.photoMode
+    val docSharingMode: LiveData<DocSharingMode> get() = gssResourceManager.docSharingMode
+    val docSharingResource: LiveData<Bitmap?> get() = gssResourceManager.documentImage
+    val docSharingCurrentPageNumber: MutableLiveData<Int> get() = gssResourceManager.currentPage
+    @get:JvmName("resourceTransmissionState")
+    val gssResourceTransmissionState: LiveData<ProgressEntry> get() = gssResourceManager.progress
+    fun getGssResourceTransmissionState(): LiveData<ProgressEntry> = gssResourceManager.progress
+
+    val giveHelpBitmap: Bitmap? get() = gssResourceManager.getCurrentPageImage()
+
+    override fun getLocalParticipant(): StateParticipant =
+        getParticipantFromId(localParticipantId) ?: StateParticipant(localParticipantId ?: "", null, null,
             null, 0, null, false, null, false, false, null, null, null, null, false, false, false, 0.0, null,
             null, null, null, null, 0, 0)
 
+    override fun getMicStateMachine(): CallControlState = micState
+
+    override fun getCameraStateMachine(): CameraStateHolder = cameraState
+
+    @get:JvmName("participantList")
     val participants: List<StateParticipant>
         get() = gssSessionState.stateParticipants.values.filterNotNull()
+    fun getParticipants(): List<StateParticipant> = participants
 
     val remoteParticipants: List<StateParticipant>
         get() = participants.filter { it.participantId != localParticipantId }
 
+    fun getIndexOfParticipant(participant: StateParticipant): Int =
+        participants.indexOfFirst { it.participantId == participant.participantId }
+
     val observerId: String? get() = gssSessionState.observerId
     val receiverId: String? get() = gssSessionState.receiverId
     val helperId: String? get() = gssSessionState.helperId
+    val maxParticipantsAllowed: Int get() = gssSessionState.maxParticipantAllowed
 
+    @get:JvmName("frozenState")
     val isFrozen: Boolean get() = gssSessionState.frozen
+    fun isFrozen(): Boolean = isFrozen
     val isPhotoMode: Boolean get() = gssSessionState.inPhotoMode
+    @get:JvmName("docSharingState")
     val isDocSharing: Boolean get() = gssSessionState.docSharingUuid != null
+    fun isDocSharing(): Boolean = isDocSharing
+    @get:JvmName("localDocSharingPresenter")
+    val isCurrentUserDocSharingPresenter: Boolean
+        get() = isDocSharing && gssSessionState.docSharingPresenterParticipantId == localParticipantId
+    fun isCurrentUserDocSharingPresenter(): Boolean = isCurrentUserDocSharingPresenter
     val isInCall: Boolean get() = isActive
+    private var callFinished = false
+    fun isCallFinished(): Boolean = callFinished
 
     val isArTelestrationAvailable: Boolean
         get() = getParticipantFromId(receiverId)?.isArCapable == true
 
     val isArTelestrationEnabled: Boolean
         get() = isArTelestrationAvailable && !isFrozen && !isPhotoMode && !isDocSharing
+
+    fun isTelestrationOnFieldEnabled(): Boolean = gssSessionState.telestrationOnFieldEnabled
+
+    fun isSelfScreenSharing(): Boolean = gssSessionState.screenSharing?.let {
+        it.isScreenSharing && it.presenter == localParticipantId
+    } == true
 
     val stateRenderData: StateRenderData
         get() {
@@ -89,15 +222,35 @@ object HLGssVideoManager : GssSessionManager() {
 
     val photoScale: Float get() = letterboxTransformController.getPhotoScale()
 
-    fun getParticipantFromId(participantId: String?): StateParticipant? =
+    override fun getParticipantFromId(participantId: String?): StateParticipant? =
         participantId?.let { gssSessionState.stateParticipants[it] }
 
     fun isStateParticipantCameraOn(participant: StateParticipant): Boolean =
         gssSessionState.isParticipantCameraOn(participant.participantId)
 
+    fun isParticipantCameraOn(participantId: String?): Boolean =
+        participantId != null && gssSessionState.isParticipantCameraOn(participantId)
+
     fun isPanZoomOnPhotoEnabled(): Boolean = gssSessionState.panZoomOnPhotoEnabled
 
     fun inMarkupMode(): Boolean = isDocSharing && gssSessionState.docSharingMode == DocSharingMode.MARKUP_MODE
+
+    fun inNavigationMode(): Boolean = isDocSharing && gssSessionState.docSharingMode == DocSharingMode.NAVIGATION_MODE
+
+    fun hasCurrentDocSharingPage(): Boolean =
+        gssSessionState.docSharingPages?.get(gssSessionState.docSharingCurrentPage) != null
+
+    fun shouldShowCurrentUserNeedsUpgradeMessage(): Boolean =
+        localParticipantId?.let { gssSessionState.shouldShowCurrentUserNeedsUpgradeMessage(it) } == true
+
+    fun shouldShowOtherUserNeedsUpgradeMessage(): Boolean =
+        localParticipantId?.let { gssSessionState.shouldShowOtherUserNeedsUpgradeMessage(it) } == true
+
+    /** The cancel button shows while a transfer started here is running. */
+    fun shouldShowCancelButton(): Boolean {
+        val entry = gssResourceManager.progress.value ?: return false
+        return entry.isTransmitting && entry.status == ProgressEntry.UploadStatus.UPLOADING
+    }
 
     /**
      * The receiver's view window, as the receiver reported it.
@@ -112,22 +265,14 @@ object HLGssVideoManager : GssSessionManager() {
     }
 
     /**
-     * Runs the block now; the result resolves the returned deferred, a throw rejects it.
+     * Runs the block in the client's dispatch chain; its result resolves the returned deferred.
      */
-    fun runBlock(block: () -> Any?): Deferred {
-        val deferred = Deferred()
-        try {
-            deferred.resolve(block())
-        } catch (e: Exception) {
-            deferred.reject(e)
-        }
-        return deferred
-    }
+    fun runBlock(block: () -> Any?): Deferred = gssClient.runBlock { block() }
 
     fun updateState(command: GssStateCommand?): Deferred =
-        if (command == null) runBlock { false } else gssClient.updateState(sessionKey, command)
+        if (command == null) runBlock { false } else gssClient.updateState(token, command)
 
-    fun updateBatchState(commands: List<GssStateCommand>): Deferred = gssClient.updateBatchState(sessionKey, commands)
+    fun updateBatchState(commands: List<GssStateCommand>): Deferred = gssClient.updateBatchState(token, commands)
 
     fun updatePhotoTransformMatrix(matrix: FloatArray): Deferred =
         updateState(gssSessionState.buildUpdatePhotoTransformMatrixCommand(matrix))
@@ -155,23 +300,216 @@ object HLGssVideoManager : GssSessionManager() {
         }
     }
 
-    fun onSharingRenderableUpdate(renderable: Renderable?) = letterboxTransformController.onSharingRenderableUpdate(renderable)
+    fun updateIsArCapable(arCapable: Boolean) {
+        localParticipantId?.let { updateState(gssSessionState.buildUpdateArCapableCommand(it, arCapable)) }
+    }
 
-    fun onRenderablesReset() = letterboxTransformController.onRenderablesReset()
+    fun updateARChannel() {
+        updateIsArCapable(getLocalParticipant().isArCapable)
+    }
+
+    fun updatePhotoArMetaData(): Deferred {
+        val matrix = photoTransformationMatrix.map { it.toDouble() }.toTypedArray()
+        return updateState(gssSessionState.buildUpdatePhotoArMetaDataCommand(
+            PhotoArMetaData(mapOf("pose_matrix" to matrix, "mirror_x" to false, "mirror_y" to false))))
+    }
+
+    fun updateUsePhotoState(state: Int): Deferred = updateState(gssSessionState.buildUpdateUsePhotoCommand(state))
+
+    fun updateUsePhotoUri(resourceId: String): Deferred = updateState(gssSessionState.buildUpdatePhotoUriCommand(resourceId))
+
+    fun setCallQuality(status: HLCallQuality.Status) {
+        val id = localParticipantId ?: return
+        setLive(callQualityData, HLCallQuality(status.value, id))
+        updateState(gssSessionState.buildUpdateCallQualityCommand(id, status.value))
+    }
+
+    fun exitPhotoMode() = gssResourceManager.resetPhotoState()
+
+    fun freezeField(freeze: Boolean): Deferred = gssResourceManager.freezePhoto(freeze)
+
+    fun uploadResourceForFreeze(description: String, bitmap: Bitmap): Deferred =
+        gssResourceManager.uploadBitmapGeneratedId(description, bitmap, "image/jpeg") { resourceId ->
+            updateUsePhotoUri(resourceId)
+        }
+
+    fun setPhotoUriForGHoP(resourceId: String): Deferred = gssResourceManager.startGhopPhoto(resourceId)
+
+    fun getResourceForChat(resourceId: String, mimeType: String): InputStream =
+        gssResourceManager.openResourceStream(resourceId, mimeType)
+
+    fun documentExit(): Deferred = gssResourceManager.exitDocumentSharing()
+
+    fun documentSetNavigationMode(): Deferred = gssResourceManager.enterNavigationMode()
+
+    fun documentSetMarkupMode(page: Int, bitmap: Bitmap?): Deferred =
+        if (bitmap == null) gssClient.raiseError(IllegalArgumentException("no page image"))
+        else gssResourceManager.setMarkupMode(gssSessionState, page, bitmap)
+
+    fun telestrationUndo(): Deferred = gssClient.telestrationUndo(token)
+
+    fun drawTelestrationFromState() {
+        gssSessionState.telestration?.let { fireEvent(PhotoTransformationMatrixChangedEvent(), false) }
+    }
+
+    fun deleteQKO(uid: String): Deferred = telestrationCommunicator.sendTelestrationCommands(
+        listOf(TelestrationCommandGenerator.deleteTelestration(TelestrationType.OVERLAY_IMAGES, uid)))
+
+    fun muteParticipant(participantId: String): Deferred = gssClient.participantMute(token, participantId)
+
+    fun removeParticipant(participantId: String): Deferred = gssClient.participantRemove(token, participantId)
+
+    fun setParticipantCoHost(participantId: String, coHost: Boolean): Deferred =
+        gssClient.participantSetCoHost(token, participantId, coHost)
+
+    fun allowReceptionUser(participantId: String): Deferred = gssClient.receptionAccept(token, participantId)
+
+    fun denyReceptionUser(participantId: String): Deferred = gssClient.receptionReject(token, participantId)
+
+    fun extendMaxMeetingDuration() = countdownController.onSingleParticipantLeft(gssSessionState)
+
+    fun onMicOrCamPermissionsChanged(micPermission: Boolean, camPermission: Boolean) {
+        micState.setPermissionGranted(micPermission)
+        cameraState.permissionGranted = camPermission
+    }
+
+    fun onKnowledgeSelected(uri: Uri, knowledgeType: KnowledgeType) = fireEvent(KnowledgeShareEvent(uri, knowledgeType), false)
+
+    fun onQuickKnowledgeOverlaySelected(uri: Uri) = fireEvent(QuickKnowledgeSelectedEvent(uri), false)
+
+    // region media session
+    fun getHLStreams(): Collection<ViewProvider> = videoStreamService?.hlStreams ?: emptyList()
+
+    fun getParticipantStreams(start: Int, end: Int): List<B> =
+        try {
+            streamSubscriptionManager.getParticipantViews(start, end).map { B(it) }
+        } catch (e: IndexOutOfBoundsException) {
+            Timber.w(e)
+            emptyList()
+        }
+
+    fun subscribeToAudioStream(streamId: String?) {
+        if (!streamId.isNullOrEmpty()) videoStreamService?.subscribeStream(streamId)
+    }
+
+    fun subscribeToVideoStream(participant: StateParticipant) {
+        videoStreamService?.onParticipantJoinedStream(participant, participant.openTokStreamId)
+    }
+
+    fun unSubscribeFromVideoStream(streamId: String?) {
+        if (!streamId.isNullOrEmpty()) videoStreamService?.unsubscribeStream(streamId)
+    }
+
+    fun setPreferredResolutionForStream(streamId: String?, width: Int, height: Int) {
+        if (!streamId.isNullOrEmpty()) videoStreamService?.setPreferredResolution(streamId, width, height)
+    }
+
+    /** Subscribed streams stop drawing into their own views; the call's renderer draws them. */
+    fun switchToCustomRenderer() {
+        videoStreamService?.disconnect()
+    }
+
+    fun updateVideoBufferRing() {
+        videoStreamService?.setBufferRing(if (cameraType == CameraType.AR_CORE) BufferManager.arRing else BufferManager.localI420Ring)
+    }
+
+    fun endCall(message: String?) {
+        Timber.w("ending the call: %s", message)
+        hlCallDelegate?.onCallFailed(message)
+        leaveVideoSession(CallEndReason.EXCEPTION)
+    }
+
+    override fun onOpenTokStreamCreated(streamId: String) {
+        localParticipantId?.let { updateState(gssSessionState.buildUpdateOpenTokStreamIdCommand(it, streamId)) }
+        gssClient.sendVideoStreamId(token, streamId)
+    }
+
+    override fun onOpenTokStreamReceived(hlStream: ViewProvider) {
+        streamSubscriptionManager.onStreamStarted(hlStream.name)
+        fireEvent(ParticipantStreamReceivedEvent(), false)
+    }
+
+    override fun onOpenTokVideoEstablished(webRtcInDroppedFrameCount: Int): Deferred {
+        val id = localParticipantId ?: return runBlock { false }
+        return updateState(gssSessionState.buildUpdateVideoEstablishedTimeCommand(id, webRtcInDroppedFrameCount))
+    }
+
+    override fun getDeviceCallProfileLimit(): CallProfile =
+        DeviceProfileFactory.getInstance().deviceProfile.maxCallProfile
+
+    override fun updateDebugStats(streamStats: List<StatsSummary>) {
+        debugStats.postValue(streamStats)
+    }
+    // endregion
+
+    // region chat
+    override fun getShouldRefreshChatMessages(): LiveData<Boolean> = shouldRefreshChatMessages
+
+    override fun resetChatCount() {
+        setLive(unseenChatCountData, 0)
+    }
+
+    override fun getChats(): Deferred = gssClient.getChats(token)
+
+    override fun sendChat(channelKey: String, htmlMessage: String): Deferred = gssClient.sendChat(token, channelKey, htmlMessage)
+
+    override fun sendImageToChat(bitmap: Bitmap?, chatId: String, pointerUri: Uri?, indexPoint: Int, resourceIdHint: String?,
+                                 callback: Runnable) {
+        val uri = pointerUri ?: run { callback.run(); return }
+        gssResourceManager.uploadChatResource(resourceIdHint ?: "Image", bitmap, uri, indexPoint, "image/jpeg")
+            .addBlocks({ resourceId ->
+                sendChat(chatId, "![${resourceIdHint ?: "image"}](hl-resource://$resourceId)")
+                callback.run()
+                resourceId
+            }, { throwable ->
+                callback.run()
+                throwable
+            })
+    }
+
+    override fun getUriFromResourceId(remoteResourceId: String): Uri? = gssResourceManager.getPhotoUri(remoteResourceId)
+
+    override fun downloadAndGetLocalUriForChat(remoteResourceId: String, remoteResourceName: String): Deferred {
+        val deferred = Deferred()
+        gssResourceManager.downloadChatResource(remoteResourceId, "image/jpeg").addBlocks({
+            deferred.resolve(gssResourceManager.getPhotoUri(remoteResourceId))
+        }, { throwable ->
+            deferred.reject(throwable as Throwable)
+        })
+        return deferred
+    }
+    // endregion
 
     fun onScreenCaptured(bitmap: Bitmap) {
         hlCallDelegate?.onScreenCaptured(bitmap) ?: Timber.w("onScreenCaptured: no listener")
     }
 
+    fun onSharingRenderableUpdate(renderable: Renderable?) = letterboxTransformController.onSharingRenderableUpdate(renderable)
+
+    fun onRenderablesReset() = letterboxTransformController.onRenderablesReset()
+
     fun setSessionData(call: HLCall, delegate: CallEventListener?) {
         hlCall = call
         hlCallDelegate = delegate
+        callFinished = false
+        firstFrameReceived = false
+        countdownController.getCountdownFinished().observeForever { finished ->
+            if (finished == true && isActive) leaveVideoSession(CallEndReason.ENDED)
+        }
     }
 
     /**
-     * Leaves the GSS session, closes the client and tells the host why the call ended.
+     * Leaves the GSS session, closes the media and the client and tells the host why the call
+     * ended.
      */
     fun leaveVideoSession(reason: CallEndReason) {
+        if (callFinished) return
+        callFinished = true
+        countdownController.cancelTimers()
+        videoStreamService?.clearSession()
+        videoStreamService = null
+        lockManagerQKO.reset()
+        screenCaptureManager.reset()
         leaveSession()
         shutdownGssClient()
         val event = CallFinishedEvent(reason)
@@ -179,12 +517,25 @@ object HLGssVideoManager : GssSessionManager() {
         hlCallDelegate?.onCallEnded(event)
     }
 
+    /** With endForAll the call ends for every participant before the local one leaves. */
+    fun leaveVideoSessionFromInCallActivity(reason: CallEndReason, endForAll: Boolean) {
+        if (endForAll) {
+            gssClient.participantEndCall(token)
+        }
+        leaveVideoSession(reason)
+    }
+
     /**
      * Takes the state as the server sent it and refreshes what is derived from it.
      */
     fun setSessionState(state: GssSessionState?) {
+        val oldDocSharingMode = gssSessionState.docSharingMode
+        val old = participantsSnapshot()
         sessionState = state
         refreshState()
+        postParticipantChanges(old)
+        state?.let { countdownController.onSessionStateChanged(it) }
+        fireEvent(GssStateRefreshedEvent(oldDocSharingMode), false)
     }
 
     fun refreshState() {
@@ -192,16 +543,103 @@ object HLGssVideoManager : GssSessionManager() {
         val id = localParticipantId
         setLive(localRoleTypeData, if (id != null) state.getLocalRoleType(id) else RoleType.RECEIVER)
         state.screenSharing?.let { setLive(screenSharingData, it) }
+        setLive(callQualityData, state.callQuality)
+        state.taskFieldType?.let { setLive(taskFieldTypeData, it) }
     }
 
+    private fun participantsSnapshot(): Map<String, StateParticipant> = HashMap(gssSessionState.stateParticipants)
+
+    private fun postParticipantChanges(old: Map<String, StateParticipant>) {
+        val now = gssSessionState.stateParticipants
+        now.forEach { (id, participant) ->
+            val before = old[id]
+            when {
+                before == null -> fireEvent(ParticipantAddedEvent(participant), false)
+                before.toString() != participant.toString() -> fireEvent(ParticipantUpdatedEvent(participant), false)
+            }
+        }
+        old.filterKeys { it !in now }.values.forEach { fireEvent(ParticipantDeletedEvent(it), false) }
+    }
+
+    // region GssClientDelegate
+    override fun gssSessionReady(sessionKey: String?, fromKey: String?, fromName: String?, readyInfoCandidate: GssSessionReadyInfo?,
+                                 type: String?, ver: Int?): Boolean {
+        readyInfo = readyInfoCandidate
+        this.sessionKey = sessionKey
+        commandQueue.resetToRevision(ver ?: 0)
+        setSessionState(readyInfoCandidate?.state)
+        gssClient.getSessionHostId(token).addCallback { id -> hostId = id as? String; id }
+        videoStreamController.connectToOpenTok()
+        hlCallDelegate?.onCallReady(getCallId(), true)
+        return true
+    }
+
+    override fun gssSessionVideoEnded(sessionKey: String?, fromKey: String?, fromName: String?): Boolean {
+        leaveVideoSession(CallEndReason.ENDED)
+        return true
+    }
+
+    override fun gssSessionAlertMessage(sessionKey: String?, fromKey: String?, fromName: String?, level: Int): Boolean {
+        fireEvent(GssSessionAlertEvent(fromName), false)
+        return true
+    }
+
+    override fun gssChatMessageReceived(fromKey: String?, message: String?, fromName: String?, messageObj: ChatMessage?): Boolean {
+        if (fromKey != localParticipantId) {
+            setLive(unseenChatCountData, (unseenChatCountData.value ?: 0) + 1)
+        }
+        setLive(shouldRefreshChatMessages, true)
+        return true
+    }
+
+    override fun gssClientStateChanged(sessionKey: String?, fromKey: String?, fromName: String?, command: GssStateCommand?, schema: Int): Boolean =
+        command != null && commandQueue.enqueueCommand(sessionKey, fromKey, fromName, command, schema)
+
+    override fun gssClientStateBatchChanged(sessionKey: String?, fromKey: String?, fromName: String?, commands: ArrayList<GssStateCommand>?,
+                                            uid: String?, schema: Int): Boolean =
+        commands != null && commandQueue.enqueueCommands(sessionKey, fromKey, fromName, commands, uid, schema)
+
     override fun gssStateRefreshed(sessionKey: String?, fromKey: String?, state: GssSessionState?, schema: Int?): Boolean {
+        commandQueue.resetToRevision(schema ?: 0)
         setSessionState(state)
         return true
     }
 
+    override fun gssHostChanged(sessionKey: String?, fromKey: String?, hostKey: String?): Boolean {
+        hostId = hostKey
+        return true
+    }
+
+    override fun gssParticipantRejected(sessionKey: String?, fromKey: String?, fromName: String?, code: RejectedReason?, detail: String?,
+                                        deviceId: String?): Boolean {
+        fireEvent(ParticipantRejectedEvent(fromKey, sessionKey, detail, code, deviceId, fromName), false)
+        return true
+    }
+
+    override fun gssParticipantMuted(sessionKey: String?, fromKey: String?, fromName: String?, by: String?): Boolean {
+        micOn = false
+        return true
+    }
+
+    override fun gssReceptionRequested(fromKey: String?, fromName: String?, receptionUser: ReceptionUser?): Boolean {
+        receptionUser?.let { waitingInReception.add(it.userId); fireEvent(ReceptionRequestedEvent(it), false) }
+        return true
+    }
+
+    override fun gssReceptionCancelled(sessionKey: String?, senderKey: String?, receiverKey: String?): Boolean {
+        fireEvent(ReceptionRequestCanceledEvent(senderKey), false)
+        waitingInReception.remove(senderKey)
+        if (waitingInReception.isEmpty()) fireEvent(ReceptionRoomClearedEvent(), false)
+        return true
+    }
+
+    private val waitingInReception = HashSet<String?>()
+
     override fun gssScreenshotRequested(screenshotToken: String?, userId: String?, fromClient: String?, fromMsgToken: String?): Boolean {
         Timber.d("gssScreenshotRequested: %s", screenshotToken)
-        return false
+        screenshotToken ?: return false
+        screenCaptureManager.onScreenshotRequested(screenshotToken, fromClient)
+        return true
     }
 
     override fun gssScreenshotCaptured(screenshotToken: String?, userId: String?, fromClient: String?, resourceId: String?,
@@ -214,6 +652,89 @@ object HLGssVideoManager : GssSessionManager() {
         Timber.d("gssScreenshotCanceled: %s", screenshotToken)
         return false
     }
+    // endregion
+
+    // region GssStateHandler
+    override fun canProcessCommands(): Boolean = sessionState != null
+
+    override fun handleStateChange(sessionKey: String?, cmdSet: String?, from: String?, command: GssStateCommand?, revision: Int) {
+        val state = sessionState ?: return
+        command ?: return
+        val old = participantsSnapshot()
+        lastPhotoMode = state.photoMode ?: PhotoMode.PHOTO_MODE_OFF
+        state.applyGssStateCommand(this, MetaDataStateCommand(localParticipantId ?: "", sessionKey ?: "", cmdSet ?: "", command, revision))
+        refreshState()
+        postParticipantChanges(old)
+    }
+
+    override fun handleInvalidState() {
+        gssClient.getState(token).addCallback { state ->
+            (state as? GssSessionState)?.let { setSessionState(it) }
+            state
+        }
+    }
+    // endregion
+
+    // region GssSessionStateChangedListener
+    private var lastPhotoMode = PhotoMode.PHOTO_MODE_OFF
+
+    override fun onTelestrationChanged(from: String, isNew: Boolean) {}
+    override fun onTelestrationCleared(from: String) {}
+    override fun onTelestration2dCleared(from: String) {}
+    override fun onTelestration3dCleared(from: String) {}
+    override fun onTelestrationDeleted(from: String, id: String) {}
+    override fun onQkoCreated(from: String, id: String) = fireEvent(QkoCreatedEvent(from == localParticipantId), false)
+    override fun onRoleModeChanged(same: Boolean) = refreshState()
+    override fun onFreezeChanged() = fireEvent(CallDidFreezeTaskFieldEvent(this, isFrozen), false)
+    override fun onParticipantCameraOnOffChanged(participantId: String, cameraOn: Boolean) =
+        fireEvent(ParticipantStreamChangedEvent(), false)
+    override fun onParticipantVideoProfileChanged(participantId: String, videoProfile: Int) {}
+    override fun onParticipantStatusChanged(participantId: String, status: String) {}
+    override fun onParticipantAdded(participant: StateParticipant) = countdownController.onSessionStateChanged(gssSessionState)
+    override fun onParticipantDeleted(participant: StateParticipant?) = countdownController.onSingleParticipantLeft(gssSessionState)
+    override fun onParticipantVideoEstablishedTimeChanged(participantId: String, videoEstablishedTime: Int) {}
+    override fun onCallQualityChanged(from: String, callQuality: HLCallQuality) = setLive(callQualityData, callQuality)
+    override fun onTaskFieldChanged(taskFieldType: TaskFieldType) = setLive(taskFieldTypeData, taskFieldType)
+    override fun onScreenSharingChanged(from: String, screenSharing: ScreenSharing) = setLive(screenSharingData, screenSharing)
+    override fun onParticipantVideoEffectChanged(participantId: String, videoEffect: Int) {}
+    override fun onUsePhotoStateChanged(photoMode: PhotoMode) = gssResourceManager.onPhotoModeChanged(lastPhotoMode)
+    override fun onFeaturesChanged(features: List<Feature>) = fireEvent(FeaturesUpdatedEvent(features, features), false)
+    override fun onDisabledFeaturesChanged() =
+        fireEvent(DisabledFeaturesUpdatedEvent(gssSessionState.disabledFeatures.filterNotNull()), false)
+    override fun onParticipantMirrorXChanged(participantId: String, mirrorX: Boolean) {}
+    override fun onParticipantMirrorYChanged(participantId: String, mirrorY: Boolean) {}
+    override fun onParticipantStreamIdChanged(participantId: String, streamId: String) {
+        getParticipantFromId(participantId)?.let { videoStreamService?.onParticipantStreamChanged(it, streamId) }
+        fireEvent(ParticipantStreamChangedEvent(), false)
+    }
+    override fun onPhotoLockAcquired(participantId: String, photoLockType: PhotoLockType) {
+        getParticipantFromId(participantId)?.let { fireEvent(PhotoLockAcquiredEvent(it, photoLockType), false) }
+    }
+    override fun onPhotoTransformMatrixChanged(from: String, matrix: FloatArray) {
+        if (from != localParticipantId) setPhotoTransformMatrixFromGSS()
+        fireEvent(PhotoTransformationMatrixChangedEvent(), false)
+    }
+    override fun onParticipantViewWindowChanged(participantId: String, viewWindow: FloatArray) {}
+    override fun onDocSharingChanged(from: String, docSharingMode: DocSharingMode) =
+        gssResourceManager.updateDocSharingMode(gssResourceManager.docSharingMode.value ?: DocSharingMode.DOC_SHARING_OFF)
+    override fun onDocSharingModeChanged(from: String, docSharingMode: DocSharingMode) =
+        gssResourceManager.updateDocSharingMode(gssResourceManager.docSharingMode.value ?: DocSharingMode.DOC_SHARING_OFF)
+    override fun onDocSharingPageChanged(from: String, page: Int) = fireEvent(DocSharingResourceReadyEvent(), false)
+    override fun onDocSharingParticipantPageShowingUpdated(participantId: String, page: String) {}
+    override fun onDocSharingCurrentPageChanged(from: String, page: Int) = gssResourceManager.updateCurrentPage()
+    override fun onParticipantArCapableChanged(participantId: String, arCapable: Boolean) {}
+    override fun onParticipantCameraTypeChanged(participantId: String, cameraType: CameraType) {}
+    override fun onPhotoArMetaDataChanged(from: String, metaData: PhotoArMetaData) {}
+    override fun onSessionArTrackingStatusChanged(from: String, status: SessionArTrackingStatus?) =
+        fireEvent(SessionArTrackingStatusChangedEvent(status), false)
+    override fun onSessionTelestrationModeChanged(from: String, mode: SessionTelestrationMode) =
+        fireEvent(SessionTelestrationModeChangedEvent(mode), false)
+    override fun onParticipantMicOnChanged(participantId: String, micOn: Boolean) {}
+    override fun onParticipantIsCoHostChanged(participantId: String, coHost: Boolean) {}
+    override fun onParticipantJoinedAtChanged(participantId: String, joinedAt: Double) {}
+    override fun onParticipantAvatarUrlChanged(participantId: String, avatarUrl: String) {}
+    override fun onParticipantTitleChanged(participantId: String, title: String) {}
+    // endregion
 
     private fun <T> setLive(data: MutableLiveData<T>, value: T) {
         if (Looper.myLooper() == Looper.getMainLooper()) data.value = value else data.postValue(value)

@@ -16,6 +16,7 @@ import com.renvevex.lime.hlsdk.models.gss.av.audioDevice.AudioRouteDevice
 import com.renvevex.lime.hlsdk.models.gss.av.audioDevice.AudioSessionDevice
 import com.renvevex.lime.hlsdk.models.gss.av.audioDevice.RenderAudioDevice
 import com.renvevex.lime.hlsdk.models.gss.events.FirstFrameReadyEvent
+import com.renvevex.lime.hlsdk.models.gss.events.ParticipantStreamChangedEvent
 import java.util.Timer
 import java.util.TimerTask
 import kotlinx.coroutines.CoroutineScope
@@ -88,6 +89,10 @@ class ReconnectingVideoStreamController(val videoManager: HLGssVideoManager) : E
         // Setting this stops the pending watchdog in connectToOpenTok from retrying.
         videoEstablished = true
         videoManager.onOpenTokVideoEstablished(progress)
+    }
+
+    override fun onSubscriberVideoChanged() {
+        videoManager.fireEvent(ParticipantStreamChangedEvent(), false)
     }
 
     /**

@@ -57,7 +57,7 @@ public class OpenTokSessionManager(
         logSender,
         callStatsReceiver,
         networkFacade,
-        publisherStats = {
+        getRenderersDebugStat = {
             renderers.mapNotNull { vr -> vr.stats }
         }
     )
@@ -229,7 +229,7 @@ public class OpenTokSessionManager(
             // Build or connect failures are only logged. openTokSession stays null, so a later
             // onSessionReady can try again.
             try {
-                connectSession(datacenterName, readyInfo)
+                connectSession(datacenterName ?: Environment.DEFAULT_DATACENTER.label, readyInfo)
             } catch (e: Exception) {
                 Timber.e(e)
             }

@@ -1,0 +1,7 @@
+package com.renvevex.lime.hlsdk.models.gss.events;
+
+/**
+ * Posted when no one waits in the reception room any more.
+ */
+public class ReceptionRoomClearedEvent {
+}
