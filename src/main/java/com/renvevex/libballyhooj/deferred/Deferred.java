@@ -211,11 +211,19 @@ public class Deferred extends DeferredObject<Object, Throwable, Object> {
         this.failCallbacks.clear();
     }
 
-    public void addBlocks(Callback cb, Errback eb) {
+    public <T> void addBlocks(Callback<T> cb, Errback eb) {
         then(cb, eb);
     }
 
-    public void addCallback(Callback cb) {
+    public <T> void addCallback(Callback<T> cb) {
+        then(cb);
+    }
+
+    public void addBlocks(AnyCallback cb, Errback eb) {
+        then(cb, eb);
+    }
+
+    public void addCallback(AnyCallback cb) {
         then(cb);
     }
 
