@@ -4,6 +4,7 @@ import android.content.Context
 import android.graphics.Bitmap
 import android.net.Uri
 import android.opengl.Matrix
+import android.os.Handler
 import android.os.Looper
 import android.util.SizeF
 import androidx.lifecycle.LiveData
@@ -13,6 +14,7 @@ import com.renvevex.libballyhooj.deferred.Deferred
 import com.renvevex.libballyhooj.gss.TelestrationCommandGenerator
 import com.renvevex.libballyhooj.gss.TelestrationType
 import com.renvevex.libballyhooj.gss.models.CameraType
+import com.renvevex.libballyhooj.gss.models.Chat
 import com.renvevex.libballyhooj.gss.models.ChatMessage
 import com.renvevex.libballyhooj.gss.models.GssSessionReadyInfo
 import com.renvevex.libballyhooj.gss.models.GssStateCommand
@@ -33,6 +35,7 @@ import com.renvevex.libballyhooj.gss.models.state.PhotoArMetaData
 import com.renvevex.libballyhooj.gss.models.state.PhotoMode
 import com.renvevex.libballyhooj.gss.models.state.ScreenSharing
 import com.renvevex.libballyhooj.gss.models.state.TaskFieldType
+import com.renvevex.libballyhooj.utils.HLMarkdownUtils
 import com.renvevex.lime.hlsdk.client.HLCall
 import com.renvevex.lime.hlsdk.device.DeviceProfileFactory
 import com.renvevex.lime.hlsdk.events.KnowledgeShareEvent
@@ -89,6 +92,8 @@ object HLGssVideoManager : GssSessionManager(), GssHostCallbacks, GssStateHandle
     val streamSubscriptionManager: StreamSubscriptionManager by lazy { StreamSubscriptionManager(this) }
     val videoStreamController: ReconnectingVideoStreamController by lazy { ReconnectingVideoStreamController(this) }
     private val countdownController = SessionCountdownController()
+    var statsReporter = StatsReporter()
+        private set
     private val commandQueue = StateCommandQueue(this, 0)
 
     var hlCallDelegate: CallEventListener? = null
@@ -143,7 +148,8 @@ object HLGssVideoManager : GssSessionManager(), GssHostCallbacks, GssStateHandle
     val isCameraOn: LiveData<Boolean> get() = cameraState.cameraOn
     val photoMode: LiveData<PhotoMode> get() = gssResourceManager.photoMode
     val docSharingMode: LiveData<DocSharingMode> get() = gssResourceManager.docSharingMode
-    val docSharingResource: LiveData<Bitmap?> get() = gssResourceManager.documentImage
+    @Suppress("UNCHECKED_CAST")
+    val docSharingResource: LiveData<Bitmap> get() = gssResourceManager.documentImage as LiveData<Bitmap>
     val docSharingCurrentPageNumber: MutableLiveData<Int> get() = gssResourceManager.currentPage
     @get:JvmName("resourceTransmissionState")
     val gssResourceTransmissionState: LiveData<ProgressEntry> get() = gssResourceManager.progress
@@ -453,16 +459,22 @@ object HLGssVideoManager : GssSessionManager(), GssHostCallbacks, GssStateHandle
 
     override fun sendChat(channelKey: String, htmlMessage: String): Deferred = gssClient.sendChat(token, channelKey, htmlMessage)
 
-    override fun sendImageToChat(bitmap: Bitmap?, chatId: String, pointerUri: Uri?, indexPoint: Int, resourceIdHint: String?,
-                                 callback: Runnable) {
-        val uri = pointerUri ?: run { callback.run(); return }
-        gssResourceManager.uploadChatResource(resourceIdHint ?: "Image", bitmap, uri, indexPoint, "image/jpeg")
-            .addBlocks({ resourceId ->
-                sendChat(chatId, "![${resourceIdHint ?: "image"}](hl-resource://$resourceId)")
-                callback.run()
+    /**
+     * The chat data source passes the file's mime type, uri, size and name: the file is uploaded,
+     * then an attachment message naming the resource goes to the session's chat, then onSent runs.
+     */
+    override fun sendImageToChat(bitmap: Bitmap?, mimeType: String, uri: Uri?, size: Int, fileName: String?,
+                                 onSent: Runnable) {
+        uri ?: throw IllegalArgumentException("no file to send")
+        gssResourceManager.uploadChatResource(fileName ?: "Image", bitmap, uri, size, mimeType)
+            .addBlocks({ resourceId: Any? ->
+                val body = HLMarkdownUtils.generateAttachMessage("gss", fileName ?: "", resourceId.toString(), null, mimeType)
+                getChats().addBlocks({ chat: Any? ->
+                    (chat as? Chat)?.let { sendChat(it.id, body).addCallback { sent: Any? -> onSent.run(); sent } }
+                }, { throwable -> Timber.e(throwable, "no chat to send the attachment to") })
                 resourceId
             }, { throwable ->
-                callback.run()
+                Timber.e(throwable, "chat upload failed")
                 throwable
             })
     }
@@ -493,8 +505,14 @@ object HLGssVideoManager : GssSessionManager(), GssHostCallbacks, GssStateHandle
         hlCallDelegate = delegate
         callFinished = false
         firstFrameReceived = false
-        countdownController.getCountdownFinished().observeForever { finished ->
-            if (finished == true && isActive) leaveVideoSession(CallEndReason.ENDED)
+    }
+
+    init {
+        // Alone in the call until the leave countdown ran out: the call ends.
+        Handler(Looper.getMainLooper()).post {
+            countdownController.getCountdownFinished().observeForever { finished ->
+                if (finished == true && isActive) leaveVideoSession(CallEndReason.ENDED)
+            }
         }
     }
 
@@ -506,6 +524,9 @@ object HLGssVideoManager : GssSessionManager(), GssHostCallbacks, GssStateHandle
         if (callFinished) return
         callFinished = true
         countdownController.cancelTimers()
+        countdownController.reset()
+        statsReporter.stopReporting()
+        statsReporter = StatsReporter()
         videoStreamService?.clearSession()
         videoStreamService = null
         lockManagerQKO.reset()
@@ -570,6 +591,7 @@ object HLGssVideoManager : GssSessionManager(), GssHostCallbacks, GssStateHandle
         setSessionState(readyInfoCandidate?.state)
         gssClient.getSessionHostId(token).addCallback { id -> hostId = id as? String; id }
         videoStreamController.connectToOpenTok()
+        if (statsReporter.statsTimer == null) statsReporter.startReporting()
         hlCallDelegate?.onCallReady(getCallId(), true)
         return true
     }

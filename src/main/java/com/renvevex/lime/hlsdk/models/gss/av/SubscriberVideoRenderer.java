@@ -300,6 +300,7 @@ public class SubscriberVideoRenderer extends BaseVideoRenderer implements Subscr
     public void onVideoStats(SubscriberKit subscriber, SubscriberKit.SubscriberVideoStats stats) {
         if (stats != null) {
             statsSource.onSubscriberVideoStats(streamId, stats);
+            HLGssVideoManager.INSTANCE.getStatsReporter().onVideoStats(subscriber, stats);
         }
     }
 
@@ -307,6 +308,7 @@ public class SubscriberVideoRenderer extends BaseVideoRenderer implements Subscr
     public void onAudioStats(SubscriberKit subscriber, SubscriberKit.SubscriberAudioStats stats) {
         if (stats != null) {
             statsSource.onSubscriberAudioStats(streamId, stats);
+            HLGssVideoManager.INSTANCE.getStatsReporter().onAudioStats(subscriber, stats);
         }
     }
 
