@@ -372,6 +372,22 @@ object HLGssVideoManager : GssSessionManager(), GssHostCallbacks, GssStateHandle
 
     fun denyReceptionUser(participantId: String): Deferred = gssClient.receptionReject(token, participantId)
 
+    /** Asks who waits in the reception room now, and tells the screen about each of them. */
+    fun checkReceptionList(): Deferred {
+        val deferred = gssClient.receptionList(token)
+        deferred.addCallback { users: Any? ->
+            val waiting = (users as? Array<*>)?.filterIsInstance<ReceptionUser>().orEmpty()
+            waitingInReception.clear()
+            waiting.forEach {
+                waitingInReception.add(it.userId)
+                fireEvent(ReceptionRequestedEvent(it), false)
+            }
+            if (waiting.isEmpty()) fireEvent(ReceptionRoomClearedEvent(), false)
+            users
+        }
+        return deferred
+    }
+
     fun extendMaxMeetingDuration() = countdownController.onSingleParticipantLeft(gssSessionState)
 
     fun onMicOrCamPermissionsChanged(micPermission: Boolean, camPermission: Boolean) {
