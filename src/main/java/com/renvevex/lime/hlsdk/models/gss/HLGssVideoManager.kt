@@ -252,11 +252,8 @@ object HLGssVideoManager : GssSessionManager(), GssHostCallbacks, GssStateHandle
     fun shouldShowOtherUserNeedsUpgradeMessage(): Boolean =
         localParticipantId?.let { gssSessionState.shouldShowOtherUserNeedsUpgradeMessage(it) } == true
 
-    /** The cancel button shows while a transfer started here is running. */
-    fun shouldShowCancelButton(): Boolean {
-        val entry = gssResourceManager.progress.value ?: return false
-        return entry.isTransmitting && entry.status == ProgressEntry.UploadStatus.UPLOADING
-    }
+    /** The cancel button shows while a photo or page started here is loading. */
+    fun shouldShowCancelButton(): LiveData<Boolean> = gssResourceManager.loading
 
     /**
      * The receiver's view window, as the receiver reported it.
@@ -460,7 +457,7 @@ object HLGssVideoManager : GssSessionManager(), GssHostCallbacks, GssStateHandle
         DeviceProfileFactory.getInstance().deviceProfile.maxCallProfile
 
     override fun updateDebugStats(streamStats: List<StatsSummary>) {
-        debugStats.postValue(streamStats)
+        debugStats.postValue(streamStats.map { CallStats(it.resolution, it.toDisplayLines()) })
     }
     // endregion
 

@@ -3,6 +3,6 @@ package com.renvevex.lime.hlsdk.models.gss.events
 /**
  * Event for a capture-mode screenshot request, identified by requestroId.
  */
-internal data class CaptureModeScreenshotRequestedEvent(
+data class CaptureModeScreenshotRequestedEvent(
     val requestroId: String
 )

@@ -10,8 +10,6 @@ class StatsSummary(val title: String,
                    @JvmField val totalPacketLoss: String,
                    @JvmField val recentPacketLoss: String,
                    @JvmField val recentVideoKbps: String){
-    val recentPacketLossLines: List<String> get() = toDisplayLines()
-
     fun toDisplayLines(): List<String> {
         return arrayListOf(
                 "Stream:\t${title}",
