@@ -841,8 +841,8 @@ class GssResourceManager(val videoManager: HLGssVideoManager) : Resettable {
             }
         }
         val fileUri = uri!!
-        val size = videoManager.context?.let { MediaFileHelper.getFileSize(it, fileUri) } ?: 0
-        val name = videoManager.context?.let { MediaFileHelper.getFileName(it, fileUri) } ?: ""
+        val size = videoManager.context?.let { MediaFileHelper.getContentSize(it, fileUri) } ?: 0
+        val name = videoManager.context?.let { MediaFileHelper.getDisplayName(it, fileUri) } ?: ""
         photoState[resourceId] = AttachItem(resourceId, mimeType, fileUri, size, name)
     }
 
@@ -886,7 +886,7 @@ class GssResourceManager(val videoManager: HLGssVideoManager) : Resettable {
 
     fun loadDocumentStream(bitmap: Bitmap?, documentUri: Uri, maxSize: Int, mimeType: String): Deferred {
         return videoManager.gssClient.runBlock {
-            MediaUtils.getInstance().openDocumentStream(videoManager.context, bitmap, documentUri, mimeType)
+            MediaUtils.getInstance().openImageStream(videoManager.context, bitmap, documentUri, mimeType)
         }
     }
 
@@ -946,8 +946,8 @@ class GssResourceManager(val videoManager: HLGssVideoManager) : Resettable {
         fileStream.write(outputStream.toByteArray())
         fileStream.close()
         val fileUri = uri!!
-        val size = videoManager.context?.let { MediaFileHelper.getFileSize(it, fileUri) } ?: 0
-        val name = videoManager.context?.let { MediaFileHelper.getFileName(it, fileUri) } ?: ""
+        val size = videoManager.context?.let { MediaFileHelper.getContentSize(it, fileUri) } ?: 0
+        val name = videoManager.context?.let { MediaFileHelper.getDisplayName(it, fileUri) } ?: ""
         photoState[resourceId] = AttachItem(resourceId, mimeType, fileUri, size, name)
     }
 
