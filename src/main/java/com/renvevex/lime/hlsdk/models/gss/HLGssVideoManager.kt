@@ -68,6 +68,7 @@ import com.renvevex.lime.hlsdk.models.gss.locks.PhotoLockManager
 import com.renvevex.lime.hlsdk.models.renderer.BufferManager
 import com.renvevex.lime.hlsdk.models.renderer.Renderable
 import com.renvevex.lime.hlsdk.models.renderer.StateRenderData
+import com.renvevex.lime.hlsdk.models.renderer.telestration.TelestrationManager
 import org.greenrobot.eventbus.EventBus
 import timber.log.Timber
 import java.io.InputStream
@@ -351,8 +352,9 @@ object HLGssVideoManager : GssSessionManager(), GssHostCallbacks, GssStateHandle
 
     fun telestrationUndo(): Deferred = gssClient.telestrationUndo(token)
 
+    /** The telestration models redraw from the session's telestration on their next frame. */
     fun drawTelestrationFromState() {
-        gssSessionState.telestration?.let { fireEvent(PhotoTransformationMatrixChangedEvent(), false) }
+        TelestrationManager.getInstance().triggerUpdate()
     }
 
     fun deleteQKO(uid: String): Deferred = telestrationCommunicator.sendTelestrationCommands(
@@ -605,6 +607,7 @@ object HLGssVideoManager : GssSessionManager(), GssHostCallbacks, GssStateHandle
         gssClient.getSessionHostId(token).addCallback { id -> hostId = id as? String; id }
         videoStreamController.connectToOpenTok()
         if (statsReporter.statsTimer == null) statsReporter.startReporting()
+        telestrationCommunicator.joinAllRelayingStreams()
         hlCallDelegate?.onCallReady(getCallId(), true)
         return true
     }
@@ -639,6 +642,17 @@ object HLGssVideoManager : GssSessionManager(), GssHostCallbacks, GssStateHandle
         setSessionState(state)
         return true
     }
+
+    /** Another participant opened a direct stream to relay its drawing: it is joined. */
+    override fun gssStreamRequested(sessionKey: String?, fromKey: String?, streamType: String?, option: String?): Boolean =
+        streamType != null && option != null && telestrationCommunicator.onDirectStreamJoined(sessionKey, fromKey, streamType, option)
+
+    override fun gssStreamClosed(sessionKey: String?, fromKey: String?, streamType: String?, option: String?): Boolean =
+        streamType != null && option != null && telestrationCommunicator.onParticipantStreamChanged(sessionKey, "closed", streamType, option)
+
+    /** Points and poses relayed on a direct stream go to the drawing they belong to. */
+    override fun gssStreamMessage(sessionKey: String?, fromKey: String?, mt: Int?, meta: Array<Any?>?, input: InputStream?): Boolean =
+        sessionKey != null && fromKey != null && telestrationCommunicator.dispatchRelayStream(sessionKey, fromKey, mt, meta, input)
 
     override fun gssHostChanged(sessionKey: String?, fromKey: String?, hostKey: String?): Boolean {
         hostId = hostKey
@@ -713,11 +727,14 @@ object HLGssVideoManager : GssSessionManager(), GssHostCallbacks, GssStateHandle
     // region GssSessionStateChangedListener
     private var lastPhotoMode = PhotoMode.PHOTO_MODE_OFF
 
-    override fun onTelestrationChanged(from: String, isNew: Boolean) {}
-    override fun onTelestrationCleared(from: String) {}
-    override fun onTelestration2dCleared(from: String) {}
-    override fun onTelestration3dCleared(from: String) {}
-    override fun onTelestrationDeleted(from: String, id: String) {}
+    override fun onTelestrationChanged(from: String, isNew: Boolean) = drawTelestrationFromState()
+    override fun onTelestrationCleared(from: String) = TelestrationManager.getInstance().reset()
+    override fun onTelestration2dCleared(from: String) = TelestrationManager.getInstance().telestrationModel.clear()
+    override fun onTelestration3dCleared(from: String) = TelestrationManager.getInstance().telestrationModelAR.clear()
+    override fun onTelestrationDeleted(from: String, id: String) {
+        TelestrationManager.getInstance().removeDrawable(id)
+        drawTelestrationFromState()
+    }
     override fun onQkoCreated(from: String, id: String) = fireEvent(QkoCreatedEvent(from == localParticipantId), false)
     override fun onRoleModeChanged(same: Boolean) = refreshState()
     override fun onFreezeChanged() = fireEvent(CallDidFreezeTaskFieldEvent(this, isFrozen), false)
@@ -757,7 +774,8 @@ object HLGssVideoManager : GssSessionManager(), GssHostCallbacks, GssStateHandle
     override fun onDocSharingPageChanged(from: String, page: Int) = fireEvent(DocSharingResourceReadyEvent(), false)
     override fun onDocSharingParticipantPageShowingUpdated(participantId: String, page: String) {}
     override fun onDocSharingCurrentPageChanged(from: String, page: Int) = gssResourceManager.updateCurrentPage()
-    override fun onParticipantArCapableChanged(participantId: String, arCapable: Boolean) {}
+    override fun onParticipantArCapableChanged(participantId: String, arCapable: Boolean) =
+        telestrationCommunicator.maybeJoinRelayingStream(participantId, false)
     override fun onParticipantCameraTypeChanged(participantId: String, cameraType: CameraType) {}
     override fun onPhotoArMetaDataChanged(from: String, metaData: PhotoArMetaData) {}
     override fun onSessionArTrackingStatusChanged(from: String, status: SessionArTrackingStatus?) =
