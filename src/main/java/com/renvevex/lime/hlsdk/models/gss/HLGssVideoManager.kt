@@ -10,12 +10,14 @@ import android.util.SizeF
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
 import com.helplightning.camera.CallProfile
+import com.renvevex.libballyhooj.client.models.GssSessionAuth
 import com.renvevex.libballyhooj.deferred.Deferred
 import com.renvevex.libballyhooj.gss.TelestrationCommandGenerator
 import com.renvevex.libballyhooj.gss.TelestrationType
 import com.renvevex.libballyhooj.gss.models.CameraType
 import com.renvevex.libballyhooj.gss.models.Chat
 import com.renvevex.libballyhooj.gss.models.ChatMessage
+import com.renvevex.libballyhooj.gss.models.GssSessionJoinResponse
 import com.renvevex.libballyhooj.gss.models.GssSessionReadyInfo
 import com.renvevex.libballyhooj.gss.models.GssStateCommand
 import com.renvevex.libballyhooj.gss.models.PhotoLockType
@@ -520,6 +522,36 @@ object HLGssVideoManager : GssSessionManager(), GssHostCallbacks, GssStateHandle
         hlCallDelegate = delegate
         callFinished = false
         firstFrameReceived = false
+        startSession(call)
+    }
+
+    /**
+     * Connects to the call's session server, authenticates with the session token and joins; the
+     * server then sends the session's state, and the media session starts from it.
+     */
+    private fun startSession(call: HLCall) {
+        setSessionAuth(GssSessionAuth(call.sessionToken, call.gssUrl))
+        connectToGss()
+        if (!isActive) {
+            hlCallDelegate?.onCallFailed("could not connect to the session server")
+            return
+        }
+        val deferred = authenticate(call.gssUrl, call.sessionToken, null)
+        deferred.addCallback { _: Any? -> joinSession(call.sessionId, call.localUserDisplayName, participantType) }
+        deferred.addBlocks({ response: Any? ->
+            (response as? GssSessionJoinResponse)?.let { join ->
+                joinResponse = join
+                join.guests?.forEach {
+                    waitingInReception.add(it.userId)
+                    fireEvent(ReceptionRequestedEvent(it), false)
+                }
+            }
+            response
+        }, { throwable ->
+            Timber.e(throwable, "joining the session failed")
+            hlCallDelegate?.onCallFailed(throwable?.message)
+            throwable
+        })
     }
 
     init {
@@ -546,8 +578,15 @@ object HLGssVideoManager : GssSessionManager(), GssHostCallbacks, GssStateHandle
         videoStreamService = null
         lockManagerQKO.reset()
         screenCaptureManager.reset()
+        lockManager.reset()
+        gssResourceManager.reset()
+        streamSubscriptionManager.reset()
+        videoStreamController.reset()
         leaveSession()
         shutdownGssClient()
+        sessionState = null
+        hostId = null
+        waitingInReception.clear()
         val event = CallFinishedEvent(reason)
         fireEvent(event, false)
         hlCallDelegate?.onCallEnded(event)
