@@ -219,6 +219,14 @@ public class Deferred extends DeferredObject<Object, Throwable, Object> {
         then(cb);
     }
 
+    public void addBlocks(AnyCallback cb, Errback eb) {
+        then(cb, eb);
+    }
+
+    public void addCallback(AnyCallback cb) {
+        then(cb);
+    }
+
     public void addErrback(Errback eb) {
         then(IDENTITY_CALLBACK, eb);
     }
