@@ -86,8 +86,8 @@ public class HLCallDelegateImpl implements CallEventListener {
             FermataClient
                     .getInstance()
                     .getUserPermissions(clientBase.getHlCall().getUserToken())
-                    .<List<String>>addBlocks(
-                            permissions -> {
+                    .addBlocks(
+                            (List<String> permissions) -> {
                                 // Cleared first so permissions from an earlier call or user do not
                                 // carry over.
                                 HLPermissions.reset();

@@ -27,7 +27,12 @@ interface CameraControls : Application.ActivityLifecycleCallbacks {
     fun swapCamera()
     fun switchToCameraIndex(idx: Int)
 
+    fun start()
+
     fun switchCamera() = swapCamera()
+
+    // The camera opens once its permission arrives.
+    fun notifyCameraPermissionGranted() = start()
 
     fun setSelectedIndex(index: Int) = switchToCameraIndex(index)
 }

@@ -337,7 +337,7 @@ class InCallActivity : InCallActivity2(),
         // waits on a helper whose camera is off.
         if (!inCallViewModel.hlGssVideoManager.firstFrameReceived) {
             val helperId = inCallViewModel.hlGssVideoManager.helperId
-            if (!inCallViewModel.hlGssVideoManager.isStateParticipantCameraOn(
+            if (!inCallViewModel.hlGssVideoManager.isParticipantCameraOn(
                     helperId
                 )
             ) {
@@ -776,12 +776,12 @@ class InCallActivity : InCallActivity2(),
         // resourceId.
         inCallViewModel.pendingNotificationLive.observe(this) { e ->
             e?.let {
-                val text = if (it.messageString.isEmpty()) getString(it.resourceId) else it.messageString
+                val text = if (it.getMessage().isEmpty()) getString(it.getResourceKey()) else it.getMessage()
                 inCallNotificationManager.showMessage(
                         text,
-                        it.notificationColorType,
-                        it.notificationDismissType,
-                        it.notificationKillEvent)
+                        it.getColorType(),
+                        it.getDismissType(),
+                        it.getKillEvent())
 
                 // pendingNotification is cleared before showNextNotification runs, so a
                 // notification that call puts into pendingNotification is not wiped straight
@@ -821,7 +821,7 @@ class InCallActivity : InCallActivity2(),
         HLGssVideoManager.isCameraOn.observe(this) {
             // The surface is refreshed only when the camera flag differs from callState or the
             // session is frozen. An unchanged flag on a live, unfrozen session is ignored.
-            if (it == cameraEnabled && getSharingSession()?.frozenState == FrozenState.NOT_FROZEN) return@observe
+            if (it == cameraEnabled && getSharingSession()?.getFrozenState() == FrozenState.NOT_FROZEN) return@observe
             refreshRenderSurface()
         }
 
@@ -869,7 +869,7 @@ class InCallActivity : InCallActivity2(),
         // per change.
         inCallViewModel.photoTransformChangedLive.observe(this) { isTransformed ->
             if (isTransformed!!) {
-                inCallBinding.qkoSelectContainer.reset()
+                inCallBinding.qkoSelectContainer.refreshQko()
                 inCallViewModel.photoTransformChanged.value = false
             }
         }
@@ -991,7 +991,7 @@ class InCallActivity : InCallActivity2(),
 
     fun attachToControllers(inCallActivity: InCallActivity?) {
         // If the service is not bound, neither controller gets a host.
-        inCallService?.cameraController?.host = inCallActivity
+        inCallActivity?.let { inCallService?.cameraController?.setInCallActivity(it) }
         inCallService?.screenSharingController?.host = inCallActivity
     }
 
@@ -1004,7 +1004,7 @@ class InCallActivity : InCallActivity2(),
         // Every role except FACE_TO_FACE ends up toggling freezeField. FACE_TO_FACE applies a
         // gesture lock instead.
         if (HLGssVideoManager.localRoleType.value == RoleType.RECEIVER &&
-            getSharingSession()?.frozenState != FrozenState.FREEZING) {
+            getSharingSession()?.getFrozenState() != FrozenState.FREEZING) {
             HLGssVideoManager.freezeField(!isFrozen)
             return
         }
@@ -1105,7 +1105,7 @@ class InCallActivity : InCallActivity2(),
 
         // Get information on the document if present.
         val docNum = currentDocPage
-        val quadrantId = inCallBinding.qkoSelectContainer.qkoController.qkoId
+        val quadrantId = inCallBinding.qkoSelectContainer.qkoController.getSelectedUid()
 
         // Re-inflate the layout for the new configuration
         val tempBinding = InCallBinding.inflate(layoutInflater, null, false)
@@ -1479,7 +1479,7 @@ class InCallActivity : InCallActivity2(),
     )
     inCallViewModel.cameraControlsStateLive.value?.let { updateActionBar(it) }
     inCallViewModel.docControlsStateLive.value?.let { updateActionBar(it) }
-    inCallViewModel.micControlsStateLive.value?.let { updateActionBarUi(it) }
+    inCallViewModel.micControlsStateLive.value?.let { updateOnScreenButtons(it) }
     val selfScreenVisible = inCallViewModel.screenSharingActiveLive.value == true
     inCallBinding.screenSharingView.root.visibility =
         if (selfScreenVisible) View.VISIBLE else View.GONE
@@ -1493,7 +1493,7 @@ class InCallActivity : InCallActivity2(),
     if (!isFinishing && HLGssVideoManager.isActive) {
       try {
         inCallBinding.pdfView.isClickable = false
-        val bitmap = MediaUtils.getInstance().getDocumentPage(
+        val bitmap = MediaUtils.getInstance().renderPdfPage(
             page,
             this,
             pdfiumCore,
@@ -2320,7 +2320,7 @@ class InCallActivity : InCallActivity2(),
         updateActionBarUi(actionBarUiState)
 
         // update edit qko button selected state
-        inCallBinding.qkoPointerView.isQkoPointerSelected = actionBarUiState.editQKOButtonUiState.isOn
+        inCallBinding.qkoSelectContainer.qkoPointerSelected = actionBarUiState.editQKOButtonUiState.isOn
     }
 
     override fun getOverlay(): ColorOption = gestureRouter.getPrimaryTransformLock()
@@ -2429,7 +2429,7 @@ class InCallActivity : InCallActivity2(),
     override fun onImageSelected(data: Uri) {
         try {
             inCallViewModel.localUri = data.copyToCache(this)
-            if (!isPdfUri(inCallViewModel.localUri)) {
+            if (!isPdfUri(inCallViewModel.localUri!!)) {
                 showToast(R.string.INVALID_FILE_TYPE)
             } else {
                 // A failed first open asks for the password. The password handlers below
@@ -2740,15 +2740,15 @@ class InCallActivity : InCallActivity2(),
      */
     fun updateOnScreenUi(inCallOnScreenUiState: InCallOnScreenUiState) {
         inCallBinding.shareCameraButton.visibility =
-            if (!isInPipModeActive() && inCallOnScreenUiState.showShareCameraButton) View.VISIBLE else View.GONE
+            if (!isInPipModeActive() && inCallOnScreenUiState.isShareMyCameraShown) View.VISIBLE else View.GONE
         inCallBinding.docSharingControls.visibility =
             if (!isInPipModeActive() && inCallOnScreenUiState.docSharingControls.isShown) View.VISIBLE else View.GONE
         inCallBinding.recordView.visibility =
             if (!isInPipModeActive() && inCallOnScreenUiState.recButtonState.isShown) View.VISIBLE else View.GONE
         inCallBinding.clearSharedContentButtonHolder.visibility =
-            if (!isInPipModeActive() && inCallOnScreenUiState.showClearSharedContentButton) View.VISIBLE else View.GONE
+            if (!isInPipModeActive() && inCallOnScreenUiState.isClearSharedContentButtonShown) View.VISIBLE else View.GONE
         inCallBinding.callQualityButtonContainer.visibility =
-            if (!isInPipModeActive() && inCallOnScreenUiState.showCallQualityButton) View.VISIBLE else View.GONE
+            if (!isInPipModeActive() && inCallOnScreenUiState.isOnScreenCallQualityButtonShown) View.VISIBLE else View.GONE
         // INVISIBLE keeps the PDF view laid out while hidden.
         inCallBinding.pdfView.visibility =
             if (inCallOnScreenUiState.docSharingControls.isPdfViewShown) View.VISIBLE else View.INVISIBLE
@@ -2759,14 +2759,14 @@ class InCallActivity : InCallActivity2(),
         inCallBinding.docSharingPageNumber.text = inCallOnScreenUiState.docSharingControls.docSharingPageNumberText
 
         // Telestration is set up only when the state asks for it, not on every update.
-        if (inCallOnScreenUiState.shouldSetupTelestration) {
+        if (inCallOnScreenUiState.isTelestrationMenuShown) {
             setupTelestrationView()
         }
 
         inCallBinding.recordView.isEnabled = inCallOnScreenUiState.recButtonState.isEnabled
-        inCallBinding.recordView.isSelected = inCallOnScreenUiState.recButtonState.isSelected
+        inCallBinding.recordView.isSelected = inCallOnScreenUiState.recButtonState.isOn
         inCallBinding.backToLiveVideoButton.visibility =
-            if (!isInPipModeActive() && inCallOnScreenUiState.showBackToLiveVideoButton) View.VISIBLE else View.GONE
+            if (!isInPipModeActive() && inCallOnScreenUiState.isBackToLiveVideoShown) View.VISIBLE else View.GONE
     }
 
     fun onPermissionsChanged(camPermissions: Boolean, micPermissions: Boolean) {

@@ -10,6 +10,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
+import android.widget.Switch;
 import android.widget.TextView;
 
 import androidx.annotation.NonNull;
@@ -277,6 +278,72 @@ public final class InCallBinding implements ViewBinding {
   @NonNull
   public final RelativeLayout waitingForVideos;
 
+  @NonNull
+  public final TextView audioPlusModeLabel;
+
+  @NonNull
+  public final Switch audioPlusSwitch;
+
+  @NonNull
+  public final Button btnMergeCallRetry;
+
+  @NonNull
+  public final Button docShareBarButton;
+
+  @NonNull
+  public final Button clearAllButton;
+
+  @NonNull
+  public final Button pageControlButton;
+
+  @NonNull
+  public final Button pageControlTapButton;
+
+  @NonNull
+  public final Button gestureButton;
+
+  @NonNull
+  public final Button docButton;
+
+  @NonNull
+  public final Button overlayButton;
+
+  @NonNull
+  public final Button recordButton;
+
+  @NonNull
+  public final Button redrawButton;
+
+  @NonNull
+  public final Button knowledgeOverlayButton;
+
+  @NonNull
+  public final Button toggleUiButton;
+
+  @NonNull
+  public final Button resetButton;
+
+  @NonNull
+  public final Button minimizeButton;
+
+  @NonNull
+  public final Button flagButton;
+
+  @NonNull
+  public final Button secondaryPageControlButton;
+
+  @NonNull
+  public final Button secondaryGestureButton;
+
+  @NonNull
+  public final Button secondaryDocButton;
+
+  @NonNull
+  public final Button secondaryRecordButton;
+
+  @NonNull
+  public final Button secondaryOverlayButton;
+
   /**
    * Parameters are positional and many neighbours share a type, for example runs of Button or
    * ImageButton. Swapping two of them still compiles but silently wires the wrong view to a field,
@@ -400,6 +467,29 @@ public final class InCallBinding implements ViewBinding {
     this.waitingForVideoProgress = waitingForVideoProgress;
     this.waitingForVideoText = waitingForVideoText;
     this.waitingForVideos = waitingForVideos;
+    // Controls outside the bars, looked up by id.
+    this.audioPlusModeLabel = rootView.findViewById(R.id.audio_plus_mode_label);
+    this.audioPlusSwitch = rootView.findViewById(R.id.audio_plus_switch);
+    this.btnMergeCallRetry = rootView.findViewById(R.id.btn_merge_call_retry);
+    this.docShareBarButton = rootView.findViewById(R.id.doc_share_bar_button);
+    this.clearAllButton = rootView.findViewById(R.id.clear_all_button);
+    this.pageControlButton = rootView.findViewById(R.id.page_control_button);
+    this.pageControlTapButton = rootView.findViewById(R.id.page_control_tap_button);
+    this.gestureButton = rootView.findViewById(R.id.gesture_button);
+    this.docButton = rootView.findViewById(R.id.doc_button);
+    this.overlayButton = rootView.findViewById(R.id.overlay_button);
+    this.recordButton = rootView.findViewById(R.id.record_button);
+    this.redrawButton = rootView.findViewById(R.id.redraw_button);
+    this.knowledgeOverlayButton = rootView.findViewById(R.id.knowledge_overlay_button);
+    this.toggleUiButton = rootView.findViewById(R.id.toggle_ui_button);
+    this.resetButton = rootView.findViewById(R.id.reset_button);
+    this.minimizeButton = rootView.findViewById(R.id.minimize_button);
+    this.flagButton = rootView.findViewById(R.id.flag_button);
+    this.secondaryPageControlButton = rootView.findViewById(R.id.secondary_page_control_button);
+    this.secondaryGestureButton = rootView.findViewById(R.id.secondary_gesture_button);
+    this.secondaryDocButton = rootView.findViewById(R.id.secondary_doc_button);
+    this.secondaryRecordButton = rootView.findViewById(R.id.secondary_record_button);
+    this.secondaryOverlayButton = rootView.findViewById(R.id.secondary_overlay_button);
   }
 
   /**

@@ -164,11 +164,19 @@ public class HLUser implements UserInterface {
     }
 
     @Override
+    public String getTitle() {
+        return title;
+    }
+
     public void setTitle(String title) {
         this.title = title;
     }
 
     @Override
+    public String getLocation() {
+        return location;
+    }
+
     public void setLocation(String location) {
         this.location = location;
     }

@@ -59,7 +59,11 @@ public interface UserInterface {
 
     void setAvatar(Avatar avatar);
 
+    String getTitle();
+
     void setTitle(String title);
+
+    String getLocation();
 
     void setLocation(String location);
 

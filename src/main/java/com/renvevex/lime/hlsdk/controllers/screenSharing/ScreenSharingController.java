@@ -8,6 +8,7 @@ import androidx.activity.result.ActivityResult;
  * Drives screen capture for the host given to setHost; results arrive as an ActivityResult.
  */
 public interface ScreenSharingController {
+  void requestScreenCapture();
   void stopScreenSharing();
   void handleActivityResult(ActivityResult result);
   void setHost(ScreenSharingHost host);

@@ -18,6 +18,7 @@ import android.view.Surface
 import android.view.WindowManager
 
 import androidx.activity.result.ActivityResult
+import androidx.activity.result.contract.ActivityResultContracts
 
 import com.renvevex.lime.hlsdk.misc.MediaUtils
 import com.renvevex.lime.hlsdk.models.renderer.Buffer
@@ -55,6 +56,14 @@ class ScreenSharingManager(val context: Context) : ScreenSharingController {
     }
 
     override fun getHost(): ScreenSharingHost? = listener
+
+    // Asks the user for screen capture through the host activity; the result starts the capture.
+    override fun requestScreenCapture() {
+        val activity = listener?.hostActivity ?: return
+        activity.activityResultRegistry.register(
+            "screen_capture", ActivityResultContracts.StartActivityForResult()
+        ) { handleActivityResult(it) }.launch(getIntent())
+    }
 
     private fun onImageAvailable(reader: ImageReader) {
         if (!capturing) return

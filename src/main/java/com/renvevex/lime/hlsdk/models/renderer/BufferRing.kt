@@ -4,7 +4,7 @@ package com.renvevex.lime.hlsdk.models.renderer
  * Maintains a ring of image buffers. You write each frame to the next available buffer, then after
  * all writes are complete you set the current buffer to the most recent one.
  */
-internal class BufferRing(
+class BufferRing(
     private val bufferCount: Int,
     public val name: String
 ) {

@@ -39,7 +39,7 @@ class TextureProviderImpl(
     private fun loadTexture(uri: Uri): Texture? {
         try {
             val inputStream =
-                MediaUtils.getInstance().getInputStreamFromUriTryResize(
+                MediaUtils.getInstance().openImageStream(
                     context, null, uri,
                     textureResource.mimeType
                 )
