@@ -139,7 +139,7 @@ public class TelestrationTouchTest {
         // The session's next tick sends what the stroke queued, in one batch.
         session.createDeferred();
         assertEquals(List.of("updateBatchState"), calls);
-        assertEquals("session-1", callArgs.get(0)[0]);
+        assertEquals("token-1", callArgs.get(0)[0]);
         @SuppressWarnings("unchecked")
         List<GssStateCommand> commands = (List<GssStateCommand>) callArgs.get(0)[1];
         assertEquals(3, commands.size());
