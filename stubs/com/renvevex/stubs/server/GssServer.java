@@ -30,6 +30,9 @@ public class GssServer extends BallyhooServer {
     /** Top-level state keys that paths may change. */
     private static final List<String> WRITABLE = List.of("participants", "role", "telestration", "resources",
             "call_quality", "doc_sharing", "screen_sharing", "last_shared_video");
+    /** What a drawn item's create command lists, in order. */
+    private static final Map<String, List<String>> DRAWN_FIELDS = Map.of("curves", List.of("points", "color"),
+            "arrows", List.of("start", "end", "color"), "push_pins", List.of("position", "color"));
 
     /** Who an access code lets in: which call and which user. */
     public static class Admission {
@@ -52,6 +55,8 @@ public class GssServer extends BallyhooServer {
         String name;
         volatile Session connection;
         boolean joined;
+        /** Counts the state changes pushed to this participant, who applies them in this order. */
+        final AtomicInteger revision = new AtomicInteger();
 
         Participant(Call call, String userId, String name) {
             this.call = call;
@@ -70,6 +75,8 @@ public class GssServer extends BallyhooServer {
         /** Shared files by id: id, owner, description, mime_type, and bytes once uploaded. */
         final Map<String, HashMap<String, Object>> resources = new LinkedHashMap<>();
         int schema = NEWEST_SCHEMA;
+        /** Drawn items in the order made: owner's participant id and state path. */
+        final List<String[]> drawn = new ArrayList<>();
 
         Call(String id) {
             this.id = id;
@@ -196,7 +203,7 @@ public class GssServer extends BallyhooServer {
             String op = String.valueOf(args[2]);
             Object value;
             synchronized (p.call) {
-                value = apply(p.call, path, op, args[3]);
+                value = apply(p.call, path, op, drawn(p, path, op, args[3]));
             }
             if (value == NOT_APPLIED)
                 throw new BallyhooException(INVALID_STATE_CHANGE, "cannot " + op + " " + path);
@@ -214,7 +221,8 @@ public class GssServer extends BallyhooServer {
             synchronized (p.call) {
                 for (int i = 0; i < commands.length; i++) {
                     Object[] c = (Object[]) commands[i];
-                    Object value = apply(p.call, String.valueOf(c[0]), String.valueOf(c[1]), c[2]);
+                    Object value = apply(p.call, String.valueOf(c[0]), String.valueOf(c[1]),
+                            drawn(p, String.valueOf(c[0]), String.valueOf(c[1]), c[2]));
                     results[i] = value != NOT_APPLIED;
                     if (value != NOT_APPLIED)
                         applied.add(new Object[] {c[0], c[1], value, true});
@@ -222,7 +230,7 @@ public class GssServer extends BallyhooServer {
             }
             if (!applied.isEmpty())
                 pushOthers(p, "state_batch_changed", p.call.id, p.id, p.name, applied.toArray(),
-                        UUID.randomUUID().toString(), p.call.schema);
+                        UUID.randomUUID().toString(), 0);
             return results;
         });
         handle("set_video_stream_id", (session, request) -> {
@@ -241,6 +249,23 @@ public class GssServer extends BallyhooServer {
                 apply(p.call, "telestration", "clear_all", new Object[0]);
             }
             pushState(p, "telestration", "clear_all", null);
+            return true;
+        });
+        handle("telestration_undo", (session, request) -> {
+            Participant p = participant(request.getArgs()[0]);
+            String undone = null;
+            synchronized (p.call) {
+                for (int i = p.call.drawn.size() - 1; i >= 0 && undone == null; i--) {
+                    String[] item = p.call.drawn.get(i);
+                    if (item[0].equals(p.id) && p.call.drawn.remove(i) != null
+                            && apply(p.call, item[1], "delete", new Object[0]) != NOT_APPLIED)
+                        undone = item[1];
+                }
+            }
+            if (undone == null)
+                return false;
+            for (Participant q : joined(p.call))
+                call(q, "state_changed", p.call.id, p.id, p.name, undone, "delete", null, "", 0);
             return true;
         });
         handle("screen_sharing_start", (session, request) -> screenSharing(request.getArgs()[0], true));
@@ -458,6 +483,26 @@ public class GssServer extends BallyhooServer {
     private static final Object NOT_APPLIED = new Object();
 
     /**
+     * A 2-D drawing's create command, as the state keeps it: the listed fields with the owner and
+     * a depth above the items before it. Other commands pass unchanged. Call under the call's lock.
+     */
+    private static Object drawn(Participant p, String path, String op, Object params) {
+        String[] keys = path.split("/");
+        List<String> fields = keys.length == 3 && "telestration".equals(keys[0]) && "create".equals(op)
+                ? DRAWN_FIELDS.get(keys[1]) : null;
+        if (fields == null)
+            return params;
+        Object[] list = params instanceof Object[] ? (Object[]) params : ((List<?>) params).toArray();
+        HashMap<String, Object> item = new HashMap<>();
+        for (int i = 0; i < fields.size() && i < list.length; i++)
+            item.put(fields.get(i), list[i]);
+        item.put("owner", p.id);
+        item.put("zindex", p.call.drawn.size());
+        p.call.drawn.add(new String[] {p.id, path});
+        return new Object[] {item};
+    }
+
+    /**
      * Applies one path command to the call's state and gives the value that the other
      * participants are told of, or NOT_APPLIED. Params come as the client's argument list.
      */
@@ -527,7 +572,7 @@ public class GssServer extends BallyhooServer {
     }
 
     private void pushState(Participant from, String path, String op, Object value) {
-        pushOthers(from, "state_changed", from.call.id, from.id, from.name, path, op, value, "", from.call.schema);
+        pushOthers(from, "state_changed", from.call.id, from.id, from.name, path, op, value, "", 0);
     }
 
     private void pushOthers(Participant from, String name, Object... args) {
@@ -538,6 +583,11 @@ public class GssServer extends BallyhooServer {
     }
 
     private void call(Participant to, String name, Object... args) {
+        if (name.startsWith("state_")) {
+            // A state push ends with the recipient's next revision.
+            args = args.clone();
+            args[args.length - 1] = to.revision.incrementAndGet();
+        }
         push(s -> s == to.connection, name, args);
     }
 
@@ -548,7 +598,7 @@ public class GssServer extends BallyhooServer {
             state = new HashMap<>(p.call.state);
         }
         call(p, "session_ready", p.call.id, p.id, p.name, p.call.videoSessionId, "video-token-" + p.id, 0,
-                state, "", p.call.schema, 0);
+                state, "", p.revision.get(), 0);
     }
 
     private Object screenSharing(Object token, boolean on) throws BallyhooException {
