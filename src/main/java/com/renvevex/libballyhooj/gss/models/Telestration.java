@@ -1,5 +1,6 @@
 package com.renvevex.libballyhooj.gss.models;
 
+import java.util.Collection;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -120,6 +121,22 @@ public class Telestration {
 
     public ARPushPin removeARPushPin(String id) {
         return arPushPins.remove(id);
+    }
+
+    public Collection<Arrow> getArrows() {
+        return arrows.values();
+    }
+
+    public Collection<Curve> getCurves() {
+        return curves.values();
+    }
+
+    public Collection<PushPin> getPushPins() {
+        return pushPins.values();
+    }
+
+    public Collection<OverlayImage> getOverlayImages() {
+        return overlayImages.values();
     }
 
     public void clear() {

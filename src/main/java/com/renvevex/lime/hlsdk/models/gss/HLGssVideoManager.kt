@@ -70,7 +70,13 @@ import com.renvevex.lime.hlsdk.models.gss.locks.PhotoLockManager
 import com.renvevex.lime.hlsdk.models.renderer.BufferManager
 import com.renvevex.lime.hlsdk.models.renderer.Renderable
 import com.renvevex.lime.hlsdk.models.renderer.StateRenderData
+import com.renvevex.lime.hlsdk.events.TelestrationCreatedEvent
+import com.renvevex.lime.hlsdk.models.renderer.telestration.TelestrationDrawable
+import com.renvevex.lime.hlsdk.models.renderer.telestration.TelestrationDrawableArrow
+import com.renvevex.lime.hlsdk.models.renderer.telestration.TelestrationDrawableCurve
+import com.renvevex.lime.hlsdk.models.renderer.telestration.TelestrationDrawablePushPin
 import com.renvevex.lime.hlsdk.models.renderer.telestration.TelestrationManager
+import com.renvevex.lime.hlsdk.models.renderer.telestration.TelestrationUtil
 import org.greenrobot.eventbus.EventBus
 import timber.log.Timber
 import java.io.InputStream
@@ -354,9 +360,32 @@ object HLGssVideoManager : GssSessionManager(), GssHostCallbacks, GssStateHandle
 
     fun telestrationUndo(): Deferred = gssClient.telestrationUndo(token)
 
-    /** The telestration models redraw from the session's telestration on their next frame. */
+    /**
+     * Draws the session's telestration into the models: what others drew is rebuilt as the state
+     * has it, the local participant's own strokes only where the models lack them.
+     */
     fun drawTelestrationFromState() {
-        TelestrationManager.getInstance().triggerUpdate()
+        val models = TelestrationManager.getInstance()
+        gssSessionState.telestration?.let { t ->
+            val draw = { id: String, owner: String?, drawable: () -> TelestrationDrawable ->
+                if (owner != localParticipantId || models.telestrationModel.getTelestrationById(id) == null) {
+                    val isNew = models.telestrationModel.removeTelestrationDrawableById(id) == null
+                    drawable().let {
+                        models.telestrationModel.addTelestration(id, it)
+                        it.setup()
+                        it.setScale(TelestrationUtil.getTelestrationLineWidthScaleFactor())
+                    }
+                    if (isNew) fireEvent(TelestrationCreatedEvent(), false)
+                }
+            }
+            t.curves.forEach { draw(it.id, it.owner) { TelestrationDrawableCurve(it.owner, null, it.getPoints(), it.zIndex, it.color, it.id) } }
+            t.arrows.forEach { draw(it.id, it.owner) { TelestrationDrawableArrow(it.owner, null, it.start, it.end, it.zIndex, it.color, it.id) } }
+            t.pushPins.forEach { draw(it.id, it.owner) { TelestrationDrawablePushPin(it.owner, null, it.position, it.zIndex, it.color, it.id) } }
+            t.overlayImages.filter { models.telestrationModelQKO.getTelestrationById(it.id) == null }
+                .forEach { models.telestrationModelQKO.newOverlaySticker(it, it.zIndex) }
+            models.telestrationModel.invalidateOpenGLZIndex()
+        }
+        models.triggerUpdate()
     }
 
     fun deleteQKO(uid: String): Deferred = telestrationCommunicator.sendTelestrationCommands(

@@ -21,7 +21,11 @@ public class TelestrationDrawableArrow extends TelestrationDrawable {
     private PointF end;
 
     public TelestrationDrawableArrow(String ownerParticipantId, String telestrateParticipantId, PointF start, PointF end, int zIndex, String hexColor) {
-        super(ownerParticipantId, UUID.randomUUID().toString(), zIndex, hexColor);
+        this(ownerParticipantId, telestrateParticipantId, start, end, zIndex, hexColor, UUID.randomUUID().toString());
+    }
+
+    public TelestrationDrawableArrow(String ownerParticipantId, String telestrateParticipantId, PointF start, PointF end, int zIndex, String hexColor, String uid) {
+        super(ownerParticipantId, uid, zIndex, hexColor);
         this.telestrateParticipantId = telestrateParticipantId;
         this.type = TelestrationType.ARROWS;
         this.start = start;

@@ -20,7 +20,11 @@ public class TelestrationDrawableCurve extends TelestrationDrawable {
     private final List<PointF> points = new ArrayList<>();
 
     public TelestrationDrawableCurve(String ownerParticipantId, String telestrateParticipantId, List<PointF> points, int zIndex, String hexColor) {
-        super(ownerParticipantId, UUID.randomUUID().toString(), zIndex, hexColor);
+        this(ownerParticipantId, telestrateParticipantId, points, zIndex, hexColor, UUID.randomUUID().toString());
+    }
+
+    public TelestrationDrawableCurve(String ownerParticipantId, String telestrateParticipantId, List<PointF> points, int zIndex, String hexColor, String uid) {
+        super(ownerParticipantId, uid, zIndex, hexColor);
         this.telestrateParticipantId = telestrateParticipantId;
         this.type = TelestrationType.CURVES;
         if (points != null) {

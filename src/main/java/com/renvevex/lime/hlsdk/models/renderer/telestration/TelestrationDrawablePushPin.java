@@ -26,7 +26,11 @@ public class TelestrationDrawablePushPin extends TelestrationDrawable {
     private final FloatBuffer textureCoordinates;
 
     public TelestrationDrawablePushPin(String ownerParticipantId, String telestrateParticipantId, PointF point, int zIndex, String hexColor) {
-        super(ownerParticipantId, UUID.randomUUID().toString(), zIndex, hexColor);
+        this(ownerParticipantId, telestrateParticipantId, point, zIndex, hexColor, UUID.randomUUID().toString());
+    }
+
+    public TelestrationDrawablePushPin(String ownerParticipantId, String telestrateParticipantId, PointF point, int zIndex, String hexColor, String uid) {
+        super(ownerParticipantId, uid, zIndex, hexColor);
         this.telestrateParticipantId = telestrateParticipantId;
         this.type = TelestrationType.PUSH_PINS;
         this.point = point;
