@@ -3,19 +3,33 @@ package com.renvevex.lime.hlsdk.views;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.PointF;
 import android.graphics.Rect;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 
 import com.renvevex.libballyhooj.client.NullClient;
+import com.renvevex.libballyhooj.comm.ConnectionConfiguration;
+import com.renvevex.libballyhooj.deferred.Callback;
 import com.renvevex.libballyhooj.deferred.Deferred;
+import com.renvevex.libballyhooj.gss.GssClient;
+import com.renvevex.libballyhooj.gss.GssClientDelegate;
 import com.renvevex.libballyhooj.gss.GssClientInterface;
+import com.renvevex.libballyhooj.gss.TelestrationCommandGenerator;
+import com.renvevex.libballyhooj.gss.TelestrationType;
+import com.renvevex.libballyhooj.gss.models.Access;
+import com.renvevex.libballyhooj.gss.models.GssSessionJoinResponse;
 import com.renvevex.libballyhooj.gss.models.GssStateCommand;
 import com.renvevex.libballyhooj.gss.models.StateOperation;
+import com.renvevex.lime.hlsdk.client.HLCall;
+import com.renvevex.lime.hlsdk.client.HLClient;
 import com.renvevex.lime.hlsdk.di.SdkComponentHolder;
 import com.renvevex.lime.hlsdk.events.TelestrationClearedEvent;
+import com.renvevex.lime.hlsdk.models.gss.CallEndReason;
+import com.renvevex.lime.hlsdk.models.gss.CallEventListener;
 import com.renvevex.lime.hlsdk.models.gss.HLGssVideoManager;
 import com.renvevex.lime.hlsdk.models.gss.LetterboxTransformController;
 import com.renvevex.lime.hlsdk.models.gss.locks.BaseLockSession;
@@ -25,8 +39,14 @@ import com.renvevex.lime.hlsdk.models.renderer.telestration.TelestrationManager;
 import com.renvevex.lime.hlsdk.models.renderer.telestration.TelestrationModel;
 
 import java.lang.reflect.Proxy;
+import com.renvevex.stubs.server.StubServers;
+
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Properties;
+import java.util.concurrent.atomic.AtomicReference;
+import java.util.function.Supplier;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
@@ -181,28 +201,113 @@ public class TelestrationTouchTest {
         assertEquals(0.75, (Double) end[1], 1e-4);
     }
 
-    public static class ClearedListener {
-        public int cleared;
+    private static void waitFor(Supplier<Boolean> done) throws InterruptedException {
+        long deadline = System.currentTimeMillis() + 20000;
+        while (!done.get()) {
+            if (System.currentTimeMillis() > deadline) {
+                throw new AssertionError("timed out");
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+    }
 
-        @Subscribe
-        public void onCleared(TelestrationClearedEvent event) {
-            cleared++;
+    private static Object await(Deferred deferred) throws InterruptedException {
+        AtomicReference<Object> value = new AtomicReference<>();
+        deferred.addBlocks((Callback<Object>) v -> {
+            value.set(v == null ? "null" : v);
+            return v;
+        }, e -> {
+            value.set(e);
+            return e;
+        });
+        waitFor(() -> value.get() != null);
+        return value.get();
+    }
+
+    @Test
+    public void strokesUndoneOrClearedOnTheServerLeaveTheModelAndAnotherParticipantsStrokeArrives() throws Exception {
+        Properties settings = new Properties();
+        settings.setProperty("api_keys", "test-key");
+        StubServers servers = new StubServers(settings, null);
+        ConnectionConfiguration server = new ConnectionConfiguration("127.0.0.1", servers.gss.getPort(), false, "401", "116", "test-key");
+        GssClient bob = new GssClient(server);
+        try {
+            // The call layer joins over a connection to the stand-in; the second participant is a plain client.
+            servers.gss.admit("code-ann", "call-1", "1", "Ann");
+            servers.gss.admit("code-bob", "call-1", "2", "Bob");
+            GssClient ann = new GssClient(server);
+            ann.setGssClientDelegate(manager);
+            manager.gssClient = ann;
+            manager.setContext(RuntimeEnvironment.getApplication());
+            // As the account client's start leaves it: the call's network report is queued there on leaving.
+            HLClient.INSTANCE.getHlGaldrClient().setContext(RuntimeEnvironment.getApplication());
+            manager.setLocalParticipantId(null);
+            List<String> ready = new ArrayList<>();
+            manager.setSessionData(new HLCall.Builder().sessionId("call-1").sessionToken("code-ann")
+                    .gssUrl("gss://127.0.0.1:" + servers.gss.getPort())
+                    .localUserDisplayName("Ann").build(),
+                    (CallEventListener) Proxy.newProxyInstance(CallEventListener.class.getClassLoader(),
+                            new Class<?>[]{CallEventListener.class}, (proxy, method, args) -> {
+                                if (method.getName().equals("onCallReady")) {
+                                    ready.add((String) args[0]);
+                                }
+                                return method.getReturnType() == boolean.class ? Boolean.FALSE : null;
+                            }));
+            waitFor(() -> !ready.isEmpty());
+            bob.setGssClientDelegate((GssClientDelegate) Proxy.newProxyInstance(GssClientDelegate.class.getClassLoader(),
+                    new Class<?>[]{GssClientDelegate.class}, (proxy, method, args) -> method.getReturnType() == boolean.class ? Boolean.TRUE : null));
+            Access bobAccess = (Access) await(bob.authenticate("gss://127.0.0.1", "code-bob", ""));
+            HashMap<String, Object> params = new HashMap<>();
+            params.put("ar_capable", false);
+            GssSessionJoinResponse bobJoin = (GssSessionJoinResponse) await(bob.join(bobAccess.getToken(), "call-1",
+                    new Integer[]{10, 11, 12, 13, 14, 15}, "Bob", params, "", "", "", "android"));
+
+            // The other participant's stroke reaches the local model under its id.
+            List<List<Double>> bobPoints = List.of(List.of(0.1, 0.2), List.of(0.3, 0.4));
+            await(bob.updateBatchState(bobAccess.getToken(), List.of(TelestrationCommandGenerator.INSTANCE.createTelestration(
+                    TelestrationType.CURVES, "bob-1", bobPoints, "#00FF00"))));
+            TelestrationModel model = TelestrationManager.getInstance().getTelestrationModel();
+            waitFor(() -> model.getCurve("bob-1") != null);
+            TelestrationDrawableCurve bobCurve = model.getCurve("bob-1");
+            assertEquals(bobJoin.getId(), bobCurve.getOwner());
+            assertEquals("#00FF00", bobCurve.getHexColor());
+            assertEquals(0.3f, bobCurve.getPoints().get(1).x, 1e-4);
+
+            // Two local strokes go to the server; its undo takes back the last one only.
+            TouchGestureHandler router = new TouchGestureHandler(RuntimeEnvironment.getApplication());
+            TelestrationTouchHandler handler = router.touchState;
+            BaseLockSession firstSession = new BaseLockSession(manager);
+            String first = drawStroke(handler, firstSession, 0);
+            await(firstSession.createDeferred());
+            BaseLockSession secondSession = new BaseLockSession(manager);
+            String second = drawStroke(handler, secondSession, 100);
+            await(secondSession.createDeferred());
+            assertEquals(3, model.getCurves().size());
+            await(manager.telestrationUndo());
+            waitFor(() -> model.getCurve(second) == null);
+            assertEquals(manager.getLocalParticipant().getParticipantId(), model.getCurve(first).getOwner());
+            assertEquals(2, model.getCurves().size());
+
+            // Clear all, asked for by the other participant, empties the local model.
+            await(bob.telestrationClearAll(bobAccess.getToken()));
+            waitFor(() -> model.getCurves().isEmpty());
+        } finally {
+            bob.stop();
+            if (manager.isActive()) {
+                manager.leaveVideoSession(CallEndReason.LOCAL_HUNGUP);
+            }
+            manager.setContext(null);
+            servers.close();
         }
     }
 
     @Test
-    public void undoAsksTheCallToDropTheLastStrokeAndClearAllEmptiesTheModel() {
+    public void clearAllForgetsTheUndoHistory() {
         TouchGestureHandler router = new TouchGestureHandler(RuntimeEnvironment.getApplication());
         TelestrationTouchHandler handler = router.touchState;
-        String first = drawStroke(handler, new BaseLockSession(manager), 0);
-        String second = drawStroke(handler, new BaseLockSession(manager), 100);
-        TelestrationModel model = TelestrationManager.getInstance().getTelestrationModel();
-        assertEquals(2, model.getCurves().size());
-        assertEquals(second, handler.undoStack.peek());
-
-        manager.telestrationUndo();
-        assertEquals(List.of("telestrationUndo"), calls);
-        assertEquals("token-1", callArgs.get(0)[0]);
+        drawStroke(handler, new BaseLockSession(manager), 0);
+        assertEquals(1, handler.undoStack.size());
 
         ClearedListener listener = new ClearedListener();
         EventBus.getDefault().register(listener);
@@ -211,9 +316,17 @@ public class TelestrationTouchTest {
         } finally {
             EventBus.getDefault().unregister(listener);
         }
-        assertTrue(model.getCurves().isEmpty());
-        assertNull(model.getCurve(first));
+        assertTrue(TelestrationManager.getInstance().getTelestrationModel().getCurves().isEmpty());
         assertTrue(handler.undoStack.isEmpty());
         assertTrue(listener.cleared > 0);
+    }
+
+    public static class ClearedListener {
+        public int cleared;
+
+        @Subscribe
+        public void onCleared(TelestrationClearedEvent event) {
+            cleared++;
+        }
     }
 }
