@@ -78,7 +78,7 @@ abstract class InCallService : Service(), HLClientDelegate {
         }
     }
 
-    private val docSharingResourceObserver = Observer<Bitmap> {
+    private val docSharingResourceObserver = Observer<Bitmap?> {
         // The bitmap is written to the render buffer only while document sharing is active.
         if (it != null && HLGssVideoManager.isDocSharing) {
             loadBitmap(it)

@@ -152,7 +152,7 @@ object HLGssVideoManager : GssSessionManager(), GssHostCallbacks, GssStateHandle
     val photoMode: LiveData<PhotoMode> get() = gssResourceManager.photoMode
     val docSharingMode: LiveData<DocSharingMode> get() = gssResourceManager.docSharingMode
     @Suppress("UNCHECKED_CAST")
-    val docSharingResource: LiveData<Bitmap> get() = gssResourceManager.documentImage as LiveData<Bitmap>
+    val docSharingResource: LiveData<Bitmap?> get() = gssResourceManager.documentImage
     val docSharingCurrentPageNumber: MutableLiveData<Int> get() = gssResourceManager.currentPage
     @get:JvmName("resourceTransmissionState")
     val gssResourceTransmissionState: LiveData<ProgressEntry> get() = gssResourceManager.progress
