@@ -10,6 +10,7 @@ import android.util.SizeF
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
 import com.helplightning.camera.CallProfile
+import com.renvevex.libballyhooj.client.NullClient
 import com.renvevex.libballyhooj.client.models.GssSessionAuth
 import com.renvevex.libballyhooj.deferred.Deferred
 import com.renvevex.libballyhooj.gss.TelestrationCommandGenerator
@@ -582,7 +583,11 @@ object HLGssVideoManager : GssSessionManager(), GssHostCallbacks, GssStateHandle
         gssResourceManager.reset()
         streamSubscriptionManager.reset()
         videoStreamController.reset()
-        leaveSession()
+        // The client is stopped once the leave is answered; stopped at once, it closed the
+        // connection before the leave was sent.
+        val leaving = gssClient
+        leaveSession().addBlocks({ r: Any? -> leaving.stop(); r }, { e -> leaving.stop(); e })
+        gssClient = NullClient.getInstance()
         shutdownGssClient()
         sessionState = null
         hostId = null
