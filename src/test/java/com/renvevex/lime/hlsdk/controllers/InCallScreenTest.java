@@ -1,30 +1,37 @@
 package com.renvevex.lime.hlsdk.controllers;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.ComponentName;
-import android.content.Intent;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.os.Looper;
 import android.widget.Button;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.DialogFragment;
 
+import com.renvevex.libballyhooj.comm.ConnectionConfiguration;
+import com.renvevex.libballyhooj.deferred.Callback;
+import com.renvevex.libballyhooj.deferred.Deferred;
+import com.renvevex.libballyhooj.gss.GssClient;
+import com.renvevex.libballyhooj.gss.GssClientDelegate;
+import com.renvevex.libballyhooj.gss.models.Access;
 import com.renvevex.lime.hlsdk.R;
-
 import com.renvevex.lime.hlsdk.client.HLCall;
 import com.renvevex.lime.hlsdk.client.HLClient;
+import com.renvevex.lime.hlsdk.models.gss.CallEndReason;
 import com.renvevex.lime.hlsdk.models.gss.HLGssVideoManager;
 import com.renvevex.lime.hlsdk.services.DefaultInCallService;
-import com.renvevex.lime.hlsdk.services.InCallService;
 import com.renvevex.stubs.server.StubServers;
 
+import java.lang.reflect.Proxy;
+import java.util.HashMap;
 import java.util.Properties;
+import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.Supplier;
 
 import org.junit.After;
@@ -35,22 +42,35 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowToast;
 
-/** The call screen over a call joined at the in-process call-session server. */
+/** The call screen and its service over a call joined at the in-process call-session server. */
 @RunWith(RobolectricTestRunner.class)
 public class InCallScreenTest {
     private StubServers servers;
+    private ServiceController<DefaultInCallService> service;
+    private ActivityController<InCallActivity> screen;
+    private GssClient other;
 
     @Before
     public void setUp() throws Exception {
         Properties settings = new Properties();
         settings.setProperty("api_keys", "test-key");
         servers = new StubServers(settings, null);
+        joinCall();
+        service = serviceForBinding();
+        screen = Robolectric.buildActivity(InCallActivity.class).setup();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     @After
     public void tearDown() {
-        HLGssVideoManager.INSTANCE.leaveVideoSession(com.renvevex.lime.hlsdk.models.gss.CallEndReason.LOCAL_HUNGUP);
+        HLGssVideoManager.INSTANCE.leaveVideoSession(CallEndReason.LOCAL_HUNGUP);
+        screen.pause().stop().destroy();
+        service.destroy();
+        if (other != null)
+            other.stop();
         servers.close();
     }
 
@@ -61,6 +81,20 @@ public class InCallScreenTest {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(10);
         }
+    }
+
+    @SuppressWarnings("unchecked")
+    private static <T> T await(Deferred deferred) throws InterruptedException {
+        AtomicReference<Object> value = new AtomicReference<>();
+        deferred.addBlocks((Callback<Object>) v -> {
+            value.set(v);
+            return v;
+        }, e -> {
+            value.set(e);
+            return e;
+        });
+        waitFor(() -> value.get() != null);
+        return (T) value.get();
     }
 
     /** The SDK started and the call joined, as HLClient.startCall does once the account server answers. */
@@ -81,37 +115,67 @@ public class InCallScreenTest {
     }
 
     /** What the system does for bindService: it creates the service and hands its binder to the caller. */
-    private InCallService serviceForBinding() {
+    private ServiceController<DefaultInCallService> serviceForBinding() {
         Application app = RuntimeEnvironment.getApplication();
         Intent intent = new Intent(app, HLClient.INSTANCE.getInCallService());
-        InCallService service = Robolectric.buildService(DefaultInCallService.class, intent).create().get();
+        ServiceController<DefaultInCallService> controller = Robolectric.buildService(DefaultInCallService.class, intent).create();
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent,
-                new ComponentName(app, DefaultInCallService.class), service.onBind(intent));
-        return service;
+                new ComponentName(app, DefaultInCallService.class), controller.get().onBind(intent));
+        return controller;
+    }
+
+    /** Bob, a second participant on a plain call-session client. */
+    private String joinOther() throws InterruptedException {
+        servers.gss.admit("code-bob", "call-1", "2", "Bob Jones");
+        other = new GssClient(new ConnectionConfiguration("127.0.0.1", servers.gss.getPort(), false, "401", "116", "test-key"));
+        other.setGssClientDelegate((GssClientDelegate) Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class<?>[] {GssClientDelegate.class},
+                (proxy, method, args) -> method.getReturnType() == boolean.class ? true : null));
+        Access access = await(other.authenticate("gss://127.0.0.1", "code-bob", ""));
+        await(other.join(access.getToken(), "call-1", new Integer[] {10, 11, 12, 13, 14, 15}, "Bob",
+                new HashMap<String, Object>(), "", "", "", "android"));
+        return access.getToken();
     }
 
     @Test
-    public void callScreenShowsBindsItsServiceAndHangingUpLeavesTheCall() throws Exception {
-        joinCall();
-        InCallService service = serviceForBinding();
-
-        ActivityController<InCallActivity> controller = Robolectric.buildActivity(InCallActivity.class).setup();
-        InCallActivity activity = controller.get();
-        shadowOf(Looper.getMainLooper()).idle();
-
+    public void screenShowsTheCallAndFinishesWhenTheOtherEndsItForAll() throws Exception {
+        InCallActivity activity = screen.get();
         assertEquals(activity.inCallBinding.getRoot(), shadowOf(activity).getContentView());
-        assertEquals(DefaultInCallService.class.getName(),
-                shadowOf(activity).getNextStartedService().getComponent().getClassName());
-        assertEquals(service, activity.getInCallService());
+        joinOther();
 
+        other.participantEndCall("call-1");
+        waitFor(activity::isFinishing);
+
+        assertEquals(activity.getString(R.string.CALL_ENDED, activity.appNameRepository.getAppName()),
+                ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void serviceIsStartedAndBoundAndItsHangUpIntentLeavesTheCall() throws Exception {
+        InCallActivity activity = screen.get();
+        Intent started = shadowOf(activity).getNextStartedService();
+        assertEquals(DefaultInCallService.class.getName(), started.getComponent().getClassName());
+        assertEquals(service.get(), activity.getInCallService());
+
+        service.withIntent(new Intent(started).setAction("com.renvevex.lime.HANGUP")).startCommand(0, 1);
+
+        assertTrue(activity.isFinishing());
+        assertTrue(shadowOf(service.get()).isStoppedBySelf());
+        waitFor(() -> !servers.gss.calls.containsKey("call-1"));
+    }
+
+    @Test
+    public void hangUpAsksAndExitLeavesTheCall() throws Exception {
+        InCallActivity activity = screen.get();
         activity.inCallBinding.hangupMenuButton.performClick();
         shadowOf(Looper.getMainLooper()).idle();
         AlertDialog dialog = (AlertDialog) ((DialogFragment) activity.getSupportFragmentManager()
                 .findFragmentByTag(EndCallDialogFragment.TAG)).getDialog();
         assertTrue(dialog.isShowing());
-        Button leave = dialog.getButton(DialogInterface.BUTTON_POSITIVE);
-        assertEquals(activity.getString(R.string.hangup_menu_exit), leave.getText().toString());
-        leave.performClick();
+        Button exit = dialog.getButton(DialogInterface.BUTTON_POSITIVE);
+        assertEquals(activity.getString(R.string.hangup_menu_exit), exit.getText().toString());
+
+        exit.performClick();
         shadowOf(Looper.getMainLooper()).idle();
 
         assertTrue(activity.isFinishing());
