@@ -194,9 +194,18 @@ public class GssServer extends BallyhooServer {
             Participant p = participant(args[0]);
             String path = String.valueOf(args[1]);
             String op = String.valueOf(args[2]);
+            Object params = args[3];
+            if ("call_quality".equals(path)) {
+                // The client sends the status alone; the state keeps who set it.
+                Object[] list = params instanceof Object[] ? (Object[]) params : ((List<?>) params).toArray();
+                HashMap<String, Object> quality = new HashMap<>();
+                quality.put("status", list[0]);
+                quality.put("updated_by", p.id);
+                params = new Object[] {quality};
+            }
             Object value;
             synchronized (p.call) {
-                value = apply(p.call, path, op, args[3]);
+                value = apply(p.call, path, op, params);
             }
             if (value == NOT_APPLIED)
                 throw new BallyhooException(INVALID_STATE_CHANGE, "cannot " + op + " " + path);
