@@ -10,6 +10,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.widget.Button;
+import android.widget.ListView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.DialogFragment;
@@ -20,6 +21,7 @@ import com.renvevex.libballyhooj.deferred.Deferred;
 import com.renvevex.libballyhooj.gss.GssClient;
 import com.renvevex.libballyhooj.gss.GssClientDelegate;
 import com.renvevex.libballyhooj.gss.models.Access;
+import com.renvevex.libballyhooj.gss.models.state.HLCallQuality;
 import com.renvevex.lime.hlsdk.R;
 import com.renvevex.lime.hlsdk.client.HLCall;
 import com.renvevex.lime.hlsdk.client.HLClient;
@@ -29,7 +31,9 @@ import com.renvevex.lime.hlsdk.services.DefaultInCallService;
 import com.renvevex.stubs.server.StubServers;
 
 import java.lang.reflect.Proxy;
+import java.util.Arrays;
 import java.util.HashMap;
+import java.util.Map;
 import java.util.Properties;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.Supplier;
@@ -180,5 +184,25 @@ public class InCallScreenTest {
 
         assertTrue(activity.isFinishing());
         waitFor(() -> !servers.gss.calls.containsKey("call-1"));
+    }
+
+    @Test
+    public void callMenuSetsTheCallQualityForTheCall() throws Exception {
+        InCallActivity activity = screen.get();
+        activity.inCallBinding.toggleUiButton.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        OptionMenuDialogFragment menu = (OptionMenuDialogFragment) activity.getSupportFragmentManager()
+                .findFragmentByTag(OptionMenuDialogFragment.OPTION_MENU_TAG);
+        menu.binding.callQualityOption.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ListView qualities = menu.binding.callQualityList;
+        int position = Arrays.asList(HLCallQuality.Status.getSelectableValues()).indexOf(HLCallQuality.Status.R480P);
+
+        qualities.performItemClick(qualities.getAdapter().getView(position, null, qualities), position, position);
+
+        waitFor(() -> {
+            Object quality = servers.gss.calls.get("call-1").state.get("call_quality");
+            return Integer.valueOf(HLCallQuality.Status.R480P.getValue()).equals(((Map<?, ?>) quality).get("status"));
+        });
     }
 }
