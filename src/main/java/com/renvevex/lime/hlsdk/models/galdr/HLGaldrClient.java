@@ -692,9 +692,9 @@ public class HLGaldrClient implements GaldrClientDelegate, CallLogSink {
 
     @Override
     public boolean clientSessionVideoRequested(Serializable userId,
-                                               String sessionId,
+                                               String sessionToken,
                                                String sessionVideoRequestId,
-                                               String fromUserId,
+                                               String sessionId,
                                                BriefContact contact) {
 
         // userId is parsed as an int, so a non-numeric id throws NumberFormatException before the
@@ -702,7 +702,7 @@ public class HLGaldrClient implements GaldrClientDelegate, CallLogSink {
         authManager.workspaceManager.
                 getNavigator().
                 onVideoRequested(Integer.parseInt(userId.toString()));
-        return sessionManager.onClientSessionVideoRequested(userId, sessionId, sessionVideoRequestId, fromUserId, contact);
+        return sessionManager.onClientSessionVideoRequested(userId, sessionId, sessionToken, sessionVideoRequestId, contact);
     }
 
     @Override
