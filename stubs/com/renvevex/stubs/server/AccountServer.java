@@ -575,7 +575,7 @@ public class AccountServer extends BallyhooServer {
                 videoRequests.put(id, r);
                 ids.add(id);
                 pushToUser(to, "session_video_requested", String.valueOf(to), tokenFor(to, room), id,
-                        String.valueOf(from), briefContact(to, from));
+                        room.id, briefContact(to, from));
             }
             room.videoActive = true;
             HashMap<String, Object> info = new HashMap<>();
@@ -630,7 +630,7 @@ public class AccountServer extends BallyhooServer {
             r.put("to", helper);
             videoRequests.put(id, r);
             pushToUser(helper, "session_video_requested", String.valueOf(helper), tokenFor(helper, room), id,
-                    String.valueOf(g.userId), briefContact(helper, g.userId));
+                    room.id, briefContact(helper, g.userId));
             HashMap<String, Object> auth = sessionAuth(room, g.userId);
             auth.put("session_info", sessionFor(g.userId, room));
             HashMap<String, Object> help = new HashMap<>();
@@ -716,7 +716,7 @@ public class AccountServer extends BallyhooServer {
             r.put("to", invitee);
             videoRequests.put(id, r);
             pushToUser(invitee, "session_video_requested", String.valueOf(invitee), tokenFor(invitee, room), id,
-                    String.valueOf(user), briefContact(invitee, user));
+                    room.id, briefContact(invitee, user));
             return true;
         });
     }
