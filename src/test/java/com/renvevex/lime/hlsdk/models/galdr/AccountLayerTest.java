@@ -1,0 +1,318 @@
+package com.renvevex.lime.hlsdk.models.galdr;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.os.Looper;
+
+import com.renvevex.libballyhooj.client.GaldrClient;
+import com.renvevex.libballyhooj.client.GaldrClientDelegate;
+import com.renvevex.libballyhooj.client.models.BriefContact;
+import com.renvevex.libballyhooj.client.models.GaldrSession;
+import com.renvevex.libballyhooj.client.models.GssSessionAuth;
+import com.renvevex.libballyhooj.client.models.PaginatedResult;
+import com.renvevex.libballyhooj.client.models.RequestInfo;
+import com.renvevex.libballyhooj.client.models.SessionMessage;
+import com.renvevex.libballyhooj.comm.ConnectionConfiguration;
+import com.renvevex.libballyhooj.comm.ShadowSSLCertificateSocketFactory;
+import com.renvevex.libballyhooj.comm.TestTls;
+import com.renvevex.libballyhooj.deferred.Callback;
+import com.renvevex.libballyhooj.deferred.Deferred;
+import com.renvevex.lime.hlsdk.client.HLCall;
+import com.renvevex.lime.hlsdk.client.HLClient;
+import com.renvevex.lime.hlsdk.client.events.ContactRequestAddedEvent;
+import com.renvevex.lime.hlsdk.client.events.OnSessionVideoRequestedBallyhooEvent;
+import com.renvevex.lime.hlsdk.misc.Environment;
+import com.renvevex.lime.hlsdk.misc.SharedPrefsUtil;
+import com.renvevex.lime.hlsdk.models.galdr.events.AcceptVideoRequestEvent;
+import com.renvevex.lime.hlsdk.models.galdr.events.DisclaimerRequiredEvent;
+import com.renvevex.lime.hlsdk.models.galdr.events.StartVideoSessionEvent;
+import com.renvevex.lime.hlsdk.models.galdr.state.HLGaldrClientState;
+import com.renvevex.lime.hlsdk.models.galdr.state.HLVideoEntryInfo;
+import com.renvevex.lime.hlsdk.models.gss.CallEndReason;
+import com.renvevex.lime.hlsdk.models.gss.HLGssVideoManager;
+import com.renvevex.stubs.server.StubServers;
+
+import java.lang.reflect.Proxy;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.Properties;
+import java.util.concurrent.atomic.AtomicReference;
+import java.util.function.Supplier;
+
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+/** The SDK's account layer, signed in at the in-process account server, with a second user on a plain client. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = ShadowSSLCertificateSocketFactory.class)
+public class AccountLayerTest {
+    private static final String API_KEY = "test-key";
+
+    private StubServers servers;
+    private HLGaldrClient galdr;
+    private final List<Object> events = Collections.synchronizedList(new ArrayList<>());
+    private final List<Object[]> bobPushes = Collections.synchronizedList(new ArrayList<>());
+    private final List<GaldrClient> others = new ArrayList<>();
+    private int annId;
+    private int bobId;
+    private int acme;
+
+    @Before
+    public void setUp() throws Exception {
+        Properties settings = new Properties();
+        settings.setProperty("api_keys", API_KEY);
+        settings.setProperty("user.1", "ann@example.com secret Ann Smith");
+        settings.setProperty("user.2", "bob@example.com secret Bob Jones");
+        settings.setProperty("user.3", "cy@example.com secret Cy Lee");
+        settings.setProperty("workspace.1", "Acme ann@example.com bob@example.com");
+        settings.setProperty("contacts.ann@example.com", "bob@example.com");
+        servers = new StubServers(settings, TestTls.serverContextTrustedByThisRun());
+        annId = userId("ann@example.com");
+        bobId = userId("bob@example.com");
+        acme = servers.account.workspaces.size();
+        EventBus.getDefault().register(this);
+        Context context = RuntimeEnvironment.getApplication();
+        SharedPrefsUtil.Companion.saveSharedSetting(context, SharedPrefsUtil.SHARED_PREFS_BALLYHOO_HOST, "127.0.0.1");
+        SharedPrefsUtil.Companion.saveSharedSetting(context, SharedPrefsUtil.SHARED_PREFS_BALLYHOO_HOST_PORT,
+                servers.account.getPort());
+        galdr = HLClient.INSTANCE.getHlGaldrClient();
+        galdr.startUp(context, Environment.ENVIRONMENT_CONFIG.get(Environment.DEFAULT_DATACENTER.getLabel())
+                .get("ballyhoo_host"), 443, API_KEY);
+    }
+
+    @After
+    public void tearDown() {
+        EventBus.getDefault().unregister(this);
+        for (GaldrClient c : others)
+            c.stop();
+        HLClient.INSTANCE.stopCurrentCall();
+        if (HLGssVideoManager.INSTANCE.isActive())
+            HLGssVideoManager.INSTANCE.leaveVideoSession(CallEndReason.LOCAL_HUNGUP);
+        shadowOf(Looper.getMainLooper()).idle();
+        HLClient.INSTANCE.setHelpLightningApiKey(null);
+        HLClient.INSTANCE.setDeferredObject(null);
+        HLClient.INSTANCE.setHlCall(null);
+        galdr.setActiveGaldrCallEntryInfo(null);
+        galdr.setClientState(HLGaldrClientState.States.NO_ACTIVE_SESSION.getState());
+        servers.close();
+    }
+
+    @Subscribe
+    public void onEvent(Object event) {
+        events.add(event);
+    }
+
+    @Test
+    public void signInStopsAtTheDisclaimerUntilAcceptedAndRefreshesAnExpiredToken() throws Throwable {
+        servers.account.enterprises.get(acme).put("disclaimer_enabled", true);
+        galdr.authManager.authenticate("ann@example.com", "secret");
+        event(DisclaimerRequiredEvent.class);
+        assertEquals(AuthenticationStatus.AUTHENTICATED, galdr.authManager.getAuthenticationStatus());
+
+        await(galdr.disclaimerAccept(true));
+        waitFor(() -> galdr.authManager.isPassedDisclaimerCheck());
+
+        String expired = galdr.getCurrentUser().getAuthToken();
+        servers.account.expireTokens(annId);
+        PaginatedResult<BriefContact> contacts = await(galdr.updateUserContacts());
+        assertEquals("Bob Jones", contacts.getEntries().get(0).getName());
+        assertNotEquals(expired, galdr.getCurrentUser().getAuthToken());
+    }
+
+    @Test
+    public void switchingWorkspaceSignsInThereAndLoadsItsEnterprise() throws Throwable {
+        signIn();
+        int personal = 1;
+        await(galdr.authManager.switchToWorkspace(personal));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(personal, galdr.authManager.getCurrentWorkspaceId());
+        assertEquals(personal, servers.account.grants.get(galdr.getCurrentUser().getAuthToken()).workspaceId);
+
+        await(galdr.authManager.switchToWorkspace(acme));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(acme, galdr.authManager.getCurrentWorkspaceId());
+        assertEquals(acme, servers.account.grants.get(galdr.getCurrentUser().getAuthToken()).workspaceId);
+        assertEquals("Acme", galdr.getEnterpriseName());
+        assertEquals(2, galdr.authManager.getWorkspaces().size());
+    }
+
+    @Test
+    public void contactIsFoundAndAnotherUsersContactRequestArrivesAsItsEvent() throws Throwable {
+        signIn();
+        PaginatedResult<BriefContact> found = await(galdr.searchAllContacts("bob", 1, 10));
+        assertEquals(1, found.getTotalEntries());
+        assertEquals("Bob Jones", found.getEntries().get(0).getName());
+
+        GaldrClient cy = other(userId("cy@example.com"));
+        String cyToken = (String) this.<Object[]>await(cy.userAuthenticate("cy@example.com", "secret", "device-2"))[0];
+        await(cy.contactRequestCreate(cyToken, "ann@example.com", "Hello Ann"));
+
+        ContactRequestAddedEvent added = event(ContactRequestAddedEvent.class);
+        assertEquals("Cy Lee", added.getContactRequest().getName());
+        assertTrue(galdr.getIncomingContactRequests().containsKey(added.getContactRequest().getId().toString()));
+    }
+
+    @Test
+    public void videoRequestToAContactWhoAcceptsStartsTheCallWithTheSessionAuth() throws Throwable {
+        signIn();
+        GaldrClient bob = other(bobId);
+        await(bob.userAuthenticate("bob@example.com", "secret", "device-2"));
+        BriefContact bobContact = await(galdr.getContact(bobId));
+        String annToken = galdr.getCurrentUser().getAuthToken();
+        // As the host app does: the API key its calls go out with.
+        HLClient.INSTANCE.setHelpLightningApiKey(API_KEY);
+
+        galdr.getClientState().startVideoSession(new StartVideoSessionEvent(bobContact));
+        Object[] requested = push("clientSessionVideoRequested");
+        GssSessionAuth bobAuth = await(bob.sessionAcceptVideoRequest((String) requested[2], (String) requested[3]));
+
+        waitFor(() -> HLClient.INSTANCE.getHlCall() != null && HLGssVideoManager.INSTANCE.isActive());
+        HLCall call = HLClient.INSTANCE.getHlCall();
+        String room = servers.account.roomTokens.get((String) requested[2])[0].toString();
+        assertEquals(room, call.getSessionId());
+        assertEquals(servers.account.gssUrl, call.getGssUrl());
+        assertTrue(call.getSessionToken().startsWith("gss-"));
+        assertNotEquals(bobAuth.getToken(), call.getSessionToken());
+        assertEquals(annToken, call.getUserToken());
+        assertEquals(API_KEY, call.getHelplightningAPIKey());
+    }
+
+    @Test
+    public void incomingVideoRequestPostsItsEventAndAcceptingItStartsTheCall() throws Throwable {
+        signIn();
+        GaldrClient bob = other(bobId);
+        String bobToken = (String) this.<Object[]>await(bob.userAuthenticate("bob@example.com", "secret", "device-2"))[0];
+        GaldrSession session = await(bob.sessionCreateWithContact(bobToken, annId));
+        RequestInfo sent = await(bob.sessionSendVideoRequest(session.getToken()));
+
+        HLVideoEntryInfo request = event(OnSessionVideoRequestedBallyhooEvent.class).galdrVideoEntryInfo;
+        assertEquals(session.getId(), request.getSessionId());
+        assertEquals(String.valueOf(bobId), request.getContactId().toString());
+        assertArrayEquals(sent.getRequestIds(), request.getGaldrRequestArray().getRequestIds());
+        assertEquals(HLGaldrClientState.States.RECEIVED_VIDEO_REQUEST.getState(), galdr.getClientState());
+
+        HLClient.INSTANCE.setHelpLightningApiKey(API_KEY);
+        galdr.getClientState().acceptVideoRequest(new AcceptVideoRequestEvent(request));
+        assertEquals(sent.getRequestIds()[0], push("clientSessionVideoRequestAccepted")[3]);
+        waitFor(() -> HLClient.INSTANCE.getHlCall() != null && HLGssVideoManager.INSTANCE.isActive());
+        assertEquals(session.getId(), HLClient.INSTANCE.getHlCall().getSessionId());
+    }
+
+    @Test
+    public void sessionMessageReachesTheOtherAndTheirReplyArrives() throws Throwable {
+        signIn();
+        GaldrClient bob = other(bobId);
+        String bobToken = (String) this.<Object[]>await(bob.userAuthenticate("bob@example.com", "secret", "device-2"))[0];
+        GaldrSession session = await(galdr.createSessionWithContact(bobId));
+
+        await(galdr.sendSessionMessage(session.getToken(), "Hello Bob"));
+        SessionMessage received = (SessionMessage) push("clientSessionMessageReceived")[2];
+        assertEquals("Hello Bob", received.getBody());
+
+        GaldrSession bobSide = await(bob.sessionGetById(bobToken, session.getId()));
+        await(bob.sessionSendMessage(bobSide.getToken(), "Hi Ann"));
+        waitFor(() -> galdr.sessionManager.sessionEvents.latestMessages.containsKey(session.getId())
+                && "Hi Ann".equals(galdr.sessionManager.sessionEvents.latestMessages.get(session.getId()).getBody()));
+        assertEquals(1, (int) galdr.sessionManager.sessionEvents.unreadCounts.get(session.getId()));
+    }
+
+    private void signIn() throws InterruptedException {
+        galdr.authManager.authenticate("ann@example.com", "secret");
+        waitFor(() -> galdr.authManager.getAuthenticationStatus() == AuthenticationStatus.PASSED_DISCLAIMER_CHECK);
+    }
+
+    private int userId(String email) {
+        for (Object id : servers.account.users.keySet()) {
+            if (servers.account.users.get(id).get("email").equals(email))
+                return (Integer) id;
+        }
+        throw new AssertionError(email);
+    }
+
+    /** A plain account client of this user, whose pushes are noted, by method name, in bobPushes. */
+    private GaldrClient other(int userId) {
+        GaldrClient c = new GaldrClient(new ConnectionConfiguration("127.0.0.1", servers.account.getPort(), true,
+                "401", "429", API_KEY));
+        c.setDelegate((GaldrClientDelegate) Proxy.newProxyInstance(GaldrClientDelegate.class.getClassLoader(),
+                new Class<?>[] {GaldrClientDelegate.class}, (proxy, method, args) -> {
+                    if (method.getDeclaringClass() == Object.class)
+                        return method.invoke(this, args);
+                    Object[] call = new Object[(args == null ? 0 : args.length) + 1];
+                    call[0] = method.getName();
+                    if (args != null)
+                        System.arraycopy(args, 0, call, 1, args.length);
+                    bobPushes.add(call);
+                    return method.getReturnType() == boolean.class ? true : null;
+                }));
+        c.setUserId(userId);
+        others.add(c);
+        return c;
+    }
+
+    private Object[] push(String name) throws InterruptedException {
+        AtomicReference<Object[]> found = new AtomicReference<>();
+        waitFor(() -> {
+            synchronized (bobPushes) {
+                for (Object[] c : bobPushes) {
+                    if (c[0].equals(name))
+                        found.set(c);
+                }
+            }
+            return found.get() != null;
+        });
+        return found.get();
+    }
+
+    private <T> T event(Class<T> type) throws InterruptedException {
+        AtomicReference<T> found = new AtomicReference<>();
+        waitFor(() -> {
+            synchronized (events) {
+                for (Object e : events) {
+                    if (type.isInstance(e))
+                        found.set(type.cast(e));
+                }
+            }
+            return found.get() != null;
+        });
+        return found.get();
+    }
+
+    @SuppressWarnings("unchecked")
+    private <T> T await(Deferred deferred) throws Throwable {
+        AtomicReference<Object> value = new AtomicReference<>();
+        AtomicReference<Throwable> error = new AtomicReference<>();
+        deferred.addBlocks((Callback<Object>) v -> {
+            value.set(v == null ? "null" : v);
+            return v;
+        }, e -> {
+            error.set(e);
+            return e;
+        });
+        waitFor(() -> value.get() != null || error.get() != null);
+        if (error.get() != null)
+            throw error.get();
+        return (T) value.get();
+    }
+
+    private static void waitFor(Supplier<Boolean> done) throws InterruptedException {
+        long deadline = System.currentTimeMillis() + 20000;
+        while (!done.get()) {
+            assertTrue("timed out", System.currentTimeMillis() < deadline);
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+    }
+}
