@@ -647,7 +647,7 @@ object HLGssVideoManager : GssSessionManager(), GssHostCallbacks, GssStateHandle
         videoStreamController.connectToOpenTok()
         if (statsReporter.statsTimer == null) statsReporter.startReporting()
         telestrationCommunicator.joinAllRelayingStreams()
-        hlCallDelegate?.onCallReady(getCallId(), true)
+        hlCallDelegate?.onCallReady(getCallId(), hlCall?.startInMiniView == true)
         return true
     }
 
