@@ -10,6 +10,7 @@ import android.util.SizeF
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
 import com.helplightning.camera.CallProfile
+import com.renvevex.libballyhooj.client.NullClient
 import com.renvevex.libballyhooj.client.models.GssSessionAuth
 import com.renvevex.libballyhooj.deferred.Deferred
 import com.renvevex.libballyhooj.gss.TelestrationCommandGenerator
@@ -582,7 +583,10 @@ object HLGssVideoManager : GssSessionManager(), GssHostCallbacks, GssStateHandle
         gssResourceManager.reset()
         streamSubscriptionManager.reset()
         videoStreamController.reset()
-        leaveSession()
+        // The leaving client is stopped once the leave is answered, so stopping cannot cut it off.
+        val leaving = gssClient
+        leaveSession().addBlocks({ result: Any? -> leaving.stop(); result }, { error -> leaving.stop(); error })
+        gssClient = NullClient.getInstance()
         shutdownGssClient()
         sessionState = null
         hostId = null
