@@ -550,7 +550,7 @@ object HLGssVideoManager : GssSessionManager(), GssHostCallbacks, GssStateHandle
             response
         }, { throwable ->
             Timber.e(throwable, "joining the session failed")
-            hlCallDelegate?.onCallFailed(throwable?.message)
+            endCall(throwable?.message)
             throwable
         })
     }
