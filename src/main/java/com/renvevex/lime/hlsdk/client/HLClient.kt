@@ -94,7 +94,8 @@ object HLClient: HLClientBase() {
                         // The label passed the containsKey check above, so this lookup is expected
                         // to find the host map.
                         val baseHosts = Environment.ENVIRONMENT_CONFIG[dataCenterLabel]!!
-                        val fermataHost = baseHosts["fermata_host"] as String?
+                        val fermataHost = SharedPrefsUtil.readSharedSetting(context,
+                                SharedPrefsUtil.SHARED_PREFS_FERMATA_HOST, baseHosts["fermata_host"] as String?)
                         FermataClient.getInstance().host = fermataHost
 
                         callInfo.clear()

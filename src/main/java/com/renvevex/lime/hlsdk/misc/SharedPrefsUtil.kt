@@ -36,6 +36,7 @@ class SharedPrefsUtil {
         const val SHARED_PREFS_SAVED_WORKSPACE_ID = "workspace_id"
         const val SHARED_PREFS_BALLYHOO_HOST = "hl.ballyhoo_host"
         const val SHARED_PREFS_BALLYHOO_HOST_PORT = "hl.ballyhoo_host_port"
+        const val SHARED_PREFS_FERMATA_HOST = "hl.fermata_host"
         const val SHARED_PREFS_HAS_SEEN_WELCOME_TUTORIAL_VERSION = "hl.has_seen_welcome_tutorial_version"
 
         const val SHARED_PREFS_VERSION_FILE = "hl_version_file"
