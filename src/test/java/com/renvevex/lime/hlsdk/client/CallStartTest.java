@@ -12,7 +12,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.ConnectivityManager;
-import android.net.Network;
 import android.os.Looper;
 
 import com.renvevex.libballyhooj.client.GaldrClient;
@@ -180,10 +179,11 @@ public class CallStartTest {
     @Test
     public void initBuildsTheSdkGraphAndWatchesTheNetwork() throws Exception {
         List<String> heard = new ArrayList<>();
-        NetworkAndInternetStateManager.INSTANCE.registerForConnectivityListener(new NetworkAndInternetStateManager.OnConnectivityListener() {
+        NetworkAndInternetStateManager.OnConnectivityListener listener = new NetworkAndInternetStateManager.OnConnectivityListener() {
             @Override public void onConnectivityLost() { heard.add("lost"); }
             @Override public void onConnectivityRestored() { heard.add("restored"); }
-        });
+        };
+        NetworkAndInternetStateManager.INSTANCE.registerForConnectivityListener(listener);
 
         client.init(app);
         shadowOf(Looper.getMainLooper()).idle();
@@ -192,6 +192,7 @@ public class CallStartTest {
         for (ConnectivityManager.NetworkCallback callback : shadowOf(connectivity).getNetworkCallbacks())
             callback.onLost(connectivity.getActiveNetwork());
         shadowOf(Looper.getMainLooper()).idle();
+        NetworkAndInternetStateManager.INSTANCE.unRegisterForConnectivityListener(listener);
 
         assertEquals(app, SdkComponentHolder.INSTANCE.getSdkComponent().getContext());
         assertEquals(List.of("lost"), heard);
