@@ -579,7 +579,7 @@ object HLGssVideoManager : GssSessionManager(), GssHostCallbacks, GssStateHandle
             response
         }, { throwable ->
             Timber.e(throwable, "joining the session failed")
-            hlCallDelegate?.onCallFailed(throwable?.message)
+            endCall(throwable?.message)
             throwable
         })
     }
@@ -681,7 +681,7 @@ object HLGssVideoManager : GssSessionManager(), GssHostCallbacks, GssStateHandle
         videoStreamController.connectToOpenTok()
         if (statsReporter.statsTimer == null) statsReporter.startReporting()
         telestrationCommunicator.joinAllRelayingStreams()
-        hlCallDelegate?.onCallReady(getCallId(), true)
+        hlCallDelegate?.onCallReady(getCallId(), hlCall?.startInMiniView == true)
         return true
     }
 
