@@ -624,13 +624,15 @@ object HLGssVideoManager : GssSessionManager(), GssHostCallbacks, GssStateHandle
 
     private fun participantsSnapshot(): Map<String, StateParticipant> = HashMap(gssSessionState.stateParticipants)
 
-    private fun postParticipantChanges(old: Map<String, StateParticipant>) {
+    /** A command on a participant's own path changed that participant in place. */
+    private fun postParticipantChanges(old: Map<String, StateParticipant>, path: String? = null) {
         val now = gssSessionState.stateParticipants
         now.forEach { (id, participant) ->
             val before = old[id]
             when {
                 before == null -> fireEvent(ParticipantAddedEvent(participant), false)
-                before.toString() != participant.toString() -> fireEvent(ParticipantUpdatedEvent(participant), false)
+                before.toString() != participant.toString() || path?.startsWith("participants/$id/") == true ->
+                    fireEvent(ParticipantUpdatedEvent(participant), false)
             }
         }
         old.filterKeys { it !in now }.values.forEach { fireEvent(ParticipantDeletedEvent(it), false) }
@@ -752,7 +754,7 @@ object HLGssVideoManager : GssSessionManager(), GssHostCallbacks, GssStateHandle
         lastPhotoMode = state.photoMode ?: PhotoMode.PHOTO_MODE_OFF
         state.applyGssStateCommand(this, MetaDataStateCommand(localParticipantId ?: "", sessionKey ?: "", cmdSet ?: "", command, revision))
         refreshState()
-        postParticipantChanges(old)
+        postParticipantChanges(old, command.path)
     }
 
     override fun handleInvalidState() {
