@@ -1,26 +1,47 @@
 package com.renvevex.lime.hlsdk.models.gss;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Bitmap;
 import android.os.Looper;
 
+import com.renvevex.libballyhooj.comm.ConnectionConfiguration;
 import com.renvevex.libballyhooj.comm.ShadowSSLCertificateSocketFactory;
 import com.renvevex.libballyhooj.comm.TestTls;
+import com.renvevex.libballyhooj.deferred.Callback;
+import com.renvevex.libballyhooj.deferred.Deferred;
+import com.renvevex.libballyhooj.gss.GssClient;
+import com.renvevex.libballyhooj.gss.GssClientDelegate;
+import com.renvevex.libballyhooj.gss.models.Access;
+import com.renvevex.libballyhooj.gss.models.GssSessionJoinResponse;
+import com.renvevex.libballyhooj.gss.models.GssSessionReadyInfo;
+import com.renvevex.libballyhooj.gss.models.GssStateCommand;
+import com.renvevex.libballyhooj.gss.models.RoleType;
+import com.renvevex.libballyhooj.gss.models.StateOperation;
+import com.renvevex.libballyhooj.gss.models.StateParticipant;
 import com.renvevex.lime.hlsdk.client.HLCall;
 import com.renvevex.lime.hlsdk.client.HLClient;
 import com.renvevex.lime.hlsdk.models.gss.av.OpenTokSessionManager;
 import com.renvevex.lime.hlsdk.models.gss.events.CallFinishedEvent;
+import com.renvevex.lime.hlsdk.models.gss.events.ParticipantAddedEvent;
+import com.renvevex.lime.hlsdk.models.gss.events.ParticipantDeletedEvent;
+import com.renvevex.lime.hlsdk.models.gss.events.ParticipantUpdatedEvent;
 import com.renvevex.stubs.server.StubServers;
 
+import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.HashMap;
 import java.util.Properties;
+import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.Supplier;
 
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -52,6 +73,25 @@ public class CallSessionTest {
         @Override public void onInviteThirdParticipant() { }
     };
 
+    /** What the call manager tells the screens, as "added|updated|deleted participant-id". */
+    final List<String> events = Collections.synchronizedList(new ArrayList<>());
+
+    @Subscribe
+    public void on(ParticipantAddedEvent e) { events.add("added " + e.stateParticipant.getParticipantId()); }
+
+    @Subscribe
+    public void on(ParticipantUpdatedEvent e) { events.add("updated " + e.stateParticipant.getParticipantId()); }
+
+    @Subscribe
+    public void on(ParticipantDeletedEvent e) { events.add("deleted " + e.stateParticipant.getParticipantId()); }
+
+    /** The second participant: a plain session client. */
+    GssClient bob;
+    String bobToken;
+    String bobId;
+    final AtomicReference<GssSessionReadyInfo> bobReady = new AtomicReference<>();
+    final List<Object[]> bobHeard = Collections.synchronizedList(new ArrayList<>());
+
     @Before
     public void setUp() throws Exception {
         Properties settings = new Properties();
@@ -62,10 +102,14 @@ public class CallSessionTest {
         HLClient.INSTANCE.getHlGaldrClient().startUp(RuntimeEnvironment.getApplication(), "127.0.0.1",
                 servers.account.getPort(), API_KEY);
         manager.setContext(RuntimeEnvironment.getApplication());
+        EventBus.getDefault().register(this);
     }
 
     @After
     public void tearDown() {
+        EventBus.getDefault().unregister(this);
+        if (bob != null)
+            bob.stop();
         if (manager.isActive())
             manager.leaveVideoSession(CallEndReason.LOCAL_HUNGUP);
         manager.setContext(null);
@@ -81,6 +125,53 @@ public class CallSessionTest {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(10);
         }
+    }
+
+    @SuppressWarnings("unchecked")
+    static <T> T await(Deferred deferred) throws Throwable {
+        AtomicReference<Object> value = new AtomicReference<>();
+        AtomicReference<Throwable> error = new AtomicReference<>();
+        deferred.addBlocks((Callback<Object>) v -> {
+            value.set(v == null ? "null" : v);
+            return v;
+        }, e -> {
+            error.set(e);
+            return e;
+        });
+        waitFor(() -> value.get() != null || error.get() != null);
+        if (error.get() != null)
+            throw error.get();
+        return (T) value.get();
+    }
+
+    /** Bob joins Ann's call with his own access code; his client notes the session's pushes. */
+    private void joinAsBob() throws Throwable {
+        servers.gss.admit("code-bob", "call-1", "2", "Bob Jones");
+        bob = new GssClient(new ConnectionConfiguration("127.0.0.1", servers.gss.getPort(), false, "401", "116", API_KEY));
+        bob.setGssClientDelegate((GssClientDelegate) Proxy.newProxyInstance(GssClientDelegate.class.getClassLoader(),
+                new Class<?>[] {GssClientDelegate.class}, (proxy, method, args) -> {
+                    if (method.getDeclaringClass() == Object.class)
+                        return method.invoke(this, args);
+                    if (method.getName().equals("gssSessionReady"))
+                        bobReady.set((GssSessionReadyInfo) args[3]);
+                    bobHeard.add(args == null ? new Object[] {method.getName()} : prepend(method.getName(), args));
+                    return method.getReturnType() == boolean.class ? true : null;
+                }));
+        Access access = await(bob.authenticate("gss://127.0.0.1", "code-bob", ""));
+        bobToken = access.getToken();
+        HashMap<String, Object> params = new HashMap<>();
+        params.put("ar_capable", false);
+        GssSessionJoinResponse join = await(bob.join(bobToken, "call-1", new Integer[] {10, 11, 12, 13, 14, 15}, "Bob",
+                params, "", "", "", "android"));
+        bobId = join.getId();
+        waitFor(() -> bobReady.get() != null);
+    }
+
+    private static Object[] prepend(String name, Object[] args) {
+        Object[] all = new Object[args.length + 1];
+        all[0] = name;
+        System.arraycopy(args, 0, all, 1, args.length);
+        return all;
     }
 
     /** Ann's call, as the host app hands it to the SDK: the session's access code and server. */
@@ -106,5 +197,34 @@ public class CallSessionTest {
         waitFor(() -> manager.getVideoStreamService() instanceof OpenTokSessionManager
                 && manager.getVideoStreamService().isConnected());
         assertEquals("Ann", manager.getLocalParticipant().getUsername());
+    }
+
+    @Test
+    public void secondParticipantsJoinChangesAndLeavingReachTheCallManager() throws Throwable {
+        joinAsAnn();
+        joinAsBob();
+        waitFor(() -> events.contains("added " + bobId));
+        assertEquals(List.of(bobId), remoteIds());
+
+        await(bob.updateState(bobToken, new GssStateCommand("participants/" + bobId + "/mic_on", StateOperation.UPDATE,
+                List.of(false))));
+        waitFor(() -> events.contains("updated " + bobId));
+        assertFalse(manager.getParticipantFromId(bobId).isMicOn());
+
+        // Bob takes the receiver's side: Ann, the other participant, becomes the helper.
+        await(bob.updateState(bobToken, bobReady.get().getState().buildUpdateRoleCommand(RoleType.RECEIVER, bobId,
+                "cooperation")));
+        waitFor(() -> manager.getLocalRoleType().getValue() == RoleType.HELPER);
+
+        await(bob.leave(bobToken));
+        waitFor(() -> events.contains("deleted " + bobId));
+        assertEquals(List.of(), remoteIds());
+    }
+
+    private List<String> remoteIds() {
+        List<String> ids = new ArrayList<>();
+        for (StateParticipant p : manager.getRemoteParticipants())
+            ids.add(p.getParticipantId());
+        return ids;
     }
 }
