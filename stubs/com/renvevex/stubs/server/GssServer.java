@@ -264,6 +264,30 @@ public class GssServer extends BallyhooServer {
             }
             return true;
         });
+        handle("participant_set_co_host", (session, request) -> {
+            Participant p = participant(request.getArgs()[0]);
+            String path = "participants/" + request.getArgs()[1] + "/co_host";
+            Object value;
+            synchronized (p.call) {
+                value = apply(p.call, path, "update", new Object[] {request.getArgs()[2]});
+            }
+            if (value == NOT_APPLIED)
+                throw new BallyhooException(INVALID_STATE_CHANGE, "no participant " + request.getArgs()[1]);
+            pushState(p, path, "update", value);
+            return true;
+        });
+        handle("participant_remove", (session, request) -> {
+            Participant p = participant(request.getArgs()[0]);
+            String target = String.valueOf(request.getArgs()[1]);
+            for (Participant other : joined(p.call)) {
+                if (other != p && other.id.equals(target)) {
+                    call(other, "session_video_ended", p.call.id, p.id, p.name);
+                    leave(other);
+                    return true;
+                }
+            }
+            throw new BallyhooException(INVALID_STATE_CHANGE, "no participant " + target);
+        });
         handle("send_chat", (session, request) -> {
             Participant p = participant(request.getArgs()[0]);
             HashMap<String, Object> from = new HashMap<>();
