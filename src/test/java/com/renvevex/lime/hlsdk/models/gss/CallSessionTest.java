@@ -227,4 +227,33 @@ public class CallSessionTest {
             ids.add(p.getParticipantId());
         return ids;
     }
+
+    @Test
+    public void hostMutesMakesCoHostAndRemovesTheOtherParticipant() throws Throwable {
+        joinAsAnn();
+        joinAsBob();
+        waitFor(() -> events.contains("added " + bobId));
+
+        await(manager.muteParticipant(bobId));
+        waitFor(() -> heardByBob("gssParticipantMuted"));
+        waitFor(() -> !manager.getParticipantFromId(bobId).isMicOn());
+
+        await(manager.setParticipantCoHost(bobId, true));
+        waitFor(() -> manager.getParticipantFromId(bobId).isCoHost());
+
+        await(manager.removeParticipant(bobId));
+        waitFor(() -> heardByBob("gssSessionVideoEnded"));
+        waitFor(() -> events.contains("deleted " + bobId));
+        assertTrue(manager.isInCall());
+    }
+
+    private boolean heardByBob(String name) {
+        synchronized (bobHeard) {
+            for (Object[] call : bobHeard) {
+                if (call[0].equals(name))
+                    return true;
+            }
+        }
+        return false;
+    }
 }
