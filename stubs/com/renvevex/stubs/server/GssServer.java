@@ -198,7 +198,7 @@ public class GssServer extends BallyhooServer {
             String op = String.valueOf(args[2]);
             Object value;
             synchronized (p.call) {
-                value = apply(p.call, path, op, args[3]);
+                value = apply(p.call, path, op, "call_quality".equals(path) ? callQuality(p, args[3]) : args[3]);
             }
             if (value == NOT_APPLIED)
                 throw new BallyhooException(INVALID_STATE_CHANGE, "cannot " + op + " " + path);
@@ -555,6 +555,18 @@ public class GssServer extends BallyhooServer {
             default:
                 return NOT_APPLIED;
         }
+    }
+
+    /** A quality change names the status alone; the state keeps it with who set it. */
+    private static Object callQuality(Participant p, Object params) {
+        Object[] list = params instanceof Object[] ? (Object[]) params
+                : params instanceof List ? ((List<?>) params).toArray() : new Object[] {params};
+        if (list.length != 1 || !(list[0] instanceof Number))
+            return params;
+        HashMap<String, Object> quality = new HashMap<>();
+        quality.put("status", ((Number) list[0]).intValue());
+        quality.put("updated_by", p.id);
+        return new Object[] {quality};
     }
 
     /**
