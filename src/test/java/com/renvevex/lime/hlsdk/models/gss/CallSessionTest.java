@@ -22,6 +22,7 @@ import com.renvevex.libballyhooj.gss.models.GssStateCommand;
 import com.renvevex.libballyhooj.gss.models.RoleType;
 import com.renvevex.libballyhooj.gss.models.StateOperation;
 import com.renvevex.libballyhooj.gss.models.StateParticipant;
+import com.renvevex.libballyhooj.gss.models.state.HLCallQuality;
 import com.renvevex.lime.hlsdk.client.HLCall;
 import com.renvevex.lime.hlsdk.client.HLClient;
 import com.renvevex.lime.hlsdk.models.gss.av.OpenTokSessionManager;
@@ -255,5 +256,22 @@ public class CallSessionTest {
             }
         }
         return false;
+    }
+
+    @Test
+    public void callQualityChosenHereOrByTheOtherFollowsInTheState() throws Throwable {
+        joinAsAnn();
+        joinAsBob();
+        waitFor(() -> events.contains("added " + bobId));
+
+        manager.setCallQuality(HLCallQuality.Status.AUDIO_PLUS);
+        waitFor(() -> manager.getGssSessionState().getCallQuality().getStatus() == HLCallQuality.Status.AUDIO_PLUS);
+        assertEquals(HLCallQuality.Status.AUDIO_PLUS, manager.getCallQuality().getValue().getStatus());
+        waitFor(() -> heardByBob("gssClientStateChanged"));
+
+        await(bob.updateState(bobToken, bobReady.get().getState().buildUpdateCallQualityCommand(bobId,
+                HLCallQuality.Status.R480P.getValue())));
+        waitFor(() -> manager.getCallQuality().getValue().getStatus() == HLCallQuality.Status.R480P);
+        assertEquals(bobId, manager.getCallQuality().getValue().getUpdatedBy());
     }
 }
