@@ -33,6 +33,7 @@ import com.renvevex.lime.hlsdk.models.gss.events.ParticipantUpdatedEvent;
 import com.renvevex.stubs.server.StubServers;
 
 import java.lang.reflect.Proxy;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -273,5 +274,20 @@ public class CallSessionTest {
                 HLCallQuality.Status.R480P.getValue())));
         waitFor(() -> manager.getCallQuality().getValue().getStatus() == HLCallQuality.Status.R480P);
         assertEquals(bobId, manager.getCallQuality().getValue().getUpdatedBy());
+    }
+
+    @Test
+    public void aloneInTheCallTheLeaveCountdownRunsAndEndsTheCall() throws Throwable {
+        joinAsAnn();
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(540));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+        Integer shown = manager.getWarningTimeRemaining().getValue();
+        assertTrue(String.valueOf(shown), shown != null && shown > 45 && shown < 55);
+        assertTrue(manager.isInCall());
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(55));
+        waitFor(() -> callEvents.contains("ended"));
+        assertFalse(manager.isInCall());
     }
 }
