@@ -175,7 +175,7 @@ public class GssServer extends BallyhooServer {
             }
             HashMap<String, Object> created = new HashMap<>();
             created.put(p.id, entry);
-            pushState(p, "participants/" + p.id, "add", created);
+            pushState(p, "participants/" + p.id, "create", created);
             later.schedule(() -> sessionReady(p), 100, TimeUnit.MILLISECONDS);
             HashMap<String, Object> reply = new HashMap<>();
             reply.put("id", p.id);
@@ -495,11 +495,6 @@ public class GssServer extends BallyhooServer {
         Object[] list = params instanceof Object[] ? (Object[]) params
                 : params instanceof List ? ((List<?>) params).toArray() : new Object[] {params};
         Object value = list.length == 1 ? list[0] : list;
-        if ("role".equals(path) && "update".equals(op) && list.length == 2 && list[0] instanceof String) {
-            HashMap<String, Object> role = role(call, (String) list[0], list[1]);
-            call.state.put("role", role);
-            return role;
-        }
         if ("clear_all".equals(op) || "clear_tos".equals(op) || "clear_tof".equals(op)) {
             if (!"telestration".equals(path))
                 return NOT_APPLIED;
@@ -569,37 +564,6 @@ public class GssServer extends BallyhooServer {
         return new Object[] {quality};
     }
 
-    /**
-     * A role change names the role and, for cooperation, its helper and receiver ids; the state
-     * keeps the whole role, with the photo and lock params that cooperation carries.
-     */
-    @SuppressWarnings("unchecked")
-    private static HashMap<String, Object> role(Call call, String name, Object args) {
-        HashMap<String, Object> params = new HashMap<>();
-        if (!"face_to_face".equals(name)) {
-            Object[] ids = args instanceof Object[] ? (Object[]) args
-                    : args instanceof List ? ((List<?>) args).toArray() : new Object[0];
-            Object old = ((Map<String, Object>) call.state.get("role")).get("params");
-            if (old instanceof Map)
-                params.putAll((Map<String, Object>) old);
-            params.put("helper", ids.length > 0 ? String.valueOf(ids[0]) : "");
-            params.put("receiver", ids.length > 1 ? String.valueOf(ids[1]) : "");
-            params.putIfAbsent("frozen", false);
-            params.putIfAbsent("pen_only", false);
-            params.putIfAbsent("observers", new Object[0]);
-            params.putIfAbsent("photo_locks", new HashMap<String, Object>());
-            HashMap<String, Object> photo = new HashMap<>();
-            photo.put("use_photo", 0);
-            photo.put("use_photo_initiator", "");
-            photo.put("use_mode", 0);
-            params.putIfAbsent("photo_resource", photo);
-        }
-        HashMap<String, Object> role = new HashMap<>();
-        role.put("name", name);
-        role.put("params", params);
-        return role;
-    }
-
     private void pushState(Participant from, String path, String op, Object value) {
         pushAll(from, "state_changed", from.call.id, from.id, from.name, path, op, value, "", nextRevision(from.call));
     }
@@ -661,7 +625,7 @@ public class GssServer extends BallyhooServer {
         }
         if (p.joined) {
             p.joined = false;
-            pushState(p, "participants/" + p.id, "delete", p.id);
+            pushState(p, "participants/" + p.id, "delete", null);
         }
         if (empty)
             calls.remove(p.call.id);
