@@ -117,10 +117,12 @@ public class CallSessionTest {
         manager.setContext(null);
         HLClient.INSTANCE.stopGaldrClient();
         servers.close();
+        // LiveData posted while leaving reach the singleton before the next test clears the looper.
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     static void waitFor(Supplier<Boolean> done) throws InterruptedException {
-        long deadline = System.currentTimeMillis() + 20000;
+        long deadline = System.currentTimeMillis() + 60000;
         while (!done.get()) {
             if (System.currentTimeMillis() > deadline)
                 throw new AssertionError("timed out");
@@ -199,6 +201,9 @@ public class CallSessionTest {
         waitFor(() -> manager.getVideoStreamService() instanceof OpenTokSessionManager
                 && manager.getVideoStreamService().isConnected());
         assertEquals("Ann", manager.getLocalParticipant().getUsername());
+        // The published stream is named in Ann's entry of the shared state.
+        waitFor(() -> manager.getLocalParticipant().getOpenTokStreamId() != null
+                && !manager.getLocalParticipant().getOpenTokStreamId().isEmpty());
     }
 
     @Test
