@@ -54,7 +54,9 @@ import org.robolectric.annotation.Config;
 
 /** The call manager joins a call on the call-session server; a second participant shares it. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ShadowSSLCertificateSocketFactory.class)
+// A sandbox of its own (the events package listed sets it apart): the call manager is a singleton,
+// and work it posts on first use in another class's test would be dropped with that test's looper.
+@Config(shadows = ShadowSSLCertificateSocketFactory.class, instrumentedPackages = "com.renvevex.lime.hlsdk.models.gss.events")
 public class CallSessionTest {
     static final String API_KEY = "test-key";
 
@@ -116,6 +118,7 @@ public class CallSessionTest {
             manager.leaveVideoSession(CallEndReason.LOCAL_HUNGUP);
         manager.setContext(null);
         HLClient.INSTANCE.stopGaldrClient();
+        HLClient.INSTANCE.setHelpLightningApiKey(null);
         servers.close();
         // LiveData posted while leaving reach the singleton before the next test clears the looper.
         shadowOf(Looper.getMainLooper()).idle();
