@@ -55,8 +55,6 @@ public class GssServer extends BallyhooServer {
         String name;
         volatile Session connection;
         boolean joined;
-        /** Counts the state changes pushed to this participant, who applies them in this order. */
-        final AtomicInteger revision = new AtomicInteger();
 
         Participant(Call call, String userId, String name) {
             this.call = call;
@@ -77,6 +75,8 @@ public class GssServer extends BallyhooServer {
         int schema = NEWEST_SCHEMA;
         /** Drawn items in the order made: owner's participant id and state path. */
         final List<String[]> drawn = new ArrayList<>();
+        /** Counts the state's changes; each push carries the count that its change made. */
+        int revision;
 
         Call(String id) {
             this.id = id;
@@ -180,7 +180,9 @@ public class GssServer extends BallyhooServer {
             }
             HashMap<String, Object> created = new HashMap<>();
             created.put(p.id, entry);
-            pushState(p, "participants/" + p.id, "create", created);
+            // The joining participant has it in the state that session_ready brings.
+            pushOthers(p, "state_changed", call.id, p.id, p.name, "participants/" + p.id, "add", created, "",
+                    nextRevision(call));
             later.schedule(() -> sessionReady(p), 100, TimeUnit.MILLISECONDS);
             HashMap<String, Object> reply = new HashMap<>();
             reply.put("id", p.id);
@@ -201,22 +203,17 @@ public class GssServer extends BallyhooServer {
             Participant p = participant(args[0]);
             String path = String.valueOf(args[1]);
             String op = String.valueOf(args[2]);
-            Object params = args[3];
-            if ("call_quality".equals(path)) {
-                // The client sends the status alone; the state keeps who set it.
-                Object[] list = params instanceof Object[] ? (Object[]) params : ((List<?>) params).toArray();
-                HashMap<String, Object> quality = new HashMap<>();
-                quality.put("status", list[0]);
-                quality.put("updated_by", p.id);
-                params = new Object[] {quality};
-            }
             Object value;
             synchronized (p.call) {
-                value = apply(p.call, path, op, drawn(p, path, op, params));
+                value = "role".equals(path) ? role(p.call, args[3])
+                        : apply(p.call, path, op, drawn(p, path, op, "call_quality".equals(path) ? callQuality(p, args[3]) : args[3]));
             }
             if (value == NOT_APPLIED)
                 throw new BallyhooException(INVALID_STATE_CHANGE, "cannot " + op + " " + path);
-            pushState(p, path, op, value);
+            if (path.startsWith(PHOTO + "/"))
+                pushState(p, PHOTO, "update", photoStep(p, path.substring(PHOTO.length() + 1)));
+            else
+                pushState(p, path, op, value);
             HashMap<String, Object> reply = new HashMap<>();
             reply.put("path", path);
             reply.put("version", p.call.schema);
@@ -238,8 +235,8 @@ public class GssServer extends BallyhooServer {
                 }
             }
             if (!applied.isEmpty())
-                pushOthers(p, "state_batch_changed", p.call.id, p.id, p.name, applied.toArray(),
-                        UUID.randomUUID().toString(), 0);
+                pushAll(p, "state_batch_changed", p.call.id, p.id, p.name, applied.toArray(),
+                        UUID.randomUUID().toString(), nextRevision(p.call));
             return results;
         });
         handle("set_video_stream_id", (session, request) -> {
@@ -273,8 +270,7 @@ public class GssServer extends BallyhooServer {
             }
             if (undone == null)
                 return false;
-            for (Participant q : joined(p.call))
-                call(q, "state_changed", p.call.id, p.id, p.name, undone, "delete", null, "", 0);
+            pushState(p, undone, "delete", null);
             return true;
         });
         handle("screen_sharing_start", (session, request) -> screenSharing(request.getArgs()[0], true));
@@ -295,6 +291,30 @@ public class GssServer extends BallyhooServer {
                     call(other, "participant_muted", p.call.id, p.id, p.name, target);
             }
             return true;
+        });
+        handle("participant_set_co_host", (session, request) -> {
+            Participant p = participant(request.getArgs()[0]);
+            String path = "participants/" + request.getArgs()[1] + "/co_host";
+            Object value;
+            synchronized (p.call) {
+                value = apply(p.call, path, "update", new Object[] {request.getArgs()[2]});
+            }
+            if (value == NOT_APPLIED)
+                throw new BallyhooException(INVALID_STATE_CHANGE, "no participant " + request.getArgs()[1]);
+            pushState(p, path, "update", value);
+            return true;
+        });
+        handle("participant_remove", (session, request) -> {
+            Participant p = participant(request.getArgs()[0]);
+            String target = String.valueOf(request.getArgs()[1]);
+            for (Participant other : joined(p.call)) {
+                if (other != p && other.id.equals(target)) {
+                    call(other, "session_video_ended", p.call.id, p.id, p.name);
+                    leave(other);
+                    return true;
+                }
+            }
+            throw new BallyhooException(INVALID_STATE_CHANGE, "no participant " + target);
         });
         handle("send_chat", (session, request) -> {
             Participant p = participant(request.getArgs()[0]);
@@ -345,8 +365,8 @@ public class GssServer extends BallyhooServer {
             return resource.get("id");
         });
         handle(Constants.Requests.UPLOAD_RESOURCE_WITH_ID, (session, request) -> {
-            Participant p = participant(request.getArgs()[1]);
-            HashMap<String, Object> resource = resource(p, request.getArgs()[0]);
+            Participant p = participant(request.getArgs()[0]);
+            HashMap<String, Object> resource = resource(p, request.getArgs()[1]);
             if (request.getStreams() == null || request.getStreams().length == 0)
                 throw new BallyhooException(INVALID_METHOD_PARAMETER, "no file");
             resource.put("bytes", request.getStreams()[0].readAllBytes());
@@ -490,6 +510,60 @@ public class GssServer extends BallyhooServer {
     }
 
     private static final Object NOT_APPLIED = new Object();
+    private static final String PHOTO = "role/params/photo_resource";
+
+    /** A role change comes as [name, [helper, receiver, mode]]: the call gets that role with fresh photo params. */
+    private static Object role(Call call, Object params) {
+        Object[] list = params instanceof Object[] ? (Object[]) params : ((List<?>) params).toArray();
+        if (list.length < 2)
+            return NOT_APPLIED;
+        Object[] who = list[1] instanceof Object[] ? (Object[]) list[1] : ((List<?>) list[1]).toArray();
+        HashMap<String, Object> photo = new HashMap<>();
+        photo.put("use_photo", 0);
+        photo.put("use_mode", 0);
+        photo.put("photo_uri", "");
+        photo.put("use_photo_initiator", "");
+        HashMap<String, Object> values = new HashMap<>();
+        values.put("helper", String.valueOf(who[0]));
+        values.put("receiver", String.valueOf(who[1]));
+        if (who.length > 2)
+            values.put("photo_mode", String.valueOf(who[2]));
+        values.put("photo_resource", photo);
+        values.put("photo_locks", new HashMap<String, Object>());
+        HashMap<String, Object> role = new HashMap<>();
+        role.put("name", String.valueOf(list[0]));
+        role.put("params", values);
+        call.state.put("role", role);
+        return role;
+    }
+
+    /**
+     * The shared photo's steps (use_photo): a photo mode turned on starts step 1 with its setter as
+     * initiator, the photo's uri then gives step 2, later steps come from the clients, and the mode
+     * turned off clears it all. Gives the whole photo_resource, as clients take it.
+     */
+    @SuppressWarnings("unchecked")
+    private static HashMap<String, Object> photoStep(Participant p, String key) {
+        synchronized (p.call) {
+            HashMap<String, Object> params = (HashMap<String, Object>) ((HashMap<String, Object>) p.call.state.get("role")).get("params");
+            HashMap<String, Object> photo = (HashMap<String, Object>) params.get("photo_resource");
+            photo.putIfAbsent("use_photo", 0);
+            photo.putIfAbsent("use_mode", 0);
+            photo.putIfAbsent("photo_uri", "");
+            int step = AccountServer.toInt(photo.get("use_photo"));
+            if ("use_mode".equals(key) && AccountServer.toInt(photo.get("use_mode")) == 0) {
+                photo.put("use_photo", 0);
+                photo.put("photo_uri", "");
+                photo.put("use_photo_initiator", "");
+            } else if ("use_mode".equals(key) && step == 0) {
+                photo.put("use_photo", 1);
+                photo.put("use_photo_initiator", p.userId);
+            } else if ("photo_uri".equals(key) && step == 1 && !"".equals(photo.get("photo_uri"))) {
+                photo.put("use_photo", 2);
+            }
+            return new HashMap<>(photo);
+        }
+    }
 
     /**
      * A 2-D drawing's create command, as the state keeps it: the listed fields with the owner and
@@ -580,8 +654,32 @@ public class GssServer extends BallyhooServer {
         }
     }
 
+    /** A quality change names the status alone; the state keeps it with who set it. */
+    private static Object callQuality(Participant p, Object params) {
+        Object[] list = params instanceof Object[] ? (Object[]) params
+                : params instanceof List ? ((List<?>) params).toArray() : new Object[] {params};
+        if (list.length != 1 || !(list[0] instanceof Number))
+            return params;
+        HashMap<String, Object> quality = new HashMap<>();
+        quality.put("status", ((Number) list[0]).intValue());
+        quality.put("updated_by", p.id);
+        return new Object[] {quality};
+    }
+
     private void pushState(Participant from, String path, String op, Object value) {
-        pushOthers(from, "state_changed", from.call.id, from.id, from.name, path, op, value, "", 0);
+        pushAll(from, "state_changed", from.call.id, from.id, from.name, path, op, value, "", nextRevision(from.call));
+    }
+
+    private static int nextRevision(Call call) {
+        synchronized (call) {
+            return ++call.revision;
+        }
+    }
+
+    /** State changes go to every participant, the one that made them too: clients apply them only from here. */
+    private void pushAll(Participant from, String name, Object... args) {
+        for (Participant p : joined(from.call))
+            call(p, name, args);
     }
 
     private void pushOthers(Participant from, String name, Object... args) {
@@ -592,22 +690,19 @@ public class GssServer extends BallyhooServer {
     }
 
     private void call(Participant to, String name, Object... args) {
-        if (name.startsWith("state_")) {
-            // A state push ends with the recipient's next revision.
-            args = args.clone();
-            args[args.length - 1] = to.revision.incrementAndGet();
-        }
         push(s -> s == to.connection, name, args);
     }
 
     /** The call's video session, its token for this participant, and the whole state. */
     private void sessionReady(Participant p) {
         HashMap<String, Object> state;
+        int revision;
         synchronized (p.call) {
             state = new HashMap<>(p.call.state);
+            revision = p.call.revision;
         }
         call(p, "session_ready", p.call.id, p.id, p.name, p.call.videoSessionId, "video-token-" + p.id, 0,
-                state, "", p.revision.get(), 0);
+                state, "", revision, 0);
     }
 
     private Object screenSharing(Object token, boolean on) throws BallyhooException {
@@ -632,7 +727,7 @@ public class GssServer extends BallyhooServer {
         }
         if (p.joined) {
             p.joined = false;
-            pushState(p, "participants/" + p.id, "delete", null);
+            pushState(p, "participants/" + p.id, "delete", p.id);
         }
         if (empty)
             calls.remove(p.call.id);
