@@ -56,6 +56,9 @@ public class GssServer extends BallyhooServer {
         volatile Session connection;
         boolean joined;
 
+        /** Counts the state changes pushed to this participant, who applies them in this order. */
+        final AtomicInteger revision = new AtomicInteger();
+
         Participant(Call call, String userId, String name) {
             this.call = call;
             this.userId = userId;
@@ -75,8 +78,6 @@ public class GssServer extends BallyhooServer {
         int schema = NEWEST_SCHEMA;
         /** Drawn items in the order made: owner's participant id and state path. */
         final List<String[]> drawn = new ArrayList<>();
-        /** Counts the state's changes; each push carries the count that its change made. */
-        int revision;
 
         Call(String id) {
             this.id = id;
@@ -181,8 +182,7 @@ public class GssServer extends BallyhooServer {
             HashMap<String, Object> created = new HashMap<>();
             created.put(p.id, entry);
             // The joining participant has it in the state that session_ready brings.
-            pushOthers(p, "state_changed", call.id, p.id, p.name, "participants/" + p.id, "add", created, "",
-                    nextRevision(call));
+            pushOthers(p, "state_changed", call.id, p.id, p.name, "participants/" + p.id, "add", created, "", 0);
             later.schedule(() -> sessionReady(p), 100, TimeUnit.MILLISECONDS);
             HashMap<String, Object> reply = new HashMap<>();
             reply.put("id", p.id);
@@ -235,8 +235,9 @@ public class GssServer extends BallyhooServer {
                 }
             }
             if (!applied.isEmpty())
-                pushAll(p, "state_batch_changed", p.call.id, p.id, p.name, applied.toArray(),
-                        UUID.randomUUID().toString(), nextRevision(p.call));
+                // A batch (the strokes of a drawing) goes to the others; its sender has it already.
+                pushOthers(p, "state_batch_changed", p.call.id, p.id, p.name, applied.toArray(),
+                        UUID.randomUUID().toString(), 0);
             return results;
         });
         handle("set_video_stream_id", (session, request) -> {
@@ -667,13 +668,7 @@ public class GssServer extends BallyhooServer {
     }
 
     private void pushState(Participant from, String path, String op, Object value) {
-        pushAll(from, "state_changed", from.call.id, from.id, from.name, path, op, value, "", nextRevision(from.call));
-    }
-
-    private static int nextRevision(Call call) {
-        synchronized (call) {
-            return ++call.revision;
-        }
+        pushAll(from, "state_changed", from.call.id, from.id, from.name, path, op, value, "", 0);
     }
 
     /** State changes go to every participant, the one that made them too: clients apply them only from here. */
@@ -690,19 +685,22 @@ public class GssServer extends BallyhooServer {
     }
 
     private void call(Participant to, String name, Object... args) {
+        if (name.startsWith("state_")) {
+            // A state push ends with the recipient's next revision.
+            args = args.clone();
+            args[args.length - 1] = to.revision.incrementAndGet();
+        }
         push(s -> s == to.connection, name, args);
     }
 
     /** The call's video session, its token for this participant, and the whole state. */
     private void sessionReady(Participant p) {
         HashMap<String, Object> state;
-        int revision;
         synchronized (p.call) {
             state = new HashMap<>(p.call.state);
-            revision = p.call.revision;
         }
         call(p, "session_ready", p.call.id, p.id, p.name, p.call.videoSessionId, "video-token-" + p.id, 0,
-                state, "", revision, 0);
+                state, "", p.revision.get(), 0);
     }
 
     private Object screenSharing(Object token, boolean on) throws BallyhooException {

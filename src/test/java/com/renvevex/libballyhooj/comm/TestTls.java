@@ -15,14 +15,18 @@ import javax.net.ssl.SSLContext;
 public final class TestTls {
     private static final char[] PASSWORD = "changeit".toCharArray();
     private static SSLContext context;
+    private static String trustStore;
 
     private TestTls() {
     }
 
     /** The server's TLS context; the JVM's trust store is pointed at its certificate. */
     public static synchronized SSLContext serverContextTrustedByThisRun() throws IOException, GeneralSecurityException, InterruptedException {
-        if (context != null)
+        if (context != null) {
+            // Another test sandbox may have pointed the JVM-wide setting at its own certificate.
+            trust(trustStore);
             return context;
+        }
         File dir = Files.createTempDirectory("tls").toFile();
         dir.deleteOnExit();
         File keys = new File(dir, "server.p12");
@@ -46,13 +50,18 @@ public final class TestTls {
         }
         keys.deleteOnExit();
         trustFile.deleteOnExit();
-        System.setProperty("javax.net.ssl.trustStore", trustFile.getPath());
-        System.setProperty("javax.net.ssl.trustStorePassword", new String(PASSWORD));
-        System.setProperty("javax.net.ssl.trustStoreType", "PKCS12");
+        trustStore = trustFile.getPath();
+        trust(trustStore);
         KeyManagerFactory keyManagers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
         keyManagers.init(server, PASSWORD);
         context = SSLContext.getInstance("TLS");
         context.init(keyManagers.getKeyManagers(), null, null);
         return context;
+    }
+
+    private static void trust(String file) {
+        System.setProperty("javax.net.ssl.trustStore", file);
+        System.setProperty("javax.net.ssl.trustStorePassword", new String(PASSWORD));
+        System.setProperty("javax.net.ssl.trustStoreType", "PKCS12");
     }
 }
