@@ -70,6 +70,8 @@ public class GssServer extends BallyhooServer {
         /** Shared files by id: id, owner, description, mime_type, and bytes once uploaded. */
         final Map<String, HashMap<String, Object>> resources = new LinkedHashMap<>();
         int schema = NEWEST_SCHEMA;
+        /** Counts the state's changes; each push carries the count that its change made. */
+        int revision;
 
         Call(String id) {
             this.id = id;
@@ -221,8 +223,8 @@ public class GssServer extends BallyhooServer {
                 }
             }
             if (!applied.isEmpty())
-                pushOthers(p, "state_batch_changed", p.call.id, p.id, p.name, applied.toArray(),
-                        UUID.randomUUID().toString(), p.call.schema);
+                pushAll(p, "state_batch_changed", p.call.id, p.id, p.name, applied.toArray(),
+                        UUID.randomUUID().toString(), nextRevision(p.call));
             return results;
         });
         handle("set_video_stream_id", (session, request) -> {
@@ -527,7 +529,19 @@ public class GssServer extends BallyhooServer {
     }
 
     private void pushState(Participant from, String path, String op, Object value) {
-        pushOthers(from, "state_changed", from.call.id, from.id, from.name, path, op, value, "", from.call.schema);
+        pushAll(from, "state_changed", from.call.id, from.id, from.name, path, op, value, "", nextRevision(from.call));
+    }
+
+    private static int nextRevision(Call call) {
+        synchronized (call) {
+            return ++call.revision;
+        }
+    }
+
+    /** State changes go to every participant, the one that made them too: clients apply them only from here. */
+    private void pushAll(Participant from, String name, Object... args) {
+        for (Participant p : joined(from.call))
+            call(p, name, args);
     }
 
     private void pushOthers(Participant from, String name, Object... args) {
@@ -544,11 +558,13 @@ public class GssServer extends BallyhooServer {
     /** The call's video session, its token for this participant, and the whole state. */
     private void sessionReady(Participant p) {
         HashMap<String, Object> state;
+        int revision;
         synchronized (p.call) {
             state = new HashMap<>(p.call.state);
+            revision = p.call.revision;
         }
         call(p, "session_ready", p.call.id, p.id, p.name, p.call.videoSessionId, "video-token-" + p.id, 0,
-                state, "", p.call.schema, 0);
+                state, "", revision, 0);
     }
 
     private Object screenSharing(Object token, boolean on) throws BallyhooException {
