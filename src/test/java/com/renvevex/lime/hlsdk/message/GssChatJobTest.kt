@@ -1,0 +1,111 @@
+package com.renvevex.lime.hlsdk.message
+
+import android.os.Looper
+import androidx.lifecycle.ViewModelProvider
+import androidx.lifecycle.ViewModelStore
+import com.renvevex.libballyhooj.comm.ConnectionConfiguration
+import com.renvevex.libballyhooj.deferred.Deferred
+import com.renvevex.libballyhooj.gss.GssClient
+import com.renvevex.libballyhooj.gss.GssClientDelegate
+import com.renvevex.libballyhooj.gss.models.Access
+import com.renvevex.libballyhooj.gss.models.Chat
+import com.renvevex.lime.hlsdk.client.HLCall
+import com.renvevex.lime.hlsdk.client.HLClient
+import com.renvevex.lime.hlsdk.di.SdkComponentHolder
+import com.renvevex.lime.hlsdk.message.datasource.ChatBoxFragment
+import com.renvevex.lime.hlsdk.message.datasource.ChatBoxViewModel
+import com.renvevex.lime.hlsdk.message.di.GssChatScopeData
+import com.renvevex.lime.hlsdk.models.gss.CallEndReason
+import com.renvevex.lime.hlsdk.models.gss.HLGssVideoManager
+import com.renvevex.stubs.server.GssServer
+import java.lang.reflect.Proxy
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+
+/** The call's chat box, as the chat screen injects it, against the in-process call-session server. */
+@RunWith(RobolectricTestRunner::class)
+class GssChatJobTest {
+    private val app = RuntimeEnvironment.getApplication()
+    private val server = GssServer(0, KEY)
+    private val manager = HLGssVideoManager
+    private var bob: GssClient? = null
+
+    @After
+    fun tearDown() {
+        bob?.stop()
+        manager.leaveVideoSession(CallEndReason.LOCAL_HUNGUP)
+        SdkComponentHolder.clearSessionComponent()
+        server.close()
+    }
+
+    private fun waitUntil(what: String, done: () -> Boolean) {
+        val deadline = System.currentTimeMillis() + 10000
+        while (!done()) {
+            assertTrue("timed out: $what", System.currentTimeMillis() < deadline)
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(10)
+        }
+    }
+
+    private fun <T> await(deferred: Deferred): T {
+        var result: Any? = null
+        var done = false
+        deferred.addBlocks({ value: Any? -> result = value; done = true; value }, { e -> result = e; done = true; e })
+        waitUntil("server reply") { done }
+        (result as? Throwable)?.let { throw it }
+        @Suppress("UNCHECKED_CAST")
+        return result as T
+    }
+
+    @Test
+    fun aMessageSentInTheCallIsShownInPlaceAndAnotherParticipantsMessageArrives() {
+        server.admit("code-me", "call-1", "1", "Me")
+        server.admit("code-bob", "call-1", "2", "Bob")
+        HLClient.helpLightningApiKey = KEY
+        HLClient.hlGaldrClient.setContext(app)
+        SdkComponentHolder.initialize(app)
+        manager.setSessionData(HLCall("call-1", "code-me", "", "gss://127.0.0.1:${server.port}", KEY, "Me", "",
+            false, false), null)
+        waitUntil("session ready") { manager.sessionState != null && manager.joinResponse != null }
+
+        val fragment = ChatBoxFragment.newInstance(manager.localParticipantId!!)
+        SdkComponentHolder.getSessionComponent(GssChatScopeData(manager.localParticipantId!!)).inject(fragment)
+        val viewModel = ViewModelProvider(ViewModelStore(), fragment.viewModelFactory)[ChatBoxViewModel::class.java]
+        viewModel.uiState.observeForever { }
+
+        val other = GssClient(ConnectionConfiguration("127.0.0.1", server.port, false, "401", GssServer.API_VERSION, KEY))
+        bob = other
+        other.setGssClientDelegate(Proxy.newProxyInstance(javaClass.classLoader, arrayOf(GssClientDelegate::class.java)) { _, method, _ ->
+            if (method.returnType == Boolean::class.javaPrimitiveType) true else null
+        } as GssClientDelegate)
+        val access: Access = await(other.authenticate("gss://127.0.0.1", "code-bob", ""))
+        await<Any?>(other.join(access.token, "call-1", arrayOf(10, 11, 12, 13, 14, 15), "Bob", HashMap<String, Any>(),
+            "", "", "", "android"))
+        waitUntil("Bob in the call") { manager.remoteParticipants.size == 1 }
+
+        viewModel.reloadMessages("*hi*")
+        val pending = viewModel.uiState.value!!.chatList.single()
+        waitUntil("message sent") { await<Chat>(other.getChats(access.token)).messages.size == 1 }
+        await<Any?>(other.sendChat(access.token, "call-1", "hello"))
+        waitUntil("chat refreshed") { viewModel.uiState.value!!.chatList.size == 2 }
+
+        val rows = viewModel.uiState.value!!.chatList
+        assertEquals(listOf("*hi*", "hello"), rows.map { it.chatMessage })
+        assertEquals(pending.id, rows[0].id)
+        assertTrue(rows[0].isFromCurrentUser)
+        assertFalse(rows[1].isFromCurrentUser)
+        assertEquals("Bob", rows[1].participant?.name)
+        assertEquals(1, manager.unseenChatCount.value)
+    }
+
+    private companion object {
+        const val KEY = "test-key"
+    }
+}
