@@ -175,7 +175,9 @@ public class GssServer extends BallyhooServer {
             }
             HashMap<String, Object> created = new HashMap<>();
             created.put(p.id, entry);
-            pushState(p, "participants/" + p.id, "create", created);
+            // The joining participant has it in the state that session_ready brings.
+            pushOthers(p, "state_changed", call.id, p.id, p.name, "participants/" + p.id, "add", created, "",
+                    nextRevision(call));
             later.schedule(() -> sessionReady(p), 100, TimeUnit.MILLISECONDS);
             HashMap<String, Object> reply = new HashMap<>();
             reply.put("id", p.id);
@@ -198,11 +200,14 @@ public class GssServer extends BallyhooServer {
             String op = String.valueOf(args[2]);
             Object value;
             synchronized (p.call) {
-                value = apply(p.call, path, op, args[3]);
+                value = "role".equals(path) ? role(p.call, args[3]) : apply(p.call, path, op, args[3]);
             }
             if (value == NOT_APPLIED)
                 throw new BallyhooException(INVALID_STATE_CHANGE, "cannot " + op + " " + path);
-            pushState(p, path, op, value);
+            if (path.startsWith(PHOTO + "/"))
+                pushState(p, PHOTO, "update", photoStep(p, path.substring(PHOTO.length() + 1)));
+            else
+                pushState(p, path, op, value);
             HashMap<String, Object> reply = new HashMap<>();
             reply.put("path", path);
             reply.put("version", p.call.schema);
@@ -313,8 +318,8 @@ public class GssServer extends BallyhooServer {
             return resource.get("id");
         });
         handle(Constants.Requests.UPLOAD_RESOURCE_WITH_ID, (session, request) -> {
-            Participant p = participant(request.getArgs()[1]);
-            HashMap<String, Object> resource = resource(p, request.getArgs()[0]);
+            Participant p = participant(request.getArgs()[0]);
+            HashMap<String, Object> resource = resource(p, request.getArgs()[1]);
             if (request.getStreams() == null || request.getStreams().length == 0)
                 throw new BallyhooException(INVALID_METHOD_PARAMETER, "no file");
             resource.put("bytes", request.getStreams()[0].readAllBytes());
@@ -458,6 +463,60 @@ public class GssServer extends BallyhooServer {
     }
 
     private static final Object NOT_APPLIED = new Object();
+    private static final String PHOTO = "role/params/photo_resource";
+
+    /** A role change comes as [name, [helper, receiver, mode]]: the call gets that role with fresh photo params. */
+    private static Object role(Call call, Object params) {
+        Object[] list = params instanceof Object[] ? (Object[]) params : ((List<?>) params).toArray();
+        if (list.length < 2)
+            return NOT_APPLIED;
+        Object[] who = list[1] instanceof Object[] ? (Object[]) list[1] : ((List<?>) list[1]).toArray();
+        HashMap<String, Object> photo = new HashMap<>();
+        photo.put("use_photo", 0);
+        photo.put("use_mode", 0);
+        photo.put("photo_uri", "");
+        photo.put("use_photo_initiator", "");
+        HashMap<String, Object> values = new HashMap<>();
+        values.put("helper", String.valueOf(who[0]));
+        values.put("receiver", String.valueOf(who[1]));
+        if (who.length > 2)
+            values.put("photo_mode", String.valueOf(who[2]));
+        values.put("photo_resource", photo);
+        values.put("photo_locks", new HashMap<String, Object>());
+        HashMap<String, Object> role = new HashMap<>();
+        role.put("name", String.valueOf(list[0]));
+        role.put("params", values);
+        call.state.put("role", role);
+        return role;
+    }
+
+    /**
+     * The shared photo's steps (use_photo): a photo mode turned on starts step 1 with its setter as
+     * initiator, the photo's uri then gives step 2, later steps come from the clients, and the mode
+     * turned off clears it all. Gives the whole photo_resource, as clients take it.
+     */
+    @SuppressWarnings("unchecked")
+    private static HashMap<String, Object> photoStep(Participant p, String key) {
+        synchronized (p.call) {
+            HashMap<String, Object> params = (HashMap<String, Object>) ((HashMap<String, Object>) p.call.state.get("role")).get("params");
+            HashMap<String, Object> photo = (HashMap<String, Object>) params.get("photo_resource");
+            photo.putIfAbsent("use_photo", 0);
+            photo.putIfAbsent("use_mode", 0);
+            photo.putIfAbsent("photo_uri", "");
+            int step = AccountServer.toInt(photo.get("use_photo"));
+            if ("use_mode".equals(key) && AccountServer.toInt(photo.get("use_mode")) == 0) {
+                photo.put("use_photo", 0);
+                photo.put("photo_uri", "");
+                photo.put("use_photo_initiator", "");
+            } else if ("use_mode".equals(key) && step == 0) {
+                photo.put("use_photo", 1);
+                photo.put("use_photo_initiator", p.userId);
+            } else if ("photo_uri".equals(key) && step == 1 && !"".equals(photo.get("photo_uri"))) {
+                photo.put("use_photo", 2);
+            }
+            return new HashMap<>(photo);
+        }
+    }
 
     /**
      * Applies one path command to the call's state and gives the value that the other
@@ -589,7 +648,7 @@ public class GssServer extends BallyhooServer {
         }
         if (p.joined) {
             p.joined = false;
-            pushState(p, "participants/" + p.id, "delete", null);
+            pushState(p, "participants/" + p.id, "delete", p.id);
         }
         if (empty)
             calls.remove(p.call.id);

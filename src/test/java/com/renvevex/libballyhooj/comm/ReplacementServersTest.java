@@ -323,7 +323,7 @@ public class ReplacementServersTest {
         new Random(5).nextBytes(photo);
         String id = await(annGss.generateResourceId(annAccess.getToken(), "image/png", "photo", photo.length));
 
-        await(annGss.uploadResourceWithId(id, annAccess.getToken(), new ByteArrayInputStream(photo), 1, null));
+        await(annGss.uploadResourceWithId(annAccess.getToken(), id, new ByteArrayInputStream(photo), 1, null));
         InputStream download = await(bobGss.getResource(bobAccess.getToken(), id, null));
 
         assertArrayEquals(photo, download.readAllBytes());
