@@ -1,0 +1,130 @@
+package com.renvevex.lime.hlsdk.models.gss
+
+import android.graphics.Bitmap
+import android.graphics.BitmapFactory
+import android.graphics.Color
+import android.os.Looper
+import com.renvevex.libballyhooj.comm.ConnectionConfiguration
+import com.renvevex.libballyhooj.deferred.Deferred
+import com.renvevex.libballyhooj.gss.GssClient
+import com.renvevex.libballyhooj.gss.GssClientDelegate
+import com.renvevex.libballyhooj.gss.models.Access
+import com.renvevex.libballyhooj.gss.models.GssStateCommand
+import com.renvevex.libballyhooj.gss.models.RoleType
+import com.renvevex.libballyhooj.gss.models.StateOperation
+import com.renvevex.libballyhooj.gss.models.state.PhotoMode
+import com.renvevex.libballyhooj.gss.models.state.ShareMode
+import com.renvevex.lime.hlsdk.client.HLCall
+import com.renvevex.lime.hlsdk.client.HLClient
+import com.renvevex.lime.hlsdk.controllers.InCallViewModel
+import com.renvevex.lime.hlsdk.di.SdkComponentHolder
+import com.renvevex.stubs.server.GssServer
+import java.io.InputStream
+import java.lang.reflect.Proxy
+import java.util.Collections
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+
+/** Photos and documents shared in a call on the in-process call-session server, with a second participant. */
+@RunWith(RobolectricTestRunner::class)
+class SharedResourcesTest {
+    private val app = RuntimeEnvironment.getApplication()
+    private val server = GssServer(0, KEY)
+    private val manager = HLGssVideoManager
+    private val bob = GssClient(ConnectionConfiguration("127.0.0.1", server.port, false, "401", GssServer.API_VERSION, KEY))
+    /** The state changes that reach the second participant: path and value. */
+    private val bobSees: MutableList<Pair<String, Any?>> = Collections.synchronizedList(mutableListOf())
+    private lateinit var bobToken: String
+
+    @Before
+    fun setUp() {
+        server.admit("code-me", "call-1", "1", "Me")
+        server.admit("code-bob", "call-1", "2", "Bob")
+        HLClient.helpLightningApiKey = KEY
+        HLClient.hlGaldrClient.setContext(app)
+        SdkComponentHolder.initialize(app)
+        manager.context = app
+        manager.setSessionData(HLCall("call-1", "code-me", "", "gss://127.0.0.1:${server.port}", KEY, "Me", "",
+            false, false), null)
+        waitUntil("session ready") { manager.sessionState != null && manager.joinResponse != null }
+
+        bob.setGssClientDelegate(Proxy.newProxyInstance(javaClass.classLoader, arrayOf(GssClientDelegate::class.java)) { _, method, args ->
+            if (method.name == "gssClientStateChanged") {
+                val command = args[3] as GssStateCommand
+                bobSees.add(command.path to command.parameters)
+            }
+            if (method.returnType == Boolean::class.javaPrimitiveType) true else null
+        } as GssClientDelegate)
+        val access: Access = await(bob.authenticate("gss://127.0.0.1", "code-bob", ""))
+        bobToken = access.token
+        await<Any?>(bob.join(bobToken, "call-1", arrayOf(10, 11, 12, 13, 14, 15), "Bob", HashMap<String, Any>(),
+            "", "", "", "android"))
+        waitUntil("Bob in the call") { manager.remoteParticipants.size == 1 }
+    }
+
+    @After
+    fun tearDown() {
+        bob.stop()
+        manager.leaveVideoSession(CallEndReason.LOCAL_HUNGUP)
+        server.close()
+    }
+
+    private fun waitUntil(what: String, done: () -> Boolean) {
+        val deadline = System.currentTimeMillis() + 10000
+        while (!done()) {
+            assertTrue("timed out: $what", System.currentTimeMillis() < deadline)
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(10)
+        }
+    }
+
+    private fun <T> await(deferred: Deferred): T {
+        var result: Any? = null
+        var done = false
+        deferred.addBlocks({ value: Any? -> result = value; done = true; value }, { e -> result = e; done = true; e })
+        waitUntil("server reply") { done }
+        (result as? Throwable)?.let { throw it }
+        @Suppress("UNCHECKED_CAST")
+        return result as T
+    }
+
+    /** The newest value that Bob was told of under the path. */
+    private fun seen(path: String): Any? = synchronized(bobSees) { bobSees.lastOrNull { it.first == path }?.second }
+
+    private fun photo(): Bitmap = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.RED) }
+
+    @Test
+    fun aPhotoTakenInTheCallIsUploadedDownloadedByThePeerAndShownToAll() {
+        val viewModel = InCallViewModel(app, SdkComponentHolder.sdkComponent.settingsStore, SdkComponentHolder.sdkComponent.utilities)
+        viewModel.requestHelperRole()
+        waitUntil("helping") { manager.localRoleType.value == RoleType.HELPER }
+        viewModel.uploadGhopResource("Give Help on Photo", photo(), ShareMode.CapturePhoto)
+
+        // The peer's part: at step 2 it takes the photo named in the state, then reports it has it.
+        waitUntil("photo named to the peer") { (seen(PHOTO) as? Map<*, *>)?.get("use_photo") == 2 }
+        val shared = seen(PHOTO) as Map<*, *>
+        assertEquals(PhotoMode.PHOTO_MODE_GHOP.ordinal, shared["use_mode"])
+        val resourceId = shared["photo_uri"].toString().substringAfterLast('/')
+        await<Any?>(bob.updateState(bobToken, GssStateCommand("$PHOTO/use_photo", StateOperation.UPDATE, listOf(3))))
+        val bytes = await<InputStream>(bob.getResource(bobToken, resourceId, null)).readBytes()
+        assertEquals(64, BitmapFactory.decodeByteArray(bytes, 0, bytes.size).width)
+        await<Any?>(bob.updateState(bobToken, GssStateCommand("$PHOTO/use_photo", StateOperation.UPDATE, listOf(4))))
+
+        waitUntil("photo shown") { manager.photoMode.value == PhotoMode.PHOTO_MODE_GHOP }
+        assertEquals(5, manager.gssSessionState.usePhotoState)
+        assertEquals(resourceId, manager.gssSessionState.usePhotoResourceId)
+        assertEquals(false, viewModel.loadingState.value)
+    }
+
+    private companion object {
+        const val KEY = "test-key"
+        const val PHOTO = "role/params/photo_resource"
+    }
+}
