@@ -425,7 +425,7 @@ class GssResourceManager(val videoManager: HLGssVideoManager) : Resettable {
                 Timber.d("successfully uploaded resource with id")
                 // Once the bytes are uploaded, the resource is bound to the given page of the
                 // shared document.
-                videoManager.gssClient.documentUpdatePageWithId(videoManager.token, uploadedResourceId, videoManager.getGssSessionState().docSharingUuid, page)
+                videoManager.gssClient.documentUpdatePageWithId(videoManager.token, videoManager.getGssSessionState().docSharingUuid, uploadedResourceId, page)
             }, { throwable ->
                 downloadingIds.remove(resourceId)
                 transmissionProgress.finish()
