@@ -190,7 +190,7 @@ object HLGssVideoManager : GssSessionManager(), GssHostCallbacks, GssStateHandle
     fun isFrozen(): Boolean = isFrozen
     val isPhotoMode: Boolean get() = gssSessionState.inPhotoMode
     @get:JvmName("docSharingState")
-    val isDocSharing: Boolean get() = gssSessionState.docSharingUuid != null
+    val isDocSharing: Boolean get() = gssSessionState.docSharingMode != DocSharingMode.DOC_SHARING_OFF
     fun isDocSharing(): Boolean = isDocSharing
     @get:JvmName("localDocSharingPresenter")
     val isCurrentUserDocSharingPresenter: Boolean
