@@ -84,15 +84,7 @@ public class GssServer extends BallyhooServer {
             role.put("name", "face_to_face");
             role.put("params", new HashMap<String, Object>());
             state.put("role", role);
-            HashMap<String, Object> docs = new HashMap<>();
-            docs.put("uuid", "");
-            docs.put("mode", 0);
-            docs.put("presenter", "");
-            docs.put("current_page", 0);
-            docs.put("total_pages", 0);
-            docs.put("pages", new HashMap<String, Object>());
-            docs.put("showing", new HashMap<String, Object>());
-            state.put("doc_sharing", docs);
+            document(this, "", 0, "", 0);
             state.put("max_participant_number", 3);
             HashMap<String, Object> quality = new HashMap<>();
             quality.put("status", 2);
@@ -120,6 +112,7 @@ public class GssServer extends BallyhooServer {
         return t;
     });
 
+    @SuppressWarnings("unchecked")
     public GssServer(int port, String apiKey) throws IOException {
         super(port, API_VERSION, apiKey);
         handle("authenticate", (session, request) -> {
@@ -354,6 +347,75 @@ public class GssServer extends BallyhooServer {
             pushOthers(p, "resource_updated", p.userId, p.call.id, resource.get("id"), p.id, "delete");
             return resource.get("id");
         });
+        handle("document_enter", (session, request) -> {
+            Participant p = participant(request.getArgs()[0]);
+            HashMap<String, Object> docs = document(p.call, UUID.randomUUID().toString(), 1, p.id,
+                    AccountServer.toInt(request.getArgs()[1]));
+            pushState(p, "doc_sharing", "update", docs);
+            return docs.get("uuid");
+        });
+        handle("document_update_page_with_id", (session, request) -> {
+            Object[] args = request.getArgs();
+            Participant p = participant(args[0]);
+            String resourceId = String.valueOf(args[2]);
+            int page = AccountServer.toInt(args[3]);
+            resource(p, resourceId);
+            HashMap<String, Object> entry = new HashMap<>();
+            entry.put("resource_id", resourceId);
+            boolean first;
+            synchronized (p.call) {
+                HashMap<String, Object> docs = openDocument(p.call, args[1]);
+                ((HashMap<String, Object>) docs.get("pages")).put(String.valueOf(page), entry);
+                first = AccountServer.toInt(docs.get("current_page")) == 0;
+                if (first)
+                    docs.put("current_page", page);
+            }
+            pushState(p, "doc_sharing/pages/" + page, "update", entry);
+            if (first)
+                pushState(p, "doc_sharing/current_page", "update", page);
+            return resourceId;
+        });
+        handle("document_page_ready", (session, request) -> {
+            Object[] args = request.getArgs();
+            Participant p = participant(args[0]);
+            int page = AccountServer.toInt(args[2]);
+            synchronized (p.call) {
+                ((HashMap<String, Object>) openDocument(p.call, args[1]).get("showing")).put(p.id, page);
+            }
+            pushState(p, "doc_sharing/showing/" + p.id, "update", page);
+            return true;
+        });
+        handle("document_set_navigation_mode", (session, request) -> {
+            Participant p = participant(request.getArgs()[0]);
+            synchronized (p.call) {
+                openDocument(p.call, request.getArgs()[1]).put("mode", 1);
+            }
+            pushState(p, "doc_sharing/mode", "update", 1);
+            return true;
+        });
+        handle("document_set_markup_mode", (session, request) -> {
+            Object[] args = request.getArgs();
+            Participant p = participant(args[0]);
+            int page = AccountServer.toInt(args[2]);
+            synchronized (p.call) {
+                HashMap<String, Object> docs = openDocument(p.call, args[1]);
+                docs.put("mode", 2);
+                docs.put("current_page", page);
+            }
+            pushState(p, "doc_sharing/current_page", "update", page);
+            pushState(p, "doc_sharing/mode", "update", 2);
+            return true;
+        });
+        handle("document_exit", (session, request) -> {
+            Participant p = participant(request.getArgs()[0]);
+            HashMap<String, Object> docs;
+            synchronized (p.call) {
+                openDocument(p.call, request.getArgs()[1]);
+                docs = document(p.call, "", 0, "", 0);
+            }
+            pushState(p, "doc_sharing", "update", docs);
+            return true;
+        });
         handle("participant_end_call", (session, request) -> {
             // The caller is the participant on this connection; naming itself or the call ends it for all.
             if (!(session.owner instanceof Participant) || !byToken.containsKey(((Participant) session.owner).token))
@@ -464,6 +526,34 @@ public class GssServer extends BallyhooServer {
 
     private static final Object NOT_APPLIED = new Object();
     private static final String PHOTO = "role/params/photo_resource";
+
+    /** Puts a new document-sharing state (uuid "" and mode 0: none) in the call and gives a copy of it. */
+    private static HashMap<String, Object> document(Call call, String uuid, int mode, String presenter, int pages) {
+        HashMap<String, Object> docs = new HashMap<>();
+        docs.put("uuid", uuid);
+        docs.put("mode", mode);
+        docs.put("presenter", presenter);
+        docs.put("current_page", 0);
+        docs.put("total_pages", pages);
+        docs.put("pages", new HashMap<String, Object>());
+        docs.put("showing", new HashMap<String, Object>());
+        synchronized (call) {
+            call.state.put("doc_sharing", docs);
+        }
+        HashMap<String, Object> copy = new HashMap<>(docs);
+        copy.put("pages", new HashMap<String, Object>());
+        copy.put("showing", new HashMap<String, Object>());
+        return copy;
+    }
+
+    /** The call's shared document, if it is the one named. */
+    @SuppressWarnings("unchecked")
+    private static HashMap<String, Object> openDocument(Call call, Object uuid) throws BallyhooException {
+        HashMap<String, Object> docs = (HashMap<String, Object>) call.state.get("doc_sharing");
+        if ("".equals(docs.get("uuid")) || !docs.get("uuid").equals(String.valueOf(uuid)))
+            throw new BallyhooException(INVALID_METHOD_PARAMETER, "no such document");
+        return docs;
+    }
 
     /** A role change comes as [name, [helper, receiver, mode]]: the call gets that role with fresh photo params. */
     private static Object role(Call call, Object params) {
