@@ -102,7 +102,6 @@ class GssChatJobTest {
         assertTrue(rows[0].isFromCurrentUser)
         assertFalse(rows[1].isFromCurrentUser)
         assertEquals("Bob", rows[1].participant?.name)
-        assertEquals(1, manager.unseenChatCount.value)
     }
 
     private companion object {

@@ -4,6 +4,7 @@ import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.graphics.Color
 import android.os.Looper
+import androidx.core.content.FileProvider
 import com.renvevex.libballyhooj.comm.ConnectionConfiguration
 import com.renvevex.libballyhooj.deferred.Deferred
 import com.renvevex.libballyhooj.gss.GssClient
@@ -12,6 +13,7 @@ import com.renvevex.libballyhooj.gss.models.Access
 import com.renvevex.libballyhooj.gss.models.GssStateCommand
 import com.renvevex.libballyhooj.gss.models.RoleType
 import com.renvevex.libballyhooj.gss.models.StateOperation
+import com.renvevex.libballyhooj.gss.models.state.DocSharingMode
 import com.renvevex.libballyhooj.gss.models.state.PhotoMode
 import com.renvevex.libballyhooj.gss.models.state.ShareMode
 import com.renvevex.lime.hlsdk.client.HLCall
@@ -45,6 +47,8 @@ class SharedResourcesTest {
 
     @Before
     fun setUp() {
+        // Each test has its own cache directory, while FileProvider keeps the roots it read first.
+        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
         server.admit("code-me", "call-1", "1", "Me")
         server.admit("code-bob", "call-1", "2", "Bob")
         HLClient.helpLightningApiKey = KEY
@@ -121,6 +125,29 @@ class SharedResourcesTest {
         assertEquals(5, manager.gssSessionState.usePhotoState)
         assertEquals(resourceId, manager.gssSessionState.usePhotoResourceId)
         assertEquals(false, viewModel.loadingState.value)
+    }
+
+    @Test
+    fun aDocumentSharedInTheCallHasItsPageFetchedByThePeerUntilThePresenterLeavesIt() {
+        val viewModel = InCallViewModel(app, SdkComponentHolder.sdkComponent.settingsStore, SdkComponentHolder.sdkComponent.utilities)
+        // What the screen does once the PDF is open: enter with its page count, then send the first page rendered.
+        viewModel.onDocumentLoaded(3)
+        waitUntil("document entered") { manager.docSharingMode.value == DocSharingMode.NAVIGATION_MODE }
+        assertTrue(manager.isCurrentUserDocSharingPresenter())
+        assertEquals(3, manager.gssSessionState.docSharingTotalPages)
+        viewModel.uploadDocumentPage(1, photo())
+
+        waitUntil("page named to the peer") { seen("doc_sharing/pages/1") != null }
+        val resourceId = (seen("doc_sharing/pages/1") as Map<*, *>)["resource_id"].toString()
+        val bytes = await<InputStream>(bob.getResource(bobToken, resourceId, null)).readBytes()
+        assertEquals(64, BitmapFactory.decodeByteArray(bytes, 0, bytes.size).width)
+        await<Any?>(bob.documentPageReady(bobToken, manager.gssSessionState.docSharingUuid, 1))
+        waitUntil("presenter showing page 1") { seen("doc_sharing/showing/${manager.localParticipantId}") == 1 }
+        assertEquals(resourceId, manager.gssSessionState.docSharingPages!!.get(1))
+
+        await<Any?>(manager.documentExit())
+        waitUntil("document left") { manager.docSharingMode.value == DocSharingMode.DOC_SHARING_OFF }
+        assertEquals("", (seen("doc_sharing") as Map<*, *>)["uuid"])
     }
 
     private companion object {
