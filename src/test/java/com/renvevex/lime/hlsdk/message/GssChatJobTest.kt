@@ -1,5 +1,6 @@
 package com.renvevex.lime.hlsdk.message
 
+import android.net.Uri
 import android.os.Looper
 import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.ViewModelStore
@@ -9,6 +10,7 @@ import com.renvevex.libballyhooj.gss.GssClient
 import com.renvevex.libballyhooj.gss.GssClientDelegate
 import com.renvevex.libballyhooj.gss.models.Access
 import com.renvevex.libballyhooj.gss.models.Chat
+import com.renvevex.libballyhooj.utils.HLMarkdownUtils
 import com.renvevex.lime.hlsdk.client.HLCall
 import com.renvevex.lime.hlsdk.client.HLClient
 import com.renvevex.lime.hlsdk.di.SdkComponentHolder
@@ -17,9 +19,13 @@ import com.renvevex.lime.hlsdk.message.datasource.ChatBoxViewModel
 import com.renvevex.lime.hlsdk.message.di.GssChatScopeData
 import com.renvevex.lime.hlsdk.models.gss.CallEndReason
 import com.renvevex.lime.hlsdk.models.gss.HLGssVideoManager
+import com.renvevex.lime.hlsdk.views.chatbox.models.AttachItem
 import com.renvevex.stubs.server.GssServer
+import java.io.File
+import java.io.InputStream
 import java.lang.reflect.Proxy
 import org.junit.After
+import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -70,6 +76,7 @@ class GssChatJobTest {
         server.admit("code-bob", "call-1", "2", "Bob")
         HLClient.helpLightningApiKey = KEY
         HLClient.hlGaldrClient.setContext(app)
+        manager.context = app
         SdkComponentHolder.initialize(app)
         manager.setSessionData(HLCall("call-1", "code-me", "", "gss://127.0.0.1:${server.port}", KEY, "Me", "",
             false, false), null)
@@ -90,18 +97,25 @@ class GssChatJobTest {
             "", "", "", "android"))
         waitUntil("Bob in the call") { manager.remoteParticipants.size == 1 }
 
+        // A file attached in the chat box goes up before the text it came with.
+        val file = File(app.cacheDir, "notes.pdf").apply { writeBytes(ByteArray(3000) { it.toByte() }) }
+        viewModel.messages.value = arrayListOf(AttachItem("a", "application/pdf", Uri.fromFile(file), 3000, "notes.pdf"))
         viewModel.reloadMessages("*hi*")
-        val pending = viewModel.uiState.value!!.chatList.single()
-        waitUntil("message sent") { await<Chat>(other.getChats(access.token)).messages.size == 1 }
+        val pending = viewModel.uiState.value!!.chatList.last()
+        waitUntil("messages sent") { await<Chat>(other.getChats(access.token)).messages.size == 2 }
+        val attachment = HLMarkdownUtils.getAttachmentsFromMessage(await<Chat>(other.getChats(access.token)).messages[0].body)!!
+        assertEquals("notes.pdf", attachment.contentName)
+        assertArrayEquals(file.readBytes(), await<InputStream>(other.getResource(access.token, attachment.resourceId, null)).readBytes())
         await<Any?>(other.sendChat(access.token, "call-1", "hello"))
-        waitUntil("chat refreshed") { viewModel.uiState.value!!.chatList.size == 2 }
+        waitUntil("chat refreshed") { viewModel.uiState.value!!.chatList.size == 3 }
 
         val rows = viewModel.uiState.value!!.chatList
-        assertEquals(listOf("*hi*", "hello"), rows.map { it.chatMessage })
-        assertEquals(pending.id, rows[0].id)
-        assertTrue(rows[0].isFromCurrentUser)
-        assertFalse(rows[1].isFromCurrentUser)
-        assertEquals("Bob", rows[1].participant?.name)
+        assertEquals(listOf("*hi*", "hello"), rows.drop(1).map { it.chatMessage })
+        assertEquals(attachment.resourceId, rows[0].messageAttachment?.resourceId)
+        assertEquals(pending.id, rows[1].id)
+        assertTrue(rows[1].isFromCurrentUser)
+        assertFalse(rows[2].isFromCurrentUser)
+        assertEquals("Bob", rows[2].participant?.name)
     }
 
     private companion object {
