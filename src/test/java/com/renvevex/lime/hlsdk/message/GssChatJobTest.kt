@@ -2,6 +2,7 @@ package com.renvevex.lime.hlsdk.message
 
 import android.net.Uri
 import android.os.Looper
+import androidx.core.content.FileProvider
 import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.ViewModelStore
 import com.renvevex.libballyhooj.comm.ConnectionConfiguration
@@ -77,6 +78,8 @@ class GssChatJobTest {
         HLClient.helpLightningApiKey = KEY
         HLClient.hlGaldrClient.setContext(app)
         manager.context = app
+        // Each test has its own cache directory, while FileProvider keeps the roots it read first.
+        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
         SdkComponentHolder.initialize(app)
         manager.setSessionData(HLCall("call-1", "code-me", "", "gss://127.0.0.1:${server.port}", KEY, "Me", "",
             false, false), null)
