@@ -132,7 +132,7 @@ public class ReplacementServersTest {
     }
 
     @SuppressWarnings("unchecked")
-    private static <T> T await(Deferred deferred) throws Throwable {
+    public static <T> T await(Deferred deferred) throws Throwable {
         AtomicReference<Object> value = new AtomicReference<>();
         AtomicReference<Throwable> error = new AtomicReference<>();
         deferred.addBlocks((Callback<Object>) v -> {
@@ -157,8 +157,8 @@ public class ReplacementServersTest {
         throw new AssertionError("no failure");
     }
 
-    private static void waitFor(Supplier<Boolean> done) throws InterruptedException {
-        long deadline = System.currentTimeMillis() + 20000;
+    public static void waitFor(Supplier<Boolean> done) throws InterruptedException {
+        long deadline = System.currentTimeMillis() + 60000;
         while (!done.get()) {
             if (System.currentTimeMillis() > deadline)
                 throw new AssertionError("timed out");

@@ -52,25 +52,6 @@ class GssChatJobTest {
         server.close()
     }
 
-    private fun waitUntil(what: String, done: () -> Boolean) {
-        val deadline = System.currentTimeMillis() + 10000
-        while (!done()) {
-            assertTrue("timed out: $what", System.currentTimeMillis() < deadline)
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(10)
-        }
-    }
-
-    private fun <T> await(deferred: Deferred): T {
-        var result: Any? = null
-        var done = false
-        deferred.addBlocks({ value: Any? -> result = value; done = true; value }, { e -> result = e; done = true; e })
-        waitUntil("server reply") { done }
-        (result as? Throwable)?.let { throw it }
-        @Suppress("UNCHECKED_CAST")
-        return result as T
-    }
-
     @Test
     fun aMessageSentInTheCallIsShownInPlaceAndAnotherParticipantsMessageArrives() {
         server.admit("code-me", "call-1", "1", "Me")
@@ -124,4 +105,25 @@ class GssChatJobTest {
     private companion object {
         const val KEY = "test-key"
     }
+}
+
+/** Waits for the condition while the main looper runs, failing after ten seconds. */
+internal fun waitUntil(what: String, done: () -> Boolean) {
+    val deadline = System.currentTimeMillis() + 10000
+    while (!done()) {
+        assertTrue("timed out: $what", System.currentTimeMillis() < deadline)
+        shadowOf(Looper.getMainLooper()).idle()
+        Thread.sleep(10)
+    }
+}
+
+/** The deferred's result once the main looper has run it; its failure is thrown. */
+internal fun <T> await(deferred: Deferred): T {
+    var result: Any? = null
+    var done = false
+    deferred.addBlocks({ value: Any? -> result = value; done = true; value }, { e -> result = e; done = true; e })
+    waitUntil("server reply") { done }
+    (result as? Throwable)?.let { throw it }
+    @Suppress("UNCHECKED_CAST")
+    return result as T
 }

@@ -1,5 +1,7 @@
 package com.renvevex.lime.hlsdk.models.galdr;
 
+import static com.renvevex.libballyhooj.comm.ReplacementServersTest.await;
+import static com.renvevex.libballyhooj.comm.ReplacementServersTest.waitFor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
@@ -18,6 +20,7 @@ import com.renvevex.libballyhooj.client.models.PaginatedResult;
 import com.renvevex.libballyhooj.client.models.RequestInfo;
 import com.renvevex.libballyhooj.client.models.SessionMessage;
 import com.renvevex.libballyhooj.comm.ConnectionConfiguration;
+import com.renvevex.libballyhooj.comm.ReplacementServersTest;
 import com.renvevex.libballyhooj.comm.ShadowSSLCertificateSocketFactory;
 import com.renvevex.libballyhooj.comm.TestTls;
 import com.renvevex.libballyhooj.deferred.Callback;
@@ -157,7 +160,7 @@ public class AccountLayerTest {
         assertEquals("Bob Jones", found.getEntries().get(0).getName());
 
         GaldrClient cy = other(userId("cy@example.com"));
-        String cyToken = (String) this.<Object[]>await(cy.userAuthenticate("cy@example.com", "secret", "device-2"))[0];
+        String cyToken = (String) ReplacementServersTest.<Object[]>await(cy.userAuthenticate("cy@example.com", "secret", "device-2"))[0];
         await(cy.contactRequestCreate(cyToken, "ann@example.com", "Hello Ann"));
 
         ContactRequestAddedEvent added = event(ContactRequestAddedEvent.class);
@@ -194,7 +197,7 @@ public class AccountLayerTest {
     public void incomingVideoRequestPostsItsEventAndAcceptingItStartsTheCall() throws Throwable {
         signIn();
         GaldrClient bob = other(bobId);
-        String bobToken = (String) this.<Object[]>await(bob.userAuthenticate("bob@example.com", "secret", "device-2"))[0];
+        String bobToken = (String) ReplacementServersTest.<Object[]>await(bob.userAuthenticate("bob@example.com", "secret", "device-2"))[0];
         GaldrSession session = await(bob.sessionCreateWithContact(bobToken, annId));
         RequestInfo sent = await(bob.sessionSendVideoRequest(session.getToken()));
 
@@ -215,7 +218,7 @@ public class AccountLayerTest {
     public void sessionMessageReachesTheOtherAndTheirReplyArrives() throws Throwable {
         signIn();
         GaldrClient bob = other(bobId);
-        String bobToken = (String) this.<Object[]>await(bob.userAuthenticate("bob@example.com", "secret", "device-2"))[0];
+        String bobToken = (String) ReplacementServersTest.<Object[]>await(bob.userAuthenticate("bob@example.com", "secret", "device-2"))[0];
         GaldrSession session = await(galdr.createSessionWithContact(bobId));
 
         await(galdr.sendSessionMessage(session.getToken(), "Hello Bob"));
@@ -288,31 +291,5 @@ public class AccountLayerTest {
             return found.get() != null;
         });
         return found.get();
-    }
-
-    @SuppressWarnings("unchecked")
-    private <T> T await(Deferred deferred) throws Throwable {
-        AtomicReference<Object> value = new AtomicReference<>();
-        AtomicReference<Throwable> error = new AtomicReference<>();
-        deferred.addBlocks((Callback<Object>) v -> {
-            value.set(v == null ? "null" : v);
-            return v;
-        }, e -> {
-            error.set(e);
-            return e;
-        });
-        waitFor(() -> value.get() != null || error.get() != null);
-        if (error.get() != null)
-            throw error.get();
-        return (T) value.get();
-    }
-
-    private static void waitFor(Supplier<Boolean> done) throws InterruptedException {
-        long deadline = System.currentTimeMillis() + 20000;
-        while (!done.get()) {
-            assertTrue("timed out", System.currentTimeMillis() < deadline);
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
     }
 }

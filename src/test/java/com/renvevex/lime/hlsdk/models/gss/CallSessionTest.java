@@ -1,5 +1,7 @@
 package com.renvevex.lime.hlsdk.models.gss;
 
+import static com.renvevex.libballyhooj.comm.ReplacementServersTest.await;
+import static com.renvevex.libballyhooj.comm.ReplacementServersTest.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -122,33 +124,6 @@ public class CallSessionTest {
         servers.close();
         // LiveData posted while leaving reach the singleton before the next test clears the looper.
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    static void waitFor(Supplier<Boolean> done) throws InterruptedException {
-        long deadline = System.currentTimeMillis() + 60000;
-        while (!done.get()) {
-            if (System.currentTimeMillis() > deadline)
-                throw new AssertionError("timed out");
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
-    }
-
-    @SuppressWarnings("unchecked")
-    static <T> T await(Deferred deferred) throws Throwable {
-        AtomicReference<Object> value = new AtomicReference<>();
-        AtomicReference<Throwable> error = new AtomicReference<>();
-        deferred.addBlocks((Callback<Object>) v -> {
-            value.set(v == null ? "null" : v);
-            return v;
-        }, e -> {
-            error.set(e);
-            return e;
-        });
-        waitFor(() -> value.get() != null || error.get() != null);
-        if (error.get() != null)
-            throw error.get();
-        return (T) value.get();
     }
 
     /** Bob joins Ann's call with his own access code; his client notes the session's pushes. */

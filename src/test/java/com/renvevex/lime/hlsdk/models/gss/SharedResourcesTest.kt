@@ -20,6 +20,8 @@ import com.renvevex.lime.hlsdk.client.HLCall
 import com.renvevex.lime.hlsdk.client.HLClient
 import com.renvevex.lime.hlsdk.controllers.InCallViewModel
 import com.renvevex.lime.hlsdk.di.SdkComponentHolder
+import com.renvevex.lime.hlsdk.message.await
+import com.renvevex.lime.hlsdk.message.waitUntil
 import com.renvevex.stubs.server.GssServer
 import java.io.InputStream
 import java.lang.reflect.Proxy
@@ -78,25 +80,6 @@ class SharedResourcesTest {
         bob.stop()
         manager.leaveVideoSession(CallEndReason.LOCAL_HUNGUP)
         server.close()
-    }
-
-    private fun waitUntil(what: String, done: () -> Boolean) {
-        val deadline = System.currentTimeMillis() + 10000
-        while (!done()) {
-            assertTrue("timed out: $what", System.currentTimeMillis() < deadline)
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(10)
-        }
-    }
-
-    private fun <T> await(deferred: Deferred): T {
-        var result: Any? = null
-        var done = false
-        deferred.addBlocks({ value: Any? -> result = value; done = true; value }, { e -> result = e; done = true; e })
-        waitUntil("server reply") { done }
-        (result as? Throwable)?.let { throw it }
-        @Suppress("UNCHECKED_CAST")
-        return result as T
     }
 
     /** The newest value that Bob was told of under the path. */
