@@ -1,4 +1,4 @@
-// Replacement for the account server (stand-in): users, tokens, workspaces, contacts, groups, sessions, chats, video requests and links kept in memory.
+// Replacement for the account server (stand-in): users, tokens, workspaces, contacts, groups, sessions, chats, video requests, links and workboxes kept in memory.
 package com.renvevex.stubs.server;
 
 import com.renvevex.libballyhooj.exceptions.BallyhooException;
@@ -9,6 +9,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Locale;
@@ -112,6 +113,7 @@ public class AccountServer extends BallyhooServer {
         sessionCommands();
         linkCommands();
         callCommands();
+        workboxCommands();
         for (String name : new String[] {"conn_unregister", "conn_ping", "device_set_push_id",
                 "device_delete_push_id", "device_set_state"})
             handle(name, (session, request) -> true);
@@ -622,22 +624,33 @@ public class AccountServer extends BallyhooServer {
             }
             if (helper == null)
                 throw new BallyhooException(DATA_UNAVAILABLE, "nobody to help");
-            Room room = roomWith(g.userId, List.of(helper));
+            return help(g.userId, roomWith(g.userId, List.of(helper)));
+        });
+    }
+
+    /** Asks the room's other members to a call, as session_get_help answers: the first request id and the caller's auth. */
+    private HashMap<String, Object> help(int from, Room room) {
+        String first = null;
+        for (int to : new ArrayList<>(room.members)) {
+            if (to == from)
+                continue;
             String id = String.valueOf(nextId.getAndIncrement());
             HashMap<String, Object> r = new HashMap<>();
             r.put("room", room.id);
-            r.put("from", g.userId);
-            r.put("to", helper);
+            r.put("from", from);
+            r.put("to", to);
             videoRequests.put(id, r);
-            pushToUser(helper, "session_video_requested", String.valueOf(helper), tokenFor(helper, room), id,
-                    room.id, briefContact(helper, g.userId));
-            HashMap<String, Object> auth = sessionAuth(room, g.userId);
-            auth.put("session_info", sessionFor(g.userId, room));
-            HashMap<String, Object> help = new HashMap<>();
-            help.put("request_id", id);
-            help.put("session_auth", auth);
-            return help;
-        });
+            pushToUser(to, "session_video_requested", String.valueOf(to), tokenFor(to, room), id,
+                    room.id, briefContact(to, from));
+            if (first == null)
+                first = id;
+        }
+        HashMap<String, Object> auth = sessionAuth(room, from);
+        auth.put("session_info", sessionFor(from, room));
+        HashMap<String, Object> help = new HashMap<>();
+        help.put("request_id", first);
+        help.put("session_auth", auth);
+        return help;
     }
 
     /** Tags, comments, ratings of the calls in the recent-call lists, by call id. */
@@ -741,6 +754,341 @@ public class AccountServer extends BallyhooServer {
         if (findByEmail(String.valueOf(email)) == null)
             throw new BallyhooException(UNKNOWN_EMAIL, "unknown email");
         return true;
+    }
+
+    /** One workbox: participants each hold their own token for it; messages are numbered from 1. */
+    public static class Workbox {
+        final int id;
+        final Set<Integer> participants = new LinkedHashSet<>();
+        final List<HashMap<String, Object>> messages = new ArrayList<>();
+        final Map<Integer, Integer> lastRead = new HashMap<>();
+        final List<Object> procedures = new ArrayList<>();
+        final Map<String, Object> customFields = new LinkedHashMap<>();
+        final Date createdAt = new Date();
+        Date updatedAt = createdAt;
+        String title;
+        String status = "open";
+        String room;
+
+        Workbox(int id, String title) {
+            this.id = id;
+            this.title = title;
+        }
+    }
+
+    public final Map<Integer, Workbox> workboxes = new ConcurrentHashMap<>();
+    /** Workbox token to {workbox id, user id}. */
+    public final Map<String, Object[]> workboxTokens = new ConcurrentHashMap<>();
+
+    private void workboxCommands() {
+        handle("workbox_new", (session, request) -> {
+            int user = grant(request.getArgs()[0]).userId;
+            Workbox box = new Workbox(nextId.getAndIncrement(), String.valueOf(request.getArgs()[2]));
+            box.participants.add(user);
+            for (Object o : list(request.getArgs()[1])) {
+                if (!users.containsKey(toInt(o)))
+                    throw new BallyhooException(UNKNOWN_CONTACT, "unknown user " + o);
+                box.participants.add(toInt(o));
+            }
+            workboxes.put(box.id, box);
+            return workboxChanged(box, user, "created");
+        });
+        handle("workbox_get_by_id", (session, request) -> {
+            int user = grant(request.getArgs()[0]).userId;
+            Workbox box = workboxes.get(toInt(request.getArgs()[1]));
+            if (box == null || !box.participants.contains(user))
+                throw new BallyhooException(INVALID_METHOD_PARAMETER, "no such workbox");
+            return workboxFor(user, box);
+        });
+        handle("workbox_get_by_token", (session, request) -> {
+            Object[] member = participant(request.getArgs()[0]);
+            return workboxFor((Integer) member[1], (Workbox) member[0]);
+        });
+        handle("workbox_get_by_call_id", (session, request) -> {
+            int user = grant(request.getArgs()[0]).userId;
+            String call = String.valueOf(request.getArgs()[1]);
+            Object[] member = roomTokens.get(call);
+            for (Workbox box : workboxesOf(user)) {
+                if (box.room != null && (box.room.equals(call) || member != null && box.room.equals(member[0])))
+                    return workboxFor(user, box);
+            }
+            throw new BallyhooException(INVALID_METHOD_PARAMETER, "no workbox for call");
+        });
+        handle("workbox_paginate", (session, request) -> {
+            int user = grant(request.getArgs()[0]).userId;
+            Object status = request.getArgs()[2] instanceof Map ? ((Map<?, ?>) request.getArgs()[2]).get("status") : null;
+            List<Object> found = new ArrayList<>();
+            for (Workbox box : workboxesOf(user)) {
+                if (status == null || status.equals(box.status))
+                    found.add(workboxFor(user, box));
+            }
+            return paginate(found, toInt(request.getArgs()[1]), 20);
+        });
+        handle("workbox_send_message", (session, request) -> {
+            Object[] args = request.getArgs();
+            Object[] member = participant(args[0]);
+            Workbox box = (Workbox) member[0];
+            int user = (Integer) member[1];
+            if (!"open".equals(box.status))
+                throw new BallyhooException(PERMISSION_DENIED, "workbox closed");
+            HashMap<String, Object> m = new HashMap<>();
+            m.put("workbox_id", box.id);
+            m.put("owner_id", user);
+            m.put("owner_name", users.get(user).get("name"));
+            m.put("type", String.valueOf(args[1]));
+            m.put("body", String.valueOf(args[2]));
+            m.put("secondary_text", args[3] == null ? "" : String.valueOf(args[3]));
+            m.put("provisional", Boolean.TRUE.equals(args[4]));
+            m.put("sent_at", args[5] == null ? new Date() : args[5]);
+            m.put("status", toInt(args[6]));
+            m.put("readonly_state", args[7] == null ? "" : String.valueOf(args[7]));
+            m.put("deleted", false);
+            m.put("updated_at", new Date());
+            synchronized (box) {
+                m.put("id", box.messages.size() + 1);
+                box.messages.add(m);
+                box.lastRead.put(user, box.messages.size());
+            }
+            return messageChanged(box, user, m, "created");
+        });
+        handle("workbox_edit_message", (session, request) -> {
+            Object[] member = participant(request.getArgs()[0]);
+            HashMap<String, Object> m = ownMessage(member, request.getArgs()[1]);
+            m.put("body", String.valueOf(request.getArgs()[2]));
+            return messageChanged((Workbox) member[0], (Integer) member[1], m, "edited");
+        });
+        handle("workbox_delete_message", (session, request) -> {
+            Object[] member = participant(request.getArgs()[0]);
+            HashMap<String, Object> m = ownMessage(member, request.getArgs()[1]);
+            m.put("body", "");
+            m.put("deleted", true);
+            return messageChanged((Workbox) member[0], (Integer) member[1], m, "deleted");
+        });
+        handle("workbox_get_message_by_id", (session, request) ->
+                workboxMessage((Workbox) participant(request.getArgs()[0])[0], request.getArgs()[1]));
+        handle("workbox_get_message_recent_history", (session, request) -> {
+            Workbox box = (Workbox) participant(request.getArgs()[0])[0];
+            synchronized (box) {
+                int count = Math.max(1, toInt(request.getArgs()[1]));
+                return box.messages.subList(Math.max(0, box.messages.size() - count), box.messages.size()).toArray();
+            }
+        });
+        handle("workbox_get_message_history_by_direction", (session, request) -> {
+            Object[] args = request.getArgs();
+            Workbox box = (Workbox) participant(args[0])[0];
+            synchronized (box) {
+                int at = toInt(workboxMessage(box, args[1]).get("id")) - 1;
+                int count = Math.max(1, toInt(args[3]));
+                boolean before = !"after".equals(args[2]) && !"next".equals(args[2]);
+                return (before ? box.messages.subList(Math.max(0, at - count), at)
+                        : box.messages.subList(at + 1, Math.min(box.messages.size(), at + 1 + count))).toArray();
+            }
+        });
+        handle("workbox_paginate_messages", (session, request) -> {
+            Workbox box = (Workbox) participant(request.getArgs()[0])[0];
+            synchronized (box) {
+                return paginate(new ArrayList<>(box.messages), toInt(request.getArgs()[1]), 20);
+            }
+        });
+        handle("workbox_message_updates_since", (session, request) -> {
+            Workbox box = (Workbox) participant(request.getArgs()[0])[0];
+            Date since = request.getArgs()[1] instanceof Date ? (Date) request.getArgs()[1] : new Date(0);
+            List<Object> found = new ArrayList<>();
+            synchronized (box) {
+                for (HashMap<String, Object> m : box.messages) {
+                    if (((Date) m.get("updated_at")).after(since))
+                        found.add(m);
+                }
+            }
+            return found.toArray();
+        });
+        handle("workbox_set_last_read_message", (session, request) -> {
+            Object[] member = participant(request.getArgs()[0]);
+            Workbox box = (Workbox) member[0];
+            synchronized (box) {
+                int read = toInt(workboxMessage(box, request.getArgs()[1]).get("id"));
+                box.lastRead.merge((Integer) member[1], read, Math::max);
+                // The messages still unread after this one.
+                return box.messages.subList(box.lastRead.get((Integer) member[1]), box.messages.size()).toArray();
+            }
+        });
+        handle("workbox_set_title", (session, request) -> {
+            Object[] member = participant(request.getArgs()[0]);
+            ((Workbox) member[0]).title = String.valueOf(request.getArgs()[1]);
+            return workboxChanged((Workbox) member[0], (Integer) member[1], "title");
+        });
+        for (String[] change : new String[][] {{"workbox_close", "closed"}, {"workbox_reopen", "open"}}) {
+            handle(change[0], (session, request) -> {
+                Object[] member = participant(request.getArgs()[0]);
+                ((Workbox) member[0]).status = change[1];
+                return workboxChanged((Workbox) member[0], (Integer) member[1], change[1]);
+            });
+        }
+        handle("workbox_add_participant", (session, request) -> {
+            Object[] member = participant(request.getArgs()[0]);
+            int id = toInt(request.getArgs()[1]);
+            if (!users.containsKey(id))
+                throw new BallyhooException(UNKNOWN_CONTACT, "unknown user " + id);
+            ((Workbox) member[0]).participants.add(id);
+            return workboxChanged((Workbox) member[0], (Integer) member[1], "participant_added");
+        });
+        handle("workbox_remove_participant", (session, request) -> {
+            Object[] member = participant(request.getArgs()[0]);
+            Workbox box = (Workbox) member[0];
+            int id = toInt(request.getArgs()[1]);
+            if (box.participants.remove(id))
+                pushToUser(id, "workbox_updated", id, box.id, "participant_removed");
+            return workboxChanged(box, (Integer) member[1], "participant_removed");
+        });
+        handle("workbox_add_procedure", (session, request) -> {
+            Object[] args = request.getArgs();
+            Object[] member = participant(args[0]);
+            HashMap<String, Object> p = new HashMap<>();
+            p.put("id", nextId.getAndIncrement());
+            p.put("task_uuid", args[1]);
+            p.put("procedure_id", args[2]);
+            p.put("procedure_version", args[3]);
+            p.put("state", args[4]);
+            p.put("values_url", args[5]);
+            p.put("action_time", args[6]);
+            p.put("offline", args[7]);
+            p.put("owner_id", args[8]);
+            synchronized (member[0]) {
+                ((Workbox) member[0]).procedures.add(p);
+            }
+            return workboxChanged((Workbox) member[0], (Integer) member[1], "procedure");
+        });
+        handle("workbox_update_procedure", (session, request) -> {
+            Object[] args = request.getArgs();
+            Object[] member = participant(args[0]);
+            synchronized (member[0]) {
+                for (Object o : ((Workbox) member[0]).procedures) {
+                    HashMap<String, Object> p = (HashMap<String, Object>) o;
+                    if (p.get("id").equals(toInt(args[2])) && String.valueOf(p.get("task_uuid")).equals(String.valueOf(args[1]))) {
+                        p.put("state", args[3]);
+                        p.put("action_time", args[4]);
+                        return workboxChanged((Workbox) member[0], (Integer) member[1], "procedure");
+                    }
+                }
+            }
+            throw new BallyhooException(INVALID_METHOD_PARAMETER, "unknown procedure");
+        });
+        handle("workbox_update_custom_fields", (session, request) -> {
+            Object[] member = participant(request.getArgs()[0]);
+            Workbox box = (Workbox) member[0];
+            synchronized (box) {
+                for (Object o : list(request.getArgs()[1])) {
+                    Map<?, ?> field = (Map<?, ?>) o;
+                    box.customFields.put(String.valueOf(field.containsKey("id") ? field.get("id") : field.get("name")),
+                            new HashMap<>(field));
+                }
+            }
+            return workboxChanged(box, (Integer) member[1], "custom_fields");
+        });
+        handle("workbox_start_call", (session, request) -> {
+            int user = grant(request.getArgs()[0]).userId;
+            Workbox box = workboxes.get(toInt(request.getArgs()[1]));
+            if (box == null || !box.participants.contains(user))
+                throw new BallyhooException(INVALID_METHOD_PARAMETER, "no such workbox");
+            List<Integer> others = new ArrayList<>(box.participants);
+            others.remove(Integer.valueOf(user));
+            Room room = roomWith(user, others);
+            box.room = room.id;
+            return help(user, room);
+        });
+    }
+
+    private static Object[] list(Object value) {
+        return value instanceof List ? ((List<?>) value).toArray() : (Object[]) value;
+    }
+
+    private List<Workbox> workboxesOf(int user) {
+        List<Workbox> list = new ArrayList<>();
+        for (Workbox box : workboxes.values()) {
+            if (box.participants.contains(user))
+                list.add(box);
+        }
+        list.sort((a, b) -> b.updatedAt.compareTo(a.updatedAt));
+        return list;
+    }
+
+    /** {workbox, user id} of a workbox token whose user is still a participant. */
+    private Object[] participant(Object token) throws BallyhooException {
+        Object[] member = workboxTokens.get(String.valueOf(token));
+        Workbox box = member == null ? null : workboxes.get((Integer) member[0]);
+        if (box == null || !box.participants.contains(member[1]))
+            throw new BallyhooException(INVALID_SESSION, "invalid workbox token");
+        return new Object[] {box, member[1]};
+    }
+
+    private String workboxToken(int user, Workbox box) {
+        for (Map.Entry<String, Object[]> e : workboxTokens.entrySet()) {
+            if (e.getValue()[0].equals(box.id) && e.getValue()[1].equals(user))
+                return e.getKey();
+        }
+        String token = UUID.randomUUID().toString();
+        workboxTokens.put(token, new Object[] {box.id, user});
+        return token;
+    }
+
+    private HashMap<String, Object> workboxFor(int user, Workbox box) {
+        List<Object> participants = new ArrayList<>();
+        for (int p : box.participants)
+            participants.add(briefContact(user, p));
+        HashMap<String, Object> w = new HashMap<>();
+        w.put("id", box.id);
+        w.put("token", workboxToken(user, box));
+        w.put("title", box.title);
+        w.put("status", box.status);
+        w.put("participants", participants.toArray());
+        w.put("created_at", box.createdAt);
+        w.put("updated_at", box.updatedAt);
+        w.put("call_id", box.room == null ? "" : box.room);
+        synchronized (box) {
+            int read = box.lastRead.getOrDefault(user, 0);
+            w.put("last_read_message_id", read);
+            w.put("unread_count", box.messages.size() - read);
+            w.put("procedures", box.procedures.toArray());
+            w.put("custom_fields", box.customFields.values().toArray());
+        }
+        return w;
+    }
+
+    /** Tells the other participants what changed and answers the one who changed it. */
+    private HashMap<String, Object> workboxChanged(Workbox box, int by, String what) {
+        box.updatedAt = new Date();
+        for (int p : new ArrayList<>(box.participants)) {
+            if (p != by)
+                pushToUser(p, "workbox_updated", p, box.id, what);
+        }
+        return workboxFor(by, box);
+    }
+
+    private HashMap<String, Object> messageChanged(Workbox box, int by, HashMap<String, Object> m, String what) {
+        box.updatedAt = new Date();
+        m.put("updated_at", box.updatedAt);
+        for (int p : new ArrayList<>(box.participants)) {
+            if (p != by)
+                pushToUser(p, "workbox_message_updated", p, box.id, m.get("id"), what, m,
+                        box.messages.size() - box.lastRead.getOrDefault(p, 0));
+        }
+        return m;
+    }
+
+    private HashMap<String, Object> workboxMessage(Workbox box, Object id) throws BallyhooException {
+        int n = toInt(id);
+        synchronized (box) {
+            if (n < 1 || n > box.messages.size())
+                throw new BallyhooException(INVALID_METHOD_PARAMETER, "unknown message");
+            return box.messages.get(n - 1);
+        }
+    }
+
+    private HashMap<String, Object> ownMessage(Object[] member, Object id) throws BallyhooException {
+        HashMap<String, Object> m = workboxMessage((Workbox) member[0], id);
+        if (!m.get("owner_id").equals(member[1]))
+            throw new BallyhooException(PERMISSION_DENIED, "not the sender");
+        return m;
     }
 
     private void linkCommands() {

@@ -39,8 +39,10 @@ import java.io.InputStream;
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.Properties;
 import java.util.Random;
 import java.util.concurrent.atomic.AtomicReference;
@@ -337,5 +339,31 @@ public class ReplacementServersTest {
 
         assertEquals(List.of("call.record", "call.screen_share"), await(FermataClient.getInstance().getUserPermissions(token)));
         assertTrue(failure(FermataClient.getInstance().getUserPermissions("unknown")).getMessage().contains("invalid token"));
+    }
+
+    @Test
+    public void workboxMessageReachesTheOtherParticipantAndClosingShowsClosed() throws Throwable {
+        Recorder bobEvents = new Recorder();
+        GaldrClient ann = account(API_KEY, new Recorder());
+        GaldrClient bob = account(API_KEY, bobEvents);
+        String annToken = (String) signIn(ann, "ann@example.com")[0];
+        String bobToken = (String) signIn(bob, "bob@example.com")[0];
+        int bobId = servers.account.tokens.get(bobToken);
+        ann.setUserId(servers.account.tokens.get(annToken));
+        bob.setUserId(bobId);
+        Map<String, Object> box = await(ann.createWorkbox(annToken, new Integer[] {bobId}, "Leak"));
+        assertEquals("created", bobEvents.waitFor("remoteWorkboxUpdated")[3]);
+
+        await(ann.sendWorkboxMessage((String) box.get("token"), "text", "pipe fixed", "", new Date(), 0, "", false));
+        Object[] pushed = bobEvents.waitFor("remoteWorkboxMessageUpdated");
+        assertEquals(box.get("id"), pushed[2]);
+        Map<String, Object> bobBox = await(bob.getWorkboxById(bobToken, (Integer) box.get("id")));
+        Object[] history = await(bob.getWorkboxMessageRecentHistory((String) bobBox.get("token"), 10));
+        assertEquals(1, bobBox.get("unread_count"));
+        assertEquals("pipe fixed", ((Map<?, ?>) history[0]).get("body"));
+
+        assertEquals("closed", this.<Map<?, ?>>await(ann.closeWorkbox((String) box.get("token"))).get("status"));
+        assertEquals("closed", bobEvents.waitFor("remoteWorkboxUpdated")[3]);
+        assertEquals("closed", this.<Map<?, ?>>await(bob.getWorkboxByToken((String) bobBox.get("token"))).get("status"));
     }
 }
