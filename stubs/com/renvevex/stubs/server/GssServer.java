@@ -78,6 +78,8 @@ public class GssServer extends BallyhooServer {
         int schema = NEWEST_SCHEMA;
         /** Drawn items in the order made: owner's participant id and state path. */
         final List<String[]> drawn = new ArrayList<>();
+        /** Users waiting in the reception by participant id, as ReceptionUser structs. */
+        final Map<String, HashMap<String, Object>> reception = new LinkedHashMap<>();
 
         Call(String id) {
             this.id = id;
@@ -464,6 +466,27 @@ public class GssServer extends BallyhooServer {
             pushState(p, "doc_sharing", "update", docs);
             return true;
         });
+        handle("reception_join", (session, request) -> {
+            Participant p = participant(request.getArgs()[0]);
+            HashMap<String, Object> user = new HashMap<>();
+            user.put("user_id", p.userId);
+            user.put("display_name", String.valueOf(request.getArgs()[2]));
+            user.put("avatar", "");
+            user.put("request_id", String.valueOf(request.getArgs()[1]));
+            synchronized (p.call) {
+                p.call.reception.put(String.valueOf(request.getArgs()[1]), user);
+            }
+            pushOthers(p, "reception_requested", p.call.id, "add", user);
+            return true;
+        });
+        handle("reception_list", (session, request) -> {
+            Call call = participant(request.getArgs()[0]).call;
+            synchronized (call) {
+                return call.reception.values().toArray();
+            }
+        });
+        handle("reception_accept", (session, request) -> reception(request.getArgs(), true));
+        handle("reception_reject", (session, request) -> reception(request.getArgs(), false));
         handle("participant_end_call", (session, request) -> {
             // The caller is the participant on this connection; naming itself or the call ends it for all.
             if (!(session.owner instanceof Participant) || !byToken.containsKey(((Participant) session.owner).token))
@@ -491,6 +514,30 @@ public class GssServer extends BallyhooServer {
     public void close() {
         super.close();
         later.shutdownNow();
+    }
+
+    /** Takes a waiting user out of the reception; one accepted is let into the call with the request id as access code. */
+    private Object reception(Object[] args, boolean accept) throws BallyhooException {
+        Participant p = participant(args[0]);
+        String id = String.valueOf(args[1]);
+        HashMap<String, Object> user;
+        synchronized (p.call) {
+            user = p.call.reception.remove(id);
+        }
+        if (user == null)
+            throw new BallyhooException(INVALID_METHOD_PARAMETER, "no one waiting as " + id);
+        if (accept)
+            admit(id, p.call.id, String.valueOf(user.get("user_id")), String.valueOf(user.get("display_name")));
+        List<Participant> told = new ArrayList<>(joined(p.call));
+        synchronized (p.call) {
+            for (Participant waiting : p.call.participants.values()) {
+                if (waiting.id.equals(id) && !told.contains(waiting))
+                    told.add(waiting);
+            }
+        }
+        for (Participant to : told)
+            call(to, "reception_cancelled", p.call.id, p.id, id);
+        return true;
     }
 
     private static HashMap<String, Object> resource(Participant p, Object id) throws BallyhooException {

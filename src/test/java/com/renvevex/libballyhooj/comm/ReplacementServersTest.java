@@ -31,6 +31,7 @@ import com.renvevex.libballyhooj.gss.models.ChatMessage;
 import com.renvevex.libballyhooj.gss.models.GssSessionJoinResponse;
 import com.renvevex.libballyhooj.gss.models.GssSessionReadyInfo;
 import com.renvevex.libballyhooj.gss.models.GssStateCommand;
+import com.renvevex.libballyhooj.gss.models.ReceptionUser;
 import com.renvevex.libballyhooj.gss.models.StateOperation;
 import com.renvevex.stubs.server.StubServers;
 
@@ -316,6 +317,25 @@ public class ReplacementServersTest {
 
         bobEvents.waitFor("gssSessionVideoEnded");
         assertTrue(BallyhooExceptionDB.isInvalidSessionException(failure(bobGss.info(bobAccess.getToken()))));
+    }
+
+    @Test
+    public void userWaitingInTheReceptionIsSeenListedAndAccepted() throws Throwable {
+        joinAnnAndBob();
+        servers.gss.admit("code-cy", "call-1", "3", "Cy Lee");
+        Recorder cyEvents = new Recorder();
+        GssClient cyGss = gss(cyEvents);
+        Access cy = await(cyGss.authenticate("gss://127.0.0.1", "code-cy", ""));
+
+        assertTrue(await(cyGss.receptionJoin(cy.getToken(), cy.getId(), "Cy")));
+        ReceptionUser pushed = (ReceptionUser) annEvents.waitFor("gssReceptionRequested")[3];
+        ReceptionUser[] waiting = await(annGss.receptionList(annAccess.getToken()));
+        assertEquals("Cy", pushed.getDisplayName());
+        assertEquals(cy.getId(), waiting[0].getRequestId());
+
+        assertTrue(await(annGss.receptionAccept(annAccess.getToken(), waiting[0].getRequestId())));
+        assertEquals(cy.getId(), cyEvents.waitFor("gssReceptionCancelled")[3]);
+        assertEquals(0, this.<ReceptionUser[]>await(annGss.receptionList(annAccess.getToken())).length);
     }
 
     @Test
