@@ -34,6 +34,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ExecutionException;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.Predicate;
 
@@ -243,9 +244,14 @@ public class BallyhooServer implements Closeable {
          * BallyhooException.
          */
         public CompletableFuture<Object> call(String name, Object... args) throws IOException {
+            return call(new CommandRequest(name, args));
+        }
+
+        /** As call(name, args), with the request's own headers; its stream part is sent as it is read. */
+        public CompletableFuture<Object> call(CommandRequest request) throws IOException {
             CompletableFuture<Object> result = new CompletableFuture<>();
-            ByteBuffer body = new MessageEncoder(config).encode(new CommandRequest(name, args));
-            rcl.sendBufferRequest(body, 5, callLifetimeMs, false, new ResponseCallback() {
+            MessageEncoder encoder = new MessageEncoder(config);
+            ResponseCallback callback = new ResponseCallback() {
                 @Override
                 public void handleResponse(long uid, ByteBuffer response) {
                     try {
@@ -276,7 +282,11 @@ public class BallyhooServer implements Closeable {
                 public void handleFailure(long uid, CompletionReason reason) {
                     result.completeExceptionally(new IOException("call failed: " + reason));
                 }
-            });
+            };
+            if (request.isStreaming())
+                rcl.sendStreamRequest(encoder.encodeStream(request), 5, callLifetimeMs, callback);
+            else
+                rcl.sendBufferRequest(encoder.encode(request), 5, callLifetimeMs, false, callback);
             return result;
         }
 
@@ -313,9 +323,26 @@ public class BallyhooServer implements Closeable {
         @Override
         public Object handleRequest(InputStream request, int priority, int timeout) throws IOException {
             try {
-                return answer(new MessageDecoder().decode(request));
+                MessageDecoder decoder = new MessageDecoder();
+                BaseModel message = decoder.decode(request);
+                Object result = dispatch(this, message);
+                // A relayed stream part follows the call; it is read only now, into the stream
+                // that the handler has handed on, and the answer waits for the handler's future.
+                decoder.readRelayingPayload(message, request);
+                return encode(result instanceof CompletableFuture ? settle((CompletableFuture<?>) result) : result);
             } catch (MessageDecoder.IncompleteMessageException | MessageDecoder.MalformedMessageException e) {
                 throw new IOException(e);
+            }
+        }
+
+        private Object settle(CompletableFuture<?> future) {
+            try {
+                return future.get();
+            } catch (ExecutionException e) {
+                return ExceptionMarshaller.dump(e.getCause() instanceof Exception ? (Exception) e.getCause() : e);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                return ExceptionMarshaller.dump(e);
             }
         }
 

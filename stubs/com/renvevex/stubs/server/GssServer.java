@@ -2,6 +2,7 @@
 package com.renvevex.stubs.server;
 
 import com.renvevex.libballyhooj.comm.Constants;
+import com.renvevex.libballyhooj.comm.models.CommandRequest;
 import com.renvevex.libballyhooj.comm.models.Payload;
 import com.renvevex.libballyhooj.exceptions.BallyhooException;
 
@@ -110,7 +111,26 @@ public class GssServer extends BallyhooServer {
         }
     }
 
+    /** A stream relayed between two participants, each joined to it on a connection of its own. */
+    static class DirectStream {
+        final String id = UUID.randomUUID().toString();
+        final String token = UUID.randomUUID().toString();
+        final Participant[] sides;
+        /** Per side: the msgToken that its join returned, and its relaying connection. */
+        final String[] msgTokens = new String[2];
+        final Session[] relays = new Session[2];
+
+        DirectStream(Participant from, Participant to) {
+            sides = new Participant[] {from, to};
+        }
+
+        int side(Participant p) {
+            return sides[0] == p ? 0 : sides[1] == p ? 1 : -1;
+        }
+    }
+
     public final Map<String, Admission> admissions = new ConcurrentHashMap<>();
+    private final Map<String, DirectStream> directStreams = new ConcurrentHashMap<>();
     public final Map<String, Call> calls = new ConcurrentHashMap<>();
     private final Map<String, Participant> byToken = new ConcurrentHashMap<>();
     private final AtomicInteger nextMessage = new AtomicInteger(1);
@@ -487,6 +507,64 @@ public class GssServer extends BallyhooServer {
         });
         handle("reception_accept", (session, request) -> reception(request.getArgs(), true));
         handle("reception_reject", (session, request) -> reception(request.getArgs(), false));
+        handle("request_direct_stream", (session, request) -> {
+            Participant p = participant(request.getArgs()[0]);
+            Participant to = null;
+            for (Participant other : joined(p.call)) {
+                if (other != p && other.id.equals(request.getArgs()[1]))
+                    to = other;
+            }
+            if (to == null)
+                throw new BallyhooException(INVALID_METHOD_PARAMETER, "no such participant in the call");
+            DirectStream stream = new DirectStream(p, to);
+            directStreams.put(stream.id, stream);
+            call(to, "direct_stream_request", p.call.id, p.id, p.id, stream.id, stream.token);
+            HashMap<String, Object> reply = new HashMap<>();
+            reply.put("stream_id", stream.id);
+            reply.put("stream_token", stream.token);
+            return reply;
+        });
+        // Comes on the side's relaying connection, which later messages of the stream use.
+        handle("join_direct_stream", (session, request) -> {
+            Object[] args = request.getArgs();
+            Participant p = participant(args[0]);
+            DirectStream stream = directStream(p, args[1], args[2]);
+            String msgToken = UUID.randomUUID().toString();
+            synchronized (stream) {
+                stream.msgTokens[stream.side(p)] = msgToken;
+                stream.relays[stream.side(p)] = session;
+            }
+            return msgToken;
+        });
+        // Handed on, stream part and all, to the other side's relaying connection; its answer is the reply.
+        handle("direct_stream_message", (session, request) -> {
+            DirectStream stream = directStreams.get(String.valueOf(request.getExtra("stream-id")));
+            if (stream == null)
+                throw new BallyhooException(INVALID_METHOD_PARAMETER, "unknown stream");
+            String from = String.valueOf(request.getExtra("relay"));
+            String msgToken;
+            Session relay;
+            synchronized (stream) {
+                int to = from.equals(stream.msgTokens[0]) ? 1 : from.equals(stream.msgTokens[1]) ? 0 : -1;
+                if (to < 0 || stream.relays[to] == null)
+                    throw new BallyhooException(INVALID_METHOD_PARAMETER, "the stream is not joined");
+                msgToken = stream.msgTokens[to];
+                relay = stream.relays[to];
+            }
+            CommandRequest forward = new CommandRequest(request.getName(), request.getArgs(), request.getStreams());
+            forward.putExtra("relay", msgToken);
+            forward.putExtra("stream-id", stream.id);
+            return relay.call(forward);
+        });
+        handle("conn_pong", (session, request) -> true);
+        handle("leave_direct_stream", (session, request) -> {
+            Object[] args = request.getArgs();
+            Participant p = participant(args[0]);
+            DirectStream stream = directStream(p, args[1], args[2]);
+            directStreams.remove(stream.id);
+            call(stream.sides[1 - stream.side(p)], "direct_stream_closed", p.call.id, p.id, p.id, stream.id);
+            return true;
+        });
         handle("participant_end_call", (session, request) -> {
             // The caller is the participant on this connection; naming itself or the call ends it for all.
             if (!(session.owner instanceof Participant) || !byToken.containsKey(((Participant) session.owner).token))
@@ -554,6 +632,14 @@ public class GssServer extends BallyhooServer {
         if (p == null)
             throw new BallyhooException(INVALID_SESSION, "not in a call");
         return p;
+    }
+
+    /** The stream that the participant is a side of, given its id and token. */
+    private DirectStream directStream(Participant p, Object id, Object token) throws BallyhooException {
+        DirectStream stream = directStreams.get(String.valueOf(id));
+        if (stream == null || !stream.token.equals(token) || stream.side(p) < 0)
+            throw new BallyhooException(INVALID_METHOD_PARAMETER, "no such stream");
+        return stream;
     }
 
     @SuppressWarnings("unchecked")

@@ -20,6 +20,7 @@ import com.renvevex.libballyhooj.client.models.GssSessionAuth;
 import com.renvevex.libballyhooj.client.models.PaginatedResult;
 import com.renvevex.libballyhooj.client.models.RequestInfo;
 import com.renvevex.libballyhooj.client.models.Workspace;
+import com.renvevex.libballyhooj.comm.models.Payload;
 import com.renvevex.libballyhooj.deferred.Callback;
 import com.renvevex.libballyhooj.deferred.Deferred;
 import com.renvevex.libballyhooj.exceptions.BallyhooExceptionDB;
@@ -267,6 +268,7 @@ public class ReplacementServersTest {
     GssClient bobGss;
     Access annAccess;
     Access bobAccess;
+    String bobId;
 
     /** Ann and Bob are let in with access codes, as gss_info hands them out, and join one call. */
     private String joinAnnAndBob() throws Throwable {
@@ -282,7 +284,8 @@ public class ReplacementServersTest {
         Integer[] features = {10, 11, 12, 13, 14, 15};
         GssSessionJoinResponse annJoin = await(annGss.join(annAccess.getToken(), "call-1", features, "Ann", params,
                 "", "", "", "android"));
-        await(bobGss.join(bobAccess.getToken(), "call-1", features, "Bob", params, "", "", "", "android"));
+        bobId = this.<GssSessionJoinResponse>await(bobGss.join(bobAccess.getToken(), "call-1", features, "Bob", params,
+                "", "", "", "android")).getId();
         return annJoin.getId();
     }
 
@@ -336,6 +339,28 @@ public class ReplacementServersTest {
         assertTrue(await(annGss.receptionAccept(annAccess.getToken(), waiting[0].getRequestId())));
         assertEquals(cy.getId(), cyEvents.waitFor("gssReceptionCancelled")[3]);
         assertEquals(0, this.<ReceptionUser[]>await(annGss.receptionList(annAccess.getToken())).length);
+    }
+
+    @Test
+    public void drawingRelayedOnADirectStreamReachesTheOtherUntilTheStreamIsLeft() throws Throwable {
+        String annId = joinAnnAndBob();
+        String streamId = await(annGss.requestDirectStream(annAccess.getToken(), bobId));
+        assertEquals(streamId, bobEvents.waitFor("gssStreamRequested")[4]);
+        await(bobGss.joinDirectStream(bobAccess.getToken(), streamId));
+        await(annGss.joinDirectStream(annAccess.getToken(), streamId));
+
+        byte[] points = new byte[20 * 1024];
+        new Random(3).nextBytes(points);
+        Payload<?> answer = await(annGss.sendDirectStream(streamId, "curve_image_points",
+                new Object[] {"uid-1", "#ff0000"}, new ByteArrayInputStream(points), 60));
+        assertEquals(true, answer.getValue());
+        Object[] message = bobEvents.waitFor("gssStreamMessage");
+        assertEquals("curve_image_points", message[2]);
+        assertArrayEquals(points, ((InputStream) message[5]).readAllBytes());
+
+        await(annGss.leaveDirectStream(annAccess.getToken(), streamId));
+        Object[] closed = bobEvents.waitFor("gssStreamClosed");
+        assertEquals(List.of(annId, streamId), List.of(closed[3], closed[4]));
     }
 
     @Test
