@@ -33,7 +33,11 @@ public class GssServer extends BallyhooServer {
             "call_quality", "doc_sharing", "screen_sharing", "last_shared_video");
     /** What a drawn item's create command lists, in order. */
     private static final Map<String, List<String>> DRAWN_FIELDS = Map.of("curves", List.of("points", "color"),
-            "arrows", List.of("start", "end", "color"), "push_pins", List.of("position", "color"));
+            "arrows", List.of("start", "end", "color"), "push_pins", List.of("position", "color"),
+            "ar_curves", List.of("color"), "ar_arrows", List.of("color"), "ar_push_pins", List.of("color"));
+    /** What an AR item's later updates fill; it is made with them empty. */
+    private static final Map<String, List<String>> FILLED_LATER = Map.of("ar_curves", List.of("world_points", "correction_matrix"),
+            "ar_arrows", List.of("surface_vertices", "correction_matrix"), "ar_push_pins", List.of("pose", "correction_matrix"));
 
     /** Who an access code lets in: which call and which user. */
     public static class Admission {
@@ -790,7 +794,7 @@ public class GssServer extends BallyhooServer {
     }
 
     /**
-     * A 2-D drawing's create command, as the state keeps it: the listed fields with the owner and
+     * A drawing's create command, as the state keeps it: the listed fields with the owner and
      * a depth above the items before it. Other commands pass unchanged. Call under the call's lock.
      */
     private static Object drawn(Participant p, String path, String op, Object params) {
@@ -803,6 +807,8 @@ public class GssServer extends BallyhooServer {
         HashMap<String, Object> item = new HashMap<>();
         for (int i = 0; i < fields.size() && i < list.length; i++)
             item.put(fields.get(i), list[i]);
+        for (String field : FILLED_LATER.getOrDefault(keys[1], List.of()))
+            item.put(field, new Object[0]);
         item.put("owner", p.id);
         item.put("zindex", p.call.drawn.size());
         p.call.drawn.add(new String[] {p.id, path});

@@ -849,8 +849,10 @@ object HLGssVideoManager : GssSessionManager(), GssHostCallbacks, GssStateHandle
     override fun onDocSharingPageChanged(from: String, page: Int) = fireEvent(DocSharingResourceReadyEvent(), false)
     override fun onDocSharingParticipantPageShowingUpdated(participantId: String, page: String) {}
     override fun onDocSharingCurrentPageChanged(from: String, page: Int) = gssResourceManager.updateCurrentPage()
+    /** The receiver that becomes AR capable opens a stream to each other participant. */
     override fun onParticipantArCapableChanged(participantId: String, arCapable: Boolean) =
-        telestrationCommunicator.maybeJoinRelayingStream(participantId, false)
+        if (participantId == localParticipantId) telestrationCommunicator.joinAllRelayingStreams()
+        else telestrationCommunicator.maybeJoinRelayingStream(participantId, false)
     override fun onParticipantCameraTypeChanged(participantId: String, cameraType: CameraType) {}
     override fun onPhotoArMetaDataChanged(from: String, metaData: PhotoArMetaData) {}
     override fun onSessionArTrackingStatusChanged(from: String, status: SessionArTrackingStatus?) =

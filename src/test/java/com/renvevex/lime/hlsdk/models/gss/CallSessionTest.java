@@ -32,9 +32,13 @@ import com.renvevex.lime.hlsdk.models.gss.events.CallFinishedEvent;
 import com.renvevex.lime.hlsdk.models.gss.events.ParticipantAddedEvent;
 import com.renvevex.lime.hlsdk.models.gss.events.ParticipantDeletedEvent;
 import com.renvevex.lime.hlsdk.models.gss.events.ParticipantUpdatedEvent;
+import com.renvevex.lime.hlsdk.models.renderer.telestration.TelestrationManager;
+import com.renvevex.lime.hlsdk.models.renderer.telestration.TelestrationModelAR;
 import com.renvevex.stubs.server.StubServers;
 
+import java.io.ByteArrayInputStream;
 import java.lang.reflect.Proxy;
+import java.nio.ByteBuffer;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -103,7 +107,8 @@ public class CallSessionTest {
         Properties settings = new Properties();
         settings.setProperty("api_keys", API_KEY);
         servers = new StubServers(settings, TestTls.serverContextTrustedByThisRun());
-        // As HLClient.startCall does before the call: the account client starts, then the call.
+        // The host app's start; then, as HLClient.startCall does before the call, the account client starts.
+        HLClient.INSTANCE.init(RuntimeEnvironment.getApplication());
         HLClient.INSTANCE.setHelpLightningApiKey(API_KEY);
         HLClient.INSTANCE.getHlGaldrClient().startUp(RuntimeEnvironment.getApplication(), "127.0.0.1",
                 servers.account.getPort(), API_KEY);
@@ -257,6 +262,50 @@ public class CallSessionTest {
                 HLCallQuality.Status.R480P.getValue())));
         waitFor(() -> manager.getCallQuality().getValue().getStatus() == HLCallQuality.Status.R480P);
         assertEquals(bobId, manager.getCallQuality().getValue().getUpdatedBy());
+    }
+
+    @Test
+    public void helpersStrokeRelayedOnADirectStreamBecomesTheReceiversARCurve() throws Throwable {
+        joinAsAnn();
+        joinAsBob();
+        waitFor(() -> events.contains("added " + bobId));
+        await(bob.updateState(bobToken, bobReady.get().getState().buildUpdateRoleCommand(RoleType.HELPER, bobId,
+                "cooperation")));
+        waitFor(() -> manager.getLocalRoleType().getValue() == RoleType.RECEIVER
+                && manager.getLocalParticipant().getParticipantId().equals(manager.getReceiverId()));
+
+        // Ann's AR camera is ready: the receiver opens a relaying stream to Bob, and both join it.
+        manager.updateIsArCapable(true);
+        waitFor(() -> heardByBob("gssStreamRequested"));
+        String streamId = null;
+        synchronized (bobHeard) {
+            for (Object[] call : bobHeard) {
+                if (call[0].equals("gssStreamRequested"))
+                    streamId = (String) call[4];
+            }
+        }
+        await(bob.joinDirectStream(bobToken, streamId));
+        waitFor(() -> manager.getTelestrationCommunicator().getStreamId(bobId) != null);
+
+        ByteBuffer points = ByteBuffer.allocate(16).putFloat(0.25f).putFloat(0.5f).putFloat(0.75f).putFloat(0.5f);
+        await(bob.sendDirectStream(streamId, TelestrationRelayManager.PURPOSE_CURVE_IMAGE_POINTS,
+                new Object[] {"bob-stroke", "#00FF00"}, new ByteArrayInputStream(points.array()), 60));
+
+        TelestrationModelAR model = TelestrationManager.getInstance().getTelestrationModelAR();
+        waitFor(() -> model.getARCurve("bob-stroke") != null);
+        assertEquals("#00FF00", model.getARCurve("bob-stroke").getHexColor());
+        // The receiver announces the curve in the shared state.
+        waitFor(() -> heardStateChange("bob-stroke"));
+    }
+
+    private boolean heardStateChange(String part) {
+        synchronized (bobHeard) {
+            for (Object[] call : bobHeard) {
+                if (call[0].equals("gssClientStateChanged") && String.valueOf(((GssStateCommand) call[4]).getPath()).contains(part))
+                    return true;
+            }
+        }
+        return false;
     }
 
     @Test
