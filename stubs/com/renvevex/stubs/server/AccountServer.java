@@ -258,8 +258,8 @@ public class AccountServer extends BallyhooServer {
             passwords.put(email, (String) args[2]);
             return true;
         });
-        handle("user_get_personal_room_url", (session, request) ->
-                "https://127.0.0.1/room/" + grant(request.getArgs()[0]).userId);
+        // A path, which the client puts under the data centre's link host.
+        handle("user_get_personal_room_url", (session, request) -> "/" + grant(request.getArgs()[0]).userId);
     }
 
     private void contactCommands() {
