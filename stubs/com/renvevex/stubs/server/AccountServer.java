@@ -468,8 +468,17 @@ public class AccountServer extends BallyhooServer {
                 count += unread(room, user);
             return count;
         });
-        handle("session_get_recent_calls", (session, request) ->
-                recentCalls.getOrDefault(grant(request.getArgs()[0]).userId, List.of()).toArray());
+        handle("session_get_recent_calls", (session, request) -> {
+            List<Object> list = new ArrayList<>();
+            for (Object call : recentCalls.getOrDefault(grant(request.getArgs()[0]).userId, List.of()).toArray()) {
+                HashMap<String, Object> c = new HashMap<>((HashMap<String, Object>) call);
+                HashMap<String, Object> notes = callNotes.get(String.valueOf(c.get("call_id")));
+                if (notes != null && notes.containsKey("tags"))
+                    c.put("tags", ((List<?>) notes.get("tags")).toArray());
+                list.add(c);
+            }
+            return list.toArray();
+        });
         handle("session_leave", (session, request) -> {
             Object[] member = member(request.getArgs()[0]);
             Room room = rooms.get((String) member[0]);
