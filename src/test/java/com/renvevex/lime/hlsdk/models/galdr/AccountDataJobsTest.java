@@ -101,24 +101,21 @@ public class AccountDataJobsTest {
     }
 
     @Test
-    public void profileChangesAreReadBackAndARefreshTakesTheEnterpriseBrandColour() throws Throwable {
+    public void profileChangesAreReadBackAndSignInTakesTheEnterpriseBrandColour() throws Throwable {
         @SuppressWarnings("unchecked")
         HashMap<String, Object> branding = (HashMap<String, Object>) servers.account.enterprises.get(acme).get("branding");
         branding.put("enabled", true);
         branding.put("accent_color", "#E53935");
         signIn();
+        assertEquals(Color.parseColor("#E53935"), (int) ThemeManager.getInstance().getMainColor());
+        BrandingV421 served = await(galdr.getUserBranding(acme));
+        assertEquals(Color.parseColor("#E53935"), (int) served.getAccentColor());
 
         await(galdr.setUserTitle("Field engineer"));
         await(galdr.setUserLocation("Oslo"));
         Account account = await(galdr.updateUserInfo(galdr.getCurrentUser()));
         assertEquals("Field engineer", account.getTitle());
         assertEquals("Oslo", account.getLocation());
-
-        await(galdr.refreshUser(galdr.getCurrentUser()));
-        assertTrue(events.stream().anyMatch(e -> e instanceof RefreshUserEvent));
-        assertEquals(Color.parseColor("#E53935"), (int) ThemeManager.getInstance().getMainColor());
-        BrandingV421 served = await(galdr.getUserBranding(acme));
-        assertEquals(Color.parseColor("#E53935"), (int) served.getAccentColor());
     }
 
     @Test
@@ -156,14 +153,14 @@ public class AccountDataJobsTest {
         await(bob.sessionAcceptVideoRequest((String) bobPushes.get(0)[1], sent.getRequestIds()[0]));
 
         await(galdr.updateRecentCalls());
-        assertTrue(events.stream().anyMatch(e -> e instanceof RecentCallsRefreshedEvent));
+        assertTrue(seen(RecentCallsRefreshedEvent.class));
         String callId = galdr.getRecentCalls().get(0).getCallId();
 
         await(galdr.setCallRating(callId, 4));
         await(galdr.addCallComment(callId, "Pump replaced"));
         events.clear();
         await(galdr.setCallTags(callId, new String[] {"repair", "install"}));
-        waitFor(() -> events.stream().anyMatch(e -> e instanceof RecentCallsRefreshedEvent));
+        waitFor(() -> seen(RecentCallsRefreshedEvent.class));
 
         assertEquals(List.of(4), servers.account.callNotes.get(callId).get("rating"));
         assertArrayEquals(new String[] {"install", "repair"}, await(galdr.getCallTags(callId)));
@@ -175,9 +172,21 @@ public class AccountDataJobsTest {
         assertEquals(2, call.getTags().length);
     }
 
+    /** Signs in and waits for the user refresh that sign-in starts on its own. */
     private void signIn() throws InterruptedException {
         galdr.authManager.authenticate("ann@example.com", "secret");
-        waitFor(() -> galdr.authManager.getAuthenticationStatus() == AuthenticationStatus.PASSED_DISCLAIMER_CHECK);
+        waitFor(() -> seen(RefreshUserEvent.class));
+        synchronized (events) {
+            assertTrue(events.stream().allMatch(e -> !(e instanceof RefreshUserEvent) || ((RefreshUserEvent) e).success));
+        }
+        assertEquals(AuthenticationStatus.PASSED_DISCLAIMER_CHECK, galdr.authManager.getAuthenticationStatus());
+        events.clear();
+    }
+
+    private boolean seen(Class<?> type) {
+        synchronized (events) {
+            return events.stream().anyMatch(type::isInstance);
+        }
     }
 
     private int userId(String email) {
