@@ -94,6 +94,8 @@ public class AccountServer extends BallyhooServer {
     public final Map<Integer, List<HashMap<String, Object>>> recentCalls = new ConcurrentHashMap<>();
     public final Map<String, HashMap<String, Object>> links = new ConcurrentHashMap<>();
     public final List<HashMap<String, Object>> analytics = Collections.synchronizedList(new ArrayList<>());
+    /** Uploaded log files: user_id, filename, message and bytes. */
+    public final List<HashMap<String, Object>> logFiles = Collections.synchronizedList(new ArrayList<>());
     /** Where the call-session server listens, handed out in gss_info; and the server itself, told of each token. */
     public volatile String gssUrl = "gss://127.0.0.1:4431";
     public volatile GssServer gss;
@@ -124,6 +126,18 @@ public class AccountServer extends BallyhooServer {
         handle("diagnostic_analytics", (session, request) -> {
             grant(request.getArgs()[0]);
             analytics.add(new HashMap<>((Map<String, Object>) request.getArgs()[1]));
+            return true;
+        });
+        handle("diagnostic_upload_log_file", (session, request) -> {
+            Grant g = grant(request.getArgs()[0]);
+            if (request.getStreams() == null || request.getStreams().length == 0)
+                throw new BallyhooException(INVALID_METHOD_PARAMETER, "no file");
+            HashMap<String, Object> file = new HashMap<>();
+            file.put("user_id", g.userId);
+            file.put("filename", request.getArgs()[1]);
+            file.put("message", request.getArgs()[2]);
+            file.put("bytes", request.getStreams()[0].readAllBytes());
+            logFiles.add(file);
             return true;
         });
     }
