@@ -85,6 +85,8 @@ public class GssServer extends BallyhooServer {
         final List<String[]> drawn = new ArrayList<>();
         /** Users waiting in the reception by participant id, as ReceptionUser structs. */
         final Map<String, HashMap<String, Object>> reception = new LinkedHashMap<>();
+        /** Screenshots asked for and not yet answered: token, asking and asked participant ids. */
+        final List<String[]> screenshots = new ArrayList<>();
 
         Call(String id) {
             this.id = id;
@@ -295,6 +297,45 @@ public class GssServer extends BallyhooServer {
         });
         handle("screen_sharing_start", (session, request) -> screenSharing(request.getArgs()[0], true));
         handle("screen_sharing_stop", (session, request) -> screenSharing(request.getArgs()[0], false));
+        // Asked on the asker's own connection, which names it; the token names the request in each push.
+        handle("screenshot_request", (session, request) -> {
+            Participant p = caller(session);
+            Participant to = null;
+            for (Participant other : joined(p.call)) {
+                if (other != p && other.id.equals(request.getArgs()[0]))
+                    to = other;
+            }
+            if (to == null)
+                throw new BallyhooException(INVALID_METHOD_PARAMETER, "no such participant in the call");
+            String[] shot = {UUID.randomUUID().toString(), p.id, to.id};
+            synchronized (p.call) {
+                p.call.screenshots.add(shot);
+            }
+            call(to, "screenshot_requested", shot[0], p.userId, p.id, shot[0]);
+            return shot[0];
+        });
+        handle("screenshot_capture", (session, request) -> {
+            Object[] args = request.getArgs();
+            Participant p = participant(args[0]);
+            resource(p, args[1]);
+            String[] shot = screenshot(p, args[2]);
+            call(asker(p.call, shot), "screenshot_captured", shot[0], p.userId, p.id, String.valueOf(args[1]), shot[0],
+                    String.valueOf(args[3]));
+            return true;
+        });
+        handle("screenshot_cancel", (session, request) -> {
+            Participant p = participant(request.getArgs()[0]);
+            String[] shot = screenshot(p, request.getArgs()[1]);
+            Object stream;
+            synchronized (p.call) {
+                stream = ((Map<?, ?>) participantsOf(p.call).get(p.id)).get("stream_id");
+            }
+            call(asker(p.call, shot), "screenshot_canceled", shot[0], p.userId, p.id, String.valueOf(stream));
+            return true;
+        });
+        handle("get_recording_settings", (session, request) -> recording(caller(session), request.getArgs()[0], null));
+        handle("set_recording_settings", (session, request) -> recording(caller(session), request.getArgs()[0],
+                (Boolean) request.getArgs()[1]));
         handle("get_session_host_id", (session, request) -> host(participant(request.getArgs()[0]).call));
         handle("get_session_organizer_id", (session, request) -> host(participant(request.getArgs()[0]).call));
         handle("participant_mute", (session, request) -> {
@@ -942,6 +983,69 @@ public class GssServer extends BallyhooServer {
         }
         pushState(p, "screen_sharing", "update", screen);
         return p.id;
+    }
+
+    /** The participant on this connection, for calls that carry no token. */
+    private Participant caller(Session session) throws BallyhooException {
+        if (!(session.owner instanceof Participant) || !byToken.containsKey(((Participant) session.owner).token))
+            throw new BallyhooException(INVALID_SESSION, "not in a call");
+        return (Participant) session.owner;
+    }
+
+    /** Takes out the screenshot that the asker asked of this participant. */
+    private static String[] screenshot(Participant p, Object askerId) throws BallyhooException {
+        synchronized (p.call) {
+            for (String[] shot : p.call.screenshots) {
+                if (shot[1].equals(String.valueOf(askerId)) && shot[2].equals(p.id) && p.call.screenshots.remove(shot))
+                    return shot;
+            }
+        }
+        throw new BallyhooException(INVALID_METHOD_PARAMETER, "no screenshot asked by " + askerId);
+    }
+
+    private static Participant asker(Call call, String[] shot) throws BallyhooException {
+        for (Participant p : joined(call)) {
+            if (p.id.equals(shot[1]))
+                return p;
+        }
+        throw new BallyhooException(INVALID_METHOD_PARAMETER, "the asker has left");
+    }
+
+    /**
+     * The call's recording, kept as the record_session feature: a new value changes the features
+     * for all. Answers with the call's organizer (its host) and whether it records.
+     */
+    private Object recording(Participant p, Object userId, Boolean on) throws BallyhooException {
+        Participant host = null;
+        boolean known = false;
+        for (Participant other : joined(p.call)) {
+            host = host == null ? other : host;
+            known |= other.userId.equals(String.valueOf(userId));
+        }
+        if (!known)
+            throw new BallyhooException(INVALID_METHOD_PARAMETER, "no such user in the call");
+        Object[] features;
+        synchronized (p.call) {
+            List<Object> list = new ArrayList<>(List.of((Object[]) p.call.state.get("features")));
+            if (on != null && list.contains("record_session") != on) {
+                if (on)
+                    list.add("record_session");
+                else
+                    list.remove("record_session");
+                p.call.state.put("features", list.toArray());
+            }
+            features = (Object[]) p.call.state.get("features");
+        }
+        if (on != null)
+            pushState(p, "features", "update", features);
+        HashMap<String, Object> organizer = new HashMap<>();
+        organizer.put("id", host.userId);
+        organizer.put("name", host.name);
+        organizer.put("recording_policy", "optional");
+        HashMap<String, Object> settings = new HashMap<>();
+        settings.put("organizer", organizer);
+        settings.put("enabled", List.of(features).contains("record_session"));
+        return settings;
     }
 
     private void leave(Participant p) {
