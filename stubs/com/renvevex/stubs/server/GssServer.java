@@ -333,7 +333,6 @@ public class GssServer extends BallyhooServer {
             call(asker(p.call, shot), "screenshot_canceled", shot[0], p.userId, p.id, String.valueOf(stream));
             return true;
         });
-        handle("get_recording_settings", (session, request) -> recording(caller(session), request.getArgs()[0], null));
         handle("set_recording_settings", (session, request) -> recording(caller(session), request.getArgs()[0],
                 (Boolean) request.getArgs()[1]));
         handle("get_session_host_id", (session, request) -> host(participant(request.getArgs()[0]).call));
@@ -1012,10 +1011,10 @@ public class GssServer extends BallyhooServer {
     }
 
     /**
-     * The call's recording, kept as the record_session feature: a new value changes the features
+     * The call's recording, kept as the record_session feature: a change of it changes the features
      * for all. Answers with the call's organizer (its host) and whether it records.
      */
-    private Object recording(Participant p, Object userId, Boolean on) throws BallyhooException {
+    private Object recording(Participant p, Object userId, boolean on) throws BallyhooException {
         Participant host = null;
         boolean known = false;
         for (Participant other : joined(p.call)) {
@@ -1027,7 +1026,7 @@ public class GssServer extends BallyhooServer {
         Object[] features;
         synchronized (p.call) {
             List<Object> list = new ArrayList<>(List.of((Object[]) p.call.state.get("features")));
-            if (on != null && list.contains("record_session") != on) {
+            if (list.contains("record_session") != on) {
                 if (on)
                     list.add("record_session");
                 else
@@ -1036,8 +1035,7 @@ public class GssServer extends BallyhooServer {
             }
             features = (Object[]) p.call.state.get("features");
         }
-        if (on != null)
-            pushState(p, "features", "update", features);
+        pushState(p, "features", "update", features);
         HashMap<String, Object> organizer = new HashMap<>();
         organizer.put("id", host.userId);
         organizer.put("name", host.name);
