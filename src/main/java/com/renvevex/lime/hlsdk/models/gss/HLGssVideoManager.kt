@@ -549,6 +549,7 @@ object HLGssVideoManager : GssSessionManager(), GssHostCallbacks, GssStateHandle
 
     fun setSessionData(call: HLCall, delegate: CallEventListener?) {
         hlCall = call
+        callId = call.sessionId
         hlCallDelegate = delegate
         callFinished = false
         firstFrameReceived = false
