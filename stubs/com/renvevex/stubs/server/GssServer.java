@@ -34,7 +34,8 @@ public class GssServer extends BallyhooServer {
     /** What a drawn item's create command lists, in order. */
     private static final Map<String, List<String>> DRAWN_FIELDS = Map.of("curves", List.of("points", "color"),
             "arrows", List.of("start", "end", "color"), "push_pins", List.of("position", "color"),
-            "ar_curves", List.of("color"), "ar_arrows", List.of("color"), "ar_push_pins", List.of("color"));
+            "ar_curves", List.of("color"), "ar_arrows", List.of("color"), "ar_push_pins", List.of("color"),
+            "overlay_images", List.of("resource_uri", "mime_type", "pose"));
     /** What an AR item's later updates fill; it is made with them empty. */
     private static final Map<String, List<String>> FILLED_LATER = Map.of("ar_curves", List.of("world_points", "correction_matrix"),
             "ar_arrows", List.of("surface_vertices", "correction_matrix"), "ar_push_pins", List.of("pose", "correction_matrix"));
