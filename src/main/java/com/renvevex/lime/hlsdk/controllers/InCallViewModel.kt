@@ -9,10 +9,13 @@ import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.Observer
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
+import com.renvevex.libballyhooj.gss.TelestrationCommandGenerator
+import com.renvevex.libballyhooj.gss.TelestrationType
 import com.renvevex.libballyhooj.gss.models.RoleType
 import com.renvevex.libballyhooj.gss.models.StateParticipant
 import com.renvevex.libballyhooj.gss.models.state.DocSharingMode
 import com.renvevex.libballyhooj.gss.models.state.HLCallQuality
+import com.renvevex.libballyhooj.gss.models.state.ParamsBase
 import com.renvevex.libballyhooj.gss.models.state.PhotoMode
 import com.renvevex.libballyhooj.gss.models.state.ShareMode
 import com.renvevex.lime.hlsdk.R
@@ -620,7 +623,8 @@ class InCallViewModel(
     }
 
     /**
-     * Adds the image as a quick knowledge overlay and selects it once it can be drawn.
+     * Adds the image as a quick knowledge overlay, shares it with the call and selects it once it
+     * can be drawn.
      */
     @Subscribe
     fun onQuickKnowledgeOverlaySelected(event: QuickKnowledgeSelectedEvent) {
@@ -629,8 +633,26 @@ class InCallViewModel(
             val knowledge = TelestrationManager.getInstance().telestrationModelQKO
                 .setupQuickKnowledgeSticker(event.localUri, mimeType)
             setupTelestrationKnowledge(this@InCallViewModel, knowledge)
+            shareQuickKnowledge(knowledge, event.localUri, mimeType)
             awaitTelestrationInit(knowledge, this@InCallViewModel)
         }
+    }
+
+    /**
+     * Uploads the overlay's image, then adds the overlay to the call's telestration under its uid,
+     * with the image's resource and the overlay's pose.
+     */
+    private suspend fun shareQuickKnowledge(knowledge: TelestrationDrawableKnowledge, uri: Uri, mimeType: String) {
+        val bytes = withContext(Dispatchers.IO) { context.contentResolver.openInputStream(uri)?.use { it.readBytes() } } ?: return
+        val manager = HLGssVideoManager
+        manager.gssClient.generateResourceId(manager.token, mimeType, "Quick Knowledge", bytes.size).addBlocks({ resourceId: String ->
+            manager.gssClient.uploadResourceWithId(manager.token, resourceId, ByteArrayInputStream(bytes), bytes.size,
+                manager.gssResourceManager.transmissionProgress).addCallback { _: Any? ->
+                manager.telestrationCommunicator.sendTelestrationCommands(listOf(TelestrationCommandGenerator.createTelestration(
+                    TelestrationType.OVERLAY_IMAGES, knowledge.uid, ParamsBase.getResourceUriFromResourceId(resourceId), mimeType,
+                    knowledge.pose.map { it.toDouble() }.toTypedArray())))
+            }
+        }, { t: Throwable -> onUploadFailed(t) })
     }
 
     @Subscribe
