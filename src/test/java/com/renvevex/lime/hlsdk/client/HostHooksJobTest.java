@@ -24,6 +24,7 @@ import com.renvevex.libballyhooj.gss.GssClient;
 import com.renvevex.libballyhooj.gss.GssClientDelegate;
 import com.renvevex.libballyhooj.gss.models.Access;
 import com.renvevex.libballyhooj.gss.models.GssStateCommand;
+import com.renvevex.libballyhooj.gss.models.OverlayImage;
 import com.renvevex.libballyhooj.gss.models.RoleType;
 import com.renvevex.libballyhooj.gss.models.state.PhotoMode;
 import com.renvevex.lime.hlsdk.R;
@@ -168,33 +169,61 @@ public class HostHooksJobTest {
         return null;
     }
 
-    @Test
-    public void knowledgeTheHostHandsInIsUploadedAndSharedAsThePhoto() throws Throwable {
+    /** Ann's call on its screen, as the system opens it with its service, and Bob in the call. */
+    private void openTheCallScreenWithBob() throws Throwable {
         startAnnsCall(false);
-        // What the system does when the screen binds its service: it creates it and hands over its binder.
         Intent bind = new Intent(app, client.getInCallService());
         service = Robolectric.buildService(DefaultInCallService.class, bind).create();
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind,
                 new ComponentName(app, DefaultInCallService.class), service.get().onBind(bind));
         screen = Robolectric.buildActivity(InCallActivity.class, shadowOf(app).getNextStartedActivity()).setup();
         joinAsBob();
-        screen.get().inCallViewModel.requestHelperRole();
-        waitFor(() -> HLGssVideoManager.INSTANCE.getLocalRoleType().getValue() == RoleType.HELPER);
+    }
+
+    /** A picture the host app has in a local file, 64 pixels wide. */
+    private Uri picture() throws Exception {
         File file = new File(app.getCacheDir(), "valve.png");
         Bitmap picture = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
         picture.eraseColor(Color.BLUE);
         try (FileOutputStream out = new FileOutputStream(file)) {
             picture.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
+        return Uri.fromFile(file);
+    }
 
-        client.onKnowledgeSelected(Uri.fromFile(file), KnowledgeType.PHOTO);
+    private int widthOfResource(String resourceId) throws Throwable {
+        byte[] bytes = ReplacementServersTest.<InputStream>await(bob.getResource(bobToken, resourceId, null)).readAllBytes();
+        return BitmapFactory.decodeByteArray(bytes, 0, bytes.length).getWidth();
+    }
+
+    @Test
+    public void knowledgeTheHostHandsInIsUploadedAndSharedAsThePhoto() throws Throwable {
+        openTheCallScreenWithBob();
+        screen.get().inCallViewModel.requestHelperRole();
+        waitFor(() -> HLGssVideoManager.INSTANCE.getLocalRoleType().getValue() == RoleType.HELPER);
+
+        client.onKnowledgeSelected(picture(), KnowledgeType.PHOTO);
 
         waitFor(() -> seen(PHOTO) instanceof Map && Integer.valueOf(2).equals(((Map<?, ?>) seen(PHOTO)).get("use_photo")));
         Map<?, ?> shared = (Map<?, ?>) seen(PHOTO);
         assertEquals(PhotoMode.PHOTO_MODE_GHOP.ordinal(), shared.get("use_mode"));
         String resourceId = shared.get("photo_uri").toString().substring(shared.get("photo_uri").toString().lastIndexOf('/') + 1);
-        byte[] bytes = ReplacementServersTest.<InputStream>await(bob.getResource(bobToken, resourceId, null)).readAllBytes();
-        assertEquals(64, BitmapFactory.decodeByteArray(bytes, 0, bytes.length).getWidth());
+        assertEquals(64, widthOfResource(resourceId));
+    }
+
+    @Test
+    public void quickKnowledgeTheHostHandsInIsUploadedAndOverlaidOnTheDrawing() throws Throwable {
+        openTheCallScreenWithBob();
+
+        client.onQuickKnowledgeOverlaySelected(picture());
+
+        waitFor(() -> !HLGssVideoManager.INSTANCE.getGssSessionState().getTelestration().getOverlayImages().isEmpty());
+        OverlayImage overlay = HLGssVideoManager.INSTANCE.getGssSessionState().getTelestration().getOverlayImages().iterator().next();
+        waitFor(() -> seen("telestration/overlay_images/" + overlay.getId()) != null);
+        Map<?, ?> bobsOverlay = (Map<?, ?>) ((Map<?, ?>) seen("telestration/overlay_images/" + overlay.getId())).get(overlay.getId());
+        assertEquals(HLGssVideoManager.INSTANCE.getLocalParticipantId(), bobsOverlay.get("owner"));
+        assertEquals(overlay.getResourceUri(), bobsOverlay.get("resource_uri"));
+        assertEquals(64, widthOfResource(overlay.getResourceId()));
     }
 
     @Test
