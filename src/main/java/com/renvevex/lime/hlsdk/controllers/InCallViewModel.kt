@@ -623,8 +623,7 @@ class InCallViewModel(
     }
 
     /**
-     * Adds the image as a quick knowledge overlay, shares it with the call and selects it once it
-     * can be drawn.
+     * Adds the image as a quick knowledge overlay and shares it with the call.
      */
     @Subscribe
     fun onQuickKnowledgeOverlaySelected(event: QuickKnowledgeSelectedEvent) {
@@ -634,13 +633,13 @@ class InCallViewModel(
                 .setupQuickKnowledgeSticker(event.localUri, mimeType)
             setupTelestrationKnowledge(this@InCallViewModel, knowledge)
             shareQuickKnowledge(knowledge, event.localUri, mimeType)
-            awaitTelestrationInit(knowledge, this@InCallViewModel)
         }
     }
 
     /**
      * Uploads the overlay's image, then adds the overlay to the call's telestration under its uid,
-     * with the image's resource and the overlay's pose.
+     * with the image's resource and the overlay's pose. Once the call has it, it is selected as
+     * soon as it can be drawn (selecting it changes its depth in the call).
      */
     private suspend fun shareQuickKnowledge(knowledge: TelestrationDrawableKnowledge, uri: Uri, mimeType: String) {
         val bytes = withContext(Dispatchers.IO) { context.contentResolver.openInputStream(uri)?.use { it.readBytes() } } ?: return
@@ -651,6 +650,7 @@ class InCallViewModel(
                 manager.telestrationCommunicator.sendTelestrationCommands(listOf(TelestrationCommandGenerator.createTelestration(
                     TelestrationType.OVERLAY_IMAGES, knowledge.uid, ParamsBase.getResourceUriFromResourceId(resourceId), mimeType,
                     knowledge.pose.map { it.toDouble() }.toTypedArray())))
+                    .addCallback { created: Any? -> viewModelScope.launch { awaitTelestrationInit(knowledge, this@InCallViewModel) }; created }
             }
         }, { t: Throwable -> onUploadFailed(t) })
     }
