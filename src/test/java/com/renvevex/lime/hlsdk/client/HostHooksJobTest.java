@@ -25,7 +25,6 @@ import com.renvevex.libballyhooj.gss.GssClientDelegate;
 import com.renvevex.libballyhooj.gss.models.Access;
 import com.renvevex.libballyhooj.gss.models.GssStateCommand;
 import com.renvevex.libballyhooj.gss.models.OverlayImage;
-import com.renvevex.libballyhooj.gss.models.RoleType;
 import com.renvevex.libballyhooj.gss.models.state.PhotoMode;
 import com.renvevex.lime.hlsdk.R;
 import com.renvevex.lime.hlsdk.client.events.HLFullClientConnection;
@@ -199,8 +198,6 @@ public class HostHooksJobTest {
     @Test
     public void knowledgeTheHostHandsInIsUploadedAndSharedAsThePhoto() throws Throwable {
         openTheCallScreenWithBob();
-        screen.get().inCallViewModel.requestHelperRole();
-        waitFor(() -> HLGssVideoManager.INSTANCE.getLocalRoleType().getValue() == RoleType.HELPER);
 
         client.onKnowledgeSelected(picture(), KnowledgeType.PHOTO);
 
