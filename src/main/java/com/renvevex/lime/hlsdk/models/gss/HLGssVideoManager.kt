@@ -630,7 +630,7 @@ object HLGssVideoManager : GssSessionManager(), GssHostCallbacks, GssStateHandle
     /** With endForAll the call ends for every participant before the local one leaves. */
     fun leaveVideoSessionFromInCallActivity(reason: CallEndReason, endForAll: Boolean) {
         if (endForAll) {
-            gssClient.participantEndCall(token)
+            gssClient.participantEndCall(localParticipantId)
         }
         leaveVideoSession(reason)
     }

@@ -237,6 +237,18 @@ public class CallSessionTest {
         assertTrue(manager.isInCall());
     }
 
+    @Test
+    public void hangingUpForAllEndsTheCallForTheOtherToo() throws Throwable {
+        joinAsAnn();
+        joinAsBob();
+        waitFor(() -> events.contains("added " + bobId));
+
+        manager.leaveVideoSessionFromInCallActivity(CallEndReason.LOCAL_HUNGUP, true);
+
+        waitFor(() -> heardByBob("gssSessionVideoEnded"));
+        waitFor(() -> callEvents.contains("ended"));
+    }
+
     private boolean heardByBob(String name) {
         synchronized (bobHeard) {
             for (Object[] call : bobHeard) {
