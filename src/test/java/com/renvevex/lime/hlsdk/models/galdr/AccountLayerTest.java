@@ -9,14 +9,23 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.os.Looper;
+import android.util.Log;
 
 import com.renvevex.libballyhooj.client.GaldrClient;
 import com.renvevex.libballyhooj.client.GaldrClientDelegate;
+import com.renvevex.libballyhooj.client.models.Account;
+import com.renvevex.libballyhooj.client.models.BrandingV421;
 import com.renvevex.libballyhooj.client.models.BriefContact;
+import com.renvevex.libballyhooj.client.models.CallComment;
 import com.renvevex.libballyhooj.client.models.GaldrSession;
 import com.renvevex.libballyhooj.client.models.GssSessionAuth;
+import com.renvevex.libballyhooj.client.models.HLLink;
+import com.renvevex.libballyhooj.client.models.LinkInfo;
+import com.renvevex.libballyhooj.client.models.LinkType;
 import com.renvevex.libballyhooj.client.models.PaginatedResult;
+import com.renvevex.libballyhooj.client.models.RecentCall;
 import com.renvevex.libballyhooj.client.models.RequestInfo;
 import com.renvevex.libballyhooj.client.models.SessionMessage;
 import com.renvevex.libballyhooj.comm.ConnectionConfiguration;
@@ -29,8 +38,14 @@ import com.renvevex.lime.hlsdk.client.HLCall;
 import com.renvevex.lime.hlsdk.client.HLClient;
 import com.renvevex.lime.hlsdk.client.events.ContactRequestAddedEvent;
 import com.renvevex.lime.hlsdk.client.events.OnSessionVideoRequestedBallyhooEvent;
+import com.renvevex.lime.hlsdk.client.events.RecentCallsRefreshedEvent;
+import com.renvevex.lime.hlsdk.client.events.RefreshUserEvent;
+import com.renvevex.lime.hlsdk.client.events.WorkboxMessageUpdatedEvent;
+import com.renvevex.lime.hlsdk.client.events.WorkboxUpdatedEvent;
+import com.renvevex.lime.hlsdk.client.model.LogLevel;
 import com.renvevex.lime.hlsdk.misc.Environment;
 import com.renvevex.lime.hlsdk.misc.SharedPrefsUtil;
+import com.renvevex.lime.hlsdk.misc.theme.ThemeManager;
 import com.renvevex.lime.hlsdk.models.galdr.events.AcceptVideoRequestEvent;
 import com.renvevex.lime.hlsdk.models.galdr.events.DisclaimerRequiredEvent;
 import com.renvevex.lime.hlsdk.models.galdr.events.StartVideoSessionEvent;
@@ -41,11 +56,16 @@ import com.renvevex.lime.hlsdk.models.gss.HLGssVideoManager;
 import com.renvevex.stubs.server.StubServers;
 
 import java.lang.reflect.Proxy;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.Date;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.Properties;
 import java.util.concurrent.atomic.AtomicReference;
+import java.util.function.Predicate;
 import java.util.function.Supplier;
 
 import org.greenrobot.eventbus.EventBus;
@@ -58,7 +78,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-/** The SDK's account layer, signed in at the in-process account server, with a second user on a plain client. */
+/**
+ * The SDK's account layer, signed in at the in-process account server, with a second user on a plain
+ * client: sign-in, workspaces, contacts, video requests, messages, profile, links, post-call data,
+ * workboxes and diagnostics.
+ */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowSSLCertificateSocketFactory.class)
 public class AccountLayerTest {
@@ -110,6 +134,7 @@ public class AccountLayerTest {
         HLClient.INSTANCE.setHlCall(null);
         galdr.setActiveGaldrCallEntryInfo(null);
         galdr.setClientState(HLGaldrClientState.States.NO_ACTIVE_SESSION.getState());
+        ThemeManager.getInstance().setMainColor(RuntimeEnvironment.getApplication(), null, false);
         servers.close();
     }
 
@@ -232,9 +257,112 @@ public class AccountLayerTest {
         assertEquals(1, (int) galdr.sessionManager.sessionEvents.unreadCounts.get(session.getId()));
     }
 
+    @Test
+    public void profileChangesAreReadBackAndSignInTakesTheEnterpriseBrandColour() throws Throwable {
+        @SuppressWarnings("unchecked")
+        HashMap<String, Object> branding = (HashMap<String, Object>) servers.account.enterprises.get(acme).get("branding");
+        branding.put("enabled", true);
+        branding.put("accent_color", "#E53935");
+        signIn();
+        assertEquals(Color.parseColor("#E53935"), (int) ThemeManager.getInstance().getMainColor());
+        BrandingV421 served = await(galdr.getUserBranding(acme));
+        assertEquals(Color.parseColor("#E53935"), (int) served.getAccentColor());
+
+        await(galdr.setUserTitle("Field engineer"));
+        await(galdr.setUserLocation("Oslo"));
+        Account account = await(galdr.updateUserInfo(galdr.getCurrentUser()));
+        assertEquals("Field engineer", account.getTitle());
+        assertEquals("Oslo", account.getLocation());
+    }
+
+    @Test
+    public void createdLinkResolvesToItsCreatorsSessionAndTheHelpSpaceUrlUsesTheAppLinkHost() throws Throwable {
+        signIn();
+        HLLink link = await(galdr.createLink(LinkType.ONE_TIME_USE, "Bob Jones"));
+        LinkInfo info = await(galdr.getLinkInfo(link.getSignature()));
+        assertEquals(annId, ((Number) info.linkCreator.getId()).intValue());
+        assertTrue(servers.account.rooms.containsKey(info.session.getId()));
+
+        await(galdr.getUserHelpSpaceUrl());
+        String host = Environment.ENVIRONMENT_CONFIG.get(Environment.DEFAULT_DATACENTER.getLabel())
+                .get(Environment.APP_LINK_HOST);
+        assertTrue(galdr.getCurrentUser().getHelpSpaceUrlForGaldr().startsWith("https://" + host + "/"));
+        assertTrue(servers.account.rooms.containsKey(galdr.getCurrentUser().getHelpSpaceSessionId()));
+    }
+
+    @Test
+    public void ratingTagsAndCommentsOfACallAreStoredAndTheRecentCallsCarryThem() throws Throwable {
+        signIn();
+        GaldrClient bob = other(bobId);
+        await(bob.userAuthenticate("bob@example.com", "secret", "device-2"));
+        GaldrSession session = await(galdr.createSessionWithContact(bobId));
+        RequestInfo sent = await(galdr.getClient().sessionSendVideoRequest(session.getToken()));
+        await(bob.sessionAcceptVideoRequest((String) push("clientSessionVideoRequested")[2], sent.getRequestIds()[0]));
+
+        await(galdr.updateRecentCalls());
+        event(RecentCallsRefreshedEvent.class);
+        String callId = galdr.getRecentCalls().get(0).getCallId();
+
+        await(galdr.setCallRating(callId, 4));
+        await(galdr.addCallComment(callId, "Pump replaced"));
+        events.clear();
+        await(galdr.setCallTags(callId, new String[] {"repair", "install"}));
+        event(RecentCallsRefreshedEvent.class);
+
+        assertEquals(List.of(4), servers.account.callNotes.get(callId).get("rating"));
+        assertArrayEquals(new String[] {"install", "repair"}, await(galdr.getCallTags(callId)));
+        CallComment[] comments = await(galdr.getCallComments(callId));
+        assertEquals("Pump replaced", comments[0].getComment());
+        assertEquals("Ann Smith", comments[0].getAuthorName());
+        RecentCall call = galdr.getRecentCalls().get(0);
+        assertEquals(callId, call.getCallId());
+        assertEquals(2, call.getTags().length);
+    }
+
+    @Test
+    public void workboxMessageReachesTheOtherParticipantAndTheirReplyAndClosingArriveAsEvents() throws Throwable {
+        signIn();
+        GaldrClient bob = other(bobId);
+        String bobToken = (String) ReplacementServersTest.<Object[]>await(bob.userAuthenticate("bob@example.com", "secret", "device-2"))[0];
+        Map<String, Object> box = await(galdr.createWorkbox(new Integer[] {bobId}, "Leak"));
+        await(galdr.sendWorkboxMessage((String) box.get("token"), "pipe fixed", "", new Date(), 0, "", false));
+        assertEquals("pipe fixed", ((Map<?, ?>) push("remoteWorkboxMessageUpdated")[5]).get("body"));
+
+        Map<String, Object> bobBox = await(bob.getWorkboxById(bobToken, (Integer) box.get("id")));
+        await(bob.sendWorkboxMessage((String) bobBox.get("token"), "text", "thanks", "", new Date(), 0, "", false));
+        WorkboxMessageUpdatedEvent reply = event(WorkboxMessageUpdatedEvent.class);
+        assertEquals(box.get("id"), reply.getWorkboxId());
+        assertEquals("thanks", reply.getRawMessage().get("body"));
+        assertEquals(1, reply.getUnreadMessagesCount());
+
+        await(bob.closeWorkbox((String) bobBox.get("token")));
+        assertEquals("closed", event(WorkboxUpdatedEvent.class).getAction());
+        assertEquals("closed", ReplacementServersTest.<Map<?, ?>>await(galdr.getWorkboxById((Integer) box.get("id"))).get("status"));
+    }
+
+    @Test
+    public void diagnosticEventsReachTheServerAndItsLogRequestUploadsTheLog() throws Throwable {
+        signIn();
+        galdr.sendUserLogEvent(LogLevel.INFO, "entered in call screen.");
+        HLGssVideoManager.INSTANCE.getStatsReporter().stopReporting();
+        Map<String, Object> log = find(servers.account.analytics, e -> "user.log".equals(e.get("Type")));
+        assertEquals("entered in call screen.", log.get("Log"));
+        assertEquals(galdr.getCurrentUser().getId(), log.get("UserId"));
+        find(servers.account.analytics, e -> "call.network".equals(e.get("Type")));
+
+        Log.i("AccountLayerTest", "a line of this run's log");
+        servers.account.push(s -> galdr.getCurrentUser().getId().equals(s.owner), "diagnostic_get_logs", "1500000000.123000");
+        HashMap<String, Object> file = find(servers.account.logFiles, f -> true);
+        assertEquals("1500000000.123000", file.get("message"));
+        assertTrue(new String((byte[]) file.get("bytes"), StandardCharsets.UTF_8).contains("a line of this run's log"));
+    }
+
+    /** Signs in and waits for the user refresh that sign-in starts on its own. */
     private void signIn() throws InterruptedException {
         galdr.authManager.authenticate("ann@example.com", "secret");
         waitFor(() -> galdr.authManager.getAuthenticationStatus() == AuthenticationStatus.PASSED_DISCLAIMER_CHECK);
+        assertTrue(event(RefreshUserEvent.class).success);
+        events.clear();
     }
 
     private int userId(String email) {
@@ -266,26 +394,20 @@ public class AccountLayerTest {
     }
 
     private Object[] push(String name) throws InterruptedException {
-        AtomicReference<Object[]> found = new AtomicReference<>();
-        waitFor(() -> {
-            synchronized (bobPushes) {
-                for (Object[] c : bobPushes) {
-                    if (c[0].equals(name))
-                        found.set(c);
-                }
-            }
-            return found.get() != null;
-        });
-        return found.get();
+        return find(bobPushes, c -> c[0].equals(name));
     }
 
     private <T> T event(Class<T> type) throws InterruptedException {
+        return type.cast(find(events, type::isInstance));
+    }
+
+    private static <T> T find(List<T> list, Predicate<T> match) throws InterruptedException {
         AtomicReference<T> found = new AtomicReference<>();
         waitFor(() -> {
-            synchronized (events) {
-                for (Object e : events) {
-                    if (type.isInstance(e))
-                        found.set(type.cast(e));
+            synchronized (list) {
+                for (T t : list) {
+                    if (match.test(t))
+                        found.set(t);
                 }
             }
             return found.get() != null;
