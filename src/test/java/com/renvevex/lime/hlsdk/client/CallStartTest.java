@@ -1,5 +1,7 @@
 package com.renvevex.lime.hlsdk.client;
 
+import static com.renvevex.libballyhooj.comm.ReplacementServersTest.await;
+import static com.renvevex.libballyhooj.comm.ReplacementServersTest.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -8,32 +10,45 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.net.ConnectivityManager;
+import android.net.Uri;
 import android.os.Looper;
 
 import com.renvevex.libballyhooj.client.GaldrClient;
 import com.renvevex.libballyhooj.client.GaldrClientDelegate;
 import com.renvevex.libballyhooj.comm.ConnectionConfiguration;
+import com.renvevex.libballyhooj.comm.ReplacementServersTest;
 import com.renvevex.libballyhooj.comm.ShadowSSLCertificateSocketFactory;
 import com.renvevex.libballyhooj.comm.TestTls;
-import com.renvevex.libballyhooj.deferred.Callback;
-import com.renvevex.libballyhooj.deferred.Deferred;
 import com.renvevex.libballyhooj.gss.GssClient;
 import com.renvevex.libballyhooj.gss.GssClientDelegate;
 import com.renvevex.libballyhooj.gss.models.Access;
+import com.renvevex.libballyhooj.gss.models.GssStateCommand;
+import com.renvevex.libballyhooj.gss.models.OverlayImage;
+import com.renvevex.libballyhooj.gss.models.state.PhotoMode;
 import com.renvevex.lime.hlsdk.HLConstants;
+import com.renvevex.lime.hlsdk.R;
+import com.renvevex.lime.hlsdk.client.events.HLFullClientConnection;
+import com.renvevex.lime.hlsdk.client.model.HLConnectionStatus;
 import com.renvevex.lime.hlsdk.controllers.InCallActivity;
 import com.renvevex.lime.hlsdk.core.android_util.NetworkAndInternetStateManager;
 import com.renvevex.lime.hlsdk.di.SdkComponentHolder;
+import com.renvevex.lime.hlsdk.events.KnowledgeType;
 import com.renvevex.lime.hlsdk.misc.SharedPrefsUtil;
 import com.renvevex.lime.hlsdk.models.HLPermissions;
 import com.renvevex.lime.hlsdk.models.gss.HLGssVideoManager;
 import com.renvevex.lime.hlsdk.services.DefaultInCallService;
 import com.renvevex.stubs.server.StubServers;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStream;
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -42,22 +57,30 @@ import java.util.List;
 import java.util.Map;
 import java.util.Properties;
 import java.util.concurrent.atomic.AtomicReference;
-import java.util.function.Supplier;
 
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 import org.jdeferred2.Promise;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 
-/** The host app's side of the SDK: set it up, start a call, stop it, hear how it ended. */
+/**
+ * The host app's side of the SDK: set it up, start a call, stop it, hear how it ended, hand knowledge in
+ * during the call and hear its connection.
+ */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowSSLCertificateSocketFactory.class)
 public class CallStartTest {
     static final String API_KEY = "test-key";
+    static final String PHOTO = "role/params/photo_resource";
 
     /** The host's delegate: notes each call end it hears of. */
     static class Host implements HLClientDelegate {
@@ -79,11 +102,21 @@ public class CallStartTest {
     final HLClient client = HLClient.INSTANCE;
     final Host host = new Host();
     final List<com.renvevex.libballyhooj.comm.Client> others = new ArrayList<>();
+    final List<HLConnectionStatus> statuses = Collections.synchronizedList(new ArrayList<>());
+    /** The state changes that reach Bob, the second participant: path and value. */
+    final List<Object[]> bobSees = Collections.synchronizedList(new ArrayList<>());
     StubServers servers;
     String annToken;
+    GssClient bob;
+    String bobToken;
+    ActivityController<InCallActivity> screen;
+    ServiceController<? extends DefaultInCallService> service;
+
+    @Subscribe
+    public void on(HLFullClientConnection event) { statuses.add(event.getStatus()); }
 
     @Before
-    public void setUp() throws Exception {
+    public void setUp() throws Throwable {
         Properties settings = new Properties();
         settings.setProperty("api_keys", API_KEY);
         settings.setProperty("user.1", "ann@example.com secret Ann Smith");
@@ -97,12 +130,18 @@ public class CallStartTest {
                 "401", "429", API_KEY));
         signIn.setDelegate(quiet(GaldrClientDelegate.class));
         others.add(signIn);
-        annToken = (String) CallStartTest.<Object[]>await(signIn.userAuthenticate("ann@example.com", "secret", "device-1"))[0];
+        annToken = (String) ReplacementServersTest.<Object[]>await(signIn.userAuthenticate("ann@example.com", "secret", "device-1"))[0];
         servers.gss.admit("code-ann", "call-1", "1", "Ann Smith");
+        EventBus.getDefault().register(this);
     }
 
     @After
     public void tearDown() {
+        EventBus.getDefault().unregister(this);
+        if (screen != null)
+            screen.pause().stop().destroy();
+        if (service != null)
+            service.destroy();
         if (HLGssVideoManager.INSTANCE.isActive())
             client.stopCurrentCall();
         client.setDeferredObject(null);
@@ -118,32 +157,6 @@ public class CallStartTest {
     static <T> T quiet(Class<T> type) {
         return type.cast(Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[] {type},
                 (proxy, method, args) -> method.getReturnType() == boolean.class ? true : null));
-    }
-
-    static void waitFor(Supplier<Boolean> done) throws InterruptedException {
-        long deadline = System.currentTimeMillis() + 20000;
-        while (!done.get()) {
-            if (System.currentTimeMillis() > deadline)
-                throw new AssertionError("timed out");
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
-    }
-
-    @SuppressWarnings("unchecked")
-    static <T> T await(Deferred deferred) throws Exception {
-        AtomicReference<Object> value = new AtomicReference<>();
-        deferred.addBlocks((Callback<Object>) v -> {
-            value.set(v);
-            return v;
-        }, e -> {
-            value.set(e);
-            return e;
-        });
-        waitFor(() -> value.get() != null);
-        if (value.get() instanceof Exception)
-            throw (Exception) value.get();
-        return (T) value.get();
     }
 
     private HLCall annsCall(String accessCode, boolean startInMiniView) {
@@ -177,7 +190,7 @@ public class CallStartTest {
     }
 
     @Test
-    public void initBuildsTheSdkGraphAndWatchesTheNetwork() throws Exception {
+    public void initBuildsTheSdkGraphAndWatchesTheNetwork() throws Throwable {
         List<String> heard = new ArrayList<>();
         NetworkAndInternetStateManager.OnConnectivityListener listener = new NetworkAndInternetStateManager.OnConnectivityListener() {
             @Override public void onConnectivityLost() { heard.add("lost"); }
@@ -201,7 +214,7 @@ public class CallStartTest {
     }
 
     @Test
-    public void hostsServiceStartsTheCallInTheMiniViewItsDelegateAllows() throws Exception {
+    public void hostsServiceStartsTheCallInTheMiniViewUntilTheHostReturnsToIt() throws Throwable {
         client.setInCallService(HostInCallService.class);
 
         startAnnsCall(true);
@@ -210,10 +223,17 @@ public class CallStartTest {
         assertEquals(HostInCallService.class.getName(), started.getComponent().getClassName());
         assertTrue(started.getBooleanExtra(HLConstants.ACTION_START_MINI_VIEW, false));
         assertTrue(client.getHlCallDelegateImpl().isMinimizeCallEnabled());
+        service = Robolectric.buildService(HostInCallService.class, started).create();
+        service.startCommand(0, 1);
+        waitFor(client::isCallMinimized);
+        assertEquals(app.getString(R.string.waiting_for_participant_join, app.getString(R.string.guest)),
+                client.getMinimizedCall().getValue().getCallTitle());
+        client.returnToActiveCall();
+        assertEquals(InCallActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test
-    public void startCallSignsInJoinsAndOpensTheCallScreen() throws Exception {
+    public void startCallSignsInJoinsAndOpensTheCallScreen() throws Throwable {
         Map<String, Object> info = startAnnsCall(false);
 
         assertEquals("call-1", info.get(HLClientBase.HL_CALL_INFO_ID));
@@ -227,7 +247,7 @@ public class CallStartTest {
     }
 
     @Test
-    public void callTheSessionServerRefusesFailsTheStartAndTheNextCallStarts() throws Exception {
+    public void callTheSessionServerRefusesFailsTheStartAndTheNextCallStarts() throws Throwable {
         try {
             start(annsCall("unknown-code", false));
             throw new AssertionError("the start did not fail");
@@ -241,7 +261,7 @@ public class CallStartTest {
     }
 
     @Test
-    public void stopCurrentCallLeavesTheSessionAndTellsTheHost() throws Exception {
+    public void stopCurrentCallLeavesTheSessionAndTellsTheHost() throws Throwable {
         startAnnsCall(false);
 
         client.stopCurrentCall();
@@ -252,20 +272,111 @@ public class CallStartTest {
     }
 
     @Test
-    public void callEndedByTheOtherParticipantReachesTheHostsDelegate() throws Exception {
+    public void callEndedByTheOtherParticipantReachesTheHostsDelegate() throws Throwable {
         startAnnsCall(false);
-        servers.gss.admit("code-bob", "call-1", "2", "Bob Jones");
-        GssClient bob = new GssClient(new ConnectionConfiguration("127.0.0.1", servers.gss.getPort(), false, "401", "116", API_KEY));
-        bob.setGssClientDelegate(quiet(GssClientDelegate.class));
-        others.add(bob);
-        Access access = await(bob.authenticate("gss://127.0.0.1", "code-bob", ""));
-        await(bob.join(access.getToken(), "call-1", new Integer[] {10, 11, 12, 13, 14, 15}, "Bob", new HashMap<String, Object>(),
-                "", "", "", "android"));
+        joinAsBob();
 
         await(bob.participantEndCall("call-1"));
 
         waitFor(() -> !host.ended.isEmpty());
         assertEquals(List.of("call-1 ENDED"), host.ended);
         assertFalse(HLGssVideoManager.INSTANCE.isActive());
+    }
+
+    /** Bob joins on a plain call-session client that notes the state changes pushed to him. */
+    private void joinAsBob() throws Throwable {
+        servers.gss.admit("code-bob", "call-1", "2", "Bob Jones");
+        bob = new GssClient(new ConnectionConfiguration("127.0.0.1", servers.gss.getPort(), false, "401", "116", API_KEY));
+        bob.setGssClientDelegate((GssClientDelegate) Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class<?>[] {GssClientDelegate.class}, (proxy, method, args) -> {
+                    if (method.getName().equals("gssClientStateChanged")) {
+                        GssStateCommand command = (GssStateCommand) args[3];
+                        bobSees.add(new Object[] {command.getPath(), command.getParameters()});
+                    }
+                    return method.getReturnType() == boolean.class ? true : null;
+                }));
+        others.add(bob);
+        Access access = await(bob.authenticate("gss://127.0.0.1", "code-bob", ""));
+        bobToken = access.getToken();
+        await(bob.join(bobToken, "call-1", new Integer[] {10, 11, 12, 13, 14, 15}, "Bob", new HashMap<String, Object>(),
+                "", "", "", "android"));
+        waitFor(() -> HLGssVideoManager.INSTANCE.getRemoteParticipants().size() == 1);
+    }
+
+    /** The newest value Bob was told of under the path. */
+    private Object seen(String path) {
+        synchronized (bobSees) {
+            for (int i = bobSees.size() - 1; i >= 0; i--)
+                if (bobSees.get(i)[0].equals(path))
+                    return bobSees.get(i)[1];
+        }
+        return null;
+    }
+
+    /** Ann's call on its screen, as the system opens it with its service, and Bob in the call. */
+    private void openTheCallScreenWithBob() throws Throwable {
+        startAnnsCall(false);
+        Intent bind = new Intent(app, client.getInCallService());
+        service = Robolectric.buildService(DefaultInCallService.class, bind).create();
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind,
+                new ComponentName(app, DefaultInCallService.class), service.get().onBind(bind));
+        screen = Robolectric.buildActivity(InCallActivity.class, shadowOf(app).getNextStartedActivity()).setup();
+        joinAsBob();
+    }
+
+    /** A picture the host app has in a local file, 64 pixels wide. */
+    private Uri picture() throws Exception {
+        File file = new File(app.getCacheDir(), "valve.png");
+        Bitmap picture = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
+        picture.eraseColor(Color.BLUE);
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            picture.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        return Uri.fromFile(file);
+    }
+
+    private int widthOfResource(String resourceId) throws Throwable {
+        byte[] bytes = ReplacementServersTest.<InputStream>await(bob.getResource(bobToken, resourceId, null)).readAllBytes();
+        return BitmapFactory.decodeByteArray(bytes, 0, bytes.length).getWidth();
+    }
+
+    @Test
+    public void knowledgeTheHostHandsInIsUploadedAndSharedAsThePhoto() throws Throwable {
+        openTheCallScreenWithBob();
+
+        client.onKnowledgeSelected(picture(), KnowledgeType.PHOTO);
+
+        waitFor(() -> seen(PHOTO) instanceof Map && Integer.valueOf(2).equals(((Map<?, ?>) seen(PHOTO)).get("use_photo")));
+        Map<?, ?> shared = (Map<?, ?>) seen(PHOTO);
+        assertEquals(PhotoMode.PHOTO_MODE_GHOP.ordinal(), shared.get("use_mode"));
+        String resourceId = shared.get("photo_uri").toString().substring(shared.get("photo_uri").toString().lastIndexOf('/') + 1);
+        assertEquals(64, widthOfResource(resourceId));
+    }
+
+    @Test
+    public void quickKnowledgeTheHostHandsInIsUploadedAndOverlaidOnTheDrawing() throws Throwable {
+        openTheCallScreenWithBob();
+
+        client.onQuickKnowledgeOverlaySelected(picture());
+
+        waitFor(() -> !HLGssVideoManager.INSTANCE.getGssSessionState().getTelestration().getOverlayImages().isEmpty());
+        OverlayImage overlay = HLGssVideoManager.INSTANCE.getGssSessionState().getTelestration().getOverlayImages().iterator().next();
+        waitFor(() -> seen("telestration/overlay_images/" + overlay.getId()) != null);
+        Map<?, ?> bobsOverlay = (Map<?, ?>) ((Map<?, ?>) seen("telestration/overlay_images/" + overlay.getId())).get(overlay.getId());
+        assertEquals(HLGssVideoManager.INSTANCE.getLocalParticipantId(), bobsOverlay.get("owner"));
+        assertEquals(overlay.getResourceUri(), bobsOverlay.get("resource_uri"));
+        assertEquals(64, widthOfResource(overlay.getResourceId()));
+    }
+
+    @Test
+    public void hostHearsTheConnectionOverTheEventBusAndReadsTheCallId() throws Throwable {
+        startAnnsCall(false);
+
+        assertEquals(HLConnectionStatus.CONNECTED, statuses.get(statuses.size() - 1));
+        assertEquals(HLConnectionStatus.CONNECTED, client.getHlConnectionStatus());
+        assertEquals("call-1", client.getHLCallId());
+        servers.account.close();
+        waitFor(() -> client.getHlConnectionStatus() != HLConnectionStatus.CONNECTED);
+        assertTrue(statuses.contains(HLConnectionStatus.CONNECTING));
     }
 }

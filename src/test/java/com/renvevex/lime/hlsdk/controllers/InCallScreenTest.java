@@ -1,14 +1,23 @@
 package com.renvevex.lime.hlsdk.controllers;
 
+import static com.renvevex.libballyhooj.comm.ReplacementServersTest.await;
+import static com.renvevex.libballyhooj.comm.ReplacementServersTest.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
+import android.app.PictureInPictureParams;
 import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.res.Configuration;
+import android.os.Binder;
+import android.os.Bundle;
 import android.os.Looper;
+import android.view.View;
 import android.widget.Button;
 import android.widget.ListView;
 
@@ -16,12 +25,12 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.DialogFragment;
 
 import com.renvevex.libballyhooj.comm.ConnectionConfiguration;
-import com.renvevex.libballyhooj.deferred.Callback;
-import com.renvevex.libballyhooj.deferred.Deferred;
 import com.renvevex.libballyhooj.gss.GssClient;
 import com.renvevex.libballyhooj.gss.GssClientDelegate;
 import com.renvevex.libballyhooj.gss.models.Access;
+import com.renvevex.libballyhooj.gss.models.GssStateCommand;
 import com.renvevex.libballyhooj.gss.models.state.HLCallQuality;
+import com.renvevex.libballyhooj.gss.models.state.ScreenSharing;
 import com.renvevex.lime.hlsdk.R;
 import com.renvevex.lime.hlsdk.client.HLCall;
 import com.renvevex.lime.hlsdk.client.HLClient;
@@ -31,12 +40,13 @@ import com.renvevex.lime.hlsdk.services.DefaultInCallService;
 import com.renvevex.stubs.server.StubServers;
 
 import java.lang.reflect.Proxy;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.Properties;
-import java.util.concurrent.atomic.AtomicReference;
-import java.util.function.Supplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -47,18 +57,26 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowToast;
 
-/** The call screen and its service over a call joined at the in-process call-session server. */
+/**
+ * The call screen and its service over a call joined at the in-process call-session server: hang-up,
+ * the call menu, screen sharing, screenshots and recording, picture-in-picture.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class InCallScreenTest {
     private StubServers servers;
     private ServiceController<DefaultInCallService> service;
     private ActivityController<InCallActivity> screen;
-    private GssClient other;
+    private final HLGssVideoManager manager = HLGssVideoManager.INSTANCE;
+    /** Bob, a second participant on a plain call-session client, and the pushes he hears: name, then args. */
+    private GssClient bob;
+    private String bobId;
+    private final List<Object[]> bobHeard = Collections.synchronizedList(new ArrayList<>());
 
     @Before
-    public void setUp() throws Exception {
+    public void setUp() throws Throwable {
         Properties settings = new Properties();
         settings.setProperty("api_keys", "test-key");
         servers = new StubServers(settings, null);
@@ -73,36 +91,15 @@ public class InCallScreenTest {
         HLGssVideoManager.INSTANCE.leaveVideoSession(CallEndReason.LOCAL_HUNGUP);
         screen.pause().stop().destroy();
         service.destroy();
-        if (other != null)
-            other.stop();
+        if (bob != null)
+            bob.stop();
+        HLClient.INSTANCE.setHelpLightningApiKey(null);
         servers.close();
-    }
-
-    private static void waitFor(Supplier<Boolean> done) throws InterruptedException {
-        long deadline = System.currentTimeMillis() + 20000;
-        while (!done.get()) {
-            assertTrue("timed out", System.currentTimeMillis() < deadline);
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
-    }
-
-    @SuppressWarnings("unchecked")
-    private static <T> T await(Deferred deferred) throws InterruptedException {
-        AtomicReference<Object> value = new AtomicReference<>();
-        deferred.addBlocks((Callback<Object>) v -> {
-            value.set(v);
-            return v;
-        }, e -> {
-            value.set(e);
-            return e;
-        });
-        waitFor(() -> value.get() != null);
-        return (T) value.get();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** The SDK started and the call joined, as HLClient.startCall does once the account server answers. */
-    private void joinCall() throws InterruptedException {
+    private void joinCall() throws Throwable {
         Application app = RuntimeEnvironment.getApplication();
         HLClient.INSTANCE.init(app);
         servers.gss.admit("code-ann", "call-1", "1", "Ann Smith");
@@ -128,26 +125,49 @@ public class InCallScreenTest {
         return controller;
     }
 
-    /** Bob, a second participant on a plain call-session client. */
-    private String joinOther() throws InterruptedException {
+    /** Bob, a second participant on a plain call-session client, who notes the pushes he hears. */
+    private void joinBob() throws Throwable {
         servers.gss.admit("code-bob", "call-1", "2", "Bob Jones");
-        other = new GssClient(new ConnectionConfiguration("127.0.0.1", servers.gss.getPort(), false, "401", "116", "test-key"));
-        other.setGssClientDelegate((GssClientDelegate) Proxy.newProxyInstance(getClass().getClassLoader(),
-                new Class<?>[] {GssClientDelegate.class},
-                (proxy, method, args) -> method.getReturnType() == boolean.class ? true : null));
-        Access access = await(other.authenticate("gss://127.0.0.1", "code-bob", ""));
-        await(other.join(access.getToken(), "call-1", new Integer[] {10, 11, 12, 13, 14, 15}, "Bob",
+        bob = new GssClient(new ConnectionConfiguration("127.0.0.1", servers.gss.getPort(), false, "401", "116", "test-key"));
+        bob.setGssClientDelegate((GssClientDelegate) Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class<?>[] {GssClientDelegate.class}, (proxy, method, args) -> {
+                    List<Object> call = new ArrayList<>(List.of(method.getName()));
+                    call.addAll(args == null ? List.of() : Arrays.asList(args));
+                    bobHeard.add(call.toArray());
+                    return method.getReturnType() == boolean.class ? true : null;
+                }));
+        Access access = await(bob.authenticate("gss://127.0.0.1", "code-bob", ""));
+        bobId = access.getParticipantId();
+        await(bob.join(access.getToken(), "call-1", new Integer[] {10, 11, 12, 13, 14, 15}, "Bob",
                 new HashMap<String, Object>(), "", "", "", "android"));
-        return access.getToken();
+        waitFor(() -> manager.getParticipantFromId(bobId) != null);
+    }
+
+    /** The last state change Bob heard on the path. */
+    private Object bobsLastValue(String path) {
+        Object value = null;
+        synchronized (bobHeard) {
+            for (Object[] call : bobHeard) {
+                if (call[0].equals("gssClientStateChanged") && path.equals(((GssStateCommand) call[4]).getPath()))
+                    value = ((GssStateCommand) call[4]).getParameters();
+            }
+        }
+        return value;
+    }
+
+    private boolean bobHeard(String name) {
+        synchronized (bobHeard) {
+            return bobHeard.stream().anyMatch(call -> call[0].equals(name));
+        }
     }
 
     @Test
-    public void screenShowsTheCallAndFinishesWhenTheOtherEndsItForAll() throws Exception {
+    public void screenShowsTheCallAndFinishesWhenTheOtherEndsItForAll() throws Throwable {
         InCallActivity activity = screen.get();
         assertEquals(activity.inCallBinding.getRoot(), shadowOf(activity).getContentView());
-        joinOther();
+        joinBob();
 
-        other.participantEndCall("call-1");
+        bob.participantEndCall("call-1");
         waitFor(activity::isFinishing);
 
         assertEquals(activity.getString(R.string.CALL_ENDED, activity.appNameRepository.getAppName()),
@@ -155,7 +175,7 @@ public class InCallScreenTest {
     }
 
     @Test
-    public void serviceIsStartedAndBoundAndItsHangUpIntentLeavesTheCall() throws Exception {
+    public void serviceIsStartedAndBoundAndItsHangUpIntentLeavesTheCall() throws Throwable {
         InCallActivity activity = screen.get();
         Intent started = shadowOf(activity).getNextStartedService();
         assertEquals(DefaultInCallService.class.getName(), started.getComponent().getClassName());
@@ -169,7 +189,7 @@ public class InCallScreenTest {
     }
 
     @Test
-    public void hangUpAsksAndExitLeavesTheCall() throws Exception {
+    public void hangUpAsksAndExitLeavesTheCall() throws Throwable {
         InCallActivity activity = screen.get();
         activity.inCallBinding.hangupMenuButton.performClick();
         shadowOf(Looper.getMainLooper()).idle();
@@ -187,7 +207,7 @@ public class InCallScreenTest {
     }
 
     @Test
-    public void callMenuSetsTheCallQualityForTheCall() throws Exception {
+    public void callMenuSetsTheCallQualityForTheCall() throws Throwable {
         InCallActivity activity = screen.get();
         activity.inCallBinding.toggleUiButton.performClick();
         shadowOf(Looper.getMainLooper()).idle();
@@ -204,5 +224,67 @@ public class InCallScreenTest {
             Object quality = servers.gss.calls.get("call-1").state.get("call_quality");
             return Integer.valueOf(HLCallQuality.Status.R480P.getValue()).equals(((Map<?, ?>) quality).get("status"));
         });
+    }
+
+    @Test
+    public void screenSharingStartedFromTheScreenIsSeenByTheOtherAndStops() throws Throwable {
+        InCallActivity activity = screen.get();
+        joinBob();
+        String annId = manager.getLocalParticipantId();
+
+        // The share menu's screen option asks for screen capture; the system grants it with a projection token.
+        activity.onEndCall();
+        IntentForResult asked = shadowOf(activity).getNextStartedActivityForResult();
+        Bundle grant = new Bundle();
+        grant.putBinder("android.media.projection.extra.EXTRA_MEDIA_PROJECTION", new Binder());
+        shadowOf(activity).receiveResult(asked.intent, Activity.RESULT_OK, new Intent().putExtras(grant));
+
+        assertEquals(4, shadowOf(service.get()).getLastForegroundNotificationId());
+        waitFor(() -> bobsLastValue("screen_sharing") != null
+                && annId.equals(((Map<?, ?>) bobsLastValue("screen_sharing")).get("presenter")));
+        waitFor(() -> new ScreenSharing(true, annId).equals(manager.getScreenSharingState().getValue()));
+        assertEquals(View.VISIBLE, activity.inCallBinding.screenSharingView.getRoot().getVisibility());
+
+        activity.inCallBinding.screenSharingView.stopScreenSharingButton.performClick();
+
+        waitFor(() -> Integer.valueOf(0).equals(((Map<?, ?>) bobsLastValue("screen_sharing")).get("status")));
+        waitFor(() -> !manager.getScreenSharingState().getValue().isScreenSharing());
+        assertEquals(View.GONE, activity.inCallBinding.screenSharingView.getRoot().getVisibility());
+    }
+
+    @Test
+    public void screenshotAskedByTheOtherIsCancelledWithoutACameraFrameAndRecordButtonStartsRecording() throws Throwable {
+        InCallActivity activity = screen.get();
+        joinBob();
+
+        // The camera stand-in gives no frame, so the request is answered with a cancel.
+        await(bob.screenshotRequest(manager.getLocalParticipantId()));
+        waitFor(() -> bobHeard("gssScreenshotCanceled"));
+
+        activity.inCallBinding.recordButton.performClick();
+
+        waitFor(() -> bobsLastValue("features") != null
+                && Arrays.asList((Object[]) bobsLastValue("features")).contains("record_session"));
+        waitFor(() -> activity.inCallBinding.recordView.isSelected());
+        assertTrue(manager.getGssSessionState().getRecordingEnabled());
+    }
+
+    @Test
+    public void leavingTheScreenForPictureInPictureHidesTheControls() {
+        InCallActivity activity = screen.get();
+
+        // onUserLeaveHint: before S the controller enters picture-in-picture; from S (as here) the
+        // system does, from the auto-enter params that the controller set. The window shrinks.
+        screen.userLeaving();
+        activity.enterPictureInPictureMode(new PictureInPictureParams.Builder().build());
+        Configuration small = new Configuration(activity.getResources().getConfiguration());
+        small.screenWidthDp = 240;
+        small.screenHeightDp = 135;
+        small.smallestScreenWidthDp = 135;
+        screen.configurationChange(small, activity.getResources().getDisplayMetrics(),
+                ActivityInfo.CONFIG_SCREEN_SIZE | ActivityInfo.CONFIG_SMALLEST_SCREEN_SIZE);
+
+        for (View bar : activity.getBarViews())
+            assertEquals(View.GONE, bar.getVisibility());
     }
 }

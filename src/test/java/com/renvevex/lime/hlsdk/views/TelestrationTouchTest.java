@@ -1,19 +1,18 @@
 package com.renvevex.lime.hlsdk.views;
 
+import static com.renvevex.libballyhooj.comm.ReplacementServersTest.await;
+import static com.renvevex.libballyhooj.comm.ReplacementServersTest.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.PointF;
 import android.graphics.Rect;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 
 import com.renvevex.libballyhooj.client.NullClient;
 import com.renvevex.libballyhooj.comm.ConnectionConfiguration;
-import com.renvevex.libballyhooj.deferred.Callback;
 import com.renvevex.libballyhooj.deferred.Deferred;
 import com.renvevex.libballyhooj.gss.GssClient;
 import com.renvevex.libballyhooj.gss.GssClientDelegate;
@@ -45,8 +44,6 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Properties;
-import java.util.concurrent.atomic.AtomicReference;
-import java.util.function.Supplier;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
@@ -201,32 +198,8 @@ public class TelestrationTouchTest {
         assertEquals(0.75, (Double) end[1], 1e-4);
     }
 
-    private static void waitFor(Supplier<Boolean> done) throws InterruptedException {
-        long deadline = System.currentTimeMillis() + 20000;
-        while (!done.get()) {
-            if (System.currentTimeMillis() > deadline) {
-                throw new AssertionError("timed out");
-            }
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
-    }
-
-    private static Object await(Deferred deferred) throws InterruptedException {
-        AtomicReference<Object> value = new AtomicReference<>();
-        deferred.addBlocks((Callback<Object>) v -> {
-            value.set(v == null ? "null" : v);
-            return v;
-        }, e -> {
-            value.set(e);
-            return e;
-        });
-        waitFor(() -> value.get() != null);
-        return value.get();
-    }
-
     @Test
-    public void strokesUndoneOrClearedOnTheServerLeaveTheModelAndAnotherParticipantsStrokeArrives() throws Exception {
+    public void strokesUndoneOrClearedOnTheServerLeaveTheModelAndAnotherParticipantsStrokeArrives() throws Throwable {
         Properties settings = new Properties();
         settings.setProperty("api_keys", "test-key");
         StubServers servers = new StubServers(settings, null);
