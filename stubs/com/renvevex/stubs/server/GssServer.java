@@ -612,9 +612,7 @@ public class GssServer extends BallyhooServer {
         });
         handle("participant_end_call", (session, request) -> {
             // The caller is the participant on this connection; naming itself or the call ends it for all.
-            if (!(session.owner instanceof Participant) || !byToken.containsKey(((Participant) session.owner).token))
-                throw new BallyhooException(INVALID_SESSION, "not in a call");
-            Participant p = (Participant) session.owner;
+            Participant p = caller(session);
             String target = String.valueOf(request.getArgs()[0]);
             for (Participant other : joined(p.call)) {
                 if (other != p && (target.equals(p.id) || target.equals(p.call.id) || target.equals(other.id))) {
