@@ -63,6 +63,7 @@ import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager2.widget.ViewPager2
 import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import com.helplightning.camera.FrozenState
+import com.renvevex.libballyhooj.deferred.AnyCallback
 import com.renvevex.libballyhooj.gss.models.RejectedReason
 import com.renvevex.libballyhooj.gss.models.RoleType
 import com.renvevex.libballyhooj.gss.models.SessionArTrackingStatus
@@ -475,11 +476,9 @@ class InCallActivity : InCallActivity2(),
     }
 
     fun observeDocumentExit() {
-        inCallViewModel.hlGssVideoManager.documentExit().addCallback {
-            onDocSharingExited(
-                docSharingMode
-            )
-        }
+        inCallViewModel.hlGssVideoManager.documentExit().addCallback(AnyCallback { o1 ->
+            startDocSharing(this, o1)
+        })
     }
 
     fun resetDocumentNavigation() {
