@@ -89,6 +89,10 @@ public class AccountServer extends BallyhooServer {
     public final Map<String, Room> rooms = new ConcurrentHashMap<>();
     /** Session token to {room id, user id}. */
     public final Map<String, Object[]> roomTokens = new ConcurrentHashMap<>();
+    /** Files sent in session chats by id: id, room, mime_type, created_at and bytes. */
+    public final Map<String, HashMap<String, Object>> sessionResources = new ConcurrentHashMap<>();
+    /** Where those files are served over HTTP, the id appended. */
+    public volatile String filesUrl = "http://127.0.0.1:4432" + RestServer.FILES_PATH;
     /** Video requests by id: room, from, to, gss token. */
     public final Map<String, HashMap<String, Object>> videoRequests = new ConcurrentHashMap<>();
     public final Map<Integer, List<HashMap<String, Object>>> recentCalls = new ConcurrentHashMap<>();
@@ -578,6 +582,30 @@ public class AccountServer extends BallyhooServer {
                 }
             }
             return paginate(found, toInt(request.getArgs()[2]), toInt(request.getArgs()[3]));
+        });
+        handle("session_upload_resource", (session, request) -> {
+            Object[] member = member(request.getArgs()[0]);
+            if (request.getStreams() == null || request.getStreams().length == 0)
+                throw new BallyhooException(INVALID_METHOD_PARAMETER, "no file");
+            HashMap<String, Object> resource = new HashMap<>();
+            resource.put("id", UUID.randomUUID().toString());
+            resource.put("room", member[0]);
+            resource.put("mime_type", String.valueOf(request.getArgs()[1]));
+            resource.put("created_at", System.currentTimeMillis() / 1000.0);
+            resource.put("bytes", request.getStreams()[0].readAllBytes());
+            sessionResources.put((String) resource.get("id"), resource);
+            return resource.get("id");
+        });
+        handle("session_get_resource", (session, request) -> {
+            Object[] member = member(request.getArgs()[0]);
+            HashMap<String, Object> resource = sessionResources.get(String.valueOf(request.getArgs()[1]));
+            if (resource == null || !resource.get("room").equals(member[0]))
+                throw new BallyhooException(INVALID_METHOD_PARAMETER, "unknown resource");
+            HashMap<String, Object> info = new HashMap<>(resource);
+            info.remove("bytes");
+            info.remove("room");
+            info.put("url", filesUrl + resource.get("id"));
+            return info;
         });
         handle("session_get_session_auth", (session, request) -> {
             Object[] member = member(request.getArgs()[0]);

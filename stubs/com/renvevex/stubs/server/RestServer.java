@@ -1,4 +1,4 @@
-// Replacement for the REST API (stand-in): JSON over HTTP on 127.0.0.1, answered from the account server's users and permissions.
+// Replacement for the REST API (stand-in): JSON over HTTP on 127.0.0.1, answered from the account server's users and permissions, and the files sent in its session chats.
 package com.renvevex.stubs.server;
 
 import com.renvevex.libballyhooj.comm.ConnectionConfiguration;
@@ -11,6 +11,7 @@ import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.util.HashMap;
 import java.util.List;
 
 /**
@@ -20,6 +21,8 @@ import java.util.List;
 public class RestServer implements Closeable {
     public static final String API_KEY_HEADER = ConnectionConfiguration.API_KEY_HEADER;
     public static final String PERMISSIONS_PATH = "/api/v1/user/permissions";
+    /** GET FILES_PATH + id answers the bytes of a file sent in a session chat. */
+    public static final String FILES_PATH = "/files/";
     private final AccountServer accounts;
     private final HttpServer http;
 
@@ -27,6 +30,7 @@ public class RestServer implements Closeable {
         this.accounts = accounts;
         http = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), port), 0);
         http.createContext(PERMISSIONS_PATH, this::permissions);
+        http.createContext(FILES_PATH, this::file);
         http.start();
     }
 
@@ -56,6 +60,20 @@ public class RestServer implements Closeable {
         for (int i = 0; i < granted.size(); i++)
             json.append(i == 0 ? "" : ",").append('"').append(granted.get(i).replace("\\", "\\\\").replace("\"", "\\\"")).append('"');
         send(exchange, 200, json.append("]").toString());
+    }
+
+    private void file(HttpExchange exchange) throws IOException {
+        HashMap<String, Object> file = accounts.sessionResources.get(exchange.getRequestURI().getPath().substring(FILES_PATH.length()));
+        if (file == null) {
+            send(exchange, 404, "{\"error\":\"no such file\"}");
+            return;
+        }
+        byte[] bytes = (byte[]) file.get("bytes");
+        exchange.getResponseHeaders().set("Content-Type", (String) file.get("mime_type"));
+        exchange.sendResponseHeaders(200, bytes.length);
+        try (OutputStream out = exchange.getResponseBody()) {
+            out.write(bytes);
+        }
     }
 
     private static void send(HttpExchange exchange, int status, String body) throws IOException {

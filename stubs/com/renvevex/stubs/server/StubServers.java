@@ -35,6 +35,7 @@ public class StubServers implements AutoCloseable {
         gss.apiKeys.addAll(Arrays.asList(keys));
         account.gss = gss;
         account.gssUrl = "gss://127.0.0.1:" + gss.getPort();
+        account.filesUrl = rest.getUrl() + RestServer.FILES_PATH;
         Map<String, Integer> ids = new HashMap<>();
         for (String name : settings.stringPropertyNames().stream().sorted().toArray(String[]::new)) {
             if (name.startsWith("user.")) {

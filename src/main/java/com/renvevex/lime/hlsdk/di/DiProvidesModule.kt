@@ -1,16 +1,16 @@
 package com.renvevex.lime.hlsdk.di
 
 import android.content.Context
+import com.renvevex.lime.hlsdk.client.HLClient
+import com.renvevex.lime.hlsdk.client.HLGaldrNetworkFacade
 import com.renvevex.lime.hlsdk.client.HLNetworkFacade
+import com.renvevex.lime.hlsdk.client.workbox.HLWorkboxClient
 import com.renvevex.lime.hlsdk.client.workbox.WorkboxManager
 import com.renvevex.lime.hlsdk.client.workbox.WorkboxMessageApi
 import com.renvevex.lime.hlsdk.message.AttachmentRepository
 import com.renvevex.lime.hlsdk.message.datasource.GssDataSource
 import com.renvevex.lime.hlsdk.message.datasource.ResourceUriResolver
 import com.renvevex.lime.hlsdk.misc.MediaStoreWriter
-import com.renvevex.lime.hlsdk.misc.stub.HLNetworkFacadeStub
-import com.renvevex.lime.hlsdk.misc.stub.StubGaldrRepository
-import com.renvevex.lime.hlsdk.misc.stub.StubWorkboxApi
 import com.renvevex.lime.hlsdk.misc.theme.AppNameRepository
 import com.renvevex.lime.hlsdk.misc.theme.AppNameRepositoryImplementation
 import com.renvevex.lime.hlsdk.models.galdr.GaldrSessionStore
@@ -25,13 +25,13 @@ import kotlinx.coroutines.SupervisorJob
 
 @Module
 object DiProvidesModule {
-    // Stub network facade
+    // The account-server calls go through the SDK's account client.
     @SdkScope
     @Provides
     @JvmStatic
     fun provideNetworkFacade(): HLNetworkFacade {
         // Each @SdkScope binding is created once per SdkComponent and lives as long as it does.
-        return HLNetworkFacadeStub()
+        return HLGaldrNetworkFacade(HLClient.hlGaldrClient)
     }
 
     @SdkScope
@@ -50,23 +50,23 @@ object DiProvidesModule {
     fun provideGssVideoManager(): GssHostCallbacks = HLGssVideoManager
 
     /**
-     * This and the WorkboxMessageApi binding create separate StubWorkboxApi instances, so the two
-     * interfaces share no state.
+     * This and the WorkboxMessageApi binding create separate HLWorkboxClient instances, each with
+     * its own current workbox.
      */
     @SdkScope
     @Provides
     @JvmStatic
-    fun provideWorkboxRoute(): WorkboxManager = StubWorkboxApi()
+    fun provideWorkboxRoute(): WorkboxManager = HLWorkboxClient(HLClient.hlGaldrClient)
 
     @SdkScope
     @Provides
     @JvmStatic
-    fun provideWorkboxStrategy(): WorkboxMessageApi = StubWorkboxApi()
+    fun provideWorkboxStrategy(): WorkboxMessageApi = HLWorkboxClient(HLClient.hlGaldrClient)
 
     @SdkScope
     @Provides
     @JvmStatic
-    fun provideGalderRepository(): GaldrSessionStore = StubGaldrRepository()
+    fun provideGalderRepository(): GaldrSessionStore = HLClient.hlGaldrClient.getGaldrChatManager()
 
     /**
      * Blocking I/O goes here. The scope below runs on Dispatchers.Default instead, and its

@@ -9,7 +9,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.net.Uri;
 import android.os.Looper;
 import android.util.Log;
 
@@ -43,7 +45,16 @@ import com.renvevex.lime.hlsdk.client.events.RefreshUserEvent;
 import com.renvevex.lime.hlsdk.client.events.WorkboxMessageUpdatedEvent;
 import com.renvevex.lime.hlsdk.client.events.WorkboxUpdatedEvent;
 import com.renvevex.lime.hlsdk.client.model.LogLevel;
+import com.renvevex.lime.hlsdk.client.workbox.WorkboxManager;
+import com.renvevex.lime.hlsdk.client.workbox.WorkboxMessageApi;
+import com.renvevex.lime.hlsdk.di.SdkComponent;
+import com.renvevex.lime.hlsdk.di.SdkComponentHolder;
+import com.renvevex.lime.hlsdk.message.ChatMessageUi;
+import com.renvevex.lime.hlsdk.message.galdr.GaldrAttachmentSender;
+import com.renvevex.lime.hlsdk.message.galdr.GaldrChatViewModel;
+import com.renvevex.lime.hlsdk.message.galdr.GaldrResourceManager;
 import com.renvevex.lime.hlsdk.misc.Environment;
+import com.renvevex.lime.hlsdk.misc.MediaUtils;
 import com.renvevex.lime.hlsdk.misc.SharedPrefsUtil;
 import com.renvevex.lime.hlsdk.misc.theme.ThemeManager;
 import com.renvevex.lime.hlsdk.models.galdr.events.AcceptVideoRequestEvent;
@@ -53,10 +64,14 @@ import com.renvevex.lime.hlsdk.models.galdr.state.HLGaldrClientState;
 import com.renvevex.lime.hlsdk.models.galdr.state.HLVideoEntryInfo;
 import com.renvevex.lime.hlsdk.models.gss.CallEndReason;
 import com.renvevex.lime.hlsdk.models.gss.HLGssVideoManager;
+import com.renvevex.lime.hlsdk.views.chatbox.models.AttachItem;
 import com.renvevex.stubs.server.StubServers;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.lang.reflect.Proxy;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Date;
@@ -64,12 +79,23 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
+import java.util.concurrent.CancellationException;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.Predicate;
 import java.util.function.Supplier;
 
+import kotlin.coroutines.Continuation;
+import kotlin.jvm.functions.Function2;
+import kotlinx.coroutines.BuildersKt;
+import kotlinx.coroutines.CoroutineScope;
+import kotlinx.coroutines.CoroutineStart;
+import kotlinx.coroutines.Dispatchers;
+import kotlinx.coroutines.GlobalScope;
+import kotlinx.coroutines.Job;
+
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
+import org.jdeferred2.Promise;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -413,5 +439,99 @@ public class AccountLayerTest {
             return found.get() != null;
         });
         return found.get();
+    }
+
+    @Test
+    public void outOfCallChatBuiltFromTheComponentSendsTextBothWaysAndAnImageThatIsFetchedBack() throws Throwable {
+        signIn();
+        GaldrClient bob = other(bobId);
+        String bobToken = (String) ReplacementServersTest.<Object[]>await(bob.userAuthenticate("bob@example.com", "secret", "device-2"))[0];
+        GaldrSession session = await(galdr.createSessionWithContact(bobId));
+        waitFor(() -> galdr.getRecentGaldrSessions().containsKey(session.getId()));
+        Context context = RuntimeEnvironment.getApplication();
+        HLClient.INSTANCE.init(context);
+        SdkComponent sdk = SdkComponentHolder.INSTANCE.getSdkComponent();
+        GaldrResourceManager resources = new GaldrResourceManager(session.getToken(), sdk.getGaldrMessageFacade(),
+                sdk.getUtilities(), Dispatchers.getIO());
+        GaldrChatViewModel chat = new GaldrChatViewModel(session.getId(), "", session.getUsers(), resources,
+                sdk.getGaldrMessageService(), sdk.getGaldrModel());
+        Job collecting = BuildersKt.launch(GlobalScope.INSTANCE, Dispatchers.getIO(), CoroutineStart.DEFAULT, (s, c) -> chat.refreshMessages(c));
+        try {
+            suspended((s, c) -> chat.clearMessages(c));
+            suspended((s, c) -> chat.submitText("Hello Bob", c));
+            assertEquals("Hello Bob", ((SessionMessage) push("clientSessionMessageReceived")[2]).getBody());
+            assertTrue(shown(chat, m -> m.getChatMessage().equals("Hello Bob")).isFromCurrentUser());
+
+            GaldrSession bobSide = await(bob.sessionGetById(bobToken, session.getId()));
+            await(bob.sessionSendMessage(bobSide.getToken(), "Hi Ann"));
+            assertEquals("Bob Jones", shown(chat, m -> m.getChatMessage().equals("Hi Ann")).getParticipant().getName());
+
+            File photo = new File(context.getCacheDir(), "photo.png");
+            try (FileOutputStream out = new FileOutputStream(photo)) {
+                Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+            }
+            GaldrAttachmentSender sender = new GaldrAttachmentSender(session.getToken(), sdk.getGaldrMessageFacade(),
+                    sdk.getSettingsStore(), sdk.getUtilities(), Dispatchers.getIO());
+            AttachItem item = new AttachItem("a1", "image/png", Uri.fromFile(photo), (int) photo.length(), "photo.png");
+            suspended((s, c) -> sender.sendMessages(List.of(item), null, c));
+            String resourceId = shown(chat, m -> m.getMessageAttachment() != null)
+                    .getMessageAttachment().getResourceId();
+            assertTrue(MediaUtils.getInstance().getResourceCacheFile(context, resourceId).delete());
+            Uri fetched = suspended((s, c) -> resources.downloadAttachment(resourceId, "image/png", true, c));
+            assertArrayEquals((byte[]) servers.account.sessionResources.get(resourceId).get("bytes"),
+                    Files.readAllBytes(new File(fetched.getPath()).toPath()));
+        } finally {
+            collecting.cancel((CancellationException) null);
+        }
+    }
+
+    @Test
+    public void workboxPartsOfTheComponentChangeTheWorkboxAtTheServerAndAMessageReachesTheOtherParticipant() throws Throwable {
+        signIn();
+        GaldrClient bob = other(bobId);
+        String bobToken = (String) ReplacementServersTest.<Object[]>await(bob.userAuthenticate("bob@example.com", "secret", "device-2"))[0];
+        HLClient.INSTANCE.init(RuntimeEnvironment.getApplication());
+        WorkboxManager workboxes = SdkComponentHolder.INSTANCE.getSdkComponent().getWorkboxManager();
+        WorkboxMessageApi messages = SdkComponentHolder.INSTANCE.getSdkComponent().getWorkboxClient();
+
+        Map<String, Object> box = promised(workboxes.createWorkbox("Leak", List.of()));
+        String token = (String) box.get("token");
+        promised(workboxes.addWorkboxParticipant(token, bobId));
+        promised(workboxes.setWorkboxTitle(token, "Leak in hall"));
+        promised(messages.sendWorkboxMessage(token, "pipe fixed", "", new Date(), 0, "", false));
+        assertEquals("pipe fixed", ((Map<?, ?>) push("remoteWorkboxMessageUpdated")[5]).get("body"));
+        promised(workboxes.closeWorkbox(token));
+
+        Map<String, Object> held = await(bob.getWorkboxById(bobToken, (Integer) box.get("id")));
+        assertEquals("Leak in hall", held.get("title"));
+        assertEquals("closed", held.get("status"));
+        assertEquals(2, ((Object[]) held.get("participants")).length);
+    }
+
+    /** Runs a suspending call on a background thread while the main looper turns; its result. */
+    private static <T> T suspended(Function2<CoroutineScope, Continuation<? super T>, Object> call) throws InterruptedException {
+        kotlinx.coroutines.Deferred<T> result = BuildersKt.async(GlobalScope.INSTANCE, Dispatchers.getIO(), CoroutineStart.DEFAULT, call);
+        waitFor(result::isCompleted);
+        return result.getCompleted();
+    }
+
+    /** The first message of the chat's list that matches, once there is one. */
+    private static ChatMessageUi shown(GaldrChatViewModel chat, Predicate<ChatMessageUi> match) throws InterruptedException {
+        AtomicReference<ChatMessageUi> found = new AtomicReference<>();
+        waitFor(() -> {
+            chat.observeMessages().getValue().stream().filter(match).findFirst().ifPresent(found::set);
+            return found.get() != null;
+        });
+        return found.get();
+    }
+
+    private static <T> T promised(Promise<T, Throwable, Void> promise) throws Throwable {
+        waitFor(() -> !promise.isPending());
+        AtomicReference<T> value = new AtomicReference<>();
+        AtomicReference<Throwable> error = new AtomicReference<>();
+        promise.done(value::set).fail(error::set);
+        if (error.get() != null)
+            throw error.get();
+        return value.get();
     }
 }
