@@ -67,7 +67,7 @@ public class HLWorkboxClient implements WorkboxManager, WorkboxMessageApi {
     @Override
     public BriefContact getWorkboxContact() {
         return workbox == null ? null
-                : new BriefContact(getWorkboxId(), (String) workbox.get("title"), getWorkboxToken(), null);
+                : new BriefContact(getWorkboxId(), (String) workbox.get("title"), "", null);
     }
 
     @Override
