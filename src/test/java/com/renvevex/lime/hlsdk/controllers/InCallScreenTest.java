@@ -6,6 +6,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.app.PictureInPictureParams;
@@ -13,7 +14,11 @@ import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
 import android.content.res.Configuration;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.hardware.Camera;
 import android.os.Binder;
 import android.os.Bundle;
 import android.os.Looper;
@@ -24,7 +29,14 @@ import android.widget.ListView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.DialogFragment;
 
+import com.helplightning.camera.CallProfile;
+import com.opentok.android.BaseVideoRenderer;
+import com.opentok.android.OpentokError;
+import com.opentok.android.Session;
+import com.opentok.android.Stream;
+import com.opentok.android.Subscriber;
 import com.renvevex.libballyhooj.comm.ConnectionConfiguration;
+import com.renvevex.libballyhooj.comm.ReplacementServersTest;
 import com.renvevex.libballyhooj.gss.GssClient;
 import com.renvevex.libballyhooj.gss.GssClientDelegate;
 import com.renvevex.libballyhooj.gss.models.Access;
@@ -39,7 +51,10 @@ import com.renvevex.lime.hlsdk.models.gss.HLGssVideoManager;
 import com.renvevex.lime.hlsdk.services.DefaultInCallService;
 import com.renvevex.stubs.server.StubServers;
 
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
 import java.lang.reflect.Proxy;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -55,9 +70,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
+import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -65,6 +86,7 @@ import org.robolectric.shadows.ShadowToast;
  * the call menu, screen sharing, screenshots and recording, picture-in-picture.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = InCallScreenTest.DeviceCamera.class)
 public class InCallScreenTest {
     private StubServers servers;
     private ServiceController<DefaultInCallService> service;
@@ -73,6 +95,7 @@ public class InCallScreenTest {
     /** Bob, a second participant on a plain call-session client, and the pushes he hears: name, then args. */
     private GssClient bob;
     private String bobId;
+    private String bobToken;
     private final List<Object[]> bobHeard = Collections.synchronizedList(new ArrayList<>());
 
     @Before
@@ -80,6 +103,10 @@ public class InCallScreenTest {
         Properties settings = new Properties();
         settings.setProperty("api_keys", "test-key");
         servers = new StubServers(settings, null);
+        // The device has a back camera, which the user lets the app use.
+        ShadowCamera.addCameraInfo(Camera.CameraInfo.CAMERA_FACING_BACK, new Camera.CameraInfo());
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA_ANY, true);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
         joinCall();
         service = serviceForBinding();
         screen = Robolectric.buildActivity(InCallActivity.class).setup();
@@ -96,6 +123,46 @@ public class InCallScreenTest {
         HLClient.INSTANCE.setHelpLightningApiKey(null);
         servers.close();
         shadowOf(Looper.getMainLooper()).idle();
+        ShadowCamera.clearCameraInfo();
+        DeviceCamera.opened = null;
+    }
+
+    /** The device's camera: it previews at 720p too, and its picture is a JPEG at the picture size set. */
+    @Implements(Camera.class)
+    public static class DeviceCamera extends ShadowCamera {
+        static volatile Camera opened;
+        @RealObject private Camera camera;
+
+        @Implementation
+        protected static Camera open(int cameraId) {
+            opened = ShadowCamera.open(cameraId);
+            return opened;
+        }
+
+        @Override
+        @Implementation
+        protected Camera.Parameters getParameters() {
+            Camera.Parameters parameters = super.getParameters();
+            parameters.set("preview-size-values", "320x240,640x480,1280x720");
+            return parameters;
+        }
+
+        @Override
+        @Implementation
+        protected void takePicture(Camera.ShutterCallback shutter, Camera.PictureCallback raw, Camera.PictureCallback jpeg) {
+            Camera.Size size = getParameters().getPictureSize();
+            ByteArrayOutputStream picture = new ByteArrayOutputStream();
+            Bitmap.createBitmap(size.width, size.height, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, picture);
+            jpeg.onPictureTaken(picture.toByteArray(), camera);
+        }
+
+        /** A preview frame in one of the buffers the camera was given, all of it the one value. */
+        void deliverFrame(byte value) {
+            List<byte[]> buffers = getAddedCallbackBuffers();
+            byte[] frame = buffers.get(buffers.size() - 1);
+            Arrays.fill(frame, value);
+            invokePreviewCallback(frame);
+        }
     }
 
     /** The SDK started and the call joined, as HLClient.startCall does once the account server answers. */
@@ -138,6 +205,7 @@ public class InCallScreenTest {
                 }));
         Access access = await(bob.authenticate("gss://127.0.0.1", "code-bob", ""));
         bobId = access.getParticipantId();
+        bobToken = access.getToken();
         await(bob.join(access.getToken(), "call-1", new Integer[] {10, 11, 12, 13, 14, 15}, "Bob",
                 new HashMap<String, Object>(), "", "", "", "android"));
         waitFor(() -> manager.getParticipantFromId(bobId) != null);
@@ -253,13 +321,69 @@ public class InCallScreenTest {
     }
 
     @Test
-    public void screenshotAskedByTheOtherIsCancelledWithoutACameraFrameAndRecordButtonStartsRecording() throws Throwable {
+    public void deviceCameraFramesReachTheOthersSubscriberAtTheCallProfilesSize() throws Throwable {
+        joinBob();
+        // Bob's video: he subscribes to Ann's stream in the call's video session.
+        List<int[]> bobSees = Collections.synchronizedList(new ArrayList<>());
+        Session bobVideo = new Session.Builder(RuntimeEnvironment.getApplication(), "test-key",
+                manager.getVideoStreamService().getSessionId()).build();
+        bobVideo.setSessionListener(new Session.SessionListener() {
+            @Override public void onConnected(Session session) { }
+            @Override public void onDisconnected(Session session) { }
+            @Override public void onStreamDropped(Session session, Stream stream) { }
+            @Override public void onError(Session session, OpentokError error) { }
+            @Override public void onStreamReceived(Session session, Stream stream) {
+                session.subscribe(new Subscriber.Builder(RuntimeEnvironment.getApplication(), stream).renderer(new BaseVideoRenderer() {
+                    @Override public void onFrame(Frame frame) {
+                        bobSees.add(new int[] {frame.getWidth(), frame.getHeight(), frame.getBuffer().get(0) & 0xff});
+                    }
+                    @Override public void setStyle(String key, String value) { }
+                    @Override public void onVideoPropertiesChanged(boolean videoOrientationOnly) { }
+                    @Override public View getView() { return null; }
+                    @Override public void onPause() { }
+                    @Override public void onResume() { }
+                }).build());
+            }
+        });
+        bobVideo.connect("bob");
+
+        waitFor(() -> DeviceCamera.opened != null && manager.isCameraOn().getValue() == Boolean.TRUE);
+        Camera.Size preview = DeviceCamera.opened.getParameters().getPreviewSize();
+        CallProfile profile = manager.getDeviceCallProfileLimit();
+        assertEquals(profile.getCapturingWidth() + "x" + profile.getCapturingHeight(), preview.width + "x" + preview.height);
+
+        // The camera delivers frames until one reaches Bob.
+        DeviceCamera device = Shadow.extract(DeviceCamera.opened);
+        waitFor(() -> {
+            device.deliverFrame((byte) 200);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            synchronized (bobSees) {
+                return bobSees.stream().anyMatch(frame -> frame[2] == 200);
+            }
+        });
+        int[] seen = bobSees.stream().filter(frame -> frame[2] == 200).findFirst().get();
+        assertEquals(preview.width + "x" + preview.height, seen[0] + "x" + seen[1]);
+        bobVideo.disconnect();
+    }
+
+    @Test
+    public void screenshotAskedByTheOtherIsCapturedFromTheCameraAndRecordButtonStartsRecording() throws Throwable {
         InCallActivity activity = screen.get();
         joinBob();
 
-        // The camera stand-in gives no frame, so the request is answered with a cancel.
+        // The device's camera takes the high-resolution picture that is uploaded for Bob.
         await(bob.screenshotRequest(manager.getLocalParticipantId()));
-        waitFor(() -> bobHeard("gssScreenshotCanceled"));
+        waitFor(() -> bobHeard("gssScreenshotCaptured"));
+        String resourceId = null;
+        synchronized (bobHeard) {
+            for (Object[] call : bobHeard) {
+                if (call[0].equals("gssScreenshotCaptured"))
+                    resourceId = (String) call[4];
+            }
+        }
+        byte[] picture = ReplacementServersTest.<InputStream>await(bob.getResource(bobToken, resourceId, null)).readAllBytes();
+        assertEquals(DeviceCamera.opened.getParameters().getPictureSize().width,
+                BitmapFactory.decodeByteArray(picture, 0, picture.length).getWidth());
 
         activity.inCallBinding.recordButton.performClick();
 

@@ -227,10 +227,11 @@ class OpenTokPublisher(
 
     override fun setBufferRing(ring: BufferRing?) {
         publishingController.setBufferRing(ring)
+        publishingController.setUseBufferRing(ring != null)
     }
 
     override fun setVideoQuality(quality: Int) {
-        publishingController.setSendPeriod(quality.toLong())
+        publishingController.setRotation(quality)
     }
 
     override fun setAudioMuted(muted: Boolean) {
