@@ -93,6 +93,8 @@ public class AccountServer extends BallyhooServer {
     public final Map<String, HashMap<String, Object>> videoRequests = new ConcurrentHashMap<>();
     public final Map<Integer, List<HashMap<String, Object>>> recentCalls = new ConcurrentHashMap<>();
     public final Map<String, HashMap<String, Object>> links = new ConcurrentHashMap<>();
+    /** Links sent by email or text message: url, email, phone. */
+    public final List<HashMap<String, Object>> sentLinks = Collections.synchronizedList(new ArrayList<>());
     public final List<HashMap<String, Object>> analytics = Collections.synchronizedList(new ArrayList<>());
     /** Uploaded log files: user_id, filename, message and bytes. */
     public final List<HashMap<String, Object>> logFiles = Collections.synchronizedList(new ArrayList<>());
@@ -622,10 +624,9 @@ public class AccountServer extends BallyhooServer {
         });
         handle("session_decline_video_request", (session, request) -> {
             Object[] member = member(request.getArgs()[0]);
-            HashMap<String, Object> r = videoRequest(member, request.getArgs()[2], "to");
-            Room room = rooms.get((String) member[0]);
+            HashMap<String, Object> r = videoRequest(member, request.getArgs()[1], "to");
             int from = (Integer) r.get("from");
-            pushToUser(from, "session_video_request_declined", from, tokenFor(from, room), String.valueOf(request.getArgs()[1]),
+            pushToUser(from, "session_video_request_declined", from, member[0], String.valueOf(request.getArgs()[1]),
                     String.valueOf(member[1]), toInt(request.getArgs()[2]), String.valueOf(request.getArgs()[3]));
             return true;
         });
@@ -1117,18 +1118,7 @@ public class AccountServer extends BallyhooServer {
     private void linkCommands() {
         handle("link_create", (session, request) -> {
             Grant g = grant(request.getArgs()[0]);
-            String id = UUID.randomUUID().toString().substring(0, 8);
-            HashMap<String, Object> link = new HashMap<>();
-            link.put("short_link", "https://127.0.0.1/l/" + id);
-            link.put("long_link", "https://127.0.0.1/link/" + id + "?type=" + request.getArgs()[1]);
-            link.put("signature", id);
-            links.put(id, link);
-            link.put("creator", g.userId);
-            link.put("room", roomWith(g.userId, List.of()).id);
-            HashMap<String, Object> reply = new HashMap<>(link);
-            reply.remove("creator");
-            reply.remove("room");
-            return reply;
+            return addLink(g.userId, roomWith(g.userId, List.of()), request.getArgs()[1]);
         });
         handle("link_get_info", (session, request) -> {
             int user = grant(request.getArgs()[0]).userId;
@@ -1143,6 +1133,22 @@ public class AccountServer extends BallyhooServer {
             info.put("session", sessionFor(user, room));
             return info;
         });
+        handle("link_send", (session, request) -> {
+            Object[] args = request.getArgs();
+            grant(args[0]);
+            HashMap<String, Object> link = links.get(String.valueOf(args[1]));
+            if (link == null)
+                throw new BallyhooException(INVALID_METHOD_PARAMETER, "unknown link");
+            return sendLink(link.get("short_link"), args[2], args[3]);
+        });
+        handle("session_send_third_party_invite", (session, request) -> {
+            Object[] args = request.getArgs();
+            grant(args[0]);
+            Object[] member = member(args[1]);
+            Object url = addLink((Integer) member[1], rooms.get((String) member[0]), "one_time_use").get("short_link");
+            Object[] sent = sendLink(url, args[3], args[4]);
+            return new Object[] {sent[0], url, sent[1], sent[2]};
+        });
         handle("link_get_data_center", (session, request) -> {
             grant(request.getArgs()[0]);
             if (!links.containsKey(String.valueOf(request.getArgs()[1])))
@@ -1151,6 +1157,32 @@ public class AccountServer extends BallyhooServer {
             dc.put("environment", "proda");
             return dc;
         });
+    }
+
+    /** A link that opens the room; the reply of link_create. */
+    private HashMap<String, Object> addLink(int creator, Room room, Object type) {
+        String id = UUID.randomUUID().toString().substring(0, 8);
+        HashMap<String, Object> link = new HashMap<>();
+        link.put("short_link", "https://127.0.0.1/l/" + id);
+        link.put("long_link", "https://127.0.0.1/link/" + id + "?type=" + type);
+        link.put("signature", id);
+        HashMap<String, Object> reply = new HashMap<>(link);
+        link.put("creator", creator);
+        link.put("room", room.id);
+        links.put(id, link);
+        return reply;
+    }
+
+    /** Sends the url to each address given: whether the email is a user's, then the email's and the text's status (0 sent, 1 ignored). */
+    private Object[] sendLink(Object url, Object email, Object phone) {
+        boolean toEmail = email != null && !"".equals(email);
+        boolean toPhone = phone != null && !"".equals(phone);
+        HashMap<String, Object> sent = new HashMap<>();
+        sent.put("url", url);
+        sent.put("email", toEmail ? email : "");
+        sent.put("phone", toPhone ? phone : "");
+        sentLinks.add(sent);
+        return new Object[] {toEmail && findByEmail(String.valueOf(email)) != null, toEmail ? 0 : 1, toPhone ? 0 : 1};
     }
 
     // State

@@ -1,5 +1,6 @@
 package com.renvevex.lime.hlsdk.client
 
+import android.app.Application
 import android.content.Context
 import android.content.Intent
 import android.net.Uri
@@ -17,6 +18,7 @@ import com.renvevex.lime.hlsdk.core.android_util.miniview.OngoingCallInfo
 import com.renvevex.lime.hlsdk.di.SdkComponentHolder
 import com.renvevex.lime.hlsdk.events.KnowledgeType
 import com.renvevex.lime.hlsdk.misc.Environment
+import com.renvevex.lime.hlsdk.misc.Foreground
 import com.renvevex.lime.hlsdk.misc.miniview.MiniCallViewHolder
 import com.renvevex.lime.hlsdk.misc.theme.ThemeManager
 import com.renvevex.lime.hlsdk.models.UserInterface
@@ -82,6 +84,7 @@ abstract class HLClientBase: CallViewHolder {
      */
     fun init(context: Context) {
         SdkComponentHolder.initialize(context)
+        Foreground.init(context.applicationContext as Application)
         NetworkAndInternetStateManager.startup( context )
         miniViewHolder = MiniCallViewHolder(context)
     }

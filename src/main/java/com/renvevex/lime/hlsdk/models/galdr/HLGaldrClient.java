@@ -707,7 +707,7 @@ public class HLGaldrClient implements GaldrClientDelegate, CallLogSink {
 
     @Override
     public boolean clientSessionVideoRequestDeclined(Serializable userId, String sessionId, String sessionVideoRequestId, String fromUserId, int code, String message) {
-        return sessionManager.onClientSessionVideoRequestDeclined(userId, sessionId, sessionVideoRequestId, fromUserId, code, message);
+        return sessionManager.onClientSessionVideoRequestDeclined(userId, sessionId, fromUserId, sessionVideoRequestId, code, message);
     }
 
     @Override
@@ -1700,7 +1700,7 @@ public class HLGaldrClient implements GaldrClientDelegate, CallLogSink {
                 Timber.d("updateUserInfo");
                 return client.userGetInfo(userInterface.getAuthToken());
             }
-        }, userInterface, false).call();
+        }, userInterface, true).call();
 
         deferred.addBlocks(new Callback() {
             @Override

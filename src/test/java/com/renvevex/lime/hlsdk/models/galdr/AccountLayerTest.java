@@ -4,10 +4,12 @@ import static com.renvevex.libballyhooj.comm.ReplacementServersTest.await;
 import static com.renvevex.libballyhooj.comm.ReplacementServersTest.waitFor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
 import android.graphics.Color;
 import android.os.Looper;
@@ -24,6 +26,7 @@ import com.renvevex.libballyhooj.client.models.GssSessionAuth;
 import com.renvevex.libballyhooj.client.models.HLLink;
 import com.renvevex.libballyhooj.client.models.LinkInfo;
 import com.renvevex.libballyhooj.client.models.LinkType;
+import com.renvevex.libballyhooj.client.models.OneTimeUseLinkInviteResult;
 import com.renvevex.libballyhooj.client.models.PaginatedResult;
 import com.renvevex.libballyhooj.client.models.RecentCall;
 import com.renvevex.libballyhooj.client.models.RequestInfo;
@@ -37,13 +40,17 @@ import com.renvevex.libballyhooj.deferred.Deferred;
 import com.renvevex.lime.hlsdk.client.HLCall;
 import com.renvevex.lime.hlsdk.client.HLClient;
 import com.renvevex.lime.hlsdk.client.events.ContactRequestAddedEvent;
+import com.renvevex.lime.hlsdk.client.events.OnSessionVideoRequestDeclinedBallyhooEvent;
 import com.renvevex.lime.hlsdk.client.events.OnSessionVideoRequestedBallyhooEvent;
+import com.renvevex.lime.hlsdk.client.events.OneTimeUseLinkInviteResultEvent;
 import com.renvevex.lime.hlsdk.client.events.RecentCallsRefreshedEvent;
 import com.renvevex.lime.hlsdk.client.events.RefreshUserEvent;
 import com.renvevex.lime.hlsdk.client.events.WorkboxMessageUpdatedEvent;
 import com.renvevex.lime.hlsdk.client.events.WorkboxUpdatedEvent;
 import com.renvevex.lime.hlsdk.client.model.LogLevel;
+import com.renvevex.lime.hlsdk.client.model.NoAnswerReason;
 import com.renvevex.lime.hlsdk.misc.Environment;
+import com.renvevex.lime.hlsdk.misc.Foreground;
 import com.renvevex.lime.hlsdk.misc.SharedPrefsUtil;
 import com.renvevex.lime.hlsdk.misc.theme.ThemeManager;
 import com.renvevex.lime.hlsdk.models.galdr.events.AcceptVideoRequestEvent;
@@ -53,6 +60,7 @@ import com.renvevex.lime.hlsdk.models.galdr.state.HLGaldrClientState;
 import com.renvevex.lime.hlsdk.models.galdr.state.HLVideoEntryInfo;
 import com.renvevex.lime.hlsdk.models.gss.CallEndReason;
 import com.renvevex.lime.hlsdk.models.gss.HLGssVideoManager;
+import com.renvevex.stubs.server.AccountServer;
 import com.renvevex.stubs.server.StubServers;
 
 import java.lang.reflect.Proxy;
@@ -74,6 +82,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -161,6 +170,16 @@ public class AccountLayerTest {
     }
 
     @Test
+    public void anonymousUserSignsInAndPassesTheDisclaimerCheck() throws Throwable {
+        galdr.authManager.anonymousAuthenticate();
+        waitFor(() -> galdr.authManager.isPassedDisclaimerCheck());
+        assertTrue(galdr.getCurrentUser().isAnonymous());
+        assertEquals("Guest", galdr.getCurrentUser().getName());
+        // The guest signs out, or the next sign-in would go on as the guest.
+        await(galdr.logout());
+    }
+
+    @Test
     public void switchingWorkspaceSignsInThereAndLoadsItsEnterprise() throws Throwable {
         signIn();
         int personal = 1;
@@ -240,6 +259,27 @@ public class AccountLayerTest {
     }
 
     @Test
+    public void videoRequestDeclinedByTheContactReachesTheCallerWithItsReason() throws Throwable {
+        signIn();
+        GaldrClient bob = other(bobId);
+        await(bob.userAuthenticate("bob@example.com", "secret", "device-2"));
+        BriefContact bobContact = await(galdr.getContact(bobId));
+        HLClient.INSTANCE.setHelpLightningApiKey(API_KEY);
+
+        galdr.getClientState().startVideoSession(new StartVideoSessionEvent(bobContact));
+        Object[] requested = push("clientSessionVideoRequested");
+        waitFor(() -> HLClient.INSTANCE.getHlCall() != null && HLGssVideoManager.INSTANCE.isActive());
+        // As the SDK declines: session token, request id, reason code, message.
+        await(bob.sessionDeclineVideoRequest((String) requested[2], (String) requested[3],
+                NoAnswerReason.CALL_DECLINED.getCode(), "In a meeting"));
+
+        OnSessionVideoRequestDeclinedBallyhooEvent declined = event(OnSessionVideoRequestDeclinedBallyhooEvent.class);
+        assertEquals(NoAnswerReason.CALL_DECLINED, declined.reason);
+        assertEquals("In a meeting", declined.message);
+        assertEquals(HLGaldrClientState.States.NO_ACTIVE_SESSION.getState(), galdr.getClientState());
+    }
+
+    @Test
     public void sessionMessageReachesTheOtherAndTheirReplyArrives() throws Throwable {
         signIn();
         GaldrClient bob = other(bobId);
@@ -276,6 +316,19 @@ public class AccountLayerTest {
     }
 
     @Test
+    public void userRefreshPushRefreshesTheNameWhileTheHostIsInTheForeground() throws Throwable {
+        // Robolectric makes a new application for each test; the SDK registers with the first it is given.
+        Foreground.instance = null;
+        HLClient.INSTANCE.init(RuntimeEnvironment.getApplication());
+        signIn();
+        Robolectric.buildActivity(Activity.class).setup();
+
+        servers.account.users.get(annId).put("name", "Ann Brown");
+        servers.account.push(s -> galdr.getCurrentUser().getId().equals(s.owner), "user_refresh", annId);
+        waitFor(() -> "Ann Brown".equals(HLClient.INSTANCE.getCurrentUser().getName()));
+    }
+
+    @Test
     public void createdLinkResolvesToItsCreatorsSessionAndTheHelpSpaceUrlUsesTheAppLinkHost() throws Throwable {
         signIn();
         HLLink link = await(galdr.createLink(LinkType.ONE_TIME_USE, "Bob Jones"));
@@ -288,6 +341,41 @@ public class AccountLayerTest {
                 .get(Environment.APP_LINK_HOST);
         assertTrue(galdr.getCurrentUser().getHelpSpaceUrlForGaldr().startsWith("https://" + host + "/"));
         assertTrue(servers.account.rooms.containsKey(galdr.getCurrentUser().getHelpSpaceSessionId()));
+    }
+
+    @Test
+    public void linkSentToAnAddressComesBackAsTheResultTheSdkPosts() throws Throwable {
+        signIn();
+        HLLink link = await(galdr.createLink(LinkType.ONE_TIME_USE, "Bob Jones"));
+        galdr.sendLink(link.getSignature(), "bob@example.com", "", "Join me", "Bob Jones", "Ann Smith");
+        OneTimeUseLinkInviteResultEvent sent = event(OneTimeUseLinkInviteResultEvent.class);
+        assertTrue(sent.wasSuccessful());
+        assertTrue(sent.getResult().isRegisteredUser());
+        assertEquals(OneTimeUseLinkInviteResult.SUCCEEDED, sent.getResult().getEmailInviteStatus());
+        assertEquals(OneTimeUseLinkInviteResult.IGNORED, sent.getResult().getSmsInviteStatus());
+        assertEquals("bob@example.com", sent.getCurrentInviteDestination());
+        assertEquals(link.getShortLink(), servers.account.sentLinks.get(0).get("url"));
+
+        events.clear();
+        galdr.sendLink("no-such-link", "bob@example.com", "", "Join me", "Bob Jones", "Ann Smith");
+        assertEquals(AccountServer.INVALID_METHOD_PARAMETER, event(OneTimeUseLinkInviteResultEvent.class).getErrorCode());
+    }
+
+    @Test
+    public void thirdPartyInviteSendsALinkToTheSessionAndComesBackAsTheResultTheSdkPosts() throws Throwable {
+        signIn();
+        GaldrSession session = await(galdr.createSessionWithContact(bobId));
+        galdr.sendThirdPartyInvite(session.getToken(), "Dee", "dee@example.com", "+15550100", "Join our call");
+        OneTimeUseLinkInviteResult invite = event(OneTimeUseLinkInviteResultEvent.class).getResult();
+        assertFalse(invite.isRegisteredUser());
+        assertEquals("dee@example.com", invite.getEmail());
+        assertEquals("+15550100", invite.getPhoneNumber());
+        assertEquals(OneTimeUseLinkInviteResult.SUCCEEDED, invite.getEmailInviteStatus());
+        assertEquals(OneTimeUseLinkInviteResult.SUCCEEDED, invite.getSmsInviteStatus());
+
+        String url = (String) servers.account.sentLinks.get(0).get("url");
+        HashMap<String, Object> link = servers.account.links.get(url.substring(url.lastIndexOf('/') + 1));
+        assertEquals(session.getId(), link.get("room"));
     }
 
     @Test
