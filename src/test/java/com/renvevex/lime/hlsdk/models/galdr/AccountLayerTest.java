@@ -214,16 +214,9 @@ public class AccountLayerTest {
 
     @Test
     public void videoRequestToAContactWhoAcceptsStartsTheCallWithTheSessionAuth() throws Throwable {
-        signIn();
         GaldrClient bob = other(bobId);
-        await(bob.userAuthenticate("bob@example.com", "secret", "device-2"));
-        BriefContact bobContact = await(galdr.getContact(bobId));
+        Object[] requested = callBob(bob);
         String annToken = galdr.getCurrentUser().getAuthToken();
-        // As the host app does: the API key its calls go out with.
-        HLClient.INSTANCE.setHelpLightningApiKey(API_KEY);
-
-        galdr.getClientState().startVideoSession(new StartVideoSessionEvent(bobContact));
-        Object[] requested = push("clientSessionVideoRequested");
         GssSessionAuth bobAuth = await(bob.sessionAcceptVideoRequest((String) requested[2], (String) requested[3]));
 
         waitFor(() -> HLClient.INSTANCE.getHlCall() != null && HLGssVideoManager.INSTANCE.isActive());
@@ -235,6 +228,21 @@ public class AccountLayerTest {
         assertNotEquals(bobAuth.getToken(), call.getSessionToken());
         assertEquals(annToken, call.getUserToken());
         assertEquals(API_KEY, call.getHelplightningAPIKey());
+    }
+
+    @Test
+    public void videoRequestDeclinedByTheContactReachesTheCallerWithItsReason() throws Throwable {
+        GaldrClient bob = other(bobId);
+        Object[] requested = callBob(bob);
+        waitFor(() -> HLClient.INSTANCE.getHlCall() != null && HLGssVideoManager.INSTANCE.isActive());
+        // As the SDK declines: session token, request id, reason code, message.
+        await(bob.sessionDeclineVideoRequest((String) requested[2], (String) requested[3],
+                NoAnswerReason.CALL_DECLINED.getCode(), "In a meeting"));
+
+        OnSessionVideoRequestDeclinedBallyhooEvent declined = event(OnSessionVideoRequestDeclinedBallyhooEvent.class);
+        assertEquals(NoAnswerReason.CALL_DECLINED, declined.reason);
+        assertEquals("In a meeting", declined.message);
+        assertEquals(HLGaldrClientState.States.NO_ACTIVE_SESSION.getState(), galdr.getClientState());
     }
 
     @Test
@@ -256,27 +264,6 @@ public class AccountLayerTest {
         assertEquals(sent.getRequestIds()[0], push("clientSessionVideoRequestAccepted")[3]);
         waitFor(() -> HLClient.INSTANCE.getHlCall() != null && HLGssVideoManager.INSTANCE.isActive());
         assertEquals(session.getId(), HLClient.INSTANCE.getHlCall().getSessionId());
-    }
-
-    @Test
-    public void videoRequestDeclinedByTheContactReachesTheCallerWithItsReason() throws Throwable {
-        signIn();
-        GaldrClient bob = other(bobId);
-        await(bob.userAuthenticate("bob@example.com", "secret", "device-2"));
-        BriefContact bobContact = await(galdr.getContact(bobId));
-        HLClient.INSTANCE.setHelpLightningApiKey(API_KEY);
-
-        galdr.getClientState().startVideoSession(new StartVideoSessionEvent(bobContact));
-        Object[] requested = push("clientSessionVideoRequested");
-        waitFor(() -> HLClient.INSTANCE.getHlCall() != null && HLGssVideoManager.INSTANCE.isActive());
-        // As the SDK declines: session token, request id, reason code, message.
-        await(bob.sessionDeclineVideoRequest((String) requested[2], (String) requested[3],
-                NoAnswerReason.CALL_DECLINED.getCode(), "In a meeting"));
-
-        OnSessionVideoRequestDeclinedBallyhooEvent declined = event(OnSessionVideoRequestDeclinedBallyhooEvent.class);
-        assertEquals(NoAnswerReason.CALL_DECLINED, declined.reason);
-        assertEquals("In a meeting", declined.message);
-        assertEquals(HLGaldrClientState.States.NO_ACTIVE_SESSION.getState(), galdr.getClientState());
     }
 
     @Test
@@ -451,6 +438,17 @@ public class AccountLayerTest {
         waitFor(() -> galdr.authManager.getAuthenticationStatus() == AuthenticationStatus.PASSED_DISCLAIMER_CHECK);
         assertTrue(event(RefreshUserEvent.class).success);
         events.clear();
+    }
+
+    /** Signs in and calls Bob, signed in on his own client, as the host does; returns the request Bob is told of. */
+    private Object[] callBob(GaldrClient bob) throws Throwable {
+        signIn();
+        await(bob.userAuthenticate("bob@example.com", "secret", "device-2"));
+        BriefContact bobContact = await(galdr.getContact(bobId));
+        // As the host app does: the API key its calls go out with.
+        HLClient.INSTANCE.setHelpLightningApiKey(API_KEY);
+        galdr.getClientState().startVideoSession(new StartVideoSessionEvent(bobContact));
+        return push("clientSessionVideoRequested");
     }
 
     private int userId(String email) {
