@@ -14,9 +14,13 @@ import com.renvevex.lime.hlsdk.models.gss.CallEventListener;
 
 import java.lang.ref.WeakReference;
 import java.util.List;
+import java.util.Objects;
+import java.util.stream.Collectors;
+import java.util.stream.Stream;
 
 /**
- * Forwards call events to the client delegate and launches the call UI.
+ * Forwards call events to the client delegate and the running in-call service, and launches the
+ * call UI.
  */
 public class HLCallDelegateImpl implements CallEventListener {
 
@@ -26,6 +30,8 @@ public class HLCallDelegateImpl implements CallEventListener {
      * a missing or collected delegate as absent.
      */
     public WeakReference<HLClientDelegate> delegate;
+    /** The running in-call service, which hears the call events too. */
+    public WeakReference<HLClientDelegate> service = new WeakReference<>(null);
 
 
     public HLCallDelegateImpl(HLClientBase clientBase) {
@@ -51,7 +57,7 @@ public class HLCallDelegateImpl implements CallEventListener {
     }
 
     /**
-     * The delegate is told the call ended only if the deferred was resolved, meaning the call UI
+     * The delegate and the service are told the call ended only if the deferred was resolved, meaning the call UI
      * was launched. The deferred is then cleared for the next call.
      */
     @Override
@@ -60,9 +66,7 @@ public class HLCallDelegateImpl implements CallEventListener {
         clientBase.stopGaldrClient();
         clientBase.getTaskStackIntents().clear();
         if (clientBase.getDeferredObject() != null && clientBase.getDeferredObject().isResolved()) {
-            if (delegate != null && delegate.get() != null) {
-                delegate.get().onCallEnded(clientBase.getHlCall(), callFinishedEvent.getCallEndReason().toString());
-            }
+            listeners().forEach(l -> l.onCallEnded(clientBase.getHlCall(), callFinishedEvent.getCallEndReason().toString()));
         }
         clientBase.setDeferredObject(null);
     }
@@ -73,9 +77,7 @@ public class HLCallDelegateImpl implements CallEventListener {
         if (clientBase.getDeferredObject().isPending()) {
             clientBase.getDeferredObject().reject(new Exception(callId));
         }
-        if (delegate != null && delegate.get() != null) {
-            delegate.get().onCallEnded(clientBase.getHlCall(), callId);
-        }
+        listeners().forEach(l -> l.onCallEnded(clientBase.getHlCall(), callId));
     }
 
     @Override
@@ -151,30 +153,28 @@ public class HLCallDelegateImpl implements CallEventListener {
 
     @Override
     public void onInviteThirdParticipant() {
-        if (delegate != null && delegate.get() != null) {
-            delegate.get().onInviteThirdParticipant();
-        }
+        listeners().forEach(l -> l.onInviteThirdParticipant());
     }
 
     @Override
     public void onScreenCaptured(Bitmap uncompressedBitmap) {
-        if (delegate != null && delegate.get() != null) {
-            delegate.get().onScreenCaptured(clientBase.getHlCall(), uncompressedBitmap);
-        }
+        listeners().forEach(l -> l.onScreenCaptured(clientBase.getHlCall(), uncompressedBitmap));
     }
 
     @Override
     public void onSelectQuickKnowledgeOverlay() {
-        if (delegate != null && delegate.get() != null) {
-            delegate.get().onSelectKnowledgeQuickOverlay();
-        }
+        listeners().forEach(l -> l.onSelectKnowledgeQuickOverlay());
     }
 
     @Override
     public void onShareKnowledge() {
-        if (delegate != null && delegate.get() != null) {
-            delegate.get().onShareKnowledge();
-        }
+        listeners().forEach(l -> l.onShareKnowledge());
+    }
+
+    /** The host's delegate and the running in-call service, those that are there. */
+    private List<HLClientDelegate> listeners() {
+        return Stream.of(delegate, service).filter(Objects::nonNull).map(WeakReference::get)
+                .filter(Objects::nonNull).collect(Collectors.toList());
     }
 
     /**

@@ -37,6 +37,7 @@ import com.renvevex.lime.hlsdk.models.renderer.BufferManager
 import com.renvevex.lime.hlsdk.models.renderer.RenderModel
 import com.renvevex.lime.hlsdk.models.renderer.events.CameraOnOffEvent
 import com.renvevex.lime.hlsdk.views.RenderSurfaceView
+import java.lang.ref.WeakReference
 import javax.inject.Inject
 import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
@@ -126,9 +127,10 @@ abstract class InCallService : Service(), HLClientDelegate {
         Timber.d("onCallEnded")
         cameraController.stopCapture()
         AudioDeviceManager.getAudioDevice()?.onPause()
-        // This removes the notification; the service keeps running until it is unbound or stopped.
+        // The notification is removed and the service stops, once it is also unbound.
         stopForeground(STOP_FOREGROUND_REMOVE)
         HLClient.miniViewHolder?.clearMinimizedCall()
+        stopSelf()
     }
 
     /**
@@ -139,6 +141,7 @@ abstract class InCallService : Service(), HLClientDelegate {
         SdkComponentHolder.sdkComponent.serviceComponentFactory.create().inject(this)
         super.onCreate()
         binder.setService(this)
+        HLClient.hlCallDelegateImpl?.service = WeakReference(this)
         openTokAudioManger = PhoneStateMonitor(this)
         openTokAudioManger.registerPhoneStateListener2()
 
@@ -168,6 +171,7 @@ abstract class InCallService : Service(), HLClientDelegate {
         super.onDestroy()
         // The binder's service reference is cleared so it no longer points at a destroyed service.
         binder.setService(null)
+        HLClient.hlCallDelegateImpl?.service?.takeIf { it.get() === this }?.clear()
         openTokAudioManger.unregisterPhoneStateListener()
         stopForeground(STOP_FOREGROUND_REMOVE)
         unregisterEventBus()
@@ -263,7 +267,8 @@ abstract class InCallService : Service(), HLClientDelegate {
             )
             // The end_for_all extra defaults to false, ending the call only for this user.
             binder.hangUp(intent.getBooleanExtra("com.renvevex.lime.HANGUP.end_for_all", false))
-            stopSelf()
+            // A call that is still ending (for all) stops the service once it has ended.
+            if (!HLGssVideoManager.isActive) stopSelf()
         }
         // The service is not recreated after the system kills it.
         return START_NOT_STICKY

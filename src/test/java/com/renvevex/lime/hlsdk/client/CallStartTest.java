@@ -12,6 +12,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -19,6 +20,10 @@ import android.graphics.Color;
 import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.Looper;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.FragmentActivity;
 
 import com.renvevex.libballyhooj.client.GaldrClient;
 import com.renvevex.libballyhooj.client.GaldrClientDelegate;
@@ -95,15 +100,21 @@ public class CallStartTest {
         @Override public boolean isShareQuickKnowledgeEnabled() { return false; }
     }
 
-    /** The host's own in-call service. */
-    public static class HostInCallService extends DefaultInCallService { }
+    /** The host's own in-call service: notes each call end it hears of. */
+    public static class HostInCallService extends DefaultInCallService {
+        final List<String> ended = Collections.synchronizedList(new ArrayList<>());
+        @Override public void onCallEnded(HLCall call, String reason) {
+            super.onCallEnded(call, reason);
+            ended.add(call.getSessionId() + " " + reason);
+        }
+    }
 
     final Application app = RuntimeEnvironment.getApplication();
     final HLClient client = HLClient.INSTANCE;
     final Host host = new Host();
     final List<com.renvevex.libballyhooj.comm.Client> others = new ArrayList<>();
     final List<HLConnectionStatus> statuses = Collections.synchronizedList(new ArrayList<>());
-    /** The state changes that reach Bob, the second participant: path and value. */
+    /** The state changes that reach Bob, the second participant: path and value; and who ended the call. */
     final List<Object[]> bobSees = Collections.synchronizedList(new ArrayList<>());
     StubServers servers;
     String annToken;
@@ -214,7 +225,7 @@ public class CallStartTest {
     }
 
     @Test
-    public void hostsServiceStartsTheCallInTheMiniViewUntilTheHostReturnsToIt() throws Throwable {
+    public void hostsServiceStartsTheCallInTheMiniViewAndHearsItEndedForAllFromTheEndDialog() throws Throwable {
         client.setInCallService(HostInCallService.class);
 
         startAnnsCall(true);
@@ -223,13 +234,36 @@ public class CallStartTest {
         assertEquals(HostInCallService.class.getName(), started.getComponent().getClassName());
         assertTrue(started.getBooleanExtra(HLConstants.ACTION_START_MINI_VIEW, false));
         assertTrue(client.getHlCallDelegateImpl().isMinimizeCallEnabled());
-        service = Robolectric.buildService(HostInCallService.class, started).create();
-        service.startCommand(0, 1);
+        ServiceController<HostInCallService> hosts = Robolectric.buildService(HostInCallService.class, started).create();
+        service = hosts;
+        hosts.startCommand(0, 1);
         waitFor(client::isCallMinimized);
         assertEquals(app.getString(R.string.waiting_for_participant_join, app.getString(R.string.guest)),
                 client.getMinimizedCall().getValue().getCallTitle());
         client.returnToActiveCall();
         assertEquals(InCallActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+
+        // Bob makes Ann co-host, and she ends the call for all from the mini view's end dialog.
+        joinAsBob();
+        await(bob.participantSetCoHost(bobToken, HLGssVideoManager.INSTANCE.getLocalParticipantId(), true));
+        waitFor(() -> HLGssVideoManager.INSTANCE.getLocalParticipant().isCoHost());
+        ActivityController<FragmentActivity> hostScreen = Robolectric.buildActivity(FragmentActivity.class);
+        hostScreen.get().setTheme(com.google.android.material.R.style.Theme_Material3_Light_NoActionBar);
+        client.endActiveCall(hostScreen.setup().get());
+        shadowOf(Looper.getMainLooper()).idle();
+        AlertDialog dialog = (AlertDialog) ((DialogFragment) hostScreen.get().getSupportFragmentManager()
+                .findFragmentByTag("endcall_tag")).getDialog();
+        assertEquals(app.getString(R.string.hangup_menu_end_call_for_all), dialog.getButton(DialogInterface.BUTTON_NEGATIVE).getText().toString());
+        dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        hosts.withIntent(shadowOf(app).getNextStartedService()).startCommand(0, 2);
+
+        waitFor(() -> "Ann".equals(seen("session_video_ended")));
+        waitFor(() -> !hosts.get().ended.isEmpty());
+        assertEquals(List.of("call-1 LOCAL_HUNGUP"), hosts.get().ended);
+        assertEquals(hosts.get().ended, host.ended);
+        waitFor(() -> !client.isCallMinimized());
+        assertTrue(shadowOf(hosts.get()).isStoppedBySelf());
     }
 
     @Test
@@ -292,6 +326,8 @@ public class CallStartTest {
                     if (method.getName().equals("gssClientStateChanged")) {
                         GssStateCommand command = (GssStateCommand) args[3];
                         bobSees.add(new Object[] {command.getPath(), command.getParameters()});
+                    } else if (method.getName().equals("gssSessionVideoEnded")) {
+                        bobSees.add(new Object[] {"session_video_ended", args[2]});
                     }
                     return method.getReturnType() == boolean.class ? true : null;
                 }));

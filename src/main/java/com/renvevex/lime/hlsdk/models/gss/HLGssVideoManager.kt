@@ -629,10 +629,10 @@ object HLGssVideoManager : GssSessionManager(), GssHostCallbacks, GssStateHandle
 
     /** With endForAll the call ends for every participant before the local one leaves. */
     fun leaveVideoSessionFromInCallActivity(reason: CallEndReason, endForAll: Boolean) {
-        if (endForAll) {
-            gssClient.participantEndCall(localParticipantId)
-        }
-        leaveVideoSession(reason)
+        if (!endForAll) return leaveVideoSession(reason)
+        // The leave waits for the end's answer; sent at once, it could reach the server first.
+        gssClient.participantEndCall(localParticipantId)
+            .addBlocks({ r: Any? -> leaveVideoSession(reason); r }, { e -> leaveVideoSession(reason); e })
     }
 
     /**
