@@ -93,7 +93,8 @@ public class GssServer extends BallyhooServer {
             this.id = id;
             state.put("version", schema);
             state.put("participants", new HashMap<String, Object>());
-            state.put("features", new Object[0]);
+            // In-call chat is on, as a workspace has it by default.
+            state.put("features", new Object[] {"enable_messaging"});
             state.put("disabled_features", new Object[0]);
             state.put("telestration", emptyTelestration());
             HashMap<String, Object> role = new HashMap<>();

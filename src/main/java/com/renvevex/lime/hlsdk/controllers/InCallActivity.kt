@@ -2934,6 +2934,35 @@ class InCallActivity : InCallActivity2(),
             onSelfViewClick(v)
         }
         inCallBinding.secondaryOverlayButton.setOnClickListener { v: View -> onKnowledgeSelectClick(v) }
+        inCallBinding.micButton.setOnClickListener { v: View -> onMicClick(v) }
+        inCallBinding.chatButtonLayout.setOnClickListener { v: View -> onOpenChatClick(this, v) }
+        inCallBinding.shareButtonLayout.setOnClickListener { v: View -> onShareMenuClick(v) }
+        inCallBinding.mainMenuButton.setOnClickListener { v: View -> onCallMenuClick(v) }
+        inCallBinding.onScreenFreezeButton.setOnClickListener { v: View -> onFreezeClick(this, v) }
+        inCallBinding.onScreenScreenCaptureButton.setOnClickListener { v: View -> onScreenCaptureSelected() }
+        inCallBinding.onScreenCameraSwapButton.setOnClickListener { v: View -> onCameraClick(v) }
+        inCallBinding.annotationEraseButton.setOnClickListener { v: View -> onClearAnnotationsClick(v) }
+        inCallBinding.annotationUndoButton.setOnClickListener { v: View -> onPageControlsClick(v) }
+        inCallBinding.clearSharedContentButton.setOnClickListener { v: View -> onStopDocSharingClick(v) }
+        inCallBinding.chooseDocumentButton.setOnClickListener { v: View -> onDocPickerClick(v) }
+        inCallBinding.choosePhotoSolidButton.setOnClickListener { v: View -> onApChoosePhoto(v) }
+        inCallBinding.choosePhotoStrokeButton.setOnClickListener { v: View -> onApChoosePhoto(v) }
+        inCallBinding.takePhotoSolidButton.setOnClickListener { v: View -> onApTakePhoto(v) }
+        inCallBinding.takePhotoStrokeButton.setOnClickListener { v: View -> onApTakePhoto(v) }
+        inCallBinding.startVideoButton.setOnClickListener { v: View -> onApStartVideo(v) }
+        inCallBinding.shareCameraButton.setOnClickListener { v: View -> onLocalParticipantClick(v) }
+        inCallBinding.uploadCancelButton.setOnClickListener { v: View -> onCancelUploadClick(v) }
+        inCallBinding.editQuickKnowledgeButton.setOnClickListener { v: View -> onEditQuickKnowledgeSelected() }
+        inCallBinding.quickKnowledgeButton.setOnClickListener { v: View -> onKnowledgeSelectClick(v) }
+        inCallBinding.markupModeButton.setOnClickListener { v: View -> onEnterMarkupMode(v) }
+        inCallBinding.navigationModeButton.setOnClickListener { v: View -> onEnterNavigationMode(v) }
+        inCallBinding.btnMergeCallRetry.setOnClickListener { v: View -> onAudioPlusClick(v) }
+        inCallBinding.backToLiveVideoButton.setOnClickListener { v: View -> onBackToLiveClick(v) }
+        inCallBinding.navigateF2fLeft.setOnClickListener { v: View -> onF2FNavigationClickHandler(v) }
+        inCallBinding.navigateF2fRight.setOnClickListener { v: View -> onF2FNavigationClickHandler(v) }
+        inCallBinding.page0.setOnClickListener { v: View -> onF2FNavigationClickHandler(v) }
+        inCallBinding.page1.setOnClickListener { v: View -> onF2FNavigationClickHandler(v) }
+        inCallBinding.page2.setOnClickListener { v: View -> onF2FNavigationClickHandler(v) }
     }
 
     fun showEndCallForAllDialog() {

@@ -11,7 +11,9 @@ import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import com.renvevex.libballyhooj.gss.TelestrationCommandGenerator
 import com.renvevex.libballyhooj.gss.TelestrationType
+import com.renvevex.libballyhooj.gss.models.GssStateCommand
 import com.renvevex.libballyhooj.gss.models.RoleType
+import com.renvevex.libballyhooj.gss.models.StateOperation
 import com.renvevex.libballyhooj.gss.models.StateParticipant
 import com.renvevex.libballyhooj.gss.models.state.DocSharingMode
 import com.renvevex.libballyhooj.gss.models.state.HLCallQuality
@@ -494,6 +496,8 @@ class InCallViewModel(
                 val upload = manager.gssClient.uploadResourceWithId(manager.token, resourceId, ByteArrayInputStream(bytes),
                     bytes.size, manager.gssResourceManager.transmissionProgress)
                 upload.addBlocks({ _: Any? ->
+                    // The photo's mode goes with it, by its title, for the share menu to show.
+                    manager.updateState(GssStateCommand("role/params/photo_mode", StateOperation.UPDATE, listOf(shareMode.name)))
                     manager.gssResourceManager.startGhopPhoto(resourceId)
                     set(loadingState, false)
                 }, { t: Throwable -> onUploadFailed(t) })

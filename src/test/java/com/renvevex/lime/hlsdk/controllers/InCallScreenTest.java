@@ -6,39 +6,59 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
 import android.app.PictureInPictureParams;
 import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
 import android.content.res.Configuration;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.media.MediaPlayer;
+import android.net.Uri;
 import android.os.Binder;
 import android.os.Bundle;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.Window;
 import android.widget.Button;
 import android.widget.ListView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.renvevex.libballyhooj.comm.ConnectionConfiguration;
 import com.renvevex.libballyhooj.gss.GssClient;
 import com.renvevex.libballyhooj.gss.GssClientDelegate;
 import com.renvevex.libballyhooj.gss.models.Access;
 import com.renvevex.libballyhooj.gss.models.GssStateCommand;
+import com.renvevex.libballyhooj.gss.models.RoleType;
 import com.renvevex.libballyhooj.gss.models.state.HLCallQuality;
 import com.renvevex.libballyhooj.gss.models.state.ScreenSharing;
+import com.renvevex.libballyhooj.gss.models.state.ShareMode;
+import com.renvevex.libballyhooj.gss.models.state.TaskFieldType;
 import com.renvevex.lime.hlsdk.R;
 import com.renvevex.lime.hlsdk.client.HLCall;
 import com.renvevex.lime.hlsdk.client.HLClient;
+import com.renvevex.lime.hlsdk.databinding.InCallBinding;
+import com.renvevex.lime.hlsdk.models.HLPermissions;
 import com.renvevex.lime.hlsdk.models.gss.CallEndReason;
 import com.renvevex.lime.hlsdk.models.gss.HLGssVideoManager;
 import com.renvevex.lime.hlsdk.services.DefaultInCallService;
 import com.renvevex.stubs.server.StubServers;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -57,7 +77,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -94,6 +117,7 @@ public class InCallScreenTest {
         if (bob != null)
             bob.stop();
         HLClient.INSTANCE.setHelpLightningApiKey(null);
+        HLPermissions.reset();
         servers.close();
         shadowOf(Looper.getMainLooper()).idle();
     }
@@ -286,5 +310,133 @@ public class InCallScreenTest {
 
         for (View bar : activity.getBarViews())
             assertEquals(View.GONE, bar.getVisibility());
+    }
+
+    @Test
+    @Config(qualifiers = "w360dp-h640dp-xhdpi")
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void barControlsShowAndEachTapReachesItsHandler() throws Throwable {
+        InCallActivity activity = screen.get();
+        InCallBinding bar = activity.inCallBinding;
+        FragmentManager fragments = activity.getSupportFragmentManager();
+        // The user allows the microphone that the screen asked for; the account server grants screen
+        // capture; the host makes Ann a co-host.
+        shadowOf(activity).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        activity.onRequestPermissionsResult(shadowOf(activity).getLastRequestedPermission().requestCode,
+                new String[] {Manifest.permission.RECORD_AUDIO}, new int[] {PackageManager.PERMISSION_GRANTED});
+        HLPermissions.enable("screen_capture");
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo());
+        List<MediaPlayer> played = new ArrayList<>();
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> played.add(player));
+        joinBob();
+        String annId = manager.getLocalParticipantId();
+        await(manager.setParticipantCoHost(annId, true));
+        waitFor(() -> bar.participantsMenuButton.isShown() && bar.chatButtonLayout.isShown());
+
+        tap(activity.getWindow(), bar.micButton);
+        waitFor(() -> Boolean.FALSE.equals(entryOf(annId).get("mic_on")));
+
+        tap(activity.getWindow(), bar.chatButtonLayout);
+        assertTrue(fragments.findFragmentByTag("ChatBoxFragment").isVisible());
+        fragments.popBackStackImmediate();
+
+        tap(activity.getWindow(), bar.mainMenuButton);
+        ((DialogFragment) fragments.findFragmentByTag(OptionMenuDialogFragment.OPTION_MENU_TAG)).dismissNow();
+
+        // The participants' list shows Bob's row.
+        tap(activity.getWindow(), bar.participantsMenuButton);
+        ParticipantsFragment participants = (ParticipantsFragment) fragments.findFragmentById(R.id.settings_fragment_container);
+        assertTrue(rowNamed(participants.requireView().findViewById(R.id.recycler_participant_menu), "Bob").isShown());
+        fragments.popBackStackImmediate();
+
+        // The share menu's video list: helping on Bob's video makes him the receiver, so the video is live.
+        tap(activity.getWindow(), bar.shareButtonLayout);
+        Dialog share = ((DialogFragment) fragments.findFragmentByTag("share")).getDialog();
+        tap(share.getWindow(), rowNamed(share.findViewById(R.id.video_feed_list), "Bob"));
+        waitFor(() -> bar.onScreenFreezeButton.isShown() && bar.onScreenScreenCaptureButton.isShown());
+        saveRender(activity, "target/call-screen.png");
+
+        tap(activity.getWindow(), bar.onScreenFreezeButton);
+        waitFor(() -> manager.isFrozen());
+
+        tap(activity.getWindow(), bar.onScreenScreenCaptureButton);
+        assertTrue(played.get(0).isPlaying());
+
+        tap(activity.getWindow(), bar.hangupMenuButton);
+        assertTrue(((DialogFragment) fragments.findFragmentByTag("endcall_tag")).getDialog().isShowing());
+    }
+
+    @Test
+    @Config(qualifiers = "w360dp-h640dp-xhdpi")
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void libraryPhotoSharedOnTheOthersVideoShowsAsSuchInTheShareMenu() throws Throwable {
+        InCallActivity activity = screen.get();
+        FragmentManager fragments = activity.getSupportFragmentManager();
+        joinBob();
+        tap(activity.getWindow(), activity.inCallBinding.shareButtonLayout);
+        Dialog share = ((DialogFragment) fragments.findFragmentByTag("share")).getDialog();
+        tap(share.getWindow(), rowNamed(share.findViewById(R.id.video_feed_list), "Bob"));
+        waitFor(() -> manager.getLocalRoleType().getValue() == RoleType.HELPER);
+
+        // A photo picked from the library, as the picker hands it back.
+        tap(activity.getWindow(), activity.inCallBinding.shareButtonLayout);
+        share = ((DialogFragment) fragments.findFragmentByTag("share")).getDialog();
+        tap(share.getWindow(), share.findViewById(R.id.photo_from_library_option));
+        File photo = new File("target/library-photo.png").getAbsoluteFile();
+        Bitmap picture = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
+        picture.eraseColor(Color.GREEN);
+        try (FileOutputStream out = new FileOutputStream(photo)) {
+            picture.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        IntentForResult asked = shadowOf(activity).getNextStartedActivityForResult();
+        while (asked.requestCode == -1)
+            asked = shadowOf(activity).getNextStartedActivityForResult();
+        shadowOf(activity).receiveResult(asked.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
+        waitFor(() -> manager.getGssSessionState().getTaskFieldType() == TaskFieldType.GHOP
+                && manager.getGssSessionState().getShareMode() == ShareMode.LibraryPhoto);
+
+        tap(activity.getWindow(), activity.inCallBinding.shareButtonLayout);
+        share = ((DialogFragment) fragments.findFragmentByTag("share")).getDialog();
+        assertTrue(share.findViewById(R.id.photo_from_library_option).isSelected());
+    }
+
+    /** The screen as it is drawn, saved as a PNG to look at. */
+    private static void saveRender(Activity activity, String file) throws Exception {
+        View root = activity.getWindow().getDecorView();
+        Bitmap picture = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(picture));
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            picture.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+    }
+
+    /** A finger's tap on the middle of the view, given to its window as the touch screen gives it. */
+    private static void tap(Window window, View view) {
+        assertTrue(view.isShown());
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        float x = at[0] + view.getWidth() / 2f;
+        float y = at[1] + view.getHeight() / 2f;
+        long now = SystemClock.uptimeMillis();
+        window.getDecorView().dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        window.getDecorView().dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The list's row that shows the name. */
+    private static View rowNamed(RecyclerView list, String name) {
+        for (int i = 0; i < list.getChildCount(); i++) {
+            ArrayList<View> found = new ArrayList<>();
+            list.getChildAt(i).findViewsWithText(found, name, View.FIND_VIEWS_WITH_TEXT);
+            if (!found.isEmpty())
+                return list.getChildAt(i);
+        }
+        throw new AssertionError("no row shows " + name);
+    }
+
+    private Map<?, ?> entryOf(String participantId) {
+        synchronized (servers.gss.calls.get("call-1")) {
+            return (Map<?, ?>) ((Map<?, ?>) servers.gss.calls.get("call-1").state.get("participants")).get(participantId);
+        }
     }
 }
