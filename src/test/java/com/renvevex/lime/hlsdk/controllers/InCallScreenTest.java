@@ -3,6 +3,7 @@ package com.renvevex.lime.hlsdk.controllers;
 import static com.renvevex.libballyhooj.comm.ReplacementServersTest.await;
 import static com.renvevex.libballyhooj.comm.ReplacementServersTest.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,11 +15,17 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
+import android.net.Uri;
 import android.os.Binder;
 import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 import android.widget.Button;
+import android.widget.EditText;
+import android.widget.FrameLayout;
 import android.widget.ListView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -39,6 +46,8 @@ import com.renvevex.lime.hlsdk.models.gss.HLGssVideoManager;
 import com.renvevex.lime.hlsdk.services.DefaultInCallService;
 import com.renvevex.stubs.server.StubServers;
 
+import java.io.File;
+import java.io.InputStream;
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -48,6 +57,12 @@ import java.util.List;
 import java.util.Map;
 import java.util.Properties;
 
+import org.apache.pdfbox.pdmodel.PDDocument;
+import org.apache.pdfbox.pdmodel.PDPage;
+import org.apache.pdfbox.pdmodel.PDPageContentStream;
+import org.apache.pdfbox.pdmodel.common.PDRectangle;
+import org.apache.pdfbox.pdmodel.encryption.AccessPermission;
+import org.apache.pdfbox.pdmodel.encryption.StandardProtectionPolicy;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -58,6 +73,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -73,6 +89,7 @@ public class InCallScreenTest {
     /** Bob, a second participant on a plain call-session client, and the pushes he hears: name, then args. */
     private GssClient bob;
     private String bobId;
+    private String bobToken;
     private final List<Object[]> bobHeard = Collections.synchronizedList(new ArrayList<>());
 
     @Before
@@ -138,6 +155,7 @@ public class InCallScreenTest {
                 }));
         Access access = await(bob.authenticate("gss://127.0.0.1", "code-bob", ""));
         bobId = access.getParticipantId();
+        bobToken = access.getToken();
         await(bob.join(access.getToken(), "call-1", new Integer[] {10, 11, 12, 13, 14, 15}, "Bob",
                 new HashMap<String, Object>(), "", "", "", "android"));
         waitFor(() -> manager.getParticipantFromId(bobId) != null);
@@ -159,6 +177,80 @@ public class InCallScreenTest {
         synchronized (bobHeard) {
             return bobHeard.stream().anyMatch(call -> call[0].equals(name));
         }
+    }
+
+    /** A PDF of pages of the given sizes in points, each filled blue; with a password, only that opens it. */
+    private static Uri pdf(String password, PDRectangle... sizes) throws Exception {
+        File file = File.createTempFile("picked", ".pdf");
+        try (PDDocument document = new PDDocument()) {
+            for (PDRectangle size : sizes) {
+                PDPage page = new PDPage(size);
+                document.addPage(page);
+                try (PDPageContentStream content = new PDPageContentStream(document, page)) {
+                    content.setNonStrokingColor(0f, 0f, 1f);
+                    content.addRect(0, 0, size.getWidth(), size.getHeight());
+                    content.fill();
+                }
+            }
+            if (password != null)
+                document.protect(new StandardProtectionPolicy("owner", password, new AccessPermission()));
+            document.save(file);
+        }
+        return Uri.fromFile(file);
+    }
+
+    /** The share menu's document option opens the picker, and the user's pick comes back as its result. */
+    private void pick(InCallActivity activity, Uri picked) {
+        activity.onHideParticipants();
+        IntentForResult picker = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(Intent.ACTION_GET_CONTENT, picker.intent.getAction());
+        shadowOf(activity).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().setData(picked));
+    }
+
+    /** The image that Bob fetches for the page that the shared document's state names. */
+    private Bitmap bobsPage(int page) throws Throwable {
+        waitFor(() -> bobsLastValue("doc_sharing/pages/" + page) != null);
+        String resourceId = String.valueOf(((Map<?, ?>) bobsLastValue("doc_sharing/pages/" + page)).get("resource_id"));
+        InputStream image = await(bob.getResource(bobToken, resourceId, null));
+        return BitmapFactory.decodeStream(image);
+    }
+
+    @Test
+    public void pdfPickedFromTheShareMenuIsSharedPageByPageAndOneWithAPasswordOpensWithIt() throws Throwable {
+        InCallActivity activity = screen.get();
+        joinBob();
+
+        pick(activity, pdf(null, new PDRectangle(600, 800), new PDRectangle(800, 600)));
+
+        Bitmap first = bobsPage(1);
+        assertEquals(first.getWidth() * 4, first.getHeight() * 3);
+        int middle = first.getPixel(first.getWidth() / 2, first.getHeight() / 2);
+        assertTrue(Color.blue(middle) > 200 && Color.red(middle) < 50);
+        assertEquals(2, ((Map<?, ?>) bobsLastValue("doc_sharing")).get("total_pages"));
+        // The presenter turns to page 2 and picks the pen: the page is sent and made the current one.
+        activity.inCallBinding.pdfView.jumpTo(1);
+        activity.hidePanel();
+        Bitmap second = bobsPage(2);
+        assertEquals(second.getWidth() * 3, second.getHeight() * 4);
+        waitFor(() -> Integer.valueOf(2).equals(bobsLastValue("doc_sharing/current_page")));
+
+        bobHeard.clear();
+        pick(activity, pdf("secret", PDRectangle.A4));
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        EditText password = (EditText) ((FrameLayout) dialog.findViewById(androidx.appcompat.R.id.custom)).getChildAt(0);
+        password.setText("wrong");
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertEquals(activity.getString(R.string.INCORRECT_PASSWORD), ShadowToast.getTextOfLatestToast());
+        assertTrue(dialog.isShowing());
+        password.setText("secret");
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+
+        assertFalse(dialog.isShowing());
+        waitFor(() -> bobsLastValue("doc_sharing") != null
+                && Integer.valueOf(1).equals(((Map<?, ?>) bobsLastValue("doc_sharing")).get("total_pages")));
+        Bitmap a4 = bobsPage(1);
+        assertTrue(a4.getHeight() > a4.getWidth());
     }
 
     @Test
