@@ -1,6 +1,5 @@
 package com.renvevex.libballyhooj.deferred;
 
-import java.lang.ref.WeakReference;
 import java.util.concurrent.ExecutorService;
 
 import org.jdeferred2.android.AndroidDeferredManager;
@@ -27,15 +26,11 @@ class Command<T> {
     }
 
     public static class ChainedAsyncTask<T> extends DeferredAsyncTask<Void, Void, T> {
-        /**
-         * Held weakly: if the block is collected before the task runs, the task throws instead of
-         * running it.
-         */
-        public WeakReference<BasicBlock<T>> block;
+        public BasicBlock<T> block;
 
         @Override
         public T doInBackgroundSafe(Void... params) throws Exception {
-            final BasicBlock<T> block = this.block.get();
+            final BasicBlock<T> block = this.block;
             if (block != null) {
                 return block.run();
             } else {
@@ -44,7 +39,7 @@ class Command<T> {
         }
 
         public ChainedAsyncTask(BasicBlock<T> block) {
-            this.block = new WeakReference<>(block);
+            this.block = block;
         }
 
     }
