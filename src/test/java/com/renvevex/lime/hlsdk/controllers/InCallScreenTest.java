@@ -28,6 +28,7 @@ import android.net.Uri;
 import android.os.Binder;
 import android.os.Bundle;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -145,6 +146,13 @@ public class InCallScreenTest {
     @After
     public void tearDown() {
         HLGssVideoManager.INSTANCE.leaveVideoSession(CallEndReason.LOCAL_HUNGUP);
+        shadowOf(Looper.getMainLooper()).idle();
+        // The camera app that the screen opens when the drawing is cleared is closed, as a user backs
+        // out of it; left open, it would hold the camera from the next call.
+        for (IntentForResult opened; (opened = shadowOf(screen.get()).getNextStartedActivityForResult()) != null; ) {
+            if (MediaStore.ACTION_IMAGE_CAPTURE.equals(opened.intent.getAction()))
+                shadowOf(screen.get()).receiveResult(opened.intent, Activity.RESULT_CANCELED, null);
+        }
         screen.pause().stop().destroy();
         service.destroy();
         if (bob != null)
