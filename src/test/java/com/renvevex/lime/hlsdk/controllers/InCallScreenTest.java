@@ -28,7 +28,6 @@ import android.net.Uri;
 import android.os.Binder;
 import android.os.Bundle;
 import android.os.Looper;
-import android.provider.MediaStore;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -146,13 +145,6 @@ public class InCallScreenTest {
     @After
     public void tearDown() {
         HLGssVideoManager.INSTANCE.leaveVideoSession(CallEndReason.LOCAL_HUNGUP);
-        shadowOf(Looper.getMainLooper()).idle();
-        // The camera app that the screen opens when the drawing is cleared is closed, as a user backs
-        // out of it; left open, it would hold the camera from the next call.
-        for (IntentForResult opened; (opened = shadowOf(screen.get()).getNextStartedActivityForResult()) != null; ) {
-            if (MediaStore.ACTION_IMAGE_CAPTURE.equals(opened.intent.getAction()))
-                shadowOf(screen.get()).receiveResult(opened.intent, Activity.RESULT_CANCELED, null);
-        }
         screen.pause().stop().destroy();
         service.destroy();
         if (bob != null)
@@ -161,6 +153,9 @@ public class InCallScreenTest {
         HLPermissions.reset();
         servers.close();
         shadowOf(Looper.getMainLooper()).idle();
+        // The camera app that the screen opens when the drawing is cleared (leaving clears it) is
+        // closed, as a user backs out of it; left open, it would hold the camera from the next call.
+        manager.getCameraStateMachine().setExternalCameraActive(false);
         ShadowCamera.clearCameraInfo();
         DeviceCamera.opened = null;
     }
@@ -483,7 +478,8 @@ public class InCallScreenTest {
         InCallActivity activity = screen.get();
         joinBob();
 
-        // The device's camera takes the high-resolution picture that is uploaded for Bob.
+        // Once Ann's camera is on, the device's camera takes the high-resolution picture that is uploaded for Bob.
+        waitFor(() -> DeviceCamera.opened != null && manager.isCameraOn().getValue() == Boolean.TRUE);
         await(bob.screenshotRequest(manager.getLocalParticipantId()));
         waitFor(() -> bobHeard("gssScreenshotCaptured"));
         String resourceId = null;
