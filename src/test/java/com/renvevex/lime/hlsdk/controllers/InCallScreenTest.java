@@ -38,6 +38,7 @@ import android.widget.FrameLayout;
 import android.widget.ListView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.core.content.FileProvider;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -109,6 +110,7 @@ import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * The call screen and its service over a call joined at the in-process call-session server: hang-up,
@@ -157,6 +159,9 @@ public class InCallScreenTest {
         // closed, as a user backs out of it; left open, it would hold the camera from the next call.
         manager.getCameraStateMachine().setExternalCameraActive(false);
         ShadowCamera.clearCameraInfo();
+        // Each test's app has its own cache folder, which the file provider would otherwise keep from
+        // the first test that used it.
+        ReflectionHelpers.<Map<?, ?>>getStaticField(FileProvider.class, "sCache").clear();
         DeviceCamera.opened = null;
     }
 
