@@ -36,6 +36,7 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.FrameLayout;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.core.content.FileProvider;
@@ -54,12 +55,17 @@ import com.renvevex.libballyhooj.comm.ReplacementServersTest;
 import com.renvevex.libballyhooj.gss.GssClient;
 import com.renvevex.libballyhooj.gss.GssClientDelegate;
 import com.renvevex.libballyhooj.gss.models.Access;
+import com.renvevex.libballyhooj.gss.models.Chat;
+import com.renvevex.libballyhooj.gss.models.ChatMessage;
 import com.renvevex.libballyhooj.gss.models.GssStateCommand;
 import com.renvevex.libballyhooj.gss.models.RoleType;
 import com.renvevex.libballyhooj.gss.models.state.HLCallQuality;
+import com.renvevex.libballyhooj.gss.models.state.PhotoMode;
 import com.renvevex.libballyhooj.gss.models.state.ScreenSharing;
 import com.renvevex.libballyhooj.gss.models.state.ShareMode;
 import com.renvevex.libballyhooj.gss.models.state.TaskFieldType;
+import com.renvevex.libballyhooj.message.MessageAttachment;
+import com.renvevex.libballyhooj.utils.HLMarkdownUtils;
 import com.renvevex.lime.hlsdk.R;
 import com.renvevex.lime.hlsdk.client.HLCall;
 import com.renvevex.lime.hlsdk.client.HLClient;
@@ -70,11 +76,13 @@ import com.renvevex.lime.hlsdk.models.gss.HLGssVideoManager;
 import com.renvevex.lime.hlsdk.services.DefaultInCallService;
 import com.renvevex.stubs.server.StubServers;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.lang.reflect.Proxy;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -591,26 +599,120 @@ public class InCallScreenTest {
         tap(share.getWindow(), rowNamed(share.findViewById(R.id.video_feed_list), "Bob"));
         waitFor(() -> manager.getLocalRoleType().getValue() == RoleType.HELPER);
 
-        // A photo picked from the library, as the picker hands it back.
-        tap(activity.getWindow(), activity.inCallBinding.shareButtonLayout);
-        share = ((DialogFragment) fragments.findFragmentByTag("share")).getDialog();
-        tap(share.getWindow(), share.findViewById(R.id.photo_from_library_option));
-        File photo = new File("target/library-photo.png").getAbsoluteFile();
-        Bitmap picture = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
-        picture.eraseColor(Color.GREEN);
-        try (FileOutputStream out = new FileOutputStream(photo)) {
-            picture.compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
-        IntentForResult asked = shadowOf(activity).getNextStartedActivityForResult();
-        while (asked.requestCode == -1)
-            asked = shadowOf(activity).getNextStartedActivityForResult();
-        shadowOf(activity).receiveResult(asked.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
+        pickFromLibrary(activity, greenPhoto());
         waitFor(() -> manager.getGssSessionState().getTaskFieldType() == TaskFieldType.GHOP
                 && manager.getGssSessionState().getShareMode() == ShareMode.LibraryPhoto);
 
         tap(activity.getWindow(), activity.inCallBinding.shareButtonLayout);
         share = ((DialogFragment) fragments.findFragmentByTag("share")).getDialog();
         assertTrue(share.findViewById(R.id.photo_from_library_option).isSelected());
+    }
+
+    @Test
+    @Config(qualifiers = "w360dp-h640dp-xhdpi")
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void libraryPhotoThatCantBeReadShowsTheErrorAndTheNextPickIsShared() throws Throwable {
+        InCallActivity activity = screen.get();
+        joinBob();
+        tap(activity.getWindow(), activity.inCallBinding.shareButtonLayout);
+        Dialog share = ((DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("share")).getDialog();
+        tap(share.getWindow(), rowNamed(share.findViewById(R.id.video_feed_list), "Bob"));
+        waitFor(() -> manager.getLocalRoleType().getValue() == RoleType.HELPER);
+
+        pickFromLibrary(activity, Uri.fromFile(new File("target/no-such-photo.png").getAbsoluteFile()));
+        assertEquals(activity.getString(R.string.ERROR_LOADING_RESOURCE), ShadowToast.getTextOfLatestToast());
+        assertFalse(activity.isFinishing());
+        assertEquals(PhotoMode.PHOTO_MODE_OFF, manager.getPhotoMode().getValue());
+
+        String photo = "role/params/photo_resource";
+        pickFromLibrary(activity, greenPhoto());
+        waitFor(() -> bobsLastValue(photo) instanceof Map
+                && Integer.valueOf(2).equals(((Map<?, ?>) bobsLastValue(photo)).get("use_photo")));
+        String uri = ((Map<?, ?>) bobsLastValue(photo)).get("photo_uri").toString();
+        Bitmap shared = BitmapFactory.decodeStream(await(bob.getResource(bobToken, uri.substring(uri.lastIndexOf('/') + 1), null)));
+        int middle = shared.getPixel(shared.getWidth() / 2, shared.getHeight() / 2);
+        assertTrue(Color.green(middle) > 200 && Color.red(middle) < 50 && Color.blue(middle) < 50);
+    }
+
+    @Test
+    @Config(qualifiers = "w360dp-h640dp-xhdpi")
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void photoSentFromTheChatBoxShowsAsAnImageRowAndOneFromTheOtherParticipantShowsToo() throws Throwable {
+        InCallActivity activity = screen.get();
+        // Android starts the providers that the manifest declares as the app starts; Robolectric, once their authority is asked for.
+        activity.getContentResolver().acquireContentProviderClient("com.renvevex.lime.hlsdk.com.squareup.picasso").close();
+        joinBob();
+        await(manager.setParticipantCoHost(manager.getLocalParticipantId(), true));
+        waitFor(() -> activity.inCallBinding.chatButtonLayout.isShown());
+        tap(activity.getWindow(), activity.inCallBinding.chatButtonLayout);
+        View box = activity.getSupportFragmentManager().findFragmentByTag("ChatBoxFragment").requireView();
+        RecyclerView list = box.findViewById(R.id.chat_list);
+
+        // Attach, Picture, the user's pick, Send.
+        tap(activity.getWindow(), box.findViewById(R.id.btn_upload_file));
+        tap(activity.getWindow(), box.findViewById(R.id.btn_add_picture));
+        IntentForResult asked = shadowOf(activity).getNextStartedActivityForResult();
+        while (!Intent.ACTION_GET_CONTENT.equals(asked.intent.getAction()))
+            asked = shadowOf(activity).getNextStartedActivityForResult();
+        // The picker hands back a content uri, as a gallery app does.
+        File picked = new File(activity.getCacheDir(), "valve.png");
+        Files.copy(new File(greenPhoto().getPath()).toPath(), picked.toPath());
+        shadowOf(activity).receiveResult(asked.intent, Activity.RESULT_OK,
+                new Intent().setData(FileProvider.getUriForFile(activity, "com.renvevex.lime.hlsdk.hl.fileprovider", picked)));
+        tap(activity.getWindow(), box.findViewById(R.id.btn_send_message));
+        waitFor(() -> imageRowsShown(list).contains("valve.png"));
+
+        waitFor(() -> !bobsChats().isEmpty());
+        MessageAttachment sent = HLMarkdownUtils.INSTANCE.getAttachmentsFromMessage(bobsChats().get(0).getBody());
+        Bitmap received = BitmapFactory.decodeStream(await(bob.getResource(bobToken, sent.getResourceId(), null)));
+        assertEquals(Color.GREEN, received.getPixel(0, 0));
+
+        byte[] photo = Files.readAllBytes(new File("target/library-photo.png").toPath());
+        String id = await(bob.generateResourceId(bobToken, "image/png", "gauge.png", photo.length));
+        await(bob.uploadResourceWithId(bobToken, id, new ByteArrayInputStream(photo), 1, null));
+        await(bob.sendChat(bobToken, "call-1", HLMarkdownUtils.INSTANCE.generateAttachMessage("gss", "gauge.png", id, null, "image/png")));
+        waitFor(() -> imageRowsShown(list).equals(List.of("valve.png", "gauge.png")));
+    }
+
+    private List<ChatMessage> bobsChats() {
+        try {
+            return ReplacementServersTest.<Chat>await(bob.getChats(bobToken)).getMessages();
+        } catch (Throwable e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** The file names that the chat list's image rows show, top to bottom. */
+    private static List<String> imageRowsShown(RecyclerView list) {
+        List<String> names = new ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View image = list.getChildAt(i).findViewById(R.id.chat_image);
+            if (image != null && image.isShown())
+                names.add(((TextView) list.getChildAt(i).findViewById(R.id.resource_name)).getText().toString());
+        }
+        return names;
+    }
+
+    /** A picture in a local file, filled green. */
+    private static Uri greenPhoto() throws Exception {
+        File photo = new File("target/library-photo.png").getAbsoluteFile();
+        Bitmap picture = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
+        picture.eraseColor(Color.GREEN);
+        try (FileOutputStream out = new FileOutputStream(photo)) {
+            picture.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        return Uri.fromFile(photo);
+    }
+
+    /** Share, Photo from library, and the user's pick as the picker hands it back. */
+    private static void pickFromLibrary(InCallActivity activity, Uri picked) {
+        tap(activity.getWindow(), activity.inCallBinding.shareButtonLayout);
+        Dialog share = ((DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("share")).getDialog();
+        tap(share.getWindow(), share.findViewById(R.id.photo_from_library_option));
+        IntentForResult asked = shadowOf(activity).getNextStartedActivityForResult();
+        while (!Intent.ACTION_GET_CONTENT.equals(asked.intent.getAction()))
+            asked = shadowOf(activity).getNextStartedActivityForResult();
+        shadowOf(activity).receiveResult(asked.intent, Activity.RESULT_OK, new Intent().setData(picked));
     }
 
     /** The screen as it is drawn, saved as a PNG to look at. */

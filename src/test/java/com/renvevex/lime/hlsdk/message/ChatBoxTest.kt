@@ -9,7 +9,6 @@ import android.widget.TextView
 import com.renvevex.libballyhooj.utils.HLMarkdownUtils
 import com.renvevex.lime.hlsdk.R
 import com.renvevex.lime.hlsdk.views.chatbox.models.AttachItem
-import com.squareup.picasso.Picasso
 import io.noties.markwon.Markwon
 import kotlinx.coroutines.CompletableDeferred
 import org.junit.Assert.assertEquals
@@ -43,8 +42,8 @@ class ChatBoxTest {
     }
 
     init {
-        // The host app's merged manifest starts Picasso; this runner loads the SDK's manifest only.
-        runCatching { Picasso.setSingletonInstance(Picasso.Builder(app).build()) }
+        // Android starts the providers that the manifest declares as the app starts; Robolectric, once their authority is asked for.
+        app.contentResolver.acquireContentProviderClient("com.renvevex.lime.hlsdk.com.squareup.picasso")!!.close()
     }
 
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()

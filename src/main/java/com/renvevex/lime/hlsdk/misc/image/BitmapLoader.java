@@ -26,26 +26,41 @@ public final class BitmapLoader {
         }
     }
 
-    public static Bitmap loadBitmap(Context context, Uri uri) throws IOException {
-        try (InputStream in = context.getContentResolver().openInputStream(uri)) {
-            if (in == null) {
-                throw new IOException("Cannot open " + uri);
-            }
-            return BitmapFactory.decodeStream(in);
+    /**
+     * Decodes the image at uri; one that can't be opened or decoded is a BitmapScalingException.
+     */
+    public static Bitmap loadBitmap(Context context, Uri uri) throws BitmapScalingException {
+        Bitmap bitmap;
+        try (InputStream in = open(context, uri)) {
+            bitmap = BitmapFactory.decodeStream(in);
+        } catch (IOException | SecurityException e) {
+            throw new BitmapScalingException("Cannot open " + uri, e);
         }
+        if (bitmap == null) {
+            throw new BitmapScalingException("Cannot decode " + uri, null);
+        }
+        return bitmap;
+    }
+
+    private static InputStream open(Context context, Uri uri) throws IOException {
+        InputStream in = context.getContentResolver().openInputStream(uri);
+        if (in == null) {
+            throw new IOException("Cannot open " + uri);
+        }
+        return in;
     }
 
     /**
      * Reads the EXIF orientation of the image at uri; an image without one is ORIENTATION_NORMAL.
      */
-    public static OrientedBitmap readOrientation(Bitmap bitmap, Context context, Uri uri) throws IOException {
-        try (InputStream in = context.getContentResolver().openInputStream(uri)) {
-            if (in == null) {
-                throw new IOException("Cannot open " + uri);
-            }
+    public static OrientedBitmap readOrientation(Bitmap bitmap, Context context, Uri uri)
+            throws BitmapScalingException {
+        try (InputStream in = open(context, uri)) {
             int orientation = new ExifInterface(in).getAttributeInt(
                     ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
             return new OrientedBitmap(bitmap, orientation);
+        } catch (IOException | SecurityException e) {
+            throw new BitmapScalingException("Cannot open " + uri, e);
         }
     }
 
