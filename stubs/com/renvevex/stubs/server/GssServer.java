@@ -84,7 +84,7 @@ public class GssServer extends BallyhooServer {
         int schema = NEWEST_SCHEMA;
         /** Drawn items in the order made: owner's participant id and state path. */
         final List<String[]> drawn = new ArrayList<>();
-        /** Users waiting in the reception by participant id, as ReceptionUser structs. */
+        /** Users waiting in the reception by user id, as ReceptionUser structs. */
         final Map<String, HashMap<String, Object>> reception = new LinkedHashMap<>();
         /** Screenshots asked for and not yet answered: token, asking and asked participant ids. */
         final List<String[]> screenshots = new ArrayList<>();
@@ -540,7 +540,7 @@ public class GssServer extends BallyhooServer {
             user.put("avatar", "");
             user.put("request_id", String.valueOf(request.getArgs()[1]));
             synchronized (p.call) {
-                p.call.reception.put(String.valueOf(request.getArgs()[1]), user);
+                p.call.reception.put(p.userId, user);
             }
             pushOthers(p, "reception_requested", p.call.id, "add", user);
             return true;
@@ -638,27 +638,31 @@ public class GssServer extends BallyhooServer {
         later.shutdownNow();
     }
 
-    /** Takes a waiting user out of the reception; one accepted is let into the call with the request id as access code. */
+    /**
+     * Takes a waiting user, named by user id, out of the reception; one accepted is let into the call
+     * with the request id as access code. The call and the waiting user hear of it.
+     */
     private Object reception(Object[] args, boolean accept) throws BallyhooException {
         Participant p = participant(args[0]);
-        String id = String.valueOf(args[1]);
+        String userId = String.valueOf(args[1]);
         HashMap<String, Object> user;
         synchronized (p.call) {
-            user = p.call.reception.remove(id);
+            user = p.call.reception.remove(userId);
         }
         if (user == null)
-            throw new BallyhooException(INVALID_METHOD_PARAMETER, "no one waiting as " + id);
+            throw new BallyhooException(INVALID_METHOD_PARAMETER, "no one waiting as " + userId);
+        String requestId = String.valueOf(user.get("request_id"));
         if (accept)
-            admit(id, p.call.id, String.valueOf(user.get("user_id")), String.valueOf(user.get("display_name")));
+            admit(requestId, p.call.id, userId, String.valueOf(user.get("display_name")));
         List<Participant> told = new ArrayList<>(joined(p.call));
         synchronized (p.call) {
             for (Participant waiting : p.call.participants.values()) {
-                if (waiting.id.equals(id) && !told.contains(waiting))
+                if (!waiting.joined && waiting.userId.equals(userId))
                     told.add(waiting);
             }
         }
         for (Participant to : told)
-            call(to, "reception_cancelled", p.call.id, p.id, id);
+            call(to, "reception_cancelled", p.call.id, userId, requestId);
         return true;
     }
 

@@ -336,8 +336,9 @@ public class ReplacementServersTest {
         assertEquals("Cy", pushed.getDisplayName());
         assertEquals(cy.getId(), waiting[0].getRequestId());
 
-        assertTrue(await(annGss.receptionAccept(annAccess.getToken(), waiting[0].getRequestId())));
-        assertEquals(cy.getId(), cyEvents.waitFor("gssReceptionCancelled")[3]);
+        assertTrue(await(annGss.receptionAccept(annAccess.getToken(), waiting[0].getUserId())));
+        Object[] cancelled = cyEvents.waitFor("gssReceptionCancelled");
+        assertEquals(List.of("call-1", "3", cy.getId()), List.of(cancelled).subList(1, 4));
         assertEquals(0, this.<ReceptionUser[]>await(annGss.receptionList(annAccess.getToken())).length);
     }
 

@@ -4,6 +4,7 @@ import static com.renvevex.libballyhooj.comm.ReplacementServersTest.await;
 import static com.renvevex.libballyhooj.comm.ReplacementServersTest.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -36,6 +37,7 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.FrameLayout;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.core.content.FileProvider;
@@ -51,6 +53,7 @@ import com.opentok.android.Stream;
 import com.opentok.android.Subscriber;
 import com.renvevex.libballyhooj.comm.ConnectionConfiguration;
 import com.renvevex.libballyhooj.comm.ReplacementServersTest;
+import com.renvevex.libballyhooj.exceptions.BallyhooExceptionDB;
 import com.renvevex.libballyhooj.gss.GssClient;
 import com.renvevex.libballyhooj.gss.GssClientDelegate;
 import com.renvevex.libballyhooj.gss.models.Access;
@@ -64,6 +67,7 @@ import com.renvevex.lime.hlsdk.R;
 import com.renvevex.lime.hlsdk.client.HLCall;
 import com.renvevex.lime.hlsdk.client.HLClient;
 import com.renvevex.lime.hlsdk.databinding.InCallBinding;
+import com.renvevex.lime.hlsdk.fragments.HLDialogFragment;
 import com.renvevex.lime.hlsdk.models.HLPermissions;
 import com.renvevex.lime.hlsdk.models.gss.CallEndReason;
 import com.renvevex.lime.hlsdk.models.gss.HLGssVideoManager;
@@ -577,6 +581,93 @@ public class InCallScreenTest {
 
         tap(activity.getWindow(), bar.hangupMenuButton);
         assertTrue(((DialogFragment) fragments.findFragmentByTag("endcall_tag")).getDialog().isShowing());
+    }
+
+    @Test
+    @Config(qualifiers = "w360dp-h640dp-xhdpi")
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void guestAcceptedFromTheReceptionRoomJoinsAndOneDeclinedStaysOut() throws Throwable {
+        InCallActivity activity = screen.get();
+        FragmentManager fragments = activity.getSupportFragmentManager();
+        // Ann, the call's owner, is made a co-host, who has the participants' list.
+        await(manager.setParticipantCoHost(manager.getLocalParticipantId(), true));
+        List<GssClient> guests = new ArrayList<>();
+        List<Object[]> cyHeard = Collections.synchronizedList(new ArrayList<>());
+        List<Object[]> deeHeard = Collections.synchronizedList(new ArrayList<>());
+        try {
+            GssClient cy = waitInReception(guests, "3", "Cy", cyHeard);
+            Dialog asked = receptionRequest(fragments, "3");
+            assertEquals(activity.getString(R.string.ALLOW_PARTICIPANT_TO_JOIN_MESSAGE, "Cy"),
+                    ((TextView) asked.findViewById(R.id.participant_wants_to_join_text)).getText().toString());
+            tap(asked.getWindow(), asked.findViewById(R.id.accept_button));
+
+            // Cy hears that her request is answered and joins with its request id as access code.
+            Object[] accepted = receptionCancelled(cyHeard);
+            assertEquals("3", accepted[2]);
+            Access access = await(cy.authenticate("gss://127.0.0.1", (String) accepted[3], ""));
+            await(cy.join(access.getToken(), "call-1", new Integer[] {10, 11, 12, 13, 14, 15}, "Cy",
+                    new HashMap<String, Object>(), "", "", "", "android"));
+            waitFor(() -> manager.getParticipantFromId(access.getParticipantId()) != null);
+
+            GssClient dee = waitInReception(guests, "4", "Dee", deeHeard);
+            Dialog second = receptionRequest(fragments, "4");
+            tap(second.getWindow(), second.findViewById(R.id.decline_button));
+
+            // Dee is told, and her request id lets no one in.
+            Object[] declined = receptionCancelled(deeHeard);
+            assertEquals("4", declined[2]);
+            assertTrue(BallyhooExceptionDB.isAuthFailedException(assertThrows(Throwable.class,
+                    () -> await(dee.authenticate("gss://127.0.0.1", (String) declined[3], "")))));
+            assertFalse(second.isShowing());
+
+            tap(activity.getWindow(), activity.inCallBinding.participantsMenuButton);
+            ParticipantsFragment participants = (ParticipantsFragment) fragments.findFragmentById(R.id.settings_fragment_container);
+            RecyclerView list = participants.requireView().findViewById(R.id.recycler_participant_menu);
+            assertTrue(rowNamed(list, "Cy").isShown());
+            assertThrows(AssertionError.class, () -> rowNamed(list, "Dee"));
+        } finally {
+            for (GssClient guest : guests)
+                guest.stop();
+        }
+    }
+
+    /** A guest admitted by access code on a plain call-session client who asks to join from the reception room; it notes the pushes it hears. */
+    private GssClient waitInReception(List<GssClient> guests, String userId, String name, List<Object[]> heard) throws Throwable {
+        servers.gss.admit("code-" + name, "call-1", userId, name);
+        GssClient guest = new GssClient(new ConnectionConfiguration("127.0.0.1", servers.gss.getPort(), false, "401", "116", "test-key"));
+        guests.add(guest);
+        guest.setGssClientDelegate((GssClientDelegate) Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class<?>[] {GssClientDelegate.class}, (proxy, method, args) -> {
+                    List<Object> call = new ArrayList<>(List.of(method.getName()));
+                    call.addAll(args == null ? List.of() : Arrays.asList(args));
+                    heard.add(call.toArray());
+                    return method.getReturnType() == boolean.class ? true : null;
+                }));
+        Access access = await(guest.authenticate("gss://127.0.0.1", "code-" + name, ""));
+        await(guest.receptionJoin(access.getToken(), access.getParticipantId(), name));
+        return guest;
+    }
+
+    /** The request dialog, once it shows the user's request. */
+    private static Dialog receptionRequest(FragmentManager fragments, String userId) throws InterruptedException {
+        HLDialogFragment[] shown = new HLDialogFragment[1];
+        waitFor(() -> {
+            shown[0] = (HLDialogFragment) fragments.findFragmentByTag(HLDialogFragment.RECEPTION_REQUEST_TAG);
+            return shown[0] != null && userId.equals(shown[0].getUserId());
+        });
+        return shown[0].getDialog();
+    }
+
+    /** The reception_cancelled push that the guest heard: name, call id, user id, request id. */
+    private static Object[] receptionCancelled(List<Object[]> heard) throws InterruptedException {
+        Object[][] found = new Object[1][];
+        waitFor(() -> {
+            synchronized (heard) {
+                heard.stream().filter(call -> call[0].equals("gssReceptionCancelled")).findFirst().ifPresent(call -> found[0] = call);
+            }
+            return found[0] != null;
+        });
+        return found[0];
     }
 
     @Test
