@@ -479,6 +479,32 @@ public class InCallScreenTest {
     }
 
     @Test
+    public void afterACallWithoutCameraAndMicPermissionsTheNextCallWithBothPublishesTheDeviceCamera() throws Throwable {
+        String[] both = {Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO};
+        for (boolean granted : new boolean[] {false, true}) {
+            // Ann hangs up, and backs out of the camera app that leaving opens.
+            manager.leaveVideoSession(CallEndReason.LOCAL_HUNGUP);
+            screen.pause().stop().destroy();
+            service.destroy();
+            shadowOf(Looper.getMainLooper()).idle();
+            manager.getCameraStateMachine().setExternalCameraActive(false);
+            DeviceCamera.opened = null;
+            // Her next call: first the user has refused both permissions, then both are granted.
+            if (granted)
+                shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(both);
+            else
+                shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(both);
+            joinCall();
+            service = serviceForBinding();
+            screen = Robolectric.buildActivity(InCallActivity.class).setup();
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals(granted, manager.getCameraStateMachine().getPermissionGranted());
+        }
+
+        deviceCameraFramesReachTheOthersSubscriberAtTheCallProfilesSize();
+    }
+
+    @Test
     public void screenshotAskedByTheOtherIsCapturedFromTheCameraAndRecordButtonStartsRecording() throws Throwable {
         InCallActivity activity = screen.get();
         joinBob();

@@ -553,6 +553,9 @@ object HLGssVideoManager : GssSessionManager(), GssHostCallbacks, GssStateHandle
         hlCallDelegate = delegate
         callFinished = false
         firstFrameReceived = false
+        // The call publishes as a call in a fresh process does, not by the permissions an earlier
+        // call's screen reported; this call's screen reports the app's permissions once it opens.
+        onMicOrCamPermissionsChanged(true, true)
         startSession(call)
     }
 
