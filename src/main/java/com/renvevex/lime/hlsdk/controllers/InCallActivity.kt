@@ -3244,7 +3244,7 @@ class InCallActivity : InCallActivity2(),
         val receptionRequestFragment =
             supportFragmentManager.findFragmentByTag("reception_request")
         if (receptionRequestFragment != null &&
-            (receptionRequestFragment as HLDialogFragment).participant?.userId == event.userId
+            (receptionRequestFragment as HLDialogFragment).userId == event.userId
         ) {
             (receptionRequestFragment as DialogFragment).dismiss()
         }

@@ -653,6 +653,15 @@ public class InCallScreenTest {
                     () -> await(dee.authenticate("gss://127.0.0.1", (String) declined[3], "")))));
             assertFalse(second.isShowing());
 
+            // A request that another co-host answers, while others still wait, closes its dialog here.
+            joinBob();
+            await(manager.setParticipantCoHost(bobId, true));
+            waitInReception(guests, "5", "Eve", new ArrayList<>());
+            waitInReception(guests, "6", "Fay", new ArrayList<>());
+            Dialog fays = receptionRequest(fragments, "6");
+            await(bob.receptionReject(bobToken, "6"));
+            waitFor(() -> !fays.isShowing());
+
             tap(activity.getWindow(), activity.inCallBinding.participantsMenuButton);
             ParticipantsFragment participants = (ParticipantsFragment) fragments.findFragmentById(R.id.settings_fragment_container);
             RecyclerView list = participants.requireView().findViewById(R.id.recycler_participant_menu);
