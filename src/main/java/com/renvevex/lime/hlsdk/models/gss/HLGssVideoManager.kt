@@ -567,6 +567,7 @@ object HLGssVideoManager : GssSessionManager(), GssHostCallbacks, GssStateHandle
             hlCallDelegate?.onCallFailed("could not connect to the session server")
             return
         }
+        val client = gssClient
         val deferred = authenticate(call.gssUrl, call.sessionToken, null)
         deferred.addCallback { _: Any? -> joinSession(call.sessionId, call.localUserDisplayName, participantType) }
         deferred.addBlocks({ response: Any? ->
@@ -580,7 +581,8 @@ object HLGssVideoManager : GssSessionManager(), GssHostCallbacks, GssStateHandle
             response
         }, { throwable ->
             Timber.e(throwable, "joining the session failed")
-            endCall(throwable?.message)
+            // A join that fails once the call was left (its client stopped) ends no later session.
+            if (gssClient === client) endCall(throwable?.message)
             throwable
         })
     }
