@@ -36,6 +36,7 @@ import android.view.Window;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.FrameLayout;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -583,8 +584,9 @@ public class InCallScreenTest {
         await(manager.setParticipantCoHost(annId, true));
         waitFor(() -> bar.participantsMenuButton.isShown() && bar.chatButtonLayout.isShown());
 
+        waitFor(() -> shows(bar.micButton, R.drawable.hltheme_ic_mic_on));
         tap(activity.getWindow(), bar.micButton);
-        waitFor(() -> Boolean.FALSE.equals(entryOf(annId).get("mic_on")));
+        waitFor(() -> Boolean.FALSE.equals(entryOf(annId).get("mic_on")) && shows(bar.micButton, R.drawable.hltheme_ic_mic_off));
 
         tap(activity.getWindow(), bar.chatButtonLayout);
         assertTrue(fragments.findFragmentByTag("ChatBoxFragment").isVisible());
@@ -861,6 +863,10 @@ public class InCallScreenTest {
         window.getDecorView().dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
         window.getDecorView().dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static boolean shows(ImageView view, int drawable) {
+        return view.getDrawable().getConstantState().equals(view.getContext().getDrawable(drawable).getConstantState());
     }
 
     /** The list's row that shows the name. */

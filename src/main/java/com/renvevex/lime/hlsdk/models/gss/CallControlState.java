@@ -76,7 +76,7 @@ public final class CallControlState implements Resettable
     }
 
     public final boolean getMicEnabled() {
-        return !this.disabled && this.audioEnabled && this.permissionGranted;
+        return !this.disabled && this.permissionGranted;
     }
 
     public final boolean getMicAllowed() {
@@ -154,6 +154,7 @@ public final class CallControlState implements Resettable
     public final void setMicOn(boolean on) {
         this.micRequested = on;
         this.micOn.postValue(on && getMicAllowed());
+        setAudioEnabled(on && getMicAllowed());
     }
 
     public final void setPermissionGranted(boolean granted) {
@@ -170,9 +171,11 @@ public final class CallControlState implements Resettable
     }
 
     /**
-     * The media session came up (true) or went down (false): the controls follow it.
+     * The media session came up (true) or went down (false): the mic is pinned to it and the
+     * controls follow it.
      */
     public final void f(boolean connected) {
+        this.pinned = connected;
         setDisabled(!connected);
     }
 }
