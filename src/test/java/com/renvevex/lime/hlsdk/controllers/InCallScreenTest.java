@@ -719,19 +719,14 @@ public class InCallScreenTest {
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void libraryPhotoSharedOnTheOthersVideoShowsAsSuchInTheShareMenu() throws Throwable {
         InCallActivity activity = screen.get();
-        FragmentManager fragments = activity.getSupportFragmentManager();
-        joinBob();
-        tap(activity.getWindow(), activity.inCallBinding.shareButtonLayout);
-        Dialog share = ((DialogFragment) fragments.findFragmentByTag("share")).getDialog();
-        tap(share.getWindow(), rowNamed(share.findViewById(R.id.video_feed_list), "Bob"));
-        waitFor(() -> manager.getLocalRoleType().getValue() == RoleType.HELPER);
+        helpOnBobsVideo(activity);
 
         pickFromLibrary(activity, greenPhoto());
         waitFor(() -> manager.getGssSessionState().getTaskFieldType() == TaskFieldType.GHOP
                 && manager.getGssSessionState().getShareMode() == ShareMode.LibraryPhoto);
 
         tap(activity.getWindow(), activity.inCallBinding.shareButtonLayout);
-        share = ((DialogFragment) fragments.findFragmentByTag("share")).getDialog();
+        Dialog share = ((DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("share")).getDialog();
         assertTrue(share.findViewById(R.id.photo_from_library_option).isSelected());
     }
 
@@ -740,11 +735,7 @@ public class InCallScreenTest {
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void libraryPhotoThatCantBeReadShowsTheErrorAndTheNextPickIsShared() throws Throwable {
         InCallActivity activity = screen.get();
-        joinBob();
-        tap(activity.getWindow(), activity.inCallBinding.shareButtonLayout);
-        Dialog share = ((DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("share")).getDialog();
-        tap(share.getWindow(), rowNamed(share.findViewById(R.id.video_feed_list), "Bob"));
-        waitFor(() -> manager.getLocalRoleType().getValue() == RoleType.HELPER);
+        helpOnBobsVideo(activity);
 
         pickFromLibrary(activity, Uri.fromFile(new File("target/no-such-photo.png").getAbsoluteFile()));
         assertEquals(activity.getString(R.string.ERROR_LOADING_RESOURCE), ShadowToast.getTextOfLatestToast());
@@ -778,14 +769,10 @@ public class InCallScreenTest {
         // Attach, Picture, the user's pick, Send.
         tap(activity.getWindow(), box.findViewById(R.id.btn_upload_file));
         tap(activity.getWindow(), box.findViewById(R.id.btn_add_picture));
-        IntentForResult asked = shadowOf(activity).getNextStartedActivityForResult();
-        while (!Intent.ACTION_GET_CONTENT.equals(asked.intent.getAction()))
-            asked = shadowOf(activity).getNextStartedActivityForResult();
         // The picker hands back a content uri, as a gallery app does.
         File picked = new File(activity.getCacheDir(), "valve.png");
         Files.copy(new File(greenPhoto().getPath()).toPath(), picked.toPath());
-        shadowOf(activity).receiveResult(asked.intent, Activity.RESULT_OK,
-                new Intent().setData(FileProvider.getUriForFile(activity, "com.renvevex.lime.hlsdk.hl.fileprovider", picked)));
+        picked(activity, FileProvider.getUriForFile(activity, "com.renvevex.lime.hlsdk.hl.fileprovider", picked));
         tap(activity.getWindow(), box.findViewById(R.id.btn_send_message));
         waitFor(() -> imageRowsShown(list).contains("valve.png"));
 
@@ -836,10 +823,24 @@ public class InCallScreenTest {
         tap(activity.getWindow(), activity.inCallBinding.shareButtonLayout);
         Dialog share = ((DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("share")).getDialog();
         tap(share.getWindow(), share.findViewById(R.id.photo_from_library_option));
+        picked(activity, picked);
+    }
+
+    /** The picker that the screen opened hands back the user's pick. */
+    private static void picked(InCallActivity activity, Uri picked) {
         IntentForResult asked = shadowOf(activity).getNextStartedActivityForResult();
         while (!Intent.ACTION_GET_CONTENT.equals(asked.intent.getAction()))
             asked = shadowOf(activity).getNextStartedActivityForResult();
         shadowOf(activity).receiveResult(asked.intent, Activity.RESULT_OK, new Intent().setData(picked));
+    }
+
+    /** Bob joins, and Ann helps on his video, chosen in the share menu. */
+    private void helpOnBobsVideo(InCallActivity activity) throws Throwable {
+        joinBob();
+        tap(activity.getWindow(), activity.inCallBinding.shareButtonLayout);
+        Dialog share = ((DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("share")).getDialog();
+        tap(share.getWindow(), rowNamed(share.findViewById(R.id.video_feed_list), "Bob"));
+        waitFor(() -> manager.getLocalRoleType().getValue() == RoleType.HELPER);
     }
 
     /** The screen as it is drawn, saved as a PNG to look at. */
@@ -865,6 +866,7 @@ public class InCallScreenTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** Whether the view shows the drawable. */
     private static boolean shows(ImageView view, int drawable) {
         return view.getDrawable().getConstantState().equals(view.getContext().getDrawable(drawable).getConstantState());
     }
