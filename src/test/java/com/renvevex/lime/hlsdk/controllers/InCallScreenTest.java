@@ -245,20 +245,26 @@ public class InCallScreenTest {
     /** Bob, a second participant on a plain call-session client, who notes the pushes he hears. */
     private void joinBob() throws Throwable {
         servers.gss.admit("code-bob", "call-1", "2", "Bob Jones");
-        bob = new GssClient(new ConnectionConfiguration("127.0.0.1", servers.gss.getPort(), false, "401", "116", "test-key"));
-        bob.setGssClientDelegate((GssClientDelegate) Proxy.newProxyInstance(getClass().getClassLoader(),
-                new Class<?>[] {GssClientDelegate.class}, (proxy, method, args) -> {
-                    List<Object> call = new ArrayList<>(List.of(method.getName()));
-                    call.addAll(args == null ? List.of() : Arrays.asList(args));
-                    bobHeard.add(call.toArray());
-                    return method.getReturnType() == boolean.class ? true : null;
-                }));
+        bob = clientNoting(bobHeard);
         Access access = await(bob.authenticate("gss://127.0.0.1", "code-bob", ""));
         bobId = access.getParticipantId();
         bobToken = access.getToken();
         await(bob.join(access.getToken(), "call-1", new Integer[] {10, 11, 12, 13, 14, 15}, "Bob",
                 new HashMap<String, Object>(), "", "", "", "android"));
         waitFor(() -> manager.getParticipantFromId(bobId) != null);
+    }
+
+    /** A plain call-session client that notes each push it hears, by method name, in heard. */
+    private GssClient clientNoting(List<Object[]> heard) {
+        GssClient client = new GssClient(new ConnectionConfiguration("127.0.0.1", servers.gss.getPort(), false, "401", "116", "test-key"));
+        client.setGssClientDelegate((GssClientDelegate) Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class<?>[] {GssClientDelegate.class}, (proxy, method, args) -> {
+                    List<Object> call = new ArrayList<>(List.of(method.getName()));
+                    call.addAll(args == null ? List.of() : Arrays.asList(args));
+                    heard.add(call.toArray());
+                    return method.getReturnType() == boolean.class ? true : null;
+                }));
+        return client;
     }
 
     /** The last state change Bob heard on the path. */
@@ -678,15 +684,8 @@ public class InCallScreenTest {
     /** A guest admitted by access code on a plain call-session client who asks to join from the reception room; it notes the pushes it hears. */
     private GssClient waitInReception(List<GssClient> guests, String userId, String name, List<Object[]> heard) throws Throwable {
         servers.gss.admit("code-" + name, "call-1", userId, name);
-        GssClient guest = new GssClient(new ConnectionConfiguration("127.0.0.1", servers.gss.getPort(), false, "401", "116", "test-key"));
+        GssClient guest = clientNoting(heard);
         guests.add(guest);
-        guest.setGssClientDelegate((GssClientDelegate) Proxy.newProxyInstance(getClass().getClassLoader(),
-                new Class<?>[] {GssClientDelegate.class}, (proxy, method, args) -> {
-                    List<Object> call = new ArrayList<>(List.of(method.getName()));
-                    call.addAll(args == null ? List.of() : Arrays.asList(args));
-                    heard.add(call.toArray());
-                    return method.getReturnType() == boolean.class ? true : null;
-                }));
         Access access = await(guest.authenticate("gss://127.0.0.1", "code-" + name, ""));
         await(guest.receptionJoin(access.getToken(), access.getParticipantId(), name));
         return guest;
