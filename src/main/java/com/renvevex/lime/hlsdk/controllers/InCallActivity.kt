@@ -226,7 +226,7 @@ class InCallActivity : InCallActivity2(),
     // Live View Display
     lateinit var renderFrame: ParticipantLayout
     lateinit var adapter: ParticipantPagerAdapter
-    var bluetoothViewModel: ReconnectManager? = null
+    var bluetoothViewModel: Resettable? = null
     private var docSharingMode: DocSharingMode = DocSharingMode.DOC_SHARING_OFF
     /**
      * This handler posts work from bus threads to the main thread and runs the delayed dismissal
@@ -426,7 +426,7 @@ class InCallActivity : InCallActivity2(),
      * Builds the telestration menu from the router's current colour and tool.
      */
     fun setupTelestrationView() {
-        bluetoothViewModel?.stop()
+        bluetoothViewModel?.onReset()
         val root: ConstraintLayout = inCallBinding.root
         val color = Color.parseColor(
             gestureRouter!!
@@ -441,8 +441,10 @@ class InCallActivity : InCallActivity2(),
         val loaded = inCallViewModel!!.state.value?.let { it.telestration?.loaded } ?: false
         val telestrationTool = TelestrationToolbar(root, color, tool, loaded)
         telestrationTool.setListener(this)
-        // Posted so the root's width and height are read later in the message queue.
+        // Posted so the root's width and height are read later in the message queue, and so the
+        // menu is anchored on the telestration view once it is measured.
         inCallBinding.telestrationMenuContainer?.post {
+            bluetoothViewModel = telestrationTool.show(inCallBinding.telestrationMenuContainer)
             // The gesture exclusion below is applied only on API 30 and newer.
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) {
                 return@post
@@ -1661,7 +1663,7 @@ class InCallActivity : InCallActivity2(),
 
     override fun onOpenChat() {
         inCallViewModel.releaseBluetooth()
-        // The reference is dropped after release, so later code sees no Bluetooth view model.
+        // The closed menu is dropped, so a rebuilt layout asks for no menu.
         bluetoothViewModel = null
     }
 

@@ -23,7 +23,6 @@ import com.renvevex.libballyhooj.gss.models.state.ShareMode
 import com.renvevex.lime.hlsdk.R
 import com.renvevex.lime.hlsdk.client.HLClient
 import com.renvevex.lime.hlsdk.client.model.LogLevel
-import com.renvevex.lime.hlsdk.controllers.audio_controls.AudioOutputController
 import com.renvevex.lime.hlsdk.controllers.state.AudioPlusStates.AudioPlusMode
 import com.renvevex.lime.hlsdk.controllers.state.AudioPlusStates.AudioPlusState
 import com.renvevex.lime.hlsdk.controllers.state.BarUiState
@@ -40,7 +39,6 @@ import com.renvevex.lime.hlsdk.misc.MediaUtils
 import com.renvevex.lime.hlsdk.models.galdr.events.UserPermissionsUpdatedEvent
 import com.renvevex.lime.hlsdk.models.gss.HLGssVideoManager
 import com.renvevex.lime.hlsdk.models.gss.av.audioDevice.AudioDeviceSwitchError
-import com.renvevex.lime.hlsdk.models.gss.av.audioDevice.AudioOutputType
 import com.renvevex.lime.hlsdk.models.gss.events.CaptureModeScreenshotRequestedEvent
 import com.renvevex.lime.hlsdk.models.gss.events.FeaturesUpdatedEvent
 import com.renvevex.lime.hlsdk.models.gss.events.ParticipantUpdatedEvent
@@ -107,6 +105,8 @@ class InCallViewModel(
     private var telestrationTool: TelestrationTool? = TelestrationTool.PEN
     private var telestrationColor: ColorOption = ColorOption.RED
     private var telestrationModeEnabled = false
+    // Set by a tap on Draw; the next on-screen state shows the menu for it, once.
+    private var telestrationMenuAsked = false
     private var openButton: ButtonType = ButtonType.NONE
     private var selectedParticipantId: String? = null
     private var lastVideoQuality = HLCallQuality.Status.R720P
@@ -237,7 +237,7 @@ class InCallViewModel(
         set(uiState, InCallOnScreenUiState(
             isOnScreenCallQualityButtonShown = audioPlus,
             isClearSharedContentButtonShown = docSharing || isPhoto,
-            isTelestrationMenuShown = BarUiState.FACTORY.isTelestrationAvailable(session, local),
+            isTelestrationMenuShown = telestrationMenuAsked.also { telestrationMenuAsked = false },
             isShareMyCameraShown = helper && hasCamera && !audioPlus,
             isBackToLiveVideoShown = isPhoto && !docSharing,
             docSharingControls = DocSharingControls(
@@ -301,7 +301,8 @@ class InCallViewModel(
 
     fun setUiPromptFlag() {
         telestrationModeEnabled = true
-        refreshDocControlsState()
+        telestrationMenuAsked = true
+        updateUiState()
     }
 
     fun setTool(mode: TelestrationMode) {
@@ -426,15 +427,10 @@ class InCallViewModel(
     }
 
     /**
-     * Moves the audio off a Bluetooth device, to the speaker.
+     * The telestration menu was closed: no ask for it is left.
      */
     fun releaseBluetooth() {
-        val current = AudioOutputController.getAvailableOutputs().value
-            .map { AudioOutputController.toOutputItem(it) }
-            .find { it.selected }
-        if (current?.audioType == AudioOutputType.BLUETOOTH) {
-            AudioOutputController.selectOutput(AudioOutputType.SPEAKER_PHONE)
-        }
+        telestrationMenuAsked = false
     }
 
     fun shareKnowledge() {

@@ -38,6 +38,7 @@ import android.widget.EditText;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.ListView;
+import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -57,6 +58,8 @@ import com.renvevex.libballyhooj.comm.ReplacementServersTest;
 import com.renvevex.libballyhooj.exceptions.BallyhooExceptionDB;
 import com.renvevex.libballyhooj.gss.GssClient;
 import com.renvevex.libballyhooj.gss.GssClientDelegate;
+import com.renvevex.libballyhooj.gss.TelestrationCommandGenerator;
+import com.renvevex.libballyhooj.gss.TelestrationType;
 import com.renvevex.libballyhooj.gss.models.Access;
 import com.renvevex.libballyhooj.gss.models.Chat;
 import com.renvevex.libballyhooj.gss.models.ChatMessage;
@@ -77,7 +80,9 @@ import com.renvevex.lime.hlsdk.fragments.HLDialogFragment;
 import com.renvevex.lime.hlsdk.models.HLPermissions;
 import com.renvevex.lime.hlsdk.models.gss.CallEndReason;
 import com.renvevex.lime.hlsdk.models.gss.HLGssVideoManager;
+import com.renvevex.lime.hlsdk.models.renderer.telestration.TelestrationManager;
 import com.renvevex.lime.hlsdk.services.DefaultInCallService;
+import com.renvevex.lime.hlsdk.views.ColorOption;
 import com.renvevex.stubs.server.StubServers;
 
 import java.io.ByteArrayInputStream;
@@ -787,6 +792,56 @@ public class InCallScreenTest {
         waitFor(() -> imageRowsShown(list).equals(List.of("valve.png", "gauge.png")));
     }
 
+    @Test
+    @Config(qualifiers = "w360dp-h640dp-xhdpi")
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void drawOpensTheToolMenuAndTheArrowAndColourChosenThereDrawTheNextStroke() throws Throwable {
+        InCallActivity activity = screen.get();
+        helpOnBobsVideo(activity);
+        tap(activity.getWindow(), activity.inCallBinding.gestureButton);
+
+        PopupWindow menu = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        assertTrue(menu.isShowing());
+        View shown = menu.getContentView();
+        for (int id : new int[] {R.id.pen_wrapper, R.id.arrow_wrapper, R.id.pin_wrapper, R.id.color1, R.id.color2, R.id.color3, R.id.color4})
+            assertTrue(shown.findViewById(id).isShown());
+        tap(shown.getRootView(), shown.findViewById(R.id.arrow_wrapper));
+        tap(shown.getRootView(), shown.findViewById(R.id.color4));
+
+        stroke(activity.getWindow(), activity.inCallBinding.inputFrame);
+        waitFor(() -> !drawn("arrows").isEmpty());
+        assertEquals(ColorOption.RED.colorValue, ((Map<?, ?>) drawn("arrows").values().iterator().next()).get("color"));
+
+        // Bob's stroke updates the screen's state, which asks for no second menu.
+        await(bob.updateBatchState(bobToken, List.of(TelestrationCommandGenerator.INSTANCE.createTelestration(
+                TelestrationType.CURVES, "bob-1", List.of(List.of(0.1, 0.2), List.of(0.3, 0.4)), "#00FF00"))));
+        waitFor(() -> TelestrationManager.getInstance().getTelestrationModel().getCurve("bob-1") != null);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(menu, shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow());
+    }
+
+    /** The call's drawings of one kind, by id, as the call-session server keeps them. */
+    private Map<?, ?> drawn(String kind) {
+        synchronized (servers.gss.calls.get("call-1")) {
+            return (Map<?, ?>) ((Map<?, ?>) servers.gss.calls.get("call-1").state.get("telestration")).get(kind);
+        }
+    }
+
+    /** A finger drawn across the middle of the view, left to right, as the touch screen gives it. */
+    private static void stroke(Window window, View view) {
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        float y = at[1] + view.getHeight() / 2f;
+        long start = SystemClock.uptimeMillis();
+        for (int i = 0; i <= 4; i++) {
+            int action = i == 0 ? MotionEvent.ACTION_DOWN : i == 4 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
+            window.getDecorView().dispatchTouchEvent(MotionEvent.obtain(start, SystemClock.uptimeMillis(), action,
+                    at[0] + view.getWidth() * (i + 2) / 8f, y, 0));
+            SystemClock.sleep(150);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     private List<ChatMessage> bobsChats() {
         try {
             return ReplacementServersTest.<Chat>await(bob.getChats(bobToken)).getMessages();
@@ -854,14 +909,19 @@ public class InCallScreenTest {
 
     /** A finger's tap on the middle of the view, given to its window as the touch screen gives it. */
     private static void tap(Window window, View view) {
+        tap(window.getDecorView(), view);
+    }
+
+    /** A finger's tap on the middle of the view, given to the root of its window. */
+    private static void tap(View root, View view) {
         assertTrue(view.isShown());
         int[] at = new int[2];
         view.getLocationInWindow(at);
         float x = at[0] + view.getWidth() / 2f;
         float y = at[1] + view.getHeight() / 2f;
         long now = SystemClock.uptimeMillis();
-        window.getDecorView().dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
-        window.getDecorView().dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+        root.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        root.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
         shadowOf(Looper.getMainLooper()).idle();
     }
 
