@@ -34,9 +34,11 @@ object HLClient: HLClientBase() {
 
         return if (deferredObject != null) {
             // A call still starting is rejected with the reason's text, so its caller's failure
-            // handler runs.
+            // handler runs, and the call session it is joining is left.
             if (deferredObject!!.isPending) {
-                deferredObject!!.reject(Exception(reason.toString()))
+                val rejected = deferredObject!!.reject(Exception(reason.toString()))
+                if (gssVideoManager?.isActive() == true) gssVideoManager?.leaveVideoSession(reason)
+                rejected
             } else {
                 try {
                     if (gssVideoManager?.isActive() == true) {

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -269,6 +270,9 @@ public class AccountLayerTest {
         assertEquals(NoAnswerReason.CALL_DECLINED, declined.reason);
         assertEquals("In a meeting", declined.message);
         assertEquals(HLGaldrClientState.States.NO_ACTIVE_SESSION.getState(), galdr.getClientState());
+        // The call that was starting for the request is left, and its screen doesn't open.
+        waitFor(() -> !HLGssVideoManager.INSTANCE.isActive());
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
     }
 
     @Test
