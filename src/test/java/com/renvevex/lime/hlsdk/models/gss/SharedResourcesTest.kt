@@ -130,7 +130,8 @@ class SharedResourcesTest {
 
         await<Any?>(manager.documentExit())
         waitUntil("document left") { manager.docSharingMode.value == DocSharingMode.DOC_SHARING_OFF }
-        assertEquals("", (seen("doc_sharing") as Map<*, *>)["uuid"])
+        // The peer hears it on its own connection, which may come after the presenter's answer.
+        waitUntil("peer told the document left") { (seen("doc_sharing") as? Map<*, *>)?.get("uuid") == "" }
     }
 
     private companion object {
