@@ -199,6 +199,8 @@ public class InCallScreenTest {
         protected Camera.Parameters getParameters() {
             Camera.Parameters parameters = super.getParameters();
             parameters.set("preview-size-values", "320x240,640x480,1280x720");
+            // Its flash has a torch mode.
+            parameters.set("flash-mode-values", "off,auto,on,torch");
             return parameters;
         }
 
@@ -627,6 +629,23 @@ public class InCallScreenTest {
 
         tap(activity.getWindow(), bar.hangupMenuButton);
         assertTrue(((DialogFragment) fragments.findFragmentByTag("endcall_tag")).getDialog().isShowing());
+    }
+
+    @Test
+    @Config(qualifiers = "w360dp-h640dp-xhdpi")
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void flashlightSwitchInTheCallMenuTurnsTheCamerasTorchOnAndOff() throws Throwable {
+        InCallActivity activity = screen.get();
+        waitFor(() -> DeviceCamera.opened != null && manager.isCameraOn().getValue() == Boolean.TRUE);
+        tap(activity.getWindow(), activity.inCallBinding.mainMenuButton);
+        OptionMenuDialogFragment menu = (OptionMenuDialogFragment) activity.getSupportFragmentManager()
+                .findFragmentByTag(OptionMenuDialogFragment.OPTION_MENU_TAG);
+
+        tap(menu.getDialog().getWindow(), menu.binding.flashlightSwitch);
+        assertEquals(Camera.Parameters.FLASH_MODE_TORCH, DeviceCamera.opened.getParameters().getFlashMode());
+        // Off, the flash goes back to the device profile's mode.
+        tap(menu.getDialog().getWindow(), menu.binding.flashlightSwitch);
+        assertEquals(Camera.Parameters.FLASH_MODE_AUTO, DeviceCamera.opened.getParameters().getFlashMode());
     }
 
     @Test
