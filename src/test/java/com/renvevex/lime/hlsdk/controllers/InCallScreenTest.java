@@ -47,6 +47,7 @@ import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.github.barteksc.pdfviewer.PDFView;
 import com.helplightning.camera.CallProfile;
 import com.opentok.android.BaseVideoRenderer;
 import com.opentok.android.OpentokError;
@@ -780,13 +781,7 @@ public class InCallScreenTest {
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void photoSentFromTheChatBoxShowsAsAnImageRowAndOneFromTheOtherParticipantShowsToo() throws Throwable {
         InCallActivity activity = screen.get();
-        // Android starts the providers that the manifest declares as the app starts; Robolectric, once their authority is asked for.
-        activity.getContentResolver().acquireContentProviderClient("com.renvevex.lime.hlsdk.com.squareup.picasso").close();
-        joinBob();
-        await(manager.setParticipantCoHost(manager.getLocalParticipantId(), true));
-        waitFor(() -> activity.inCallBinding.chatButtonLayout.isShown());
-        tap(activity.getWindow(), activity.inCallBinding.chatButtonLayout);
-        View box = activity.getSupportFragmentManager().findFragmentByTag("ChatBoxFragment").requireView();
+        View box = chatBoxWithBob(activity);
         RecyclerView list = box.findViewById(R.id.chat_list);
 
         // Attach, Picture, the user's pick, Send.
@@ -804,11 +799,49 @@ public class InCallScreenTest {
         Bitmap received = BitmapFactory.decodeStream(await(bob.getResource(bobToken, sent.getResourceId(), null)));
         assertEquals(Color.GREEN, received.getPixel(0, 0));
 
-        byte[] photo = Files.readAllBytes(new File("target/library-photo.png").toPath());
-        String id = await(bob.generateResourceId(bobToken, "image/png", "gauge.png", photo.length));
-        await(bob.uploadResourceWithId(bobToken, id, new ByteArrayInputStream(photo), 1, null));
-        await(bob.sendChat(bobToken, "call-1", HLMarkdownUtils.INSTANCE.generateAttachMessage("gss", "gauge.png", id, null, "image/png")));
+        bobSends("gauge.png", "image/png", Files.readAllBytes(new File("target/library-photo.png").toPath()));
         waitFor(() -> imageRowsShown(list).equals(List.of("valve.png", "gauge.png")));
+    }
+
+    @Test
+    @Config(qualifiers = "w360dp-h640dp-xhdpi")
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void pdfTheOtherSendsInTheChatOpensFullScreenWithItsPageDrawn() throws Throwable {
+        InCallActivity activity = screen.get();
+        View box = chatBoxWithBob(activity);
+        RecyclerView list = box.findViewById(R.id.chat_list);
+        bobSends("manual.pdf", "application/pdf", Files.readAllBytes(new File(pdf(null, PDRectangle.A4, PDRectangle.A4).getPath()).toPath()));
+        waitFor(() -> imageRowsShown(list).equals(List.of("manual.pdf")));
+
+        // The viewer fetches the file and draws its first page, which is blue.
+        tap(activity.getWindow(), list.getChildAt(0).findViewById(R.id.chat_image));
+        PDFView full = box.findViewById(R.id.full_screen_pdf);
+        waitFor(() -> {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (!full.isShown() || full.getPageCount() != 2)
+                return false;
+            Bitmap shown = Bitmap.createBitmap(full.getWidth(), full.getHeight(), Bitmap.Config.ARGB_8888);
+            full.draw(new Canvas(shown));
+            return shown.getPixel(shown.getWidth() / 2, shown.getHeight() / 4) == Color.BLUE;
+        });
+    }
+
+    /** Bob joins, Ann is made a co-host, who has the chat, and opens the chat box. */
+    private View chatBoxWithBob(InCallActivity activity) throws Throwable {
+        // Android starts the providers that the manifest declares as the app starts; Robolectric, once their authority is asked for.
+        activity.getContentResolver().acquireContentProviderClient("com.renvevex.lime.hlsdk.com.squareup.picasso").close();
+        joinBob();
+        await(manager.setParticipantCoHost(manager.getLocalParticipantId(), true));
+        waitFor(() -> activity.inCallBinding.chatButtonLayout.isShown());
+        tap(activity.getWindow(), activity.inCallBinding.chatButtonLayout);
+        return activity.getSupportFragmentManager().findFragmentByTag("ChatBoxFragment").requireView();
+    }
+
+    /** Bob uploads the file and sends it in the chat as an attachment. */
+    private void bobSends(String name, String mimeType, byte[] content) throws Throwable {
+        String id = await(bob.generateResourceId(bobToken, mimeType, name, content.length));
+        await(bob.uploadResourceWithId(bobToken, id, new ByteArrayInputStream(content), 1, null));
+        await(bob.sendChat(bobToken, "call-1", HLMarkdownUtils.INSTANCE.generateAttachMessage("gss", name, id, null, mimeType)));
     }
 
     @Test
