@@ -652,6 +652,56 @@ public class InCallScreenTest {
     @Test
     @Config(qualifiers = "w360dp-h640dp-xhdpi")
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void drawOpensTheToolMenuAndTheArrowAndColourChosenThereDrawTheNextStroke() throws Throwable {
+        InCallActivity activity = screen.get();
+        helpOnBobsVideo(activity);
+        tap(activity.getWindow(), activity.inCallBinding.gestureButton);
+
+        PopupWindow menu = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        assertTrue(menu.isShowing());
+        View shown = menu.getContentView();
+        for (int id : new int[] {R.id.pen_wrapper, R.id.arrow_wrapper, R.id.pin_wrapper, R.id.color1, R.id.color2, R.id.color3, R.id.color4})
+            assertTrue(shown.findViewById(id).isShown());
+        tap(shown.getRootView(), shown.findViewById(R.id.arrow_wrapper));
+        tap(shown.getRootView(), shown.findViewById(R.id.color4));
+
+        stroke(activity.getWindow(), activity.inCallBinding.inputFrame);
+        waitFor(() -> !drawn("arrows").isEmpty());
+        assertEquals(ColorOption.RED.colorValue, ((Map<?, ?>) drawn("arrows").values().iterator().next()).get("color"));
+
+        // Bob's stroke updates the screen's state, which asks for no second menu.
+        await(bob.updateBatchState(bobToken, List.of(TelestrationCommandGenerator.INSTANCE.createTelestration(
+                TelestrationType.CURVES, "bob-1", List.of(List.of(0.1, 0.2), List.of(0.3, 0.4)), "#00FF00"))));
+        waitFor(() -> TelestrationManager.getInstance().getTelestrationModel().getCurve("bob-1") != null);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(menu, shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow());
+    }
+
+    /** The call's drawings of one kind, by id, as the call-session server keeps them. */
+    private Map<?, ?> drawn(String kind) {
+        synchronized (servers.gss.calls.get("call-1")) {
+            return (Map<?, ?>) ((Map<?, ?>) servers.gss.calls.get("call-1").state.get("telestration")).get(kind);
+        }
+    }
+
+    /** A finger drawn across the middle of the view, left to right, as the touch screen gives it. */
+    private static void stroke(Window window, View view) {
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        float y = at[1] + view.getHeight() / 2f;
+        long start = SystemClock.uptimeMillis();
+        for (int i = 0; i <= 4; i++) {
+            int action = i == 0 ? MotionEvent.ACTION_DOWN : i == 4 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
+            window.getDecorView().dispatchTouchEvent(MotionEvent.obtain(start, SystemClock.uptimeMillis(), action,
+                    at[0] + view.getWidth() * (i + 2) / 8f, y, 0));
+            SystemClock.sleep(150);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    @Config(qualifiers = "w360dp-h640dp-xhdpi")
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void guestAcceptedFromTheReceptionRoomJoinsAndOneDeclinedStaysOut() throws Throwable {
         InCallActivity activity = screen.get();
         FragmentManager fragments = activity.getSupportFragmentManager();
@@ -842,56 +892,6 @@ public class InCallScreenTest {
         String id = await(bob.generateResourceId(bobToken, mimeType, name, content.length));
         await(bob.uploadResourceWithId(bobToken, id, new ByteArrayInputStream(content), 1, null));
         await(bob.sendChat(bobToken, "call-1", HLMarkdownUtils.INSTANCE.generateAttachMessage("gss", name, id, null, mimeType)));
-    }
-
-    @Test
-    @Config(qualifiers = "w360dp-h640dp-xhdpi")
-    @GraphicsMode(GraphicsMode.Mode.NATIVE)
-    public void drawOpensTheToolMenuAndTheArrowAndColourChosenThereDrawTheNextStroke() throws Throwable {
-        InCallActivity activity = screen.get();
-        helpOnBobsVideo(activity);
-        tap(activity.getWindow(), activity.inCallBinding.gestureButton);
-
-        PopupWindow menu = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
-        assertTrue(menu.isShowing());
-        View shown = menu.getContentView();
-        for (int id : new int[] {R.id.pen_wrapper, R.id.arrow_wrapper, R.id.pin_wrapper, R.id.color1, R.id.color2, R.id.color3, R.id.color4})
-            assertTrue(shown.findViewById(id).isShown());
-        tap(shown.getRootView(), shown.findViewById(R.id.arrow_wrapper));
-        tap(shown.getRootView(), shown.findViewById(R.id.color4));
-
-        stroke(activity.getWindow(), activity.inCallBinding.inputFrame);
-        waitFor(() -> !drawn("arrows").isEmpty());
-        assertEquals(ColorOption.RED.colorValue, ((Map<?, ?>) drawn("arrows").values().iterator().next()).get("color"));
-
-        // Bob's stroke updates the screen's state, which asks for no second menu.
-        await(bob.updateBatchState(bobToken, List.of(TelestrationCommandGenerator.INSTANCE.createTelestration(
-                TelestrationType.CURVES, "bob-1", List.of(List.of(0.1, 0.2), List.of(0.3, 0.4)), "#00FF00"))));
-        waitFor(() -> TelestrationManager.getInstance().getTelestrationModel().getCurve("bob-1") != null);
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(menu, shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow());
-    }
-
-    /** The call's drawings of one kind, by id, as the call-session server keeps them. */
-    private Map<?, ?> drawn(String kind) {
-        synchronized (servers.gss.calls.get("call-1")) {
-            return (Map<?, ?>) ((Map<?, ?>) servers.gss.calls.get("call-1").state.get("telestration")).get(kind);
-        }
-    }
-
-    /** A finger drawn across the middle of the view, left to right, as the touch screen gives it. */
-    private static void stroke(Window window, View view) {
-        int[] at = new int[2];
-        view.getLocationInWindow(at);
-        float y = at[1] + view.getHeight() / 2f;
-        long start = SystemClock.uptimeMillis();
-        for (int i = 0; i <= 4; i++) {
-            int action = i == 0 ? MotionEvent.ACTION_DOWN : i == 4 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
-            window.getDecorView().dispatchTouchEvent(MotionEvent.obtain(start, SystemClock.uptimeMillis(), action,
-                    at[0] + view.getWidth() * (i + 2) / 8f, y, 0));
-            SystemClock.sleep(150);
-        }
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private List<ChatMessage> bobsChats() {
