@@ -125,6 +125,8 @@ abstract class InCallService : Service(), HLClientDelegate {
 
     override fun onCallEnded(call: HLCall, reason: String) {
         Timber.d("onCallEnded")
+        // The device camera is released on the camera thread before that thread quits.
+        cameraController.resume()
         cameraController.stopCapture()
         AudioDeviceManager.getAudioDevice()?.onPause()
         // The notification is removed and the service stops, once it is also unbound.
@@ -172,6 +174,9 @@ abstract class InCallService : Service(), HLClientDelegate {
         // The binder's service reference is cleared so it no longer points at a destroyed service.
         binder.setService(null)
         HLClient.hlCallDelegateImpl?.service?.takeIf { it.get() === this }?.clear()
+        // A service gone before its call ended (ended for all, not yet answered) no longer hears the
+        // end, so its device camera is released now.
+        cameraController.resume()
         openTokAudioManger.unregisterPhoneStateListener()
         stopForeground(STOP_FOREGROUND_REMOVE)
         unregisterEventBus()

@@ -9,14 +9,17 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
+import android.hardware.Camera;
 import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.Looper;
@@ -42,6 +45,7 @@ import com.renvevex.lime.hlsdk.R;
 import com.renvevex.lime.hlsdk.client.events.HLFullClientConnection;
 import com.renvevex.lime.hlsdk.client.model.HLConnectionStatus;
 import com.renvevex.lime.hlsdk.controllers.InCallActivity;
+import com.renvevex.lime.hlsdk.controllers.InCallScreenTest;
 import com.renvevex.lime.hlsdk.core.android_util.NetworkAndInternetStateManager;
 import com.renvevex.lime.hlsdk.di.SdkComponentHolder;
 import com.renvevex.lime.hlsdk.events.KnowledgeType;
@@ -76,6 +80,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowCamera;
 
 /**
  * The host app's side of the SDK: set it up, start a call, stop it, hear how it ended, hand knowledge in
@@ -358,6 +363,41 @@ public class CallStartTest {
                 new ComponentName(app, DefaultInCallService.class), service.get().onBind(bind));
         screen = Robolectric.buildActivity(InCallActivity.class, shadowOf(app).getNextStartedActivity()).setup();
         joinAsBob();
+    }
+
+    /** Ann's device has a back camera, which she lets the app use. */
+    @Test
+    @Config(shadows = {ShadowSSLCertificateSocketFactory.class, InCallScreenTest.DeviceCamera.class})
+    public void endingTheCallReleasesTheDeviceCameraAndTheNextCallOpensItAgain() throws Throwable {
+        ShadowCamera.addCameraInfo(Camera.CameraInfo.CAMERA_FACING_BACK, new Camera.CameraInfo());
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA_ANY, true);
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
+        // She ends the call for all, and the screen and its service are gone before the end is answered;
+        // in the next call she leaves.
+        for (boolean endForAll : new boolean[] {true, false}) {
+            openTheCallScreenWithBob();
+            await(bob.participantSetCoHost(bobToken, HLGssVideoManager.INSTANCE.getLocalParticipantId(), true));
+            waitFor(() -> InCallScreenTest.DeviceCamera.opened != null && HLGssVideoManager.INSTANCE.getLocalParticipant().isCoHost());
+            Camera camera = InCallScreenTest.DeviceCamera.opened;
+            InCallActivity activity = screen.get();
+            activity.inCallBinding.hangupMenuButton.performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            AlertDialog dialog = (AlertDialog) ((DialogFragment) activity.getSupportFragmentManager()
+                    .findFragmentByTag("endcall_tag")).getDialog();
+            // The call-session server answers the end only once the screen and the service are gone.
+            synchronized (servers.gss.calls.get("call-1")) {
+                dialog.getButton(endForAll ? DialogInterface.BUTTON_NEGATIVE : DialogInterface.BUTTON_POSITIVE).performClick();
+                shadowOf(Looper.getMainLooper()).idle();
+                screen.pause().stop().destroy();
+                service.destroy();
+                screen = null;
+                service = null;
+            }
+
+            waitFor(() -> !HLGssVideoManager.INSTANCE.isActive());
+            waitFor(() -> shadowOf(camera).isReleased());
+            InCallScreenTest.DeviceCamera.opened = null;
+        }
     }
 
     /** A picture the host app has in a local file, 64 pixels wide. */

@@ -186,7 +186,7 @@ public class InCallScreenTest {
     /** The device's camera: it previews at 720p too, and its picture is a JPEG at the picture size set. */
     @Implements(Camera.class)
     public static class DeviceCamera extends ShadowCamera {
-        static volatile Camera opened;
+        public static volatile Camera opened;
         @RealObject private Camera camera;
 
         @Implementation
