@@ -198,6 +198,9 @@ public class Signal {
         } catch (InvocationTargetException ite) {
             // Unwraps the exception the called method threw, so callers see it rather than the
             // reflection wrapper.
+            if (ite.getTargetException() instanceof Error) {
+                throw (Error) ite.getTargetException();
+            }
             throw (Exception) ite.getTargetException();
         } catch (IllegalAccessException | IllegalArgumentException iae) {
             // Reflection failures, such as an argument that does not fit an expanded parameter,
