@@ -85,7 +85,14 @@ public class Avatar implements Serializable {
 
   @Override
   public int hashCode() {
-    return Objects.hash(url, timestamp, isDefault);
+    if (TextUtils.isEmpty(url)) {
+      return Objects.hash(isDefault);
+    }
+    String key = url;
+    if (url.contains("X-Amz-") && url.split("\\?").length == 2) {
+      key = url.split("\\?")[0];
+    }
+    return Objects.hash(key, timestamp, isDefault);
   }
 
   public boolean isDefault() {
