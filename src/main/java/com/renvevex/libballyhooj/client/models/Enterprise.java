@@ -20,8 +20,9 @@ public class Enterprise extends AbstractNamedIdentifiable<Integer> implements To
   public static final String TRANSLATION_FILE_NAME = "translation-web.zip";
 
   /**
-   * Separate from the base-class name. The constructors pass name only to the base class, so this
-   * field is set only by Gson. name() reads this field.
+   * Separate from the base-class name. The constructors pass name only to the base class; this
+   * field is set by Gson, and by setName() and update() from the base-class name. name() reads
+   * this field.
    */
   @SerializedName("name")
   public String name;
@@ -162,7 +163,7 @@ public class Enterprise extends AbstractNamedIdentifiable<Integer> implements To
   }
 
   public void setName() {
-    this.name = name;
+    this.name = getName();
   }
 
   public void setTranslationFileUrl(String translationFileUrl) {
@@ -180,6 +181,7 @@ public class Enterprise extends AbstractNamedIdentifiable<Integer> implements To
   public void update(Enterprise enterprise) {
     setId(enterprise.getId());
     setName(enterprise.getName());
+    setName();
     setDisclaimerEnabled(enterprise.isDisclaimerEnabled());
     setBranding(enterprise.getBranding());
     setWorkboxEnabled(enterprise.isWorkboxEnabled());
