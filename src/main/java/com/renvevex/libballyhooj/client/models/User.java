@@ -43,7 +43,7 @@ public class User extends AbstractNamedAvatarIdentifiable {
     @Override
     public boolean equals(Object o) {
         if (o instanceof User)
-            return (this.getId() == ((User)o).getId());
+            return (this.getId() == null ? ((User)o).getId() == null : this.getId().equals(((User)o).getId()));
         else
             return false;
     }
