@@ -21,9 +21,12 @@ import org.apache.xmlrpc.common.XmlRpcController;
 import org.apache.xmlrpc.common.XmlRpcHttpRequestConfigImpl;
 import org.apache.xmlrpc.common.XmlRpcStreamConfig;
 import org.apache.xmlrpc.common.XmlRpcWorkerFactory;
+import org.apache.ws.commons.util.NamespaceContextImpl;
+import org.apache.xmlrpc.parser.TypeParser;
 import org.apache.xmlrpc.parser.XmlRpcRequestParser;
 import org.apache.xmlrpc.parser.XmlRpcResponseParser;
 import org.apache.xmlrpc.serializer.DefaultXMLWriterFactory;
+import org.apache.xmlrpc.serializer.SerializableSerializer;
 import org.apache.xmlrpc.serializer.TypeSerializer;
 import org.apache.xmlrpc.serializer.XmlRpcWriter;
 import org.apache.xmlrpc.util.SAXParsers;
@@ -65,6 +68,16 @@ public class BallyhooSerializer {
                         || value instanceof Map || value instanceof Object[] || value instanceof List))
                     throw new SAXException("not an XML-RPC value: " + value.getClass().getName());
                 return super.getSerializer(streamConfig, value);
+            }
+
+            // Serialized Java objects are not accepted when reading.
+            @Override
+            public TypeParser getParser(XmlRpcStreamConfig streamConfig, NamespaceContextImpl context,
+                                        String uri, String localName) {
+                if (XmlRpcWriter.EXTENSIONS_URI.equals(uri)
+                        && SerializableSerializer.SERIALIZABLE_TAG.equals(localName))
+                    return null;
+                return super.getParser(streamConfig, context, uri, localName);
             }
         };
     }
