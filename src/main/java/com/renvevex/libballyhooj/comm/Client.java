@@ -150,6 +150,7 @@ public class Client implements RclMiddleMan.RequestCallback {
                 if (Looper.getMainLooper() != null &&
                         Looper.getMainLooper().getThread() == Thread.currentThread()) {
                     Timber.d("Close the rcl in a background thread: %s", rcl);
+                    final Timer timer = new Timer();
                     TimerTask timerTask = new TimerTask() {
                         @Override
                         public void run() {
@@ -157,11 +158,13 @@ public class Client implements RclMiddleMan.RequestCallback {
                                 rcl.closeRcl();
                             } catch (Exception e) {
                                 Timber.w(e, "Failed to close the rcl: %s", rcl);
+                            } finally {
+                                timer.cancel();
                             }
                         }
                     };
                     // A delay of 0 runs the task at once on the Timer's own thread.
-                    new Timer().schedule(timerTask, 0);
+                    timer.schedule(timerTask, 0);
                 } else {
                     rcl.closeRcl();
                 }
