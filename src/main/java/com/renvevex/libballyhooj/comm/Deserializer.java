@@ -595,7 +595,7 @@ public class Deserializer {
     }
 
     public static SessionAuth deserializeSessionAuth(Map<String, Object> map) {
-        GssSessionAuth gssSessionAuth = deserializeGssSessionAuth((Map<String, Object>) map.get("gss_info"));
+        GssSessionAuth gssSessionAuth = deserializeGssSessionAuth(map);
         GaldrSession session = deserializeSession((Map<String, Object>) map.get("session_info"));
         return new SessionAuth(gssSessionAuth, session);
     }
