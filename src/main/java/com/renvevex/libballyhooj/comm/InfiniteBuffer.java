@@ -149,7 +149,7 @@ public class InfiniteBuffer {
 
     public byte[] getTheRest() {
         try {
-            return getBytes(size-location);
+            return getBytes(end >= location ? end - location : capacity - location + end);
         }
         catch (BufferUnderflowException e) {
             return new byte[0];
