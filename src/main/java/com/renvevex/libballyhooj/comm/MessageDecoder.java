@@ -313,16 +313,21 @@ public class MessageDecoder {
                     t = tail(t);
                 }
                 else {
-                    infiniteBuffer.put(currentBytes);
-                    infiniteBuffer.put(new byte[] { b });
+                    byte[] window = Arrays.copyOf(currentBytes, currentBytes.length + 1);
+                    window[currentBytes.length] = b;
+                    // The longest end of the window that begins the delimiter stays a partial match.
+                    int k = 1;
+                    while (k < window.length && !Arrays.equals(Arrays.copyOfRange(window, k, window.length),
+                            Arrays.copyOf(delimiter, window.length - k))) {
+                        k++;
+                    }
+                    byte[] temp = Arrays.copyOf(window, k);
+                    infiniteBuffer.put(temp);
                     if (dataBlock != null) {
-                        byte[] temp = new byte[currentBytes.length + 1];
-                        System.arraycopy(currentBytes, 0, temp, 0, currentBytes.length);
-                        temp[currentBytes.length] = b;
                         dataBlock.onData(temp);
                     }
-                    currentBytes = new byte[0];
-                    multipartDelimiter = Arrays.copyOf(delimiter, delimiter.length);
+                    currentBytes = Arrays.copyOfRange(window, k, window.length);
+                    multipartDelimiter = Arrays.copyOfRange(delimiter, currentBytes.length, delimiter.length);
                     h = head(multipartDelimiter);
                     t = tail(multipartDelimiter);
 
