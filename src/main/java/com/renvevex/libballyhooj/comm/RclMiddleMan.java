@@ -227,8 +227,8 @@ public class RclMiddleMan implements ResponseCallback, RequestLogger {
 
     /**
      * Reads until a byte that is zero or negative as a Java byte, so bytes 0x80 and above also end
-     * the string. Text is decoded with the platform default charset. An IOException returns the
-     * string "error".
+     * the string. Text is decoded with the platform default charset. An IOException is rethrown
+     * wrapped in a RuntimeException.
      */
     public String read_to_null(DataInputStream dis, byte[] buffer, int offset) {
 
@@ -260,7 +260,7 @@ public class RclMiddleMan implements ResponseCallback, RequestLogger {
             }
         } catch (IOException e) {
             Timber.e(e, "got an IO exception");
-            return "error";
+            throw new RuntimeException(e);
         }
 
         // timed out before the terminating null, keep reading
@@ -361,7 +361,7 @@ public class RclMiddleMan implements ResponseCallback, RequestLogger {
             if (resp.compareTo(RclConnectionResult.BAD_PROTOCOL.getMsg()) != 0) {
                 ok = RclConnectionResult.BAD_API;
                 if (resp.compareTo(RclConnectionResult.BAD_API.getMsg()) != 0) {
-                    ok = greeting;
+                    ok = RclConnectionResult.BAD_BALLYHOO;
                 }
             }
         }
@@ -395,29 +395,42 @@ public class RclMiddleMan implements ResponseCallback, RequestLogger {
         } else {
             socket = new Socket(mConnectionConfiguration.getHost(), mConnectionConfiguration.getPort());
         }
-        DataInputStream dis = new DataInputStream(socket.getInputStream());
-        DataOutputStream dos = new DataOutputStream(socket.getOutputStream());
+        boolean established = false;
+        try {
+            DataInputStream dis = new DataInputStream(socket.getInputStream());
+            DataOutputStream dos = new DataOutputStream(socket.getOutputStream());
 
-        RclConnectionResult hres = sendHelo(dis, dos);
+            RclConnectionResult hres = sendHelo(dis, dos);
 
-        if (hres == RclConnectionResult.OK) {
-            sendClientHeaders(dos);
-            recvServerHeaders(dis);
+            if (hres == RclConnectionResult.OK) {
+                sendClientHeaders(dos);
+                recvServerHeaders(dis);
 
-            // notify the client that we're connected
-            if (mClient != null) {
-                mClient.onConnectedToServer();
-            }
-        }else {
-            if (hres == RclConnectionResult.BAD_PROTOCOL || hres == RclConnectionResult.BAD_API) {
+                // notify the client that we're connected
                 if (mClient != null) {
-                    mClient.onProtocolError(hres.getMsg());
+                    mClient.onConnectedToServer();
                 }
-                connect().close();
-                throw new IOException("BAD_PROTOCOL");
-            }
+                established = true;
+            }else {
+                if (hres == RclConnectionResult.BAD_PROTOCOL || hres == RclConnectionResult.BAD_API) {
+                    if (mClient != null) {
+                        mClient.onProtocolError(hres.getMsg());
+                    }
+                    connect().close();
+                    throw new IOException("BAD_PROTOCOL");
+                }
 
-            return null;
+                return null;
+            }
+        } catch (RuntimeException e) {
+            if (e.getCause() instanceof IOException) {
+                throw (IOException) e.getCause();
+            }
+            throw e;
+        } finally {
+            if (!established) {
+                socket.close();
+            }
         }
 
         Timber.d("ok finished");
@@ -517,6 +530,7 @@ public class RclMiddleMan implements ResponseCallback, RequestLogger {
             handleResponse(id, ByteBuffer.wrap(readBytes(response)));
         } catch (Exception e) {
             Timber.e(e, "failed to handle response (InputStream)");
+            putResultInQueue(e, id);
         }
     }
 
