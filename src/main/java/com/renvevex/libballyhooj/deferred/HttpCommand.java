@@ -67,7 +67,16 @@ public class HttpCommand extends Command<ApiResponse> {
             // Any status other than 200, including other 2xx codes, fails the request with the
             // error body as its message.
             if (urlConnection.getResponseCode() != HttpURLConnection.HTTP_OK) {
-                String response = new String(readAll(urlConnection.getErrorStream()));
+                InputStream err = urlConnection.getErrorStream();
+                String response;
+                try {
+                    response = new String(readAll(err));
+                } finally {
+                    if (err != null) {
+                        err.close();
+                    }
+                    urlConnection.disconnect();
+                }
                 throw new Exception(response);
             }
 
