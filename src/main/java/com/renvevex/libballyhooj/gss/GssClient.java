@@ -487,17 +487,17 @@ public class GssClient extends Client implements GssClientInterface {
      */
     @Override
     public Deferred joinDirectStream(String sessionId, String streamId) {
-        RclMiddleMan relayingConn = getRelayingConnection(streamId, true);
-        if (relayingConn == null) {
-            return raiseError(new Exception("No relaying connection"));
-        }
-
         RelayingStreamConfig config;
         synchronized (relayingConfigs) {
             config = relayingConfigs.get(streamId);
         }
         if (config == null) {
             return raiseError(new Exception("No relaying config"));
+        }
+
+        RclMiddleMan relayingConn = getRelayingConnection(streamId, true);
+        if (relayingConn == null) {
+            return raiseError(new Exception("No relaying connection"));
         }
 
         CommandRequest request = new CommandRequest("join_direct_stream", new Object[]{sessionId, config.streamId, config.connToken});
@@ -1306,16 +1306,16 @@ public class GssClient extends Client implements GssClientInterface {
      */
     @Override
     public Deferred sendDirectStream(String streamId, String msgType, Object[] args, InputStream stream, Integer priority) {
-        RclMiddleMan relayingConn = getRelayingConnection(streamId, true);
-        if (relayingConn == null)
-            return raiseError(new Exception("No connection for relaying"));
-
         RelayingStreamConfig config;
         synchronized (relayingConfigs) {
             config = relayingConfigs.get(streamId);
         }
         if (config == null)
             return raiseError(new Exception("No relaying config"));
+
+        RclMiddleMan relayingConn = getRelayingConnection(streamId, true);
+        if (relayingConn == null)
+            return raiseError(new Exception("No connection for relaying"));
 
         // The index is always 1 for outgoing direct stream messages.
         Object[] realArgs = new Object[]{msgType, 1, args};
