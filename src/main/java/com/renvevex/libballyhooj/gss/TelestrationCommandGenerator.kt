@@ -33,8 +33,8 @@ object TelestrationCommandGenerator {
      */
     fun updateColor(telestrationType: TelestrationType, uid: String, hexColor: String): GssStateCommand {
         val address = "telestration/$telestrationType/$uid/color"
-        // The state value is a function yielding the color, not the color string itself.
-        return GssStateCommand(address, StateOperation.UPDATE, listOf({ hexColor }))
+        // The state value is the color string itself.
+        return GssStateCommand(address, StateOperation.UPDATE, listOf(hexColor))
     }
 
     /**
