@@ -387,7 +387,7 @@ abstract class GssSessionStateBase(
                                     command.parameters as Array<Any?>
                                 )
                             }
-                            TextUtils.equals(brokenPath[brokenPath.size - 1], "resourceId") -> {
+                            TextUtils.equals(brokenPath[brokenPath.size - 1], "resource_uri") -> {
                                 overlayImage?.resourceUri = command.parameters.toString()
                             }
                             TextUtils.equals(brokenPath[brokenPath.size - 1], "mime_type") -> {
@@ -500,6 +500,7 @@ abstract class GssSessionStateBase(
                     StateOperation.DELETE -> {
                         telestration.removePointer(id)
                         listener.onTelestrationDeleted(participantFrom, id)
+                        return
                     }
                     else -> Timber.w("Unsupported state operation ${command.stateOperation} for type $type")
                 }
