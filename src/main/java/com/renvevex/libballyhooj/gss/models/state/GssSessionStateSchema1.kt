@@ -282,9 +282,8 @@ open class GssSessionStateSchema1 : GssSessionStateBase {
             }
             return 0
         } else if (TextUtils.equals(pathArr[0], "participants")) {
-            // The result is not checked, so every "participants" path returns 0 here.
-            handleParticipantStateChange(listener, pathArr, command.command)
-            return 0
+            // The handler's result is passed back, so unhandled "participants" paths return -1.
+            return handleParticipantStateChange(listener, pathArr, command.command)
         }
         return -1
     }
