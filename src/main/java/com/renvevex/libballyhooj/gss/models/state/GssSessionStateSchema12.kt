@@ -102,11 +102,11 @@ open class GssSessionStateSchema12 : GssSessionStateSchema11 {
         if (!screenSharing.isScreenSharing) {
             val presenter = screenSharing.presenter
             if (presenter.isNullOrEmpty()) {
-                val oldPresenter = screenSharing.presenter
-                if (screenSharing.isScreenSharing &&
+                val oldPresenter = this.screenSharing.presenter
+                if (this.screenSharing.isScreenSharing &&
                     !oldPresenter.isNullOrEmpty()
                 ) {
-                    screenSharing = ScreenSharing(false, screenSharing.presenter)
+                    screenSharing = ScreenSharing(false, oldPresenter)
                 } else {
                     screenSharing = ScreenSharing(false, participantFrom)
                 }
