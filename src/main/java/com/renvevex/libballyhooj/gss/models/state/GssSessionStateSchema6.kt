@@ -176,7 +176,7 @@ open class GssSessionStateSchema6 : GssSessionStateSchema5 {
             // While the doc sharing feature is on and doc sharing is not off, photo lock is
             // required whatever the parent schema says.
             if (features.contains(Feature.DOC_SHARING) &&
-                    docSharing?.mode != DocSharingMode.DOC_SHARING_OFF) {
+                    (docSharing?.mode ?: DocSharingMode.DOC_SHARING_OFF) != DocSharingMode.DOC_SHARING_OFF) {
                 return true
             }
             return super.photoLockRequired
