@@ -164,14 +164,14 @@ open class GssSessionStateSchema7 : GssSessionStateSchema6 {
             when (command.stateOperation) {
                 StateOperation.UPDATE -> {
                     // participants -> participant_id -> attribute key & value path
-                    if (TextUtils.equals(brokenPath[2], "camera_type")) {
+                    if (TextUtils.equals(brokenPath.getOrNull(2), "camera_type")) {
                         val cameraType = command.parameters as String
                         updateParticipantCameraType(
                                 participantId,
                                 cameraType,
                                 listener)
                         return 0
-                    } else if (TextUtils.equals(brokenPath[2], "ar_capable")) {
+                    } else if (TextUtils.equals(brokenPath.getOrNull(2), "ar_capable")) {
                         updateParticipantArCapable(
                             participantId,
                             command.parameters as Boolean,
