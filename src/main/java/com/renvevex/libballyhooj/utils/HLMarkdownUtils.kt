@@ -94,9 +94,9 @@ object HLMarkdownUtils {
 
         val items = ArrayList<String>()
 
-        // Matches only letters, digits, '/' and '%', so "image%2Fpng" yields "image/png", the
+        // Matches only letters, digits, '.', '-', '/' and '%', so "image%2Fpng" yields "image/png", the
         // inverse of Uri.encode in generateAttachMessage.
-        val regex = Pattern.compile("""hlContentType=[A-Za-z0-9\/\%]*""")
+        val regex = Pattern.compile("""hlContentType=[A-Za-z0-9\.\-\/\%]*""")
         val m = regex.matcher(message)
         while (m.find()) {
             // skip the "hlContentType=" prefix and decode the escaped slash and plus
@@ -112,7 +112,7 @@ object HLMarkdownUtils {
         return if (message == null) {
             null
         } else {
-            val regex = Pattern.compile("""hlThumbnail=(.*)(&|\))""")
+            val regex = Pattern.compile("""hlThumbnail=(.*?)(&|\))""")
             val m = regex.matcher(message)
             if (m.find()) m.group(1) else null
         }
