@@ -638,7 +638,7 @@ public class ChunkedConnection implements Closeable {
 			}
 			final ByteBuffer out = omsg.readChunk();  //accessor pulls _within_ the write loop
 			synchronized(this) {
-				if (!this.state.equals(State.RUNNING)) return;
+				if (!this.state.equals(State.RUNNING)) { omsg.close(); return; }
 				if (omsg.isComplete()) omsg.close();
 				else this.outgoing.add(omsg);
 			}
@@ -647,6 +647,7 @@ public class ChunkedConnection implements Closeable {
 			final byte[] array = out.array();
 			final int arrayOffset = out.arrayOffset();
 			this.output.write(array, arrayOffset + out.position(), out.remaining());
+			this.output.flush();
 		}
 	}  //writeLoop()
 
