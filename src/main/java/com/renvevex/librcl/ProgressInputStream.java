@@ -137,7 +137,7 @@ public class ProgressInputStream extends InputStream {
 		final int r = (int) Math.min(remaining(), n);
 		position += r;
 		final long totalSkipped = r + source.skip(n - r);
-		bytesRead += n;
+		bytesRead += totalSkipped - r;
 		return totalSkipped;
 	}
 }
