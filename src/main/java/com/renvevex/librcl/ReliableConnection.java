@@ -55,16 +55,17 @@ public class ReliableConnection implements Closeable {
      */
     public static class CmfCallbackAdapter implements ChunkedConnection.Callback2 {
         public volatile ReliableConnection owner;
+        private volatile ChunkedConnection cmf;
 
         @Override
         public void onFailure(Throwable ex) {
-            ReliableConnection.onConnectionFailed(owner, ReliableConnection.getCmfConnection(owner), ex);
+            ReliableConnection.onConnectionFailed(owner, cmf, ex);
         }
 
         @Override
         public void onData(int messageId, int streamId, ByteBuffer buffer, int chunkNum,
                 boolean finished) {
-            ReliableConnection.deliverFrame(owner, ReliableConnection.getCmfConnection(owner),
+            ReliableConnection.deliverFrame(owner, cmf,
                                             messageId, streamId, buffer, chunkNum, finished);
         }
 
@@ -189,6 +190,8 @@ public class ReliableConnection implements Closeable {
     }
 
     public synchronized boolean isPending(long uid) {
+        if (state.equals(ConnectionState.STOPPED))
+            return false;
         return outstandingRequests.containsKey(uid) || pendingOutgoing.containsKey(uid);
     }
 
@@ -306,6 +309,7 @@ public class ReliableConnection implements Closeable {
         assert Thread.holdsLock(this);
         logger.finer("establishing new CMF connection");
         CmfCallbackAdapter k = ((CmfCallbackAdapter) cmf.getCallback());
+        k.cmf = cmf;
         k.setOwner(this);
         ChunkedConnection oldCmf = cmfConnection;
         cmfConnection = cmf;
@@ -505,6 +509,8 @@ public class ReliableConnection implements Closeable {
      * Adds the uid when active and removes it otherwise. Returns whether the set changed.
      */
     public synchronized boolean markAtomic(ReconnectManager req, boolean active) {
+        if (state.equals(ConnectionState.STOPPED))
+            return false;
         return active      ? seenAtomicUids.add(req.getUid())
              : /*otherwise*/ seenAtomicUids.remove(req.getUid());
     }
