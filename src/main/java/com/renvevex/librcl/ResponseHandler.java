@@ -4,6 +4,8 @@ import java.io.InputStream;
 import java.nio.ByteBuffer;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.Future;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.TimeoutException;
 
 /**
  * Base type for messages that receive data and can send back a response.
@@ -20,8 +22,12 @@ public abstract class ResponseHandler extends AbstractMessage {
 			Future<Object> f = (Future<Object>) response;
 			logger.finer("waiting " + timeout + "ms on future response to " + this);
 			try {
-				// Waits on the calling thread until the future completes.
-				response = f.get();
+				// Waits on the calling thread until the future completes or the message timeout passes.
+				response = timeout > 0 ? f.get(timeout, TimeUnit.MILLISECONDS) : f.get();
+			} catch (final TimeoutException e) {// No response within the message timeout; give up
+				logger.finer("timed out waiting for response to " + this + ", bailing out");
+				f.cancel(true);
+				return;
 			} catch (final InterruptedException e) {// Restore the interrupt flag and bail out
 				logger.finer("interrupted while waiting for response to " + this + ", bailing out");
 				Thread.currentThread().interrupt();
