@@ -74,7 +74,7 @@ public class HLCallDelegateImpl implements CallEventListener {
     @Override
     public void onCallFailed(String callId) {
         clientBase.stopGaldrClient();
-        if (clientBase.getDeferredObject().isPending()) {
+        if (clientBase.getDeferredObject() != null && clientBase.getDeferredObject().isPending()) {
             clientBase.getDeferredObject().reject(new Exception(callId));
         }
         listeners().forEach(l -> l.onCallEnded(clientBase.getHlCall(), callId));
@@ -84,7 +84,7 @@ public class HLCallDelegateImpl implements CallEventListener {
     public void onCallReady(String callId, boolean startInMiniView) {
         // The first readiness for this call loads the user's permissions before any UI opens. If
         // they fail to load, the pending deferred is rejected.
-        if (clientBase.getDeferredObject().isPending()) {
+        if (clientBase.getDeferredObject() != null && clientBase.getDeferredObject().isPending()) {
             FermataClient
                     .getInstance()
                     .getUserPermissions(clientBase.getHlCall().getUserToken())
@@ -105,19 +105,19 @@ public class HLCallDelegateImpl implements CallEventListener {
                             }
                     );
         } else {
-            // Reached once the deferred is no longer pending. launchCallUi does nothing if the
-            // deferred is already resolved.
+            // Reached once the deferred is no longer pending, or cleared. launchCallUi then does
+            // nothing.
             clientBase.getHlGaldrClient().getClientState().onCallReady();
             launchCallUi(callId, startInMiniView);
         }
     }
 
     /**
-     * Opens the call UI at most once per deferred: the resolved check blocks a second launch. The
+     * Opens the call UI at most once per deferred: the pending check blocks a second launch. The
      * call id is stored in the call info before resolving, so the resolved value carries it.
      */
     public final void launchCallUi(String callId, boolean startInMiniView) {
-        if (!clientBase.getDeferredObject().isResolved()) {
+        if (clientBase.getDeferredObject() != null && clientBase.getDeferredObject().isPending()) {
 
             if (startInMiniView) {
                 Intent miniintent = new Intent(clientBase.getContext(), HLClient.INSTANCE.getInCallService());
