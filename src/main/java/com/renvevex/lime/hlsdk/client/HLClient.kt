@@ -38,6 +38,7 @@ object HLClient: HLClientBase() {
             if (deferredObject!!.isPending) {
                 val rejected = deferredObject!!.reject(Exception(reason.toString()))
                 if (gssVideoManager?.isActive() == true) gssVideoManager?.leaveVideoSession(reason)
+                deferredObject = null
                 rejected
             } else {
                 try {
