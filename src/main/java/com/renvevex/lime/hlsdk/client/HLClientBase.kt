@@ -150,13 +150,14 @@ abstract class HLClientBase: CallViewHolder {
      */
     open var hlConnectionStatus: HLConnectionStatus = HLConnectionStatus.CONNECTING
         set(value) {
-            if (value != field) {
+            val changed = value != field
+
+            // The field is assigned before posting, so a subscriber called synchronously by
+            // EventBus that reads this property sees the new status.
+            field = value
+            if (changed) {
                 EventBus.getDefault().post(HLFullClientConnection(value))
             }
-
-            // The field is assigned after posting, so a subscriber called synchronously by
-            // EventBus that reads this property still sees the previous status.
-            field = value
         }
 
 
