@@ -84,7 +84,7 @@ public abstract class BaseVideoRenderer2 {
     public final ByteBuffer copyToDirectBuffer(ByteBuffer source) {
        // Reallocates only when the cached buffer is missing or too small, and keeps the source's
        // direct or heap kind.
-       if (yuvBuffer == null || yuvBuffer.limit() < source.limit())
+       if (yuvBuffer == null || yuvBuffer.capacity() < source.capacity())
            yuvBuffer = source.isDirect() ? ByteBuffer.allocateDirect(source.capacity()) : ByteBuffer.allocate(source.capacity());
         // Clearing resets position and limit so the whole source is copied, then both are left
         // rewound for the caller.
@@ -160,8 +160,10 @@ public abstract class BaseVideoRenderer2 {
                 return;
             }
 
-            renderScript = RenderScript.create(view.getContext());
-            blendScript = ScriptIntrinsicBlend.create(renderScript, Element.U8_4(renderScript));
+            if (renderScript == null) {
+                renderScript = RenderScript.create(view.getContext());
+                blendScript = ScriptIntrinsicBlend.create(renderScript, Element.U8_4(renderScript));
+            }
 
             new Thread() {
                 @Override
