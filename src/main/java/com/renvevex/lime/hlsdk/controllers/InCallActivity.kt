@@ -237,6 +237,7 @@ class InCallActivity : InCallActivity2(),
      * Guards registerEventBus against registering twice.
      */
     var eventBusRegistered = false
+    private var serviceBound = false
     /**
      * Updated by the pager callback to the selected participant page.
      */
@@ -1335,7 +1336,8 @@ class InCallActivity : InCallActivity2(),
       showAlertDialog(title, message)
     }
 
-    // Codes 0, 1 and 3 all need storage. If it is denied, the message names document sharing for 1
+    // Codes 0 and 1 need storage and code 3 needs the camera. If it is denied, the message names
+    // document sharing for 1
     // and photo help for 0 and 3, and photo mode is left in every case. If it is granted, 0 opens
     // the file picker, 1 the document picker, and 3 gives help on a photo only when the camera was
     // granted in the same result.
@@ -1344,7 +1346,7 @@ class InCallActivity : InCallActivity2(),
         requestCode == 3
     ) {
 
-      if (!permList.contains(Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
+      if (!permList.contains(if (requestCode == 3) Manifest.permission.CAMERA else Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
         val message: String
         if (requestCode == 1) {
           message = getString(
@@ -2417,7 +2419,7 @@ class InCallActivity : InCallActivity2(),
             // A null uri or a null descriptor throws NullPointerException, which is not caught
             // here but in the caller. Only IOException from opening or parsing maps to false.
             val fd = Objects.requireNonNull(contentResolver.openFileDescriptor(Objects.requireNonNull(uri), "r"))
-            pdfiumCore.newDocument(fd, userInput)
+            fd.use { pdfiumCore.closeDocument(pdfiumCore.newDocument(it, userInput)) }
             true
         } catch (ex: IOException) {
             false
@@ -2440,6 +2442,7 @@ class InCallActivity : InCallActivity2(),
             }
         } catch (e: NullPointerException) {
             e.printStackTrace()
+            showToast(R.string.ERROR_LOADING_RESOURCE)
         }
     }
 
@@ -3263,7 +3266,11 @@ class InCallActivity : InCallActivity2(),
         showDialog(dialogFragment, "reception_request")
         // The request dialog closes itself after 40000 ms (40 s) if nobody answers it.
         mainHandler.postDelayed(
-            { dismissDialogByTag("reception_request") },
+            {
+                if (supportFragmentManager.findFragmentByTag("reception_request") === dialogFragment) {
+                    dialogFragment.dismiss()
+                }
+            },
             40000L,
         )
     }
@@ -3321,7 +3328,7 @@ class InCallActivity : InCallActivity2(),
     fun onAllTelestrationCleared(event: TelestrationClearedEvent?) {
         // Without a thread mode the subscriber runs on the posting thread, so the UI work is moved
         // to the main looper.
-        mainHandler.post { giveHelpOnPhoto() }
+        mainHandler.post { resetGestureRouter() }
     }
 
     fun onApChooseDocument(view: View?) {
@@ -3631,6 +3638,7 @@ class InCallActivity : InCallActivity2(),
             serviceConnection,
             Context.BIND_AUTO_CREATE
         )
+        serviceBound = true
         getSharingSession()?.onActivityStarted(this)
     }
 
@@ -3656,12 +3664,15 @@ class InCallActivity : InCallActivity2(),
         }
         callView = null
 
-        // Unbinds only when a service instance was received, and clears the reference so it is not
+        mainHandler.removeCallbacksAndMessages(null)
+
+        // Unbinds whenever onStart bound the service, and clears the flag so it is not
         // unbound twice.
-        inCallService?.let {
+        if (serviceBound) {
             unbindService(serviceConnection)
-            inCallService = null
+            serviceBound = false
         }
+        inCallService = null
 
         // Disposed only when really finishing, not when the activity is recreated for a
         // configuration change.
