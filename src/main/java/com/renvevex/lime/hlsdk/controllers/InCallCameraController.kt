@@ -60,6 +60,7 @@ class InCallCameraController internal constructor(
   private var arCoreReady = false
   private var arCapable = false
   private var installRequested = false
+  private val arCoreRetry = Runnable { checkArCoreAvailability() }
   private val display: Display
   private val orientationListener: OrientationEventListener
   private var zebraCamera: HLZebraCamera? = null
@@ -201,6 +202,7 @@ class InCallCameraController internal constructor(
 
   override fun stopCapture() {
     orientationListener.disable()
+    mainHandler.removeCallbacks(arCoreRetry)
 
     // The AR camera is torn down before the thread quits, because its handler runs on that looper.
     // quitSafely still lets queued messages run.
@@ -662,7 +664,7 @@ class InCallCameraController internal constructor(
     }
   }
 
-  private fun scheduleArCoreRetry() = mainHandler.postDelayed({ checkArCoreAvailability() }, retryDelayMs)
+  private fun scheduleArCoreRetry() = mainHandler.postDelayed(arCoreRetry, retryDelayMs)
 
   /**
    * R480P maps to SD. Every other status except AUDIO_PLUS maps to HD.
