@@ -646,12 +646,12 @@ class InCallViewModel(
         val manager = HLGssVideoManager
         manager.gssClient.generateResourceId(manager.token, mimeType, "Quick Knowledge", bytes.size).addBlocks({ resourceId: String ->
             manager.gssClient.uploadResourceWithId(manager.token, resourceId, ByteArrayInputStream(bytes), bytes.size,
-                manager.gssResourceManager.transmissionProgress).addCallback { _: Any? ->
+                manager.gssResourceManager.transmissionProgress).addBlocks({ _: Any? ->
                 manager.telestrationCommunicator.sendTelestrationCommands(listOf(TelestrationCommandGenerator.createTelestration(
                     TelestrationType.OVERLAY_IMAGES, knowledge.uid, ParamsBase.getResourceUriFromResourceId(resourceId), mimeType,
                     knowledge.pose.map { it.toDouble() }.toTypedArray())))
                     .addCallback { created: Any? -> viewModelScope.launch { awaitTelestrationInit(knowledge, this@InCallViewModel) }; created }
-            }
+            }, { t: Throwable -> onUploadFailed(t) })
         }, { t: Throwable -> onUploadFailed(t) })
     }
 
