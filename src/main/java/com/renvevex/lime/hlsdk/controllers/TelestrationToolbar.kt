@@ -84,8 +84,7 @@ class TelestrationToolbar(
      */
     override fun onReset() {
         if (::popupWindow.isInitialized) {
-            popupWindow.dismiss()
-            listener.onDismiss()
+            if (popupWindow.isShowing) popupWindow.dismiss() else listener.onDismiss()
         }
     }
 
