@@ -45,7 +45,7 @@ class QkoSelectionController(
     fun selectQkoByUid(uid: String, containerRect: Rect) {
         // The uid is recorded even when no drawable or screen position is found, so it can stay
         // selected without any overlay view.
-        selectedUid = uid
+        dismissQkoSelection()
         val model = TelestrationManager.getInstance().telestrationModelQKO
         val drawable = model.getTelestrationById(uid)
         if (drawable is ScreenPositionHolder) {
@@ -54,6 +54,7 @@ class QkoSelectionController(
                 onQkoSelected(screenPos)
             }
         }
+        selectedUid = uid
     }
 
     // --- Touch handling ---
