@@ -42,6 +42,7 @@ class ScreenSharingManager(val context: Context) : ScreenSharingController {
         override fun onStop() {
             Timber.d("mediaProjectionCallback onStop")
             stopScreenSharing()
+            listener?.stopSharing()
         }
     }
     private var virtualDisplay: VirtualDisplay? = null
