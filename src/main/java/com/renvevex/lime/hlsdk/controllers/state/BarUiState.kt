@@ -93,14 +93,14 @@ class BarUiState {
       SecondaryActionBarUiState(
         chatButtonUiState = createChatButtonUiState(gssSessionState, buttonType),
         eraseButtonUiState = createQkoButtonUiState(gssSessionState, localParticipant),
-        undoButtonUiState = createAnnotationButtonUiState(gssSessionState, localParticipant),
+        undoButtonUiState = createUndoButtonUiState(gssSessionState, undoButtonEnabled),
         annotationButtonUiState = createBarButtonUiState(
           gssSessionState,
           buttonType,
           optionSelected,
           telestrationModeEnabled
         ),
-        qKOButtonUiState = createUndoButtonUiState(gssSessionState, undoButtonEnabled),
+        qKOButtonUiState = createQkoButtonUiState(gssSessionState, localParticipant),
         editQKOButtonUiState = createEditQkoButtonUiState(
           editQKOTelestrationEnabled,
           optionSelected
