@@ -468,28 +468,38 @@ public final class InCallBinding implements ViewBinding {
     this.waitingForVideoText = waitingForVideoText;
     this.waitingForVideos = waitingForVideos;
     // Controls outside the bars, looked up by id.
-    this.audioPlusModeLabel = rootView.findViewById(R.id.audio_plus_mode_label);
-    this.audioPlusSwitch = rootView.findViewById(R.id.audio_plus_switch);
-    this.btnMergeCallRetry = rootView.findViewById(R.id.btn_merge_call_retry);
-    this.docShareBarButton = rootView.findViewById(R.id.doc_share_bar_button);
-    this.clearAllButton = rootView.findViewById(R.id.clear_all_button);
-    this.pageControlButton = rootView.findViewById(R.id.page_control_button);
-    this.pageControlTapButton = rootView.findViewById(R.id.page_control_tap_button);
-    this.gestureButton = rootView.findViewById(R.id.gesture_button);
-    this.docButton = rootView.findViewById(R.id.doc_button);
-    this.overlayButton = rootView.findViewById(R.id.overlay_button);
-    this.recordButton = rootView.findViewById(R.id.record_button);
-    this.redrawButton = rootView.findViewById(R.id.redraw_button);
-    this.knowledgeOverlayButton = rootView.findViewById(R.id.knowledge_overlay_button);
-    this.toggleUiButton = rootView.findViewById(R.id.toggle_ui_button);
-    this.resetButton = rootView.findViewById(R.id.reset_button);
-    this.minimizeButton = rootView.findViewById(R.id.minimize_button);
-    this.flagButton = rootView.findViewById(R.id.flag_button);
-    this.secondaryPageControlButton = rootView.findViewById(R.id.secondary_page_control_button);
-    this.secondaryGestureButton = rootView.findViewById(R.id.secondary_gesture_button);
-    this.secondaryDocButton = rootView.findViewById(R.id.secondary_doc_button);
-    this.secondaryRecordButton = rootView.findViewById(R.id.secondary_record_button);
-    this.secondaryOverlayButton = rootView.findViewById(R.id.secondary_overlay_button);
+    this.audioPlusModeLabel = requireView(rootView, R.id.audio_plus_mode_label);
+    this.audioPlusSwitch = requireView(rootView, R.id.audio_plus_switch);
+    this.btnMergeCallRetry = requireView(rootView, R.id.btn_merge_call_retry);
+    this.docShareBarButton = requireView(rootView, R.id.doc_share_bar_button);
+    this.clearAllButton = requireView(rootView, R.id.clear_all_button);
+    this.pageControlButton = requireView(rootView, R.id.page_control_button);
+    this.pageControlTapButton = requireView(rootView, R.id.page_control_tap_button);
+    this.gestureButton = requireView(rootView, R.id.gesture_button);
+    this.docButton = requireView(rootView, R.id.doc_button);
+    this.overlayButton = requireView(rootView, R.id.overlay_button);
+    this.recordButton = requireView(rootView, R.id.record_button);
+    this.redrawButton = requireView(rootView, R.id.redraw_button);
+    this.knowledgeOverlayButton = requireView(rootView, R.id.knowledge_overlay_button);
+    this.toggleUiButton = requireView(rootView, R.id.toggle_ui_button);
+    this.resetButton = requireView(rootView, R.id.reset_button);
+    this.minimizeButton = requireView(rootView, R.id.minimize_button);
+    this.flagButton = requireView(rootView, R.id.flag_button);
+    this.secondaryPageControlButton = requireView(rootView, R.id.secondary_page_control_button);
+    this.secondaryGestureButton = requireView(rootView, R.id.secondary_gesture_button);
+    this.secondaryDocButton = requireView(rootView, R.id.secondary_doc_button);
+    this.secondaryRecordButton = requireView(rootView, R.id.secondary_record_button);
+    this.secondaryOverlayButton = requireView(rootView, R.id.secondary_overlay_button);
+  }
+
+  @NonNull
+  private static <T extends View> T requireView(@NonNull View root, int id) {
+    T view = root.findViewById(id);
+    if (view == null) {
+      String missingId = root.getResources().getResourceName(id);
+      throw new NullPointerException("Missing required view with ID: ".concat(missingId));
+    }
+    return view;
   }
 
   /**
