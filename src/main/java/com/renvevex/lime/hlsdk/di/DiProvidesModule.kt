@@ -49,19 +49,21 @@ object DiProvidesModule {
     @JvmStatic
     fun provideGssVideoManager(): GssHostCallbacks = HLGssVideoManager
 
+    private val workboxClient by lazy { HLWorkboxClient(HLClient.hlGaldrClient) }
+
     /**
-     * This and the WorkboxMessageApi binding create separate HLWorkboxClient instances, each with
-     * its own current workbox.
+     * This and the WorkboxMessageApi binding share one HLWorkboxClient instance, and so one
+     * current workbox.
      */
     @SdkScope
     @Provides
     @JvmStatic
-    fun provideWorkboxRoute(): WorkboxManager = HLWorkboxClient(HLClient.hlGaldrClient)
+    fun provideWorkboxRoute(): WorkboxManager = workboxClient
 
     @SdkScope
     @Provides
     @JvmStatic
-    fun provideWorkboxStrategy(): WorkboxMessageApi = HLWorkboxClient(HLClient.hlGaldrClient)
+    fun provideWorkboxStrategy(): WorkboxMessageApi = workboxClient
 
     @SdkScope
     @Provides
