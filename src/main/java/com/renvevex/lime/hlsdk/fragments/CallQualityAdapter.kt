@@ -40,10 +40,8 @@ internal class CallQualityAdapter(
         val icon: AppCompatImageView = view.findViewById(R.id.call_quality_icon)
         // selectedQuality is a row position, so it must fall between 0 and the item count minus
         // one.
-        if (position == selectedQuality) {
-            val textView: CheckedTextView = view.findViewById(R.id.call_quality_text)
-            textView.isChecked = true
-        }
+        val textView: CheckedTextView = view.findViewById(R.id.call_quality_text)
+        textView.isChecked = position == selectedQuality
         // Icons assume the order HD, SD, audio-plus at positions 0 to 2; any other row keeps the
         // layout's icon.
         when (position) {
