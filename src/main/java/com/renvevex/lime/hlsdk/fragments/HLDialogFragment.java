@@ -427,7 +427,8 @@ public class HLDialogFragment extends DialogFragment implements DialogInterface.
             // resource, and the spinner cannot be cancelled by the user.
             ProgressDialog dialog = new ProgressDialog(getActivity());
             dialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
-            dialog.setMessage(getString(getArguments().getInt("message")));
+            if (getArguments().getInt("message") != 0)
+                dialog.setMessage(getString(getArguments().getInt("message")));
             dialog.setCancelable(false);
             return dialog;
         }
