@@ -85,6 +85,7 @@ internal class ParticipantFragment : ConfigurationAwareFragment() {
             ParticipantStream(participant)
         )
 
+        binding.participantCohostStatus.setOnCheckedChangeListener(null)
         binding.participantCohostStatus.isChecked = participant.isCoHost
 
         val micOn : Drawable? = ContextCompat.getDrawable(requireContext(), R.drawable.hltheme_ic_mic_on)
