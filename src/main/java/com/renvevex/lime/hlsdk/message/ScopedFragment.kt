@@ -21,6 +21,9 @@ open class ScopedFragment(@param:LayoutRes contentLayoutId: Int) : Fragment(cont
     //     (i.e., a fragment with "remove" as an operation in all its transactions).
     private var stateSaved = false
 
+    // The scope data in use by this fragment instance, kept so it can be saved with its state.
+    private var currentScopeData: Serializable? = null
+
     /**
      * Returns the scope data for this fragment. In case it does not exist, a new instance is
      * created.
@@ -77,6 +80,7 @@ open class ScopedFragment(@param:LayoutRes contentLayoutId: Int) : Fragment(cont
     override fun onCreate(savedInstanceState: Bundle?) {
         // Retrieve or create the scope data for this fragment.
         val scopeData = getScopeData(savedInstanceState)
+        currentScopeData = scopeData
 
         // Notify the subclass about the creation of the fragment's scope.
         onScopeDataReady(scopeData)
@@ -106,7 +110,7 @@ open class ScopedFragment(@param:LayoutRes contentLayoutId: Int) : Fragment(cont
         stateSaved = true
 
         // Save the scope data so it can be restored when the fragment is re-created.
-        outState.putSerializable(SCOPE_DATA_KEY, createScopeData())
+        outState.putSerializable(SCOPE_DATA_KEY, currentScopeData ?: createScopeData())
     }
 
     companion object {
