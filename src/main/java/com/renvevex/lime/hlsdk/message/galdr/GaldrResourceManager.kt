@@ -6,6 +6,8 @@ import com.renvevex.lime.hlsdk.misc.MediaStoreWriter
 import kotlinx.coroutines.CoroutineDispatcher
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
+import java.util.Collections
+import java.util.concurrent.ConcurrentHashMap
 
 /**
  * Looks up attachments in this order: the in-memory map, then the local media store, then the
@@ -21,8 +23,8 @@ internal class GaldrResourceManager(
     /**
      * Entries are never removed, so a resolved URI is reused for as long as this instance lives.
      */
-    private val cache = HashMap<String, Uri>()
-    private val startedDownloads = LinkedHashSet<String>()
+    private val cache = ConcurrentHashMap<String, Uri>()
+    private val startedDownloads = Collections.synchronizedSet(LinkedHashSet<String>())
 
     override suspend fun uploadAttachment(
         fileName: String,
