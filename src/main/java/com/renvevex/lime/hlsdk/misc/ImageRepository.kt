@@ -64,12 +64,13 @@ class ImageRepository
                     bitmap.compress(Bitmap.CompressFormat.JPEG, 100, boas)
                     // FileOutputStream truncates an existing file, so a repeated name replaces
                     // earlier content.
-                    val fos = FileOutputStream(file)
-                    fos.write(boas.toByteArray())
-                    fos.close()
+                    FileOutputStream(file).use { fos ->
+                        fos.write(boas.toByteArray())
+                    }
                 } catch (e: Exception) {
-                    // A failed write is only logged; the file's Uri is still returned below.
+                    // A failed write is logged and null is returned instead of the file's Uri.
                     Timber.e(e)
+                    return@withContext null
                 }
                 MediaUtils.getInstance().getFileUri(context, file)
             }
