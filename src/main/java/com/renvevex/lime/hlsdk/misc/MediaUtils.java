@@ -117,7 +117,15 @@ public class MediaUtils {
             if (bitmap != null) {
                 return encodeBitmapStream(bitmap, mimeType);
             } else if (ExtensionConstants.isNativelySupportedImageType(mimeType) && uri != null) {
-                bitmap = loadBitmapFromUri(context, uri);
+                bitmap = BitmapLoader.loadBitmap(context, uri);
+                try {
+                    final BitmapLoader.OrientedBitmap orientedBitmap =
+                            BitmapLoader.readOrientation(bitmap, context, uri);
+                    bitmap = BitmapLoader.applyOrientation(
+                            orientedBitmap.bitmap, orientedBitmap.orientation, false, false);
+                } catch (Exception e) {
+                    Timber.e(e);
+                }
                 if (bitmap != null) {
                     return encodeBitmapStream(bitmap, mimeType);
                 }
@@ -176,14 +184,17 @@ public class MediaUtils {
     }
 
     /**
-     * The retriever is not released if setDataSource or getFrameAtTime throws.
+     * The retriever is released even if setDataSource or getFrameAtTime throws.
      */
     public final Bitmap videoFrameFromUri(final Uri uri, final Context context) throws IOException {
         final MediaMetadataRetriever mediaMetadataRetriever = new MediaMetadataRetriever();
-        mediaMetadataRetriever.setDataSource(context, uri);
-        final Bitmap bitmap = mediaMetadataRetriever.getFrameAtTime();
-        mediaMetadataRetriever.close();
-        return bitmap;
+        try {
+            mediaMetadataRetriever.setDataSource(context, uri);
+            final Bitmap bitmap = mediaMetadataRetriever.getFrameAtTime();
+            return bitmap;
+        } finally {
+            mediaMetadataRetriever.close();
+        }
     }
 
     /**
@@ -413,15 +424,17 @@ public class MediaUtils {
                                  final PdfiumCore pdfiumCore,
                                  final Uri fileUri, final String password) throws IllegalStateException {
         int pageToRender = pageNumber - 1;
+        ParcelFileDescriptor parcelFileDescriptor = null;
+        PdfDocument pdfDocument = null;
 
         try {
-            ParcelFileDescriptor parcelFileDescriptor =
+            parcelFileDescriptor =
                     Objects.requireNonNull(
                             context.getContentResolver()
                                     .openFileDescriptor(
                                     Objects.requireNonNull(fileUri), "r"));
 
-            PdfDocument pdfDocument = pdfiumCore.newDocument(parcelFileDescriptor, password);
+            pdfDocument = pdfiumCore.newDocument(parcelFileDescriptor, password);
             pdfiumCore.openPage(pdfDocument, pageToRender);
             final int pdfWidth = pdfiumCore.getPageWidth(pdfDocument, pageToRender);
             final int pdfHeight = pdfiumCore.getPageHeight(pdfDocument, pageToRender);
@@ -443,11 +456,22 @@ public class MediaUtils {
                     pdfDocument, bitmap, pageToRender, 0, 0, width, height);
 
             pdfiumCore.closeDocument(pdfDocument);
+            pdfDocument = null;
             return bitmap;
         } catch (IOException | NullPointerException | SecurityException e) {
             // Only these three exception types are converted, and the cause is not attached. Other
             // failures propagate as thrown.
             throw new IllegalStateException("Could not open file");
+        } finally {
+            if (pdfDocument != null) {
+                pdfiumCore.closeDocument(pdfDocument);
+            }
+            if (parcelFileDescriptor != null) {
+                try {
+                    parcelFileDescriptor.close();
+                } catch (IOException ignored) {
+                }
+            }
         }
     }
 
@@ -680,9 +704,9 @@ public class MediaUtils {
     public final byte[] imageToBytes(final Image image) {
         final Image.Plane[] planes = image.getPlanes();
 
-        // Equal width and row stride means the rows have no padding, so the planes can be copied
-        // back to back.
-        if ((image.getWidth() == planes[0].getRowStride())) {
+        // Equal width and row stride means the rows have no padding, and a chroma pixel stride of
+        // 2 means the chroma is already interleaved, so the planes can be copied back to back.
+        if ((image.getWidth() == planes[0].getRowStride()) && planes[2].getPixelStride() == 2) {
             return concatPlanes(planes[0].getBuffer(), planes[1].getBuffer(), planes[2].getBuffer());
         } else {
             return imageToNv21(image);
@@ -799,7 +823,7 @@ public class MediaUtils {
         Image.Plane yPlane = planes[0];
         Image.Plane uPlane = planes[1];
         Image.Plane vPlane = planes[2];
-        detectYuvFormat(image);
+        final Buffer.ImageEnum format = detectYuvFormat(image);
 
         // Planes are appended in Y, U, V order. The destination needs room for all three buffers,
         // including any padding.
@@ -808,7 +832,7 @@ public class MediaUtils {
         copyPlane(uPlane, width, chromaHeight, destination);
         copyPlane(vPlane, width, chromaHeight, destination);
 
-        return Buffer.ImageEnum.I420;
+        return format;
     }
 
     /**
