@@ -79,7 +79,7 @@ public final class Util {
 
         String secretKey = token.split("\\.")[1];
 
-        String paddedSubject = new String(Base64.decode(secretKey, Base64.DEFAULT));
+        String paddedSubject = new String(Base64.decode(secretKey, Base64.URL_SAFE));
 
         try {
             JSONObject jsonObject = new JSONObject(paddedSubject);
