@@ -15,8 +15,8 @@ fun Uri.copyToCache(context: Context): Uri {
     val uri = try {
         val tempFile = File.createTempFile("temp", null)
         val input = context.contentResolver.openInputStream(this)
-        // If the resolver yields a null stream, nothing is copied and the uri of the empty temp
-        // file is still returned.
+            ?: return this.also { tempFile.delete() }
+        // If the resolver yields a null stream, the temp file is removed and this uri is returned.
         input.use { stream ->
             FileOutputStream(tempFile).use { output ->
                 stream?.copyTo(output)
