@@ -56,7 +56,7 @@ public class AuthenticatedCallable<T> implements Callable<Deferred> {
             return deferred;
         } catch (Exception e) {
             e.printStackTrace();
-            return galdrClient.getClient().raiseError(new Exception("user doesn't exist"));
+            return galdrClient.getClient().raiseError(e);
         }
     }
 }
