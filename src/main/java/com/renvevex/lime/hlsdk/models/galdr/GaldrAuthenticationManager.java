@@ -271,7 +271,7 @@ public class GaldrAuthenticationManager implements IAuthenticationManager {
 
     @Override
     public Deferred refreshUserToken(String authToken, String refreshToken) {
-        Timber.d("andr-1893 refreshUserToken %s", refreshToken);
+        Timber.d("andr-1893 refreshUserToken");
 
         Deferred deferred = galdrClient.client.userRefreshToken(authToken, refreshToken);
         // A refresh that cannot succeed posts a LogoutEvent. The error is still returned, so
