@@ -193,7 +193,8 @@ public class GaldrSessionService
             request = client.getClient().sessionLeave(sessionId);
             // The entry is cleared right after the request is issued, not after the server
             // confirms. TextUtils.equals treats two nulls as equal.
-            if (TextUtils.equals(client.getActiveGaldrCallEntryInfo().getSessionToken(), sessionId))
+            if (client.getActiveGaldrCallEntryInfo() != null
+                && TextUtils.equals(client.getActiveGaldrCallEntryInfo().getSessionToken(), sessionId))
             {
                 client.setActiveGaldrCallEntryInfo(null);
             }
@@ -860,7 +861,7 @@ public class GaldrSessionService
         receiveVideoRequest(resultUserId,
             galdrSessionId,
             galdrRequestId,
-            String.valueOf(caller.getId()),
+            caller != null ? String.valueOf(caller.getId()) : null,
             callerName,
             callerAvatarUrl,
             galdrSessionToken);
