@@ -1687,6 +1687,7 @@ public class HLGaldrClient implements GaldrClientDelegate, CallLogSink {
         // Runs at once, not when the chain finishes, so it uses the enterprise color currentUser
         // already held before this refresh.
         if (getCurrentUser().getDefaultEnterprise() != null &&
+                getCurrentUser().getDefaultEnterprise().getBranding() != null &&
                 getCurrentUser().getDefaultEnterprise().getBranding().isEnabled()) {
             ThemeManager.getInstance().setMainColor(getContext(), getEnterpriseColor(), true);
         }
