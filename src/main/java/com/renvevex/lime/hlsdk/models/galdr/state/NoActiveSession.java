@@ -214,10 +214,12 @@ public class NoActiveSession extends HLGaldrClientState {
 
                     return true;
                 }, (Throwable error) -> {
-                    // On failure the state is reset and listeners get a null entry together with
-                    // the error.
-                    galdrClient.setClientState(States.NO_ACTIVE_SESSION.getState());
-                    EventBus.getDefault().post(new OnSessionVideoRequestedBallyhooEvent(null, error));
+                    // On failure while still waiting, the state is reset and listeners get a null
+                    // entry together with the error.
+                    if (galdrClient.getClientState() instanceof WaitingForVideoRequested) {
+                        galdrClient.setClientState(States.NO_ACTIVE_SESSION.getState());
+                        EventBus.getDefault().post(new OnSessionVideoRequestedBallyhooEvent(null, error));
+                    }
                     return false;
                 });
     }
