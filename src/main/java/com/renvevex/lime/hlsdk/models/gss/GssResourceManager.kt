@@ -432,6 +432,7 @@ class GssResourceManager(val videoManager: HLGssVideoManager) : Resettable {
                 uploadTracker.trackedProgress = null
                 uploadTracker.state = UploadStateHolder.UploadState.FINISHED
                 Timber.e(throwable, "error uploading resource with id")
+                throwable
             })
             upload
         }, getErrorHandler("ANDRSDK-819 error generating resource id"))
@@ -595,9 +596,12 @@ class GssResourceManager(val videoManager: HLGssVideoManager) : Resettable {
         val outputStream = PipedOutputStream()
         val inputStream = PipedInputStream(outputStream)
         fetchResource(resourceId, false)
-            .addCallback { stream: InputStream? ->
+            .addBlocks({ stream: InputStream? ->
                 chatStreamCallback(resourceId, mimeType, outputStream, stream)
-            }
+            }, { t ->
+                IOUtils.closeQuietly(outputStream)
+                t
+            })
         // The returned stream gets no data until fetchResource completes and chatStreamCallback
         // writes into the pipe.
         return inputStream
@@ -610,6 +614,7 @@ class GssResourceManager(val videoManager: HLGssVideoManager) : Resettable {
             true
         }, { t ->
             Timber.e(t, "ANDRSDK-1023 error getting resource for chat")
+            t
         })
         return deferred
     }
@@ -931,6 +936,7 @@ class GssResourceManager(val videoManager: HLGssVideoManager) : Resettable {
                 Timber.e(ex, "ANDRSDK-903 error getting resource for chat")
             }
         }
+        IOUtils.closeQuietly(outputStream)
     }
 
     fun saveBitmapResource(resourceId: String, bitmap: Bitmap, mimeType: String) {
@@ -943,8 +949,7 @@ class GssResourceManager(val videoManager: HLGssVideoManager) : Resettable {
             outputStream
         )
         val fileStream = FileOutputStream(file)
-        fileStream.write(outputStream.toByteArray())
-        fileStream.close()
+        fileStream.use { it.write(outputStream.toByteArray()) }
         val fileUri = uri!!
         val size = videoManager.context?.let { MediaFileHelper.getContentSize(it, fileUri) } ?: 0
         val name = videoManager.context?.let { MediaFileHelper.getDisplayName(it, fileUri) } ?: ""
@@ -992,7 +997,7 @@ class GssResourceManager(val videoManager: HLGssVideoManager) : Resettable {
 
     fun uploadPhotoMode(description: String, image: Bitmap, mimeType: String, inputStream: InputStream, resized: ByteArray, callback: ((String) -> Unit)?): Deferred {
         Timber.d("uploadResource")
-        val deferred = videoManager.gssClient.generateResourceId(videoManager.token, "image/jpeg", description, resized.size)
+        val deferred = videoManager.gssClient.generateResourceId(videoManager.token, if (mimeType == "image/png") mimeType else "image/jpeg", description, resized.size)
         deferred.addBlocks({ resourceId: String ->
             Timber.d("resourceid generated: %s size: %s", resourceId, resized.size)
             saveBitmapResource(resourceId, image, mimeType)
