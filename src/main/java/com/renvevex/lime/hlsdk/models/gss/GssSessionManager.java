@@ -105,7 +105,7 @@ public abstract class GssSessionManager implements GssClientDelegate {
 
      public Deferred castCommand(String command, String state, Object[] args) {
         final Deferred deferred = gssClient.castCommand(command, state, args);
-        deferred.addBlocks(data -> null, ex -> null);
+        deferred.addBlocks(data -> null, ex -> ex);
         return deferred;
     }
 
@@ -130,7 +130,7 @@ public abstract class GssSessionManager implements GssClientDelegate {
 
      public Deferred sendCommand(String command, String state, Object[] args) {
         final Deferred deferred = gssClient.sendCommand(command, state, args);
-        deferred.addBlocks(data -> null, ex -> null);
+        deferred.addBlocks(data -> null, ex -> ex);
         return deferred;
     }
 
