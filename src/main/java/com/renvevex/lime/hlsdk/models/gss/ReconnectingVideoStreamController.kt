@@ -32,6 +32,7 @@ class ReconnectingVideoStreamController(val videoManager: HLGssVideoManager) : E
 
     var reconnectAttempts = 0
     private var reconnectTimer: Timer? = null
+    @Volatile
     private var giveUp = false
     private var connectAttempts = 0
     private var videoEstablished = false
@@ -70,6 +71,7 @@ class ReconnectingVideoStreamController(val videoManager: HLGssVideoManager) : E
 
     override fun reset() {
         reconnectAttempts = 0
+        reconnectTimer?.cancel()
         reconnectTimer = null
         giveUp = false
         connectAttempts = 0
