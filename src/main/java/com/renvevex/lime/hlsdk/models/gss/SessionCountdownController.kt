@@ -50,6 +50,7 @@ class SessionCountdownController: Resettable {
     }
 
     override fun reset() {
+        cancelTimers()
         participantCount.postValue(2)
         countdownFinished.postValue(false)
         secondsRemaining.postValue(null)
