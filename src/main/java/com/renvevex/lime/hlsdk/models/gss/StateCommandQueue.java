@@ -72,21 +72,28 @@ public class StateCommandQueue {
         staleMessageCount = 0;
     }
 
-    public final void scheduleInvalidStateTimer() {
+    public final synchronized void scheduleInvalidStateTimer() {
         // Only one timer at a time. A running timer is not restarted, so the 10 seconds count from
         // the first stall.
         if (invalidStateTimer == null) {
-            invalidStateTimer = new Timer();
-            invalidStateTimer.schedule(new TimerTask() {
+            final Timer timer = new Timer();
+            invalidStateTimer = timer;
+            timer.schedule(new TimerTask() {
                 @Override
                 public void run() {
-                    if (handler != null) {
-                        handler.handleInvalidState();
+                    synchronized (StateCommandQueue.this) {
+                        // A timer that was cancelled or replaced meanwhile reports nothing.
+                        if (invalidStateTimer != timer) {
+                            return;
+                        }
+                        if (handler != null) {
+                            handler.handleInvalidState();
+                        }
+                        // After reporting, the timer cancels itself and clears the field so a later
+                        // stall can start a new one.
+                        timer.cancel();
+                        invalidStateTimer = null;
                     }
-                    // After reporting, the timer cancels itself and clears the field so a later
-                    // stall can start a new one.
-                    invalidStateTimer.cancel();
-                    invalidStateTimer = null;
                 }
             }, 10000); // 10 seconds
         }
@@ -121,7 +128,7 @@ public class StateCommandQueue {
         return command.revision == currentRevision && command.commandIndex == commandIndex + 1;
     }
 
-    public final void cancelInvalidStateTimer()
+    public final synchronized void cancelInvalidStateTimer()
     {
         if (invalidStateTimer != null) {
             invalidStateTimer.cancel();
