@@ -28,7 +28,7 @@ public class StatsReporter implements SubscriberKit.VideoStatsListener, Subscrib
     public static int batchSize = 12; // number of samples taken before a report is sent to galdr
 
     @Override
-    public void onVideoStats(SubscriberKit subscriber, SubscriberKit.SubscriberVideoStats stats) {
+    public synchronized void onVideoStats(SubscriberKit subscriber, SubscriberKit.SubscriberVideoStats stats) {
         videoStats.updateFromVideo(stats);
         videoStats.callId = HLGssVideoManager.INSTANCE.getCallId();
         // A missing call id is stored as "", so reports never carry null.
@@ -36,7 +36,7 @@ public class StatsReporter implements SubscriberKit.VideoStatsListener, Subscrib
     }
 
     @Override
-    public void onAudioStats(SubscriberKit subscriber, SubscriberKit.SubscriberAudioStats stats) {
+    public synchronized void onAudioStats(SubscriberKit subscriber, SubscriberKit.SubscriberAudioStats stats) {
         audioStats.updateFromAudio(stats);
         audioStats.callId = HLGssVideoManager.INSTANCE.getCallId();
         if (audioStats.callId == null) audioStats.callId = "";
@@ -107,29 +107,33 @@ public class StatsReporter implements SubscriberKit.VideoStatsListener, Subscrib
         TimerTask task = new TimerTask() {
             @Override
             public void run() {
-                // compute current stats
-                audioStats.computeSample();
-                videoStats.computeSample();
-                // Multiplying by 1000 and dividing by 1000.0 leaves the value in seconds.
-                // Locale.ROOT keeps a dot as the decimal separator, e.g. "12.500000".
-                String timeStamp = String.format(Locale.ROOT,"%.6f", videoStats.timestampSeconds * 1000/1000.0);
+                boolean batchFull;
+                synchronized (StatsReporter.this) {
+                    // compute current stats
+                    audioStats.computeSample();
+                    videoStats.computeSample();
+                    // Multiplying by 1000 and dividing by 1000.0 leaves the value in seconds.
+                    // Locale.ROOT keeps a dot as the decimal separator, e.g. "12.500000".
+                    String timeStamp = String.format(Locale.ROOT,"%.6f", videoStats.timestampSeconds * 1000/1000.0);
 
-                Map<String, Object> bitrateMap = new HashMap<>();
-                bitrateMap.put("audio", audioStats.bitrate);
-                bitrateMap.put("timestamp", timeStamp);
-                bitrateMap.put("video", videoStats.bitrate);
-                bitrateMap.put("result", "N/A");
-                bitrateSamples.add(bitrateMap);
+                    Map<String, Object> bitrateMap = new HashMap<>();
+                    bitrateMap.put("audio", audioStats.bitrate);
+                    bitrateMap.put("timestamp", timeStamp);
+                    bitrateMap.put("video", videoStats.bitrate);
+                    bitrateMap.put("result", "N/A");
+                    bitrateSamples.add(bitrateMap);
 
-                Map<String, Object> lossMap = new HashMap<>();
-                lossMap.put("audio", audioStats.lossRate);
-                lossMap.put("timestamp", timeStamp);
-                lossMap.put("video", videoStats.lossRate);
-                lossMap.put("result", "N/A");
-                lossSamples.add(lossMap);
-                // Only the bitrate list is checked, which works because both lists get exactly one
-                // entry per tick.
-                if (bitrateSamples.size() >= batchSize) {
+                    Map<String, Object> lossMap = new HashMap<>();
+                    lossMap.put("audio", audioStats.lossRate);
+                    lossMap.put("timestamp", timeStamp);
+                    lossMap.put("video", videoStats.lossRate);
+                    lossMap.put("result", "N/A");
+                    lossSamples.add(lossMap);
+                    // Only the bitrate list is checked, which works because both lists get exactly one
+                    // entry per tick.
+                    batchFull = bitrateSamples.size() >= batchSize;
+                }
+                if (batchFull) {
                     sendReport();
                 }
             }
@@ -141,12 +145,18 @@ public class StatsReporter implements SubscriberKit.VideoStatsListener, Subscrib
     // package batches and send to galdr
     public final void sendReport() {
         // capture samples;
-        List<Map<String, Object>> capturedLossSamples = new ArrayList<>(lossSamples);
-        List<Map<String, Object>> capturedBitrateSamples = new ArrayList<>(bitrateSamples);
-        lossSamples.clear();
-        bitrateSamples.clear();
+        List<Map<String, Object>> capturedLossSamples;
+        List<Map<String, Object>> capturedBitrateSamples;
+        String capturedCallId;
+        synchronized (this) {
+            capturedLossSamples = new ArrayList<>(lossSamples);
+            capturedBitrateSamples = new ArrayList<>(bitrateSamples);
+            lossSamples.clear();
+            bitrateSamples.clear();
+            capturedCallId = videoStats.callId;
+        }
         // send out report
-        HLClient.INSTANCE.getHlGaldrClient().sendNetworkEvent(capturedLossSamples, capturedBitrateSamples, videoStats.callId);
+        HLClient.INSTANCE.getHlGaldrClient().sendNetworkEvent(capturedLossSamples, capturedBitrateSamples, capturedCallId);
     }
 
 
