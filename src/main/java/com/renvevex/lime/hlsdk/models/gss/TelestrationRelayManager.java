@@ -41,6 +41,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.ExecutorService;
+import java.util.concurrent.SynchronousQueue;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicReference;
@@ -73,13 +74,12 @@ public class TelestrationRelayManager implements Resettable {
         participantStreamIds = new HashMap<String, String>();
         outputStreams = new HashMap<String, Closeable>();
         inputStreams = new HashMap<String, Closeable>();
-        // Each stream's read loop holds a thread until its stream ends. With one core thread and a
-        // queue of 8, a second stream's loop waits in the queue while the first runs; extra
-        // threads start only once 8 tasks are queued, and execute throws
-        // RejectedExecutionException when 3 threads are busy and the queue is full.
-        relayExecutor = new ThreadPoolExecutor(1, 3,
+        // Each stream's read loop holds a thread until its stream ends, so every loop is handed
+        // straight to its own thread instead of waiting in a queue; idle threads end after 30
+        // seconds.
+        relayExecutor = new ThreadPoolExecutor(0, Integer.MAX_VALUE,
                 30L, TimeUnit.SECONDS,
-                new ArrayBlockingQueue<Runnable>(8));
+                new SynchronousQueue<Runnable>());
 
     }
 
