@@ -23,7 +23,7 @@ class AudioDevice2(
 
 	/**
 	 * These flags record which streams the phone call stopped, so onCallEnded restarts only those.
-	 * Only the destroy methods clear them.
+	 * onCallEnded and the destroy methods clear them.
 	 */
 	private var rendererStoppedByPhone = false
 	private var capturerStoppedByPhone = false
@@ -71,6 +71,8 @@ class AudioDevice2(
 
 				if(capturerStoppedByPhone)
 					startCapturer()
+				rendererStoppedByPhone = false
+				capturerStoppedByPhone = false
 			}
 
 		})
