@@ -49,6 +49,7 @@ class GlFrameRenderer : GLSurfaceView.Renderer {
 
     fun queueFrame(frame: BaseVideoRenderer.Frame) {
         synchronized(frameLock) {
+            pendingFrame?.destroy()
             pendingFrame = frame
         }
     }
@@ -112,6 +113,7 @@ class GlFrameRenderer : GLSurfaceView.Renderer {
         }
         if (frame != null) {
             upload(frame)
+            frame.destroy()
         }
         if (!videoVisible || !cameraOn || textureWidth == 0) {
             return
