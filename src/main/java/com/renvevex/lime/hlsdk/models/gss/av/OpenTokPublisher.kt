@@ -57,6 +57,7 @@ class OpenTokPublisher(
             return if (pub == null && canPublish()) {
                 VideoRenderer(context).also { r ->
                     renderer = r
+                    publishingController.setFrameListener(this@OpenTokPublisher)
                     activePublisher = Publisher.Builder(context)
                         .name(gssNetworkFacade.localParticipant.participantId)
                         .capturer(publishingController)
