@@ -186,7 +186,7 @@ public class OpenTokSessionManager(
     /** Subscriber */
     override fun unsubscribeStream(streamId: String) {
         val subscriber = subscribers[streamId]
-        subscriber?.subscribeToAudio = true
+        subscriber?.subscribeToVideo = false
     }
 
     /** Subscriber */
