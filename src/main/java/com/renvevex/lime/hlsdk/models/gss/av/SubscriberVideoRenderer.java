@@ -268,10 +268,10 @@ public class SubscriberVideoRenderer extends BaseVideoRenderer implements Subscr
         frameCount++;
 
         // Whole seconds must exceed STATS_INTERVAL_SECONDS, so a window closes after at least 11
-        // s; e.g. 121 frames give fps 12.1.
+        // s; e.g. 121 frames over 11 s give fps 11.
         if ((SystemClock.elapsedRealtime() - lastFpsTimeMs) / 1000 > STATS_INTERVAL_SECONDS) {
             Timber.d("andrsdk-416 frame for stream: %s : %s x %s", getStreamId(), frame.getWidth(), frame.getHeight());
-            fps = (double) frameCount / STATS_INTERVAL_SECONDS;
+            fps = (double) frameCount * 1000 / (SystemClock.elapsedRealtime() - lastFpsTimeMs);
             // A zero start time makes the next frame open a new window.
             lastFpsTimeMs = 0;
             frameCount = 0;
