@@ -57,6 +57,7 @@ class RenderAudioDevice(
             var next = SystemClock.uptimeMillis()
             while (running) {
                 busProvider?.getAudioBus2()?.readRenderData(buffer, chunkSamples)
+                buffer.rewind()
                 buffer.get(chunk, 0, chunk.size)
                 val written = renderSink.write(chunk, 0, chunk.size)
                 if (written > 0) {
