@@ -12,7 +12,10 @@ import kotlin.concurrent.thread
  * timer runs on its own thread while analyzing is true.
  */
 internal class CallQualityAnalyzer {
+    @Volatile
     var analyzing = false
+    @Volatile
+    private var loopThread: Thread? = null
     private var baselineStats: StreamStatsSnapshot = StreamStatsSnapshot(0.0,0,
             0, 0)
     private var latestStats: StreamStatsSnapshot = StreamStatsSnapshot(
@@ -43,9 +46,11 @@ internal class CallQualityAnalyzer {
         if (!analyzing) {
             analyzing = true
             intervalMs = DEFAULT_INTERVAL_MS
-            thread(start = true, block = {
+            val loop = thread(start = false, block = {
                 runLoop()
             })
+            loopThread = loop
+            loop.start()
         }
     }
 
@@ -63,7 +68,7 @@ internal class CallQualityAnalyzer {
 
         // The first wait lets the collector record samples before the first diff is requested.
         Thread.sleep(DEFAULT_INTERVAL_MS)
-        while (analyzing) {
+        while (analyzing && loopThread === Thread.currentThread()) {
             // The collector records one sample per second, so the interval in seconds is how many
             // samples back to diff, e.g. 5000 ms -> 5. A null diff skips this tick's report.
             statsCollector.getPublisherVideoDiff((intervalMs / 1000).toInt())?.let { statsDiff ->
@@ -72,10 +77,10 @@ internal class CallQualityAnalyzer {
                 // The listener is always called on the main thread.
                 CoroutineScope(Dispatchers.Main).launch {
                     reportNetworkQuality(kbps, packetLoss)
-                }
 
-                // Update the baseline to the most recent stats sample.
-                baselineStats = latestStats
+                    // Update the baseline to the most recent stats sample.
+                    baselineStats = latestStats
+                }
             }
             Thread.sleep(intervalMs)
             // After three ticks at 5 s, the interval doubles to 10 s for the rest of this run.
