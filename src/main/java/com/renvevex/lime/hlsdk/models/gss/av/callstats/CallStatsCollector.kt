@@ -5,6 +5,7 @@ import com.opentok.android.SubscriberKit
 import com.renvevex.libballyhooj.gss.models.StateParticipant
 import com.renvevex.lime.hlsdk.models.gss.HLGssVideoManager
 import timber.log.Timber
+import java.util.concurrent.ConcurrentHashMap
 import kotlin.concurrent.thread
 
 /**
@@ -23,13 +24,16 @@ class CallStatsCollector : PublisherKit.VideoStatsListener, PublisherKit.AudioSt
     private val subscriberVideoHistory = mutableMapOf<String, MutableList<StreamStatsSnapshot>>()
     private val subscriberAudioHistory = mutableMapOf<String, MutableList<StreamStatsSnapshot>>()
 
+    @Volatile
     private var latestPublisherVideoStats = emptyList<StreamStatsSnapshot>()
+    @Volatile
     private var latestPublisherAudioStats = emptyList<StreamStatsSnapshot>()
 
     @JvmField
-    var subscriberVideoStats = mutableMapOf<String, StreamStatsSnapshot>()
-    internal var subscriberAudioStats = mutableMapOf<String, StreamStatsSnapshot>()
+    var subscriberVideoStats: MutableMap<String, StreamStatsSnapshot> = ConcurrentHashMap()
+    internal var subscriberAudioStats: MutableMap<String, StreamStatsSnapshot> = ConcurrentHashMap()
 
+    @Volatile
     private var running = true
     init {
         thread(start = true, block = {
@@ -41,6 +45,7 @@ class CallStatsCollector : PublisherKit.VideoStatsListener, PublisherKit.AudioSt
         publisherVideoHistory.add(openTokRawPublisherStats)
     }
 
+    @Synchronized
     internal fun getPublisherVideoDiff(timeInterval: Int): StreamStatsSnapshot? {
         Timber.d("andrsdk-150 timeInterval: %s list size: %s", timeInterval, publisherVideoHistory.size)
         // Needs at least one recorded sample, since last() throws on an empty list. An empty
@@ -69,6 +74,7 @@ class CallStatsCollector : PublisherKit.VideoStatsListener, PublisherKit.AudioSt
     /**
      * Same rules as getPublisherVideoDiff, applied to the audio history.
      */
+    @Synchronized
     internal fun getPublisherAudioDiff(timeInterval: Int): StreamStatsSnapshot? {
         Timber.d("andrsdk-150 timeInterval: %s list size: %s", timeInterval, publisherAudioHistory.size)
         if (publisherAudioHistory.last().isEmpty()) {
@@ -89,6 +95,7 @@ class CallStatsCollector : PublisherKit.VideoStatsListener, PublisherKit.AudioSt
         }
     }
 
+    @Synchronized
     fun getSubscriberVideoDiff(timeInterval: Int, streamId: String): StreamStatsSnapshot? {
         val streamHistory = subscriberVideoHistory[streamId]
         return if (streamHistory.isNullOrEmpty()) return null
@@ -103,6 +110,7 @@ class CallStatsCollector : PublisherKit.VideoStatsListener, PublisherKit.AudioSt
         }
     }
 
+    @Synchronized
     fun getSubscriberAudioDiff(timeInterval: Int, streamId: String): StreamStatsSnapshot? {
         val streamHistory = subscriberAudioHistory[streamId]
         return if (streamHistory.isNullOrEmpty()) return null
@@ -222,6 +230,7 @@ class CallStatsCollector : PublisherKit.VideoStatsListener, PublisherKit.AudioSt
         // The latest value is appended every second even when no callback arrived. Before the
         // first callback this appends an empty list, which the publisher diffs treat as null.
         while (running) {
+            synchronized(this) {
             // Keep at most the last 30 samples of each history.
             publisherVideoHistory.add(latestPublisherVideoStats)
             while (publisherVideoHistory.size > 30) {
@@ -259,6 +268,7 @@ class CallStatsCollector : PublisherKit.VideoStatsListener, PublisherKit.AudioSt
                 } else {
                     subscriberAudioHistory[subscriberStreamId] = mutableListOf(snapshot)
                 }
+            }
             }
             // One sample per second.
             Thread.sleep(1000L)
