@@ -63,8 +63,8 @@ public class PublisherCapturer extends BaseVideoCapturer implements CallStatsLis
     public BufferRing bufferRing;
     public long lastReadNanos = -1;
 
-    public Thread captureThread = null;
-    public boolean capturing = false;
+    public volatile Thread captureThread = null;
+    public volatile boolean capturing = false;
     public Handler handler = new Handler(Looper.getMainLooper());
     /**
      * Milliseconds between frames, {@code 1000 / fps}; set by {@link #setSendPeriod(long)}.
@@ -159,6 +159,7 @@ public class PublisherCapturer extends BaseVideoCapturer implements CallStatsLis
         // Zero stops capture and leaves framePeriodMs unchanged, so a later startCapture uses the
         // previous period.
         if (propFps == 0) {
+            handler.removeCallbacksAndMessages(null);
             if (captureThread != null) {
                 stopCapture();
             }
@@ -213,7 +214,7 @@ public class PublisherCapturer extends BaseVideoCapturer implements CallStatsLis
             @Override
             public void run() {
                 // stopCapture clears capturing, so the loop ends after its current pass.
-                while (capturing) {
+                while (capturing && captureThread == Thread.currentThread()) {
                     long loopStart = System.currentTimeMillis();
                     if (useBufferRing) {
                         BufferHandle bufferHandle = bufferRing.getReadBuffer(lastReadNanos);
@@ -301,6 +302,7 @@ public class PublisherCapturer extends BaseVideoCapturer implements CallStatsLis
     @Override
     public synchronized int stopCapture() {
         capturing = false;
+        handler.removeCallbacksAndMessages(null);
         if (captureThread != null) {
             // The interrupt wakes a sleeping loop; the exception is caught and the loop ends
             // because capturing is false.
