@@ -155,9 +155,17 @@ public class PhotoLockManager implements Resettable {
 			chain.addCallback(data -> {
 				final Deferred pushCommandsDeferred = this.gssVideoManager
 						.getTelestrationCommunicator().sendTelestrationCommands(capturedList);
-				pushCommandsDeferred.addCallback(nextData -> this.releaseLock(
-						this.gssVideoManager.getLocalParticipant().getParticipantId(),
-						PhotoLockType.TELESTRATION));
+				pushCommandsDeferred.addCallback(nextData -> {
+					// The queued sessions were pushed with this batch or are closed afterwards, so
+					// they are closed now and the lock is not kept for them.
+					for (final LockSession pending : this.pendingSessions) {
+						pending.invalidate();
+					}
+					this.pendingSessions.clear();
+					return this.releaseLock(
+							this.gssVideoManager.getLocalParticipant().getParticipantId(),
+							PhotoLockType.TELESTRATION);
+				});
 				return pushCommandsDeferred;
 			});
 		} else {
