@@ -37,11 +37,13 @@ internal object BufferManager {
         // Frames for a stream with no ring are dropped.
         val ring = remoteI420Rings.get(streamId)
         if (ring == null) {
+            frame.destroy()
             return
         }
         // A null handle means every slot is locked or current, so the frame is dropped.
         val handle = ring.getWriteBuffer()
         if (handle == null) {
+            frame.destroy()
             return
         }
         val buffer = handle.buffer
@@ -55,7 +57,7 @@ internal object BufferManager {
         targetBuffer.put(sourceBuffer)
         targetBuffer.position(0)
         handle.release()
-        // The frame is destroyed only after its bytes have been copied into the ring buffer.
+        // On this path the frame is destroyed only after its bytes have been copied into the ring buffer.
         frame.destroy()
     }
 
@@ -172,9 +174,9 @@ internal object BufferManager {
             Timber.w("blackoutBuffer with null imageType")
             return
         }
-        // ARGB gets a zero-filled array of four bytes per pixel. Every other type gets the YUV
+        // ARGB, BGRA and ABGR get a zero-filled array of four bytes per pixel. Every other type gets the YUV
         // black array.
-        val data = if (imageType == Buffer.ImageEnum.ARGB) {
+        val data = if (imageType == Buffer.ImageEnum.ARGB || imageType == Buffer.ImageEnum.BGRA || imageType == Buffer.ImageEnum.ABGR) {
             createBlackArgbArray()
         } else {
             createBlackYuvArray()
