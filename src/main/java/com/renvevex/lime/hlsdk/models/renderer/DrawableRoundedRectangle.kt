@@ -97,7 +97,7 @@ class DrawableRoundedRectangle(name: String, rect: RectF, roundingSize: Int) :
         // buffers.
         if (position == rect && roundingSize == this.roundingSize) return
 
-        rect = position
+        rect = RectF(position)
         this.roundingSize = roundingSize
 
         val center = PointF((position.left + position.right) / 2.0f,
