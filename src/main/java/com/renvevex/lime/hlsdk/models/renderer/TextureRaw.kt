@@ -166,6 +166,11 @@ class TextureRaw(
             GLES30.GL_TEXTURE_WRAP_S,
             GLES30.GL_CLAMP_TO_EDGE
         )
+        GLES30.glTexParameteri(
+            GLES30.GL_TEXTURE_2D,
+            GLES30.GL_TEXTURE_WRAP_T,
+            GLES30.GL_CLAMP_TO_EDGE
+        )
 
         coordinates[0] = 0f
         coordinates[1] = 0f
