@@ -78,7 +78,7 @@ public class ARMetaData implements Cloneable {
         data.mirrorX = source.isMirrorX();
         data.mirrorY = source.isMirrorY();
 
-        data.viewMatrix = buildViewMatrix(source.getPoseMatrix(), source.isMirrorX(), source.isMirrorY());
+        data.viewMatrix = buildViewMatrix(src != null && src.length >= data.poseMatrix.length ? data.poseMatrix : null, source.isMirrorX(), source.isMirrorY());
         // The order is projection × view, so the view transform is applied first to a point.
         Matrix.multiplyMM(data.projectionViewMatrix, 0, data.projectionMatrix, 0, data.viewMatrix, 0);
         return data;
