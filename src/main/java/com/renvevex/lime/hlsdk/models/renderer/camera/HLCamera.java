@@ -40,6 +40,7 @@ public class HLCamera implements Handler.Callback, Camera.PreviewCallback {
     private SurfaceTexture previewTexture;
     private FrozenState frozenState = FrozenState.NOT_FROZEN;
     private byte[] frozenImage;
+    private boolean unfreezeRequested = false;
 
     public HLCamera(HLCameraCallback callback, Looper cameraLooper, Handler mainHandler) {
         this.callback = callback;
@@ -90,11 +91,14 @@ public class HLCamera implements Handler.Callback, Camera.PreviewCallback {
             case FREEZE:
                 if (camera != null && frozenState == FrozenState.NOT_FROZEN) {
                     frozenState = FrozenState.FREEZING;
+                    unfreezeRequested = false;
                     takePicture();
                 }
                 break;
             case START_PREVIEW:
-                if (camera != null && frozenState != FrozenState.NOT_FROZEN) {
+                if (camera != null && frozenState == FrozenState.FREEZING) {
+                    unfreezeRequested = true;
+                } else if (camera != null && frozenState == FrozenState.FROZEN) {
                     camera.startPreview();
                     frozenState = FrozenState.NOT_FROZEN;
                     callback.onCameraFreezeStateChanged(FrozenState.NOT_FROZEN);
@@ -109,6 +113,8 @@ public class HLCamera implements Handler.Callback, Camera.PreviewCallback {
                     mainHandler.post(() -> callback.onHighResPictureCaptured(jpeg, degrees));
                 } else if (frozenState == FrozenState.NOT_FROZEN) {
                     takePicture();
+                } else {
+                    mainHandler.post(callback::onHighResPictureCaptureError);
                 }
                 break;
             default:
@@ -166,6 +172,7 @@ public class HLCamera implements Handler.Callback, Camera.PreviewCallback {
         parameters = null;
         frozenState = FrozenState.NOT_FROZEN;
         frozenImage = null;
+        unfreezeRequested = false;
     }
 
     /** The picture comes at the largest picture size; the device stops its preview to take it. */
@@ -193,6 +200,10 @@ public class HLCamera implements Handler.Callback, Camera.PreviewCallback {
             frozenImage = jpeg;
             callback.onCameraFreezeStateChanged(FrozenState.FROZEN);
             callback.onFrozenImageCaptured(jpeg, degrees, false);
+            if (unfreezeRequested) {
+                unfreezeRequested = false;
+                send(CameraMessage.START_PREVIEW, null);
+            }
         } else {
             device.startPreview();
             mainHandler.post(() -> callback.onHighResPictureCaptured(jpeg, degrees));
