@@ -183,7 +183,6 @@ public abstract class ARTelestration extends TelestrationDrawable {
                     lck.unlock();
                 }
             }
-            this.correctionMatrix = correctionMatrix;
         }
     }
 
@@ -396,19 +395,19 @@ public abstract class ARTelestration extends TelestrationDrawable {
             locked = lck.tryLock(READ_LOCK_TIMEOUT, TimeUnit.MILLISECONDS);
             if (locked) {
                 if (hasVertices) {
-                    vertexBuffer.position(0);
+                    FloatBuffer src = vertexBuffer.duplicate();
+                    src.position(0);
                     // This is a heap copy of remaining() * 4 bytes. Without a byteOrder it stays
                     // big-endian.
-                    ByteBuffer b = ByteBuffer.allocate(vertexBuffer.remaining() * 4);
+                    ByteBuffer b = ByteBuffer.allocate(src.remaining() * 4);
                     if (byteOrder != null) {
                         b.order(byteOrder);
                     }
                     c = b.asFloatBuffer();
-                    c.put(vertexBuffer);
+                    c.put(src);
                     c.position(0);
-                    // The shared buffer is rewound after the copy so draw and other readers still
-                    // start at 0.
-                    vertexBuffer.position(0);
+                    // The copy reads a duplicate, so the shared buffer's position is left
+                    // untouched for draw and other readers.
                 }
             }
         }
