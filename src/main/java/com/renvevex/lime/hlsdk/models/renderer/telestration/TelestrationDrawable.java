@@ -29,7 +29,7 @@ public abstract class TelestrationDrawable implements Comparable<TelestrationDra
     public int gssZIndex;
     public float openGLZIndex = TelestrationDepthManager.Z_INDEX_BASE;
     public boolean isSetUp = false;
-    public boolean dirty = true;
+    public volatile boolean dirty = true;
     protected boolean initialized = false;
     protected float scale = 1.0f;
 
@@ -138,8 +138,8 @@ public abstract class TelestrationDrawable implements Comparable<TelestrationDra
             setupGL();
         }
         if (dirty) {
-            buildGeometry(viewport);
             dirty = false;
+            buildGeometry(viewport);
         }
         drawTriangles(shader);
     }
