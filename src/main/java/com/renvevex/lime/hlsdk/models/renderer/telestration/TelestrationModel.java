@@ -46,12 +46,12 @@ public class TelestrationModel extends TelestrationModelBase2D {
     /**
      * @return List of Arrows
      */
-    public List<TelestrationDrawableArrow> getArrows() {
+    synchronized public List<TelestrationDrawableArrow> getArrows() {
         // Returns a new filtered list each call, so later changes to the map do not affect it.
         return StreamSupport.stream(drawables.values()).filter(item -> item instanceof TelestrationDrawableArrow).map(item -> (TelestrationDrawableArrow) item).collect(Collectors.toList());
     }
 
-    public List<TelestrationDrawableCurve> getCurves() {
+    synchronized public List<TelestrationDrawableCurve> getCurves() {
         return StreamSupport.stream(drawables.values()).filter(item -> item instanceof TelestrationDrawableCurve).map(item -> (TelestrationDrawableCurve) item).collect(Collectors.toList());
     }
 
@@ -189,7 +189,7 @@ public class TelestrationModel extends TelestrationModelBase2D {
     /**
      * @return List of Pushpins
      */
-    public List<TelestrationDrawablePushPin> getPushPins() {
+    synchronized public List<TelestrationDrawablePushPin> getPushPins() {
         return StreamSupport.stream(drawables.values()).filter(item -> item instanceof TelestrationDrawablePushPin).map(item -> (TelestrationDrawablePushPin) item).collect(Collectors.toList());
     }
 
