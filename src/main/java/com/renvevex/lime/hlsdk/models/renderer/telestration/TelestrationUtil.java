@@ -139,7 +139,7 @@ public class TelestrationUtil {
         Matrix.invertM(photoTransformMatrix, 0, photoTransformMatrix, 0);
 
         // Transform by matrix
-        Matrix.multiplyMV(screenPoint4, 0, photoTransformMatrix, 0, screenPoint4, 0);
+        Matrix.multiplyMV(screenPoint4, 0, photoTransformMatrix, 0, screenPoint4.clone(), 0);
 
         // the y-axis is flipped in our render-space coordinates, so flip it back
         return new PointF(screenPoint4[POSITION_0], viewport.height() - screenPoint4[POSITION_1]);
@@ -240,7 +240,7 @@ public class TelestrationUtil {
 
         // invert in place and transform the point
         Matrix.invertM(photoTransformMatrix, 0, photoTransformMatrix, 0);
-        Matrix.multiplyMV(screenPoint4, 0, photoTransformMatrix, 0, screenPoint4, 0);
+        Matrix.multiplyMV(screenPoint4, 0, photoTransformMatrix, 0, screenPoint4.clone(), 0);
 
         // makePoint flips y again, so the result's y is the unflipped render-space y divided by
         // the height.
