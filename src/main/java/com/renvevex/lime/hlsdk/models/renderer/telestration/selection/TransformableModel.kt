@@ -41,7 +41,7 @@ internal class TransformableModel(
         }
         // Scale on the right applies in model space, so the object grows about its own origin and
         // keeps its position.
-        Matrix.multiplyMM(modelMatrix, 0, modelMatrix, 0, scale, 0)
+        Matrix.multiplyMM(modelMatrix, 0, modelMatrix.copyOf(), 0, scale, 0)
         return buildSelection(screenRect)
     }
 
@@ -65,7 +65,7 @@ internal class TransformableModel(
         }
         // Translation on the left moves in annotation space, so the drag distance is not
         // multiplied by the current scale.
-        Matrix.multiplyMM(modelMatrix, 0, translate, 0, modelMatrix, 0)
+        Matrix.multiplyMM(modelMatrix, 0, translate, 0, modelMatrix.copyOf(), 0)
         return buildSelection(screenRect)
     }
 
