@@ -42,12 +42,14 @@ class BackToLiveVideoButton(
         inflate(context, R.layout.back_to_live_video_button, this)
     }
 
+    private val hideHandler = Handler(Looper.getMainLooper())
+    private val hideRunnable = Runnable { startCollapseAnimation(this) }
+
     fun scheduleHide() {
         // Posted to the main looper because the animation and the layout changes must run on the
         // UI thread.
-        Handler(Looper.getMainLooper()).postDelayed({
-            startCollapseAnimation(this)
-        }, HIDE_DELAY_MS)
+        hideHandler.removeCallbacks(hideRunnable)
+        hideHandler.postDelayed(hideRunnable, HIDE_DELAY_MS)
     }
 
     override fun setVisibility(visibility: Int) {
