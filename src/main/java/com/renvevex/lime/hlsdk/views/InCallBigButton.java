@@ -27,6 +27,8 @@ public class InCallBigButton extends LinearLayout {
     public boolean hasHeader;
     public boolean hasFooter;
     public int iconBackgroundColor;
+    private boolean iconBackgroundColorSet;
+    private boolean iconTintColorSet;
 
     /**
      * Reads all styled attributes and recycles them before building the child views.
@@ -50,10 +52,12 @@ public class InCallBigButton extends LinearLayout {
             } else {
                 iconDrawable = null;
             }
-            // -1 stands for "not set", so opaque white (0xFFFFFFFF, which equals -1) can never be
-            // applied as a background or tint.
+            // -1 stands for "not set"; an attribute given in the layout is applied even when it is
+            // opaque white (0xFFFFFFFF, which equals -1).
             iconBackgroundColor = a.getColor(R.styleable.InCallBigButton_icon_background_color,-1);
             iconTintColor = a.getColor(R.styleable.InCallBigButton_icon_tint_color,-1);
+            iconBackgroundColorSet = a.hasValue(R.styleable.InCallBigButton_icon_background_color);
+            iconTintColorSet = a.hasValue(R.styleable.InCallBigButton_icon_tint_color);
         } finally {
             a.recycle();
         }
@@ -105,10 +109,10 @@ public class InCallBigButton extends LinearLayout {
         LayoutParams params = new LayoutParams(LayoutParams.MATCH_PARENT,0);
         params.weight = 1;
         imageView.setLayoutParams(params);
-        if (this.iconBackgroundColor != -1) {
+        if (this.iconBackgroundColor != -1 || this.iconBackgroundColorSet) {
             imageView.setBackgroundColor(this.iconBackgroundColor);
         }
-        if (this.iconTintColor != -1) {
+        if (this.iconTintColor != -1 || this.iconTintColorSet) {
             imageView.setColorFilter(this.iconTintColor);
         }
         addView(imageView);
