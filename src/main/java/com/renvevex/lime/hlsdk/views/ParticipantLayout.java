@@ -38,6 +38,7 @@ public class ParticipantLayout extends ConstraintLayout {
 	public Guideline verticalGuideline, horizontalGuideline;
 
 	public boolean showPiPView=true;
+	private final Handler pipHandler = new Handler();
 
 	/**
 	 * Used to programmatically create an instance of this view.
@@ -103,6 +104,7 @@ public class ParticipantLayout extends ConstraintLayout {
 	 */
 	public final void updateLayoutState(List<B> bList, @NonNull PartyMode partyMode) {
 		Timber.d(">>andrsdk-398 updateLayoutState");
+		pipHandler.removeCallbacksAndMessages(null);
 		setup(getContext());
 		for (B p : bList) {
 			if (p.a().equals(HLGssVideoManager.INSTANCE.getLocalParticipant().getParticipantId())) {
@@ -165,7 +167,7 @@ public class ParticipantLayout extends ConstraintLayout {
 			}
 		}
 		//add the local user as pip view after a 500 ms delay
-		Handler handler = new Handler();
+		Handler handler = pipHandler;
 		handler.postDelayed(new Runnable(){
 			@Override
 			public void run(){
@@ -305,7 +307,7 @@ public class ParticipantLayout extends ConstraintLayout {
 		String userName = p.getName();
 		//Mark anonymous participants that were given a custom name as external users
 		if(p.a().length() > 3 &&  TextUtils.equals(TextUtils.substring(p.a(), 0, 4), "anon")){
-			if(!TextUtils.equals(TextUtils.substring(userName,0,userName.length()-2),"Anonymous")){
+			if(!TextUtils.isEmpty(userName) && !TextUtils.equals(TextUtils.substring(userName,0,Math.max(0, userName.length()-2)),"Anonymous")){
 				userName += " " + getResources().getString(R.string.external_user);
 			}
 		}
@@ -351,8 +353,8 @@ public class ParticipantLayout extends ConstraintLayout {
 	public final @NonNull ConstraintSet pipConstraints(int id) {
 		ConstraintSet set = new ConstraintSet();
 		set.clone(this);
-		set.connect(id, ConstraintSet.TOP, getId(), ConstraintSet.TOP);
-		set.connect(id, ConstraintSet.END, getId(), ConstraintSet.END);
+		set.connect(id, ConstraintSet.TOP, ConstraintSet.PARENT_ID, ConstraintSet.TOP);
+		set.connect(id, ConstraintSet.END, ConstraintSet.PARENT_ID, ConstraintSet.END);
 		set.constrainWidth(id, ConstraintSet.WRAP_CONTENT);
 		set.constrainHeight(id, ConstraintSet.WRAP_CONTENT);
 		set.setMargin(id, ConstraintSet.END, (int)getResources().getDimension(R.dimen.pip_margin));
@@ -376,15 +378,15 @@ public class ParticipantLayout extends ConstraintLayout {
 	public final @NonNull ConstraintSet topRightConstraints(int id) {
 		ConstraintSet set = new ConstraintSet();
 		set.connect(id, ConstraintSet.START, verticalGuideline.getId(), ConstraintSet.START);
-		set.connect(id, ConstraintSet.END, getId(), ConstraintSet.END);
-		set.connect(id, ConstraintSet.TOP, getId(), ConstraintSet.TOP);
+		set.connect(id, ConstraintSet.END, ConstraintSet.PARENT_ID, ConstraintSet.END);
+		set.connect(id, ConstraintSet.TOP, ConstraintSet.PARENT_ID, ConstraintSet.TOP);
 		set.connect(id, ConstraintSet.BOTTOM, horizontalGuideline.getId(), ConstraintSet.BOTTOM);
 		return set;
 	}
 
 	public final @NonNull ConstraintSet bottomLeftConstraints(int id) {
 		ConstraintSet set = new ConstraintSet();
-		set.connect(id, ConstraintSet.START, getId(), ConstraintSet.START);
+		set.connect(id, ConstraintSet.START, ConstraintSet.PARENT_ID, ConstraintSet.START);
 		set.connect(id, ConstraintSet.END, verticalGuideline.getId(), ConstraintSet.END);
 		set.connect(id, ConstraintSet.TOP, horizontalGuideline.getId(), ConstraintSet.TOP);
 		set.connect(id, ConstraintSet.BOTTOM, ConstraintSet.PARENT_ID, ConstraintSet.BOTTOM);
@@ -394,7 +396,7 @@ public class ParticipantLayout extends ConstraintLayout {
 	public final @NonNull ConstraintSet bottomRightConstraints(int id) {
 		ConstraintSet set = new ConstraintSet();
 		set.connect(id, ConstraintSet.START, verticalGuideline.getId(), ConstraintSet.START);
-		set.connect(id, ConstraintSet.END, getId(), ConstraintSet.END);
+		set.connect(id, ConstraintSet.END, ConstraintSet.PARENT_ID, ConstraintSet.END);
 		set.connect(id, ConstraintSet.TOP, horizontalGuideline.getId(), ConstraintSet.TOP);
 		set.connect(id, ConstraintSet.BOTTOM, ConstraintSet.PARENT_ID, ConstraintSet.BOTTOM);
 		return set;
