@@ -28,6 +28,7 @@ public class SurfaceRenderer implements GLSurfaceView.Renderer {
      * Placeholder 640x480 size until onSurfaceChanged reports the real surface size.
      */
     public Rect viewport = new Rect(0, 0, 640, 480);
+    private boolean viewportApplied = false;
     /**
      * Consumed by the next onDrawFrame and cleared there, whether or not the capture succeeded.
      */
@@ -102,7 +103,7 @@ public class SurfaceRenderer implements GLSurfaceView.Renderer {
 
     /**
      * Called when the size of the GLSurfaceView changes, or the orientation changes.
-     * <p>When the size differs, the viewport is updated and then passed on to
+     * <p>On the first call, or when the size differs, the viewport is updated and then passed on to
      * HLGssVideoManager#updateViewWindow and the telestration model.</p>
      *
      * @param gl     GL object passed by external callback
@@ -113,10 +114,11 @@ public class SurfaceRenderer implements GLSurfaceView.Renderer {
     public void onSurfaceChanged(GL10 gl, int width, int height) {
         Timber.v("onSurfaceChanged");
 
-        // Only a real size change updates the video window and telestration matrices; repeated
-        // callbacks with the same size do nothing.
-        if (viewport == null || viewport.width() != width || viewport.height() != height) {
+        // Only the first callback or a real size change updates the video window and telestration
+        // matrices; repeated callbacks with the same size do nothing.
+        if (!viewportApplied || viewport == null || viewport.width() != width || viewport.height() != height) {
             viewport = new Rect(0, 0, width, height);
+            viewportApplied = true;
 
             HLGssVideoManager.INSTANCE.updateViewWindow(width, height);
             TelestrationManager.getInstance().getTelestrationModel().updateScaleMatrix(viewport);
