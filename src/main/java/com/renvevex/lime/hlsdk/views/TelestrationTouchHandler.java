@@ -323,10 +323,11 @@ public class TelestrationTouchHandler extends TouchHandler<BaseLockSession> {
                 finish(gss, completeSession);
                 break;
 
-            // Cancel clears only the pending flag. The current drawable, buffered points and
-            // session are left as they are.
+            // Cancel clears the pending flag and finishes the gesture, completing the session and
+            // dropping the current drawable and buffered points.
             case MotionEvent.ACTION_CANCEL:
                 localDrawablePending = false;
+                finish(gss, true);
                 consumeEvent = false;
                 break;
 
