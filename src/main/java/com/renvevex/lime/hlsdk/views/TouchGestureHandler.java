@@ -184,6 +184,7 @@ public class TouchGestureHandler {
                 activeLock = null;
                 touchState.clearPoints();
                 pendingUnlock = false;
+                gestureMode = GestureMode.OFF;
             }
             return false;
         }
