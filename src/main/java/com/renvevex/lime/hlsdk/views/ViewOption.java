@@ -157,7 +157,6 @@ public class ViewOption {
         }
 
         public Builder setLabels(int len, String... labels) {
-            this.priority = len;
             this.labels = labels;
             return this;
         }
