@@ -164,7 +164,7 @@ class SelectedKnowledgeView constructor(context: Context) : FrameLayout(context)
                         moveTo(event.rawX + offsetX, event.rawY + offsetY)
                     }
 
-                    MotionEvent.ACTION_UP -> {
+                    MotionEvent.ACTION_UP, MotionEvent.ACTION_CANCEL -> {
                         EventBus.getDefault().post(AnalyticsEvent("knowledge_overlay_moved", "end"))
                         if (scaling) {
                             EventBus.getDefault().post(AnalyticsEvent("knowledge_overlay_scaled", "end"))
