@@ -128,14 +128,17 @@ public class HLZebraCamera extends BaseHLCamera implements Application.ActivityL
             // Rotation changes the real display size, so a reader of the new size replaces the
             // surface the virtual display writes to. Format 1 is PixelFormat.RGBA_8888, with at
             // most 2 images.
+            ImageReader oldReader = imageReader;
             imageReader = ImageReader.newInstance(screenSize.x, screenSize.y, 1, 2);
             virtualDisplay.resize(screenSize.x, screenSize.y, activity.getResources().getConfiguration().densityDpi);
             virtualDisplay.setSurface(imageReader.getSurface());
+            if (oldReader != null) oldReader.close();
         }
     }
 
     public void shutdown() {
         stopHandlerThread();
+        if (timer != null) timer.cancel();
         activity = null;
         zebraConnection.listener = null;
         callback = null;
