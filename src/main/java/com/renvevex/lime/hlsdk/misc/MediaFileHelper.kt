@@ -168,10 +168,7 @@ internal object MediaFileHelper {
             val bytes = ByteArrayOutputStream()
             // JPEG has no alpha channel, so any transparency in the bitmap is dropped.
             bitmap.compress(Bitmap.CompressFormat.JPEG, 100, bytes)
-            FileOutputStream(targetFile).apply {
-                write(bytes.toByteArray())
-                close()
-            }
+            FileOutputStream(targetFile).use { it.write(bytes.toByteArray()) }
         } catch (e: Exception) {
             Timber.e(e)
         }
