@@ -137,6 +137,8 @@ class VideoRenderer(
 			}
 
 			renderFrame(frame)
+		} else {
+			frame.destroy()
 		}
 
 	}
