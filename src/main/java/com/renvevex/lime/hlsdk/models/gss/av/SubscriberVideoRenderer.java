@@ -283,13 +283,13 @@ public class SubscriberVideoRenderer extends BaseVideoRenderer implements Subscr
         if (useGlView) {
             // With no participant yet frames are still drawn; with the camera off they are
             // skipped.
-            if (participant == null || participant.isCameraOn()) {
-                if (glRenderer != null) {
-                    glRenderer.queueFrame(frame);
-                    if (surfaceView != null) {
-                        surfaceView.requestRender();
-                    }
+            if ((participant == null || participant.isCameraOn()) && glRenderer != null) {
+                glRenderer.queueFrame(frame);
+                if (surfaceView != null) {
+                    surfaceView.requestRender();
                 }
+            } else {
+                frame.destroy();
             }
         } else {
             BufferManager.INSTANCE.writeI420ToRing(streamId, frame);
