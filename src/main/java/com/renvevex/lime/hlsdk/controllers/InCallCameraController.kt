@@ -413,8 +413,9 @@ class InCallCameraController internal constructor(
   }
 
   override fun setFrameListener(callback: (ByteArray?, Int) -> Unit) {
-    // Only one high-res capture at a time. The callback is cleared in onHighResPictureCaptured. If
-    // the camera is closed, the pending screenshot is cancelled instead.
+    // Only one high-res capture at a time. The callback is cleared in onHighResPictureCaptured and
+    // onHighResPictureCaptureError. If the camera is closed, the pending screenshot is cancelled
+    // instead.
     if (highResCallback == null) {
       if (activeCamera != null && activeCamera!!.isCameraOpen) {
         highResCallback = callback
@@ -429,6 +430,7 @@ class InCallCameraController internal constructor(
   }
 
   override fun onHighResPictureCaptureError() {
+    highResCallback = null
     val manager = HLGssVideoManager.screenCaptureManager
     manager.cancelScreenshot(manager.requestId)
   }
