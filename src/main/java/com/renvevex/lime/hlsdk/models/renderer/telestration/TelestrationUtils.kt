@@ -54,10 +54,10 @@ object TelestrationUtils {
         // Order matters because matrix products don't commute: model, then annotation-to-screen,
         // inverse viewport, photo transform. w is 1 so translations apply.
         val temp = floatArrayOf(topRightModel.x, topRightModel.y, 0f, 1f)
-        Matrix.multiplyMV(temp, 0, modelMatrix, 0, temp, 0)
-        Matrix.multiplyMV(temp, 0, annotationSpaceToScreenSpaceMatrix, 0, temp, 0)
-        Matrix.multiplyMV(temp, 0, inverseViewportMatrix, 0, temp, 0)
-        Matrix.multiplyMV(temp, 0, photoTransformMatrix, 0, temp, 0)
+        Matrix.multiplyMV(temp, 0, modelMatrix, 0, temp.copyOf(), 0)
+        Matrix.multiplyMV(temp, 0, annotationSpaceToScreenSpaceMatrix, 0, temp.copyOf(), 0)
+        Matrix.multiplyMV(temp, 0, inverseViewportMatrix, 0, temp.copyOf(), 0)
+        Matrix.multiplyMV(temp, 0, photoTransformMatrix, 0, temp.copyOf(), 0)
 
         val topRight = TelestrationUtil.HLNDCToViewport(temp, screenRect)
 
@@ -65,10 +65,10 @@ object TelestrationUtils {
         temp[1] = bottomLeftModel.y
         temp[2] = 0f
         temp[3] = 1f
-        Matrix.multiplyMV(temp, 0, modelMatrix, 0, temp, 0)
-        Matrix.multiplyMV(temp, 0, annotationSpaceToScreenSpaceMatrix, 0, temp, 0)
-        Matrix.multiplyMV(temp, 0, inverseViewportMatrix, 0, temp, 0)
-        Matrix.multiplyMV(temp, 0, photoTransformMatrix, 0, temp, 0)
+        Matrix.multiplyMV(temp, 0, modelMatrix, 0, temp.copyOf(), 0)
+        Matrix.multiplyMV(temp, 0, annotationSpaceToScreenSpaceMatrix, 0, temp.copyOf(), 0)
+        Matrix.multiplyMV(temp, 0, inverseViewportMatrix, 0, temp.copyOf(), 0)
+        Matrix.multiplyMV(temp, 0, photoTransformMatrix, 0, temp.copyOf(), 0)
 
         val bottomLeft = TelestrationUtil.HLNDCToViewport(temp, screenRect)
 
