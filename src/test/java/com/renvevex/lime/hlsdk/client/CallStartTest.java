@@ -300,6 +300,15 @@ public class CallStartTest {
     }
 
     @Test
+    public void aCallStoppedWhileStartingLetsTheNextCallStart() throws Throwable {
+        client.init(app);
+        client.startCall(annsCall("code-ann", false), app);
+        client.stopCurrentCall();
+
+        assertEquals("call-1", startAnnsCall(false).get(HLClientBase.HL_CALL_INFO_ID));
+    }
+
+    @Test
     public void stopCurrentCallLeavesTheSessionAndTellsTheHost() throws Throwable {
         startAnnsCall(false);
 
