@@ -352,6 +352,8 @@ public class ReplacementServersTest {
 
         byte[] points = new byte[20 * 1024];
         new Random(3).nextBytes(points);
+        // Its last byte starts the boundary that follows it.
+        points[points.length - 1] = '-';
         Payload<?> answer = await(annGss.sendDirectStream(streamId, "curve_image_points",
                 new Object[] {"uid-1", "#ff0000"}, new ByteArrayInputStream(points), 60));
         assertEquals(true, answer.getValue());
