@@ -173,8 +173,8 @@ public class InCallScreenTest {
         HLPermissions.reset();
         servers.close();
         shadowOf(Looper.getMainLooper()).idle();
-        // The camera app that the screen opens when the drawing is cleared (leaving clears it) is
-        // closed, as a user backs out of it; left open, it would hold the camera from the next call.
+        // A camera app that a test opened is closed, as a user backs out of it; left open, it would
+        // hold the camera from the next call.
         manager.getCameraStateMachine().setExternalCameraActive(false);
         ShadowCamera.clearCameraInfo();
         // Each test's app has its own cache folder, which the file provider would otherwise keep from
@@ -381,6 +381,21 @@ public class InCallScreenTest {
     }
 
     @Test
+    public void drawingClearedByTheOtherLeavesTheScreenWithoutOpeningTheCamera() throws Throwable {
+        joinBob();
+        await(bob.updateBatchState(bobToken, List.of(TelestrationCommandGenerator.INSTANCE.createTelestration(
+                TelestrationType.CURVES, "bob-1", List.of(List.of(0.1, 0.2), List.of(0.3, 0.4)), "#00FF00"))));
+        waitFor(() -> TelestrationManager.getInstance().getTelestrationModel().getCurve("bob-1") != null);
+
+        await(bob.telestrationClearAll(bobToken));
+        waitFor(() -> TelestrationManager.getInstance().getTelestrationModel().getCurves().isEmpty());
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertFalse(screen.get().isFinishing());
+        assertFalse(manager.getCameraStateMachine().getActive());
+    }
+
+    @Test
     public void serviceIsStartedAndBoundAndItsHangUpIntentLeavesTheCall() throws Throwable {
         InCallActivity activity = screen.get();
         Intent started = shadowOf(activity).getNextStartedService();
@@ -508,12 +523,12 @@ public class InCallScreenTest {
     public void afterACallWithoutCameraAndMicPermissionsTheNextCallWithBothPublishesTheDeviceCamera() throws Throwable {
         String[] both = {Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO};
         for (boolean granted : new boolean[] {false, true}) {
-            // Ann hangs up, and backs out of the camera app that leaving opens.
+            // Ann hangs up; leaving clears the drawing, which opens no camera app.
             manager.leaveVideoSession(CallEndReason.LOCAL_HUNGUP);
             screen.pause().stop().destroy();
             service.destroy();
             shadowOf(Looper.getMainLooper()).idle();
-            manager.getCameraStateMachine().setExternalCameraActive(false);
+            assertFalse(manager.getCameraStateMachine().getActive());
             DeviceCamera.opened = null;
             // Her next call: first the user has refused both permissions, then both are granted.
             if (granted)
