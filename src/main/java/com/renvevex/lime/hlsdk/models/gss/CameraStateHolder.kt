@@ -52,7 +52,7 @@ class CameraStateHolder(private val localRole: () -> RoleType?) {
     }
 
     /** The media session came up (true) or went down (false). */
-    fun g(sessionConnected: Boolean) {
+    fun setSessionConnected(sessionConnected: Boolean) {
         connected = sessionConnected
         update()
     }

@@ -316,7 +316,7 @@ public class OpenTokSessionManager(
         // This must be set before publish(), which throws while not connected.
         connected = true
 
-        networkFacade.cameraStateMachine.g(true)
+        networkFacade.cameraStateMachine.setSessionConnected(true)
         networkFacade.micStateMachine.f(true)
 
         publish()
@@ -352,7 +352,7 @@ public class OpenTokSessionManager(
         connected = false
 
         // This mirrors onConnected: the same calls with false.
-        networkFacade.cameraStateMachine.g(false)
+        networkFacade.cameraStateMachine.setSessionConnected(false)
         networkFacade.micStateMachine.f(false)
 
         logSender.sendCallLogEvent(LogLevel.DEBUG, "SessionListener.onDisconnected")
