@@ -2,6 +2,7 @@ package com.renvevex.libballyhooj;
 
 import com.renvevex.libballyhooj.exceptions.SignalException;
 
+import java.lang.invoke.MethodType;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 
@@ -58,10 +59,7 @@ public class Signal {
                         Timber.v("found matching number of parameters");
 
                         for (int i = 0; i < this.args.length; i++) {
-                            // A primitive parameter never matches, since int.class is not
-                            // assignable from Integer.class. A null argument is checked as "" and
-                            // so fits only String-compatible parameters.
-                            if (!params[i].isAssignableFrom(nullToEmpty(this.args[i]).getClass())) {
+                            if (!fits(params[i], this.args[i])) {
                                 Timber.d(">>>>>>> param " + i + " is a " + params[i].getClass());
                                 Timber.d(">>>>>>> mArgs " + i + " is a " + nullToEmpty(this.args[i]).getClass());
                                 Timber.v("but found incorrect parameter type");
@@ -99,7 +97,7 @@ public class Signal {
                             }
 
                             for (int i = 0; i < params.length - 1; i++) {
-                                if (!params[i].isAssignableFrom(nullToEmpty(this.args[i]).getClass())) {
+                                if (!fits(params[i], this.args[i])) {
                                     Timber.v("Base parameter didn't match");
                                     continue search;
                                 }
@@ -155,9 +153,8 @@ public class Signal {
                     Timber.v("found matching number of parameters");
 
                     for (int i = 0; i < this.args.length; i++) {
-                        // Same check as in the equal-count branch above, so primitives and nulls
-                        // behave the same way here.
-                        if (!params[i].isAssignableFrom(nullToEmpty(this.args[i]).getClass())) {
+                        // Same check as in the equal-count branch above.
+                        if (!fits(params[i], this.args[i])) {
                             Timber.d(">>>>>>> param " + i + " is a " + params[i].getClass());
                             Timber.d(">>>>>>> mArgs " + i + " is a " + nullToEmpty(this.args[i]).getClass());
                             Timber.v("but found incorrect parameter type");
@@ -182,10 +179,19 @@ public class Signal {
     }
 
     /**
-     * Used only for type checks; the stored args keep their nulls.
+     * Used only in the log lines; the stored args keep their nulls.
      */
     public final Object nullToEmpty(Object o) {
         return o == null ? "" : o;
+    }
+
+    /**
+     * A null argument fits any parameter but a primitive one, and a boxed argument fits its
+     * primitive parameter, as invoke() unboxes it.
+     */
+    public static boolean fits(Class<?> param, Object arg) {
+        if (arg == null) return !param.isPrimitive();
+        return (param.isPrimitive() ? MethodType.methodType(param).wrap().returnType() : param).isInstance(arg);
     }
 
     public Object invoke() throws Exception {
