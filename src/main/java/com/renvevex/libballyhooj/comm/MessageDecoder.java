@@ -266,8 +266,9 @@ public class MessageDecoder {
 
 
 
-    public byte[] readUntil(InputStream is, String delimiter) {
-        return readUntil(bufferSize -> {
+    public byte[] readUntil(InputStream is, String delimiter) throws IncompleteMessageException {
+        Exception[] failure = new Exception[1];
+        byte[] bytes = readUntil(bufferSize -> {
             ByteBuffer bb;
             if (bufferSize >= 0) {
                 bb = ByteBuffer.allocate(bufferSize);
@@ -282,7 +283,10 @@ public class MessageDecoder {
             return null;
 
 
-        }, null, null, delimiter);
+        }, error -> failure[0] = error, null, delimiter);
+        // A read error is no end of input: the message is cut short.
+        if (failure[0] != null) throw new IncompleteMessageException(failure[0].toString());
+        return bytes;
     }
 
     // The error block is also called with null when the input ends before the delimiter is found.
@@ -386,7 +390,7 @@ public class MessageDecoder {
         }, error -> ((Buffer) bb).position(pos), headers);
     }
 
-    public void readMultipartPayloads(BaseModel base, InputStream pipe) throws MalformedMessageException {
+    public void readMultipartPayloads(BaseModel base, InputStream pipe) throws MalformedMessageException, IncompleteMessageException {
         final String CONTENT_TYPE = "content-type";
 
         String contentType = (String) base.getExtra(CONTENT_TYPE);
@@ -461,7 +465,10 @@ public class MessageDecoder {
 
                 return null;
 
-            }, null, bytes -> relay.write(ByteBuffer.wrap(bytes)), multipartBoundary);
+            }, error -> {
+                // The relay's reader gets the read error, not an end of the payload.
+                if (error != null) relay.fail(error.toString());
+            }, bytes -> relay.write(ByteBuffer.wrap(bytes)), multipartBoundary);
         }
         finally {
             relay.finishWriting();

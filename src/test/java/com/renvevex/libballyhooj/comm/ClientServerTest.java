@@ -2,12 +2,14 @@ package com.renvevex.libballyhooj.comm;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
 import com.renvevex.libballyhooj.R;
+import com.renvevex.libballyhooj.comm.models.BaseModel;
 import com.renvevex.libballyhooj.comm.models.CommandRequest;
 import com.renvevex.libballyhooj.comm.models.Payload;
 import com.renvevex.libballyhooj.deferred.Callback;
@@ -19,7 +21,9 @@ import com.renvevex.stubs.server.AccountServer;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
+import java.io.SequenceInputStream;
 import java.math.BigInteger;
 import java.util.ArrayList;
 import java.util.Date;
@@ -73,6 +77,11 @@ public class ClientServerTest {
 
         private Boolean remoteUserChanged(CommandRequest request, HashMap<String, Object> account) {
             changedUsers.add(account.get("name"));
+            return true;
+        }
+
+        private Boolean remoteUserRenamed(CommandRequest request, String name, Integer times) {
+            changedUsers.add(name + " " + times);
             return true;
         }
 
@@ -170,6 +179,12 @@ public class ClientServerTest {
 
         assertEquals(true, answer.get());
         assertEquals(List.of("Ann"), client.changedUsers);
+
+        // A nil for a parameter that is no string still finds its handler.
+        CompletableFuture<Object> renamed = server.sessions.get(0).call("user_renamed", "Ann", null);
+        waitFor(renamed::isDone);
+        assertEquals(true, renamed.get());
+        assertEquals(List.of("Ann", "Ann null"), client.changedUsers);
     }
 
     @Test
@@ -225,6 +240,34 @@ public class ClientServerTest {
 
         assertEquals(name, reply[0]);
         assertArrayEquals(file, (byte[]) reply[1]);
+    }
+
+    /** The message as a connection gives it that breaks ten bytes before the end. */
+    private static InputStream breaking(InputStream message) throws IOException {
+        byte[] bytes = message.readAllBytes();
+        return new SequenceInputStream(new ByteArrayInputStream(bytes, 0, bytes.length - 10), new InputStream() {
+            @Override
+            public int read() throws IOException {
+                throw new IOException("connection lost");
+            }
+        });
+    }
+
+    @Test
+    public void aConnectionThatBreaksInAFilePartFailsTheMessageAndTheRelayedStream() throws Throwable {
+        MessageEncoder encoder = new MessageEncoder(new ConnectionConfiguration("127.0.0.1", 1, false, "401", "1", API_KEY));
+        byte[] file = new byte[1000];
+        CommandRequest upload = new CommandRequest("upload", new Object[] {"a"}, new InputStream[] {new ByteArrayInputStream(file)});
+        assertThrows(MessageDecoder.IncompleteMessageException.class,
+                () -> new MessageDecoder().decode(breaking(encoder.encodeStream(upload))));
+
+        CommandRequest relayed = new CommandRequest("relay", new Object[] {"a"}, new InputStream[] {new ByteArrayInputStream(file)});
+        relayed.putExtra(BaseModel.STREAM_ID_KEY, "stream-1");
+        InputStream pipe = breaking(encoder.encodeStream(relayed));
+        MessageDecoder decoder = new MessageDecoder();
+        BaseModel request = decoder.decode(pipe);
+        decoder.readRelayingPayload(request, pipe);
+        assertThrows(IOException.class, () -> request.getStreams()[0].readAllBytes());
     }
 
     @Test
