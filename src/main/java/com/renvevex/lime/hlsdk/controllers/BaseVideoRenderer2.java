@@ -80,12 +80,11 @@ public abstract class BaseVideoRenderer2 {
         this.viewId = viewId;
     }
 
-    // copies the buffer into a reusable buffer of the same kind
+    // copies the buffer into a reusable heap buffer, whose array yuvToBitmap reads
     public final ByteBuffer copyToDirectBuffer(ByteBuffer source) {
-       // Reallocates only when the cached buffer is missing or too small, and keeps the source's
-       // direct or heap kind.
+       // Reallocates only when the cached buffer is missing or too small.
        if (yuvBuffer == null || yuvBuffer.capacity() < source.capacity())
-           yuvBuffer = source.isDirect() ? ByteBuffer.allocateDirect(source.capacity()) : ByteBuffer.allocate(source.capacity());
+           yuvBuffer = ByteBuffer.allocate(source.capacity());
         // Clearing resets position and limit so the whole source is copied, then both are left
         // rewound for the caller.
         source.clear();
