@@ -9,8 +9,16 @@ import androidx.fragment.app.DialogFragment
 import androidx.lifecycle.ViewModelProvider
 import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import com.renvevex.lime.hlsdk.R
+import com.renvevex.lime.hlsdk.misc.miniview.MiniCallViewHolder
 
-internal class EndCallDialogFragment(val listener: ControlsListener) : DialogFragment() {
+internal class EndCallDialogFragment(listener: ControlsListener?) : DialogFragment() {
+    // The system recreates the dialog with no listener: it then answers its activity, or hangs up
+    // as the mini call view's dialog does.
+    constructor() : this(null)
+
+    val listener: ControlsListener by lazy {
+        listener ?: requireActivity().let { it as? ControlsListener ?: MiniCallViewHolder.HangupDialogListener(it) }
+    }
     lateinit var viewModel: CoHostViewModel
 
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {

@@ -19,10 +19,15 @@ import com.renvevex.lime.hlsdk.models.gss.HLGssVideoManager
 import timber.log.Timber
 
 internal class OptionMenuDialogFragment(
-    private val listener: CallStatusListener,
+    listener: CallStatusListener?,
     private val initialOptionA: Boolean,
     private val initialOptionB: Boolean
 ) : DialogFragment(), Dismissable {
+    // The system recreates the dialog with no arguments: it then answers its activity, and the
+    // switches get back their saved state.
+    constructor() : this(null, false, false)
+
+    private val listener: CallStatusListener by lazy { listener ?: requireActivity() as CallStatusListener }
 
     lateinit var viewModel: CallControlsViewModel
     private lateinit var dialog: AlertDialog

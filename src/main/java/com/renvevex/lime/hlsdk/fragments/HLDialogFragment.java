@@ -46,8 +46,7 @@ public class HLDialogFragment extends DialogFragment implements DialogInterface.
      */
     public HLDialogListener listener;
     /**
-     * newRemoveParticipant sets this field directly rather than through the arguments bundle, so
-     * it lives only on this instance.
+     * Set by newRemoveParticipant, which also keeps it in the arguments for a recreated dialog.
      */
     public StateParticipant participant;
     /**
@@ -171,6 +170,7 @@ public class HLDialogFragment extends DialogFragment implements DialogInterface.
         HLDialogFragment newFragment = new HLDialogFragment();
         newFragment.participant = participant;
         Bundle bundle = new Bundle();
+        bundle.putSerializable("participant", participant);
         bundle.putString("type", REMOVE_PARTICIPANT_TAG);
         newFragment.setArguments(bundle);
         return newFragment;
@@ -303,6 +303,7 @@ public class HLDialogFragment extends DialogFragment implements DialogInterface.
             return dialog;
 
         } else if (TextUtils.equals(getArguments().getString("type"), REMOVE_PARTICIPANT_TAG)) {
+            participant = (StateParticipant) getArguments().getSerializable("participant");
             String message = "";
             String positiveLabel = "";
             // A participant whose id matches neither the helper nor the receiver is treated as

@@ -667,6 +667,42 @@ public class InCallScreenTest {
     @Test
     @Config(qualifiers = "w360dp-h640dp-xhdpi")
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void dialogsOpenWhenTheSystemRecreatesTheScreenComeBackAndStillAnswer() throws Throwable {
+        joinBob();
+        InCallActivity activity = screen.get();
+        waitFor(() -> DeviceCamera.opened != null && manager.isCameraOn().getValue() == Boolean.TRUE);
+        tap(activity.getWindow(), activity.inCallBinding.mainMenuButton);
+        OptionMenuDialogFragment menu = (OptionMenuDialogFragment) activity.getSupportFragmentManager()
+                .findFragmentByTag(OptionMenuDialogFragment.OPTION_MENU_TAG);
+        tap(menu.getDialog().getWindow(), menu.binding.flashlightSwitch);
+        HLDialogFragment.newRemoveParticipant(manager.getParticipantFromId(bobId))
+                .show(activity.getSupportFragmentManager(), HLDialogFragment.REMOVE_PARTICIPANT_TAG);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        // As for a change of the device's language.
+        screen.recreate();
+        activity = screen.get();
+        FragmentManager fragments = activity.getSupportFragmentManager();
+        Dialog remove = ((DialogFragment) fragments.findFragmentByTag(HLDialogFragment.REMOVE_PARTICIPANT_TAG)).getDialog();
+        assertEquals("Remove Bob from the call?", ((TextView) remove.findViewById(android.R.id.message)).getText().toString());
+        remove.dismiss();
+        menu = (OptionMenuDialogFragment) fragments.findFragmentByTag(OptionMenuDialogFragment.OPTION_MENU_TAG);
+        assertTrue(menu.binding.flashlightSwitch.isChecked());
+        tap(menu.getDialog().getWindow(), menu.binding.flashlightSwitch);
+        assertEquals(Camera.Parameters.FLASH_MODE_AUTO, DeviceCamera.opened.getParameters().getFlashMode());
+        menu.dismissNow();
+
+        tap(activity.getWindow(), activity.inCallBinding.hangupMenuButton);
+        screen.recreate();
+        activity = screen.get();
+        AlertDialog hangUp = (AlertDialog) ((DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("endcall_tag")).getDialog();
+        tap(hangUp.getWindow(), hangUp.getButton(DialogInterface.BUTTON_POSITIVE));
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    @Config(qualifiers = "w360dp-h640dp-xhdpi")
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void drawOpensTheToolMenuAndTheArrowAndColourChosenThereDrawTheNextStroke() throws Throwable {
         InCallActivity activity = screen.get();
         helpOnBobsVideo(activity);
