@@ -61,12 +61,11 @@ internal object MediaFileHelper {
                 nameWithExtension
             }
             val outPutStream = createOutputStream(context, name, mimeType)
-            // If either stream is null nothing is copied, and the method still goes on to return
-            // true.
+            // If either stream is null nothing is copied, and nothing was saved.
             if (outPutStream != null && fileIs != null) {
                 // Both streams are closed by use once the copy ends or throws.
                 fileIs.use { fis -> outPutStream.use { fos -> fis.copyTo(fos) } }
-            }
+            } else return false
         } catch (e: IOException) {
             // Only IOException is caught here; other exceptions reach the caller.
             Timber.e(e, "ANDRSDK-903 " + e.message)
@@ -132,12 +131,11 @@ internal object MediaFileHelper {
         context.contentResolver?.query(uri, null, null, null, null).use { cursor ->
             cursor?.let {
                 val sizeIndex = it.getColumnIndex(OpenableColumns.SIZE)
-                it.moveToFirst()
                 // The size column is read as a Long and narrowed to Int.
-                return it.getLong(sizeIndex).toInt()
+                if (sizeIndex >= 0 && it.moveToFirst()) return it.getLong(sizeIndex).toInt()
             }
         }
-        // Reached only when the resolver or the query gives null.
+        // Reached when the resolver or the query gives null, or no row has a size.
         return 0
     }
 
@@ -273,8 +271,13 @@ internal object MediaFileHelper {
                 if (URLUtil.isNetworkUrl(uri.toString())) {
                     val request = Request.Builder().url(uri.toString()).build()
                     // The caller owns the returned body stream and must close it; a missing body
-                    // gives null.
-                    return@withContext OkHttpClient.Builder().build().newCall(request).execute().body?.byteStream()
+                    // or an error status gives null.
+                    val response = OkHttpClient.Builder().build().newCall(request).execute()
+                    if (!response.isSuccessful) {
+                        response.close()
+                        return@withContext null
+                    }
+                    return@withContext response.body?.byteStream()
                 }
                 return@withContext context.contentResolver.openInputStream(uri)
             } catch (e: Exception) {
@@ -463,6 +466,8 @@ internal object MediaFileHelper {
             true
         } catch (e: Exception) {
             Timber.e(e)
+            // A partial copy would later be taken for a cached file.
+            targetFile.delete()
             false
         }
     }

@@ -6,12 +6,15 @@ import com.renvevex.libballyhooj.client.models.SessionMessage
 import com.renvevex.lime.hlsdk.client.HLNetworkFacade
 import com.renvevex.lime.hlsdk.misc.ImageRepository
 import com.renvevex.lime.hlsdk.misc.MediaStoreWriter
+import com.sun.net.httpserver.HttpServer
 import java.io.InputStream
+import java.net.InetSocketAddress
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
 import org.jdeferred2.Promise
 import org.jdeferred2.impl.DeferredObject
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -54,6 +57,27 @@ class GaldrChatTransferTest {
         sender.sendMessages(null, "hello")
         sender.sendMessages(emptyList(), "")
         assertEquals(listOf("s1:hello"), posted)
+    }
+
+    @Test
+    fun aFileTheWebAnswersWithAnErrorOrCutsShortIsNeitherCachedNorSavedToTheDevice() = runBlocking {
+        val web = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
+        web.createContext("/gone") { it.sendResponseHeaders(404, 9); it.responseBody.use { body -> body.write("not found".toByteArray()) } }
+        web.createContext("/cut") { it.sendResponseHeaders(200, 1000); it.responseBody.write(ByteArray(100)); it.close() }
+        web.start()
+        try {
+            stored["gone"] = "http://127.0.0.1:${web.address.port}/gone"
+            stored["cut"] = "http://127.0.0.1:${web.address.port}/cut"
+            val resources = GaldrResourceManager("s1", network, files, Dispatchers.Unconfined)
+
+            assertEquals(Uri.parse(stored["gone"]), resources.downloadAttachment("gone", "image/png", true))
+            assertNull(files.resolveUri("gone"))
+            assertEquals(Uri.parse(stored["cut"]), resources.downloadAttachment("cut", "image/png", true))
+            assertNull(files.resolveUri("cut"))
+            assertFalse(resources.uploadAttachment("gone", "gone.png", "image/png"))
+        } finally {
+            web.stop(0)
+        }
     }
 
     @Test
