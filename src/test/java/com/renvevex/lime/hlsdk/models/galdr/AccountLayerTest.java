@@ -276,6 +276,19 @@ public class AccountLayerTest {
     }
 
     @Test
+    public void videoRequestToAContactTheServerNoLongerKnowsReachesTheCallerAsAFailure() throws Throwable {
+        signIn();
+        BriefContact gone = await(galdr.getContact(bobId));
+        gone.setId(9999);
+        galdr.getClientState().startVideoSession(new StartVideoSessionEvent(gone));
+
+        OnSessionVideoRequestedBallyhooEvent failed = event(OnSessionVideoRequestedBallyhooEvent.class);
+        assertNull(failed.galdrVideoEntryInfo);
+        assertTrue(failed.error.getMessage().contains("unknown user 9999"));
+        assertEquals(HLGaldrClientState.States.NO_ACTIVE_SESSION.getState(), galdr.getClientState());
+    }
+
+    @Test
     public void incomingVideoRequestPostsItsEventAndAcceptingItStartsTheCall() throws Throwable {
         signIn();
         GaldrClient bob = other(bobId);

@@ -38,7 +38,7 @@ public class NoActiveSession extends HLGaldrClientState {
      * On success the order matters. The active entry is stored and the state set to
      * HAS_ACTIVE_SESSION before sendVideoRequest runs, because that call goes to the new state
      * object and its callback reads the active entry. On failure the state returns to
-     * NO_ACTIVE_SESSION and no event is posted.
+     * NO_ACTIVE_SESSION and listeners get a null entry together with the error.
      */
     public final void awaitSessionCreated(
             Deferred deferred,
@@ -61,6 +61,7 @@ public class NoActiveSession extends HLGaldrClientState {
             @Override
             public Object eb(Throwable result) throws Exception {
                 galdrClient.setClientState(States.NO_ACTIVE_SESSION.getState());
+                EventBus.getDefault().post(new OnSessionVideoRequestedBallyhooEvent(null, result));
                 return false;
             }
         });
