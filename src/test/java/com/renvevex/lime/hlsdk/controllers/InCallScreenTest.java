@@ -651,11 +651,7 @@ public class InCallScreenTest {
     @Config(qualifiers = "w360dp-h640dp-xhdpi")
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void flashlightSwitchInTheCallMenuTurnsTheCamerasTorchOnAndOff() throws Throwable {
-        InCallActivity activity = screen.get();
-        waitFor(() -> DeviceCamera.opened != null && manager.isCameraOn().getValue() == Boolean.TRUE);
-        tap(activity.getWindow(), activity.inCallBinding.mainMenuButton);
-        OptionMenuDialogFragment menu = (OptionMenuDialogFragment) activity.getSupportFragmentManager()
-                .findFragmentByTag(OptionMenuDialogFragment.OPTION_MENU_TAG);
+        OptionMenuDialogFragment menu = callMenuWithTheCameraOn(screen.get());
 
         tap(menu.getDialog().getWindow(), menu.binding.flashlightSwitch);
         assertEquals(Camera.Parameters.FLASH_MODE_TORCH, DeviceCamera.opened.getParameters().getFlashMode());
@@ -664,16 +660,21 @@ public class InCallScreenTest {
         assertEquals(Camera.Parameters.FLASH_MODE_AUTO, DeviceCamera.opened.getParameters().getFlashMode());
     }
 
+    /** Once the device camera runs, the call menu that the bar's menu button opens. */
+    private OptionMenuDialogFragment callMenuWithTheCameraOn(InCallActivity activity) throws InterruptedException {
+        waitFor(() -> DeviceCamera.opened != null && manager.isCameraOn().getValue() == Boolean.TRUE);
+        tap(activity.getWindow(), activity.inCallBinding.mainMenuButton);
+        return (OptionMenuDialogFragment) activity.getSupportFragmentManager()
+                .findFragmentByTag(OptionMenuDialogFragment.OPTION_MENU_TAG);
+    }
+
     @Test
     @Config(qualifiers = "w360dp-h640dp-xhdpi")
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void dialogsOpenWhenTheSystemRecreatesTheScreenComeBackAndStillAnswer() throws Throwable {
         joinBob();
         InCallActivity activity = screen.get();
-        waitFor(() -> DeviceCamera.opened != null && manager.isCameraOn().getValue() == Boolean.TRUE);
-        tap(activity.getWindow(), activity.inCallBinding.mainMenuButton);
-        OptionMenuDialogFragment menu = (OptionMenuDialogFragment) activity.getSupportFragmentManager()
-                .findFragmentByTag(OptionMenuDialogFragment.OPTION_MENU_TAG);
+        OptionMenuDialogFragment menu = callMenuWithTheCameraOn(activity);
         tap(menu.getDialog().getWindow(), menu.binding.flashlightSwitch);
         HLDialogFragment.newRemoveParticipant(manager.getParticipantFromId(bobId))
                 .show(activity.getSupportFragmentManager(), HLDialogFragment.REMOVE_PARTICIPANT_TAG);
